@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class AdLoader2 {
         LinkItemAdapter threadAdapter;
-        WallPostAdapter wallAdapter;
+        WallAdapter wallAdapter;
         LinkListAdapter inlineAdapter;
         int startPosition = 0;
 
@@ -37,7 +37,7 @@ public class AdLoader2 {
 
     }
 
-        public AdLoader2(WallPostAdapter wallAdapter){
+        public AdLoader2(WallAdapter wallAdapter){
 
                 this.wallAdapter = wallAdapter;
 
@@ -154,7 +154,7 @@ public class AdLoader2 {
                                                         JSONObject objData = jsAdObjects.getJSONObject(i);
                                                         int adPosition = Integer.parseInt(objData.getString("pos"));
                                                         // ftype becomes the WallPost type, so it has to be a
-                                                        // view type that WallPostAdapter handles.
+                                                        // view type that WallAdapter handles.
                                                         int adFlag = Integer.parseInt(objData.getString("ftype"));
                                                         WallPost pdt = new WallPost(adFlag, "", "", "", "", "","","",null,"","","","","","","","","","","","",0,objData,"0","0","0","0","0","0","","0","","");
                                                         if(wallAdapter != null) {

@@ -328,6 +328,14 @@ public class AppConfig {
            public static String deviceModel = "";
            public static int deviceState = 0;
 
+           public static boolean fixturesShown = false;
+           public static boolean statsShown = false;
+           public static boolean teamTabOpened = false;
+           public static boolean userDataChanged = false;
+           public static boolean adsEnabled = true;
+           public static boolean showPoweredBy = false;
+           public static String websiteDomain = "";
+
        /**
         * Sets the server root, key and identity values, then rebuilds every endpoint URL from
         * them. This must run before any network call, because until then the URLs are relative

@@ -123,8 +123,8 @@ public class AppUtils {
 	public static void showLongToast(String message, Context context) {
 		if (context == null) return;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(AppResources.LayoutIds.customtoast, null);
-		TextView toastText = (TextView) v.findViewById(AppResources.IdRes.toasttext);
+		View v = inflater.inflate(R.layout.customtoast, null);
+		TextView toastText = (TextView) v.findViewById(R.id.toasttext);
 		toastText.setText(message);
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -136,8 +136,8 @@ public class AppUtils {
 	public static void showShortToast(String message, Context context) {
 		if (context == null) return;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(AppResources.LayoutIds.customtoast, null);
-		TextView toastText = (TextView) v.findViewById(AppResources.IdRes.toasttext);
+		View v = inflater.inflate(R.layout.customtoast, null);
+		TextView toastText = (TextView) v.findViewById(R.id.toasttext);
 		toastText.setText(message);
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -149,7 +149,7 @@ public class AppUtils {
 	public static void showAlertDialog(String message, Context context, boolean cancellable) {
 		AlertDialog.Builder alertDialogBuilder;
 		if (AppConfig.nightMode) {
-			alertDialogBuilder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+			alertDialogBuilder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
 		} else {
 			alertDialogBuilder = new AlertDialog.Builder(context);
 		}
@@ -177,7 +177,7 @@ public class AppUtils {
 	public static void showAutoDismissDialog(String message, Context context, boolean cancellable, final int lifeMillis) {
 		AlertDialog.Builder alertDialogBuilder;
 		if (AppConfig.nightMode) {
-			alertDialogBuilder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+			alertDialogBuilder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
 		} else {
 			alertDialogBuilder = new AlertDialog.Builder(context);
 		}

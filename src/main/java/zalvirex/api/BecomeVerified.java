@@ -93,8 +93,8 @@ public class BecomeVerified extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppConfig.nightMode) setContentView(AppResources.LayoutIds.activity_become_verified_dark_mode);
-        else  setContentView(AppResources.LayoutIds.activity_become_verified);
+        if(AppConfig.nightMode) setContentView(R.layout.activity_become_verified_dark_mode);
+        else  setContentView(R.layout.activity_become_verified);
         try {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 // The dialog-styled window is sized to 90% of the screen width, for example 1080
@@ -108,30 +108,30 @@ public class BecomeVerified extends AppCompatActivity{
 
         // Set up the login form.
         context=this;
-        registerForm=(LinearLayout)findViewById(AppResources.IdRes.emailregister_form);
-        activationForm=(LinearLayout)findViewById(AppResources.IdRes.emailactivation);
-        emailLayout=(TextInputLayout)findViewById(AppResources.IdRes.rUserField);
-        pendingEmailLayout=(TextInputLayout)findViewById(AppResources.IdRes.rUserFieldpending);
-        passwordLayout=(TextInputLayout)findViewById(AppResources.IdRes.rPassField);
-        registerButton=(Button)findViewById(AppResources.IdRes.becomeverifiednext);
-        loginButton=(Button)findViewById(AppResources.IdRes.becomeverifiednext2);
-        cancelButton=(Button)findViewById(AppResources.IdRes.becomeverifiedcancel);
-        cancelSecondButton=(Button)findViewById(AppResources.IdRes.becomeverifiedcancel2);
-        learnMoreButton=(Button)findViewById(AppResources.IdRes.becomeverifiedlearnmore);
-        emailInput=(EditText)findViewById(AppResources.IdRes.rEmail);
-        pendingEmailInput=(EditText)findViewById(AppResources.IdRes.rEmailpending);
-        passwordInput=(EditText)findViewById(AppResources.IdRes.rPass);
-        registeredEmailText=(TextView)findViewById(AppResources.IdRes.regedmail);
-        titleText=(TextView)findViewById(AppResources.IdRes.verifytitle);
-        activateTitleText=(TextView)findViewById(AppResources.IdRes.activtitle);
-        termsText=(TextView)findViewById(AppResources.IdRes.terms);
-        thankYouText = (TextView) findViewById(AppResources.IdRes.vuthankutext);
-        subtitleText = (TextView) findViewById(AppResources.IdRes.verisubtitle);
-        subtextText = (TextView) findViewById(AppResources.IdRes.verisubtext);
-        startText = (TextView) findViewById(AppResources.IdRes.startext);
-        termsCheckBox = (CheckBox) findViewById(AppResources.IdRes.termsagree);
+        registerForm=(LinearLayout)findViewById(R.id.emailregister_form);
+        activationForm=(LinearLayout)findViewById(R.id.emailactivation);
+        emailLayout=(TextInputLayout)findViewById(R.id.rUserField);
+        pendingEmailLayout=(TextInputLayout)findViewById(R.id.rUserFieldpending);
+        passwordLayout=(TextInputLayout)findViewById(R.id.rPassField);
+        registerButton=(Button)findViewById(R.id.becomeverifiednext);
+        loginButton=(Button)findViewById(R.id.becomeverifiednext2);
+        cancelButton=(Button)findViewById(R.id.becomeverifiedcancel);
+        cancelSecondButton=(Button)findViewById(R.id.becomeverifiedcancel2);
+        learnMoreButton=(Button)findViewById(R.id.becomeverifiedlearnmore);
+        emailInput=(EditText)findViewById(R.id.rEmail);
+        pendingEmailInput=(EditText)findViewById(R.id.rEmailpending);
+        passwordInput=(EditText)findViewById(R.id.rPass);
+        registeredEmailText=(TextView)findViewById(R.id.regedmail);
+        titleText=(TextView)findViewById(R.id.verifytitle);
+        activateTitleText=(TextView)findViewById(R.id.activtitle);
+        termsText=(TextView)findViewById(R.id.terms);
+        thankYouText = (TextView) findViewById(R.id.vuthankutext);
+        subtitleText = (TextView) findViewById(R.id.verisubtitle);
+        subtextText = (TextView) findViewById(R.id.verisubtext);
+        startText = (TextView) findViewById(R.id.startext);
+        termsCheckBox = (CheckBox) findViewById(R.id.termsagree);
 
-        Drawable drawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.baseline_verified_user_black_24);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.baseline_verified_user_black_24);
         // mutate() gives this drawable its own state, so the color filter does not tint other
         // users of the same icon resource.
         drawable.mutate();
@@ -234,7 +234,7 @@ public class BecomeVerified extends AppCompatActivity{
                 }
 
                 AlertDialog.Builder builder;
-                if(AppConfig.nightMode) builder = new AlertDialog.Builder(v.getContext(), AppResources.StyleRes.Darkmodethemestyle);
+                if(AppConfig.nightMode) builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                 else builder = new AlertDialog.Builder(v.getContext());
                 builder.setCancelable(true);
                 builder.setTitle("Become a Verified User");
@@ -280,7 +280,7 @@ public class BecomeVerified extends AppCompatActivity{
             thankYouText.setText("Σας ευχαριστούμε που έχετε εγγραφεί ως Verified User! Ελέγξτε το email σας για τα στοιχεία του λογαριασμού σας και τον νέο κωδικό πρόσβασής σας για να ολοκληρώσετε τη διαδικασία. Εάν δεν βλέπετε το μήνυμα ηλεκτρονικού ταχυδρομείου στα εισερχόμενά σας, ελέγξτε και το φάκελο ανεπιθύμητης αλληλογραφίας");
         }
 
-        showPasswordButton = (ImageButton) findViewById(AppResources.IdRes.showpass);
+        showPasswordButton = (ImageButton) findViewById(R.id.showpass);
         if (showPasswordButton != null) {
             showPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -290,12 +290,12 @@ public class BecomeVerified extends AppCompatActivity{
                     if (passwordInput.getInputType() == 129) {
                         // 144 is the visible-password variation value.
                         passwordInput.setInputType(144);
-                        if(AppConfig.nightMode) showPasswordButton.setImageResource(AppResources.DrawableRes.ic_visibility_off_white_24dp);
-                        else showPasswordButton.setImageResource(AppResources.DrawableRes.ic_visibility_off_black_24dp);
+                        if(AppConfig.nightMode) showPasswordButton.setImageResource(R.drawable.ic_visibility_off_white_24dp);
+                        else showPasswordButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     } else {
                         passwordInput.setInputType(129);
-                        if(AppConfig.nightMode) showPasswordButton.setImageResource(AppResources.DrawableRes.ic_visibility_white_24dp);
-                        else showPasswordButton.setImageResource(AppResources.DrawableRes.ic_visibility_black_24dp);
+                        if(AppConfig.nightMode) showPasswordButton.setImageResource(R.drawable.ic_visibility_white_24dp);
+                        else showPasswordButton.setImageResource(R.drawable.ic_visibility_black_24dp);
                     }
                     // Changing the input type moves the cursor, so it is put back at the end of
                     // the text.
@@ -363,11 +363,11 @@ public class BecomeVerified extends AppCompatActivity{
         try {
             // The English string is loaded first, then replaced by the Greek one for any non-"en"
             // language.
-            String termstext = getResources().getString(AppResources.StringRes.registerterms);
+            String termstext = getResources().getString(R.string.registerterms);
             if (AppConfig.languageCode.equals("en")) {
-                termstext = getResources().getString(AppResources.StringRes.registerterms);
+                termstext = getResources().getString(R.string.registerterms);
             } else {
-                termstext = getResources().getString(AppResources.StringRes.registertermsgr);
+                termstext = getResources().getString(R.string.registertermsgr);
             }
             SpannableString spannableString = new SpannableString(termstext);
             ClickableSpan termstextSpan = new ClickableSpan() {

@@ -14,8 +14,8 @@ public class BitmapFetcher {
 
     public static Bitmap fetchBitmap(String productId, Context context) {
         try {
-            Bitmap bmp = Glide.with(context).asBitmap().load(ImageRequests.requestWithLongTimeout(AppConfig.notImageUrl + "&lid=" + productId, AppConfig.deviceId))
-                    .apply(new com.bumptech.glide.request.RequestOptions().e())
+            Bitmap bmp = Glide.with(context).asBitmap().load(HttpUtil.requestWithLongTimeout(AppConfig.notImageUrl + "&lid=" + productId, AppConfig.deviceId))
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerCrop())
                     .submit(144, 144).get();
 
             return bmp;

@@ -37,7 +37,7 @@ public class ChatThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         View view;
         switch (type) {
             case 1:
-                view = inflater.inflate(AppResources.LayoutIds.message_thread,parent,false);
+                view = inflater.inflate(R.layout.message_thread,parent,false);
                 viewHolder = new ChatThreadViewHolder(view);
                 break;
 
@@ -92,7 +92,7 @@ public class ChatThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     threadHolder.unreadView.setVisibility(View.VISIBLE);
                     if(AppConfig.nightMode) {
                         threadHolder.unreadView.setTextColor(AppConfig.lightTextColor);
-                        threadHolder.unreadView.setBackgroundResource(AppResources.DrawableRes.roundshapealert_dark_mode);
+                        threadHolder.unreadView.setBackgroundResource(R.drawable.roundshapealert_dark_mode);
                     }
                 }else{
                     threadHolder.unreadView.setVisibility(View.GONE);
@@ -133,12 +133,12 @@ public class ChatThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ChatThreadViewHolder(View itemView) {
             super(itemView);
-            nicknameView = (TextView) itemView.findViewById(AppResources.IdRes.pnickname);
-            userNameView = (TextView) itemView.findViewById(AppResources.IdRes.wuser);
-            lastDateView = (TextView) itemView.findViewById(AppResources.IdRes.mlastdate);
-            lastMessageView = (TextView) itemView.findViewById(AppResources.IdRes.pmsg);
-            blockedIcon = (ImageView) itemView.findViewById(AppResources.IdRes.blockeduser);
-            unreadView = (TextView) itemView.findViewById(AppResources.IdRes.chat_unreadmsg_counter);
+            nicknameView = (TextView) itemView.findViewById(R.id.pnickname);
+            userNameView = (TextView) itemView.findViewById(R.id.wuser);
+            lastDateView = (TextView) itemView.findViewById(R.id.mlastdate);
+            lastMessageView = (TextView) itemView.findViewById(R.id.pmsg);
+            blockedIcon = (ImageView) itemView.findViewById(R.id.blockeduser);
+            unreadView = (TextView) itemView.findViewById(R.id.chat_unreadmsg_counter);
 
                     if(AppConfig.nightMode){
                         itemView.setBackgroundColor(AppConfig.cardBackgroundColor);

@@ -2,12 +2,12 @@ package zalvirex.api;
 
 import android.content.Context;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
 
-public class CustomCachingGlideModule extends com.bumptech.glide.d.a {
+public class CustomCachingGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // 60 * 1024 * 1024 is 62,914,560 bytes, passed together with the context.
-        builder.a(new com.bumptech.glide.c.b.b.f(context, 60 * 1024 * 1024));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 60 * 1024 * 1024));
     }
 }

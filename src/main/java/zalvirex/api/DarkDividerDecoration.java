@@ -16,7 +16,7 @@ public class DarkDividerDecoration extends RecyclerView.ItemDecoration {
 
 
     public DarkDividerDecoration(Context context) {
-        divider=ContextCompat.getDrawable(context, AppResources.DrawableRes.line_dividerdark);
+        divider=ContextCompat.getDrawable(context, R.drawable.line_dividerdark);
 
 }
 

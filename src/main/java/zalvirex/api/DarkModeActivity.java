@@ -54,7 +54,7 @@ public class DarkModeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_dark_mode);
+        setContentView(R.layout.activity_dark_mode);
 
         try {
             DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
@@ -65,21 +65,21 @@ public class DarkModeActivity extends AppCompatActivity {
         } catch (Exception e){ }
 
         // Global flag set on every open; it is never cleared in this class.
-        AppConfig.darkModeSettingsOpened = true;
+        AppConfig.enableFeatureCi = true;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        enabledSwitch = (SwitchCompat) findViewById(AppResources.IdRes.switch2);
-        scheduleSwitch = (SwitchCompat) findViewById(AppResources.IdRes.switch3);
-        startTimeText = (TextView) findViewById(AppResources.IdRes.starttime);
-        endTimeText = (TextView) findViewById(AppResources.IdRes.endtime);
-        statusText = (TextView) findViewById(AppResources.IdRes.dmstatus);
-        bottomText = (TextView) findViewById(AppResources.IdRes.bott);
-        label = (TextView) findViewById(AppResources.IdRes.label00);
-        startLabel = (TextView) findViewById(AppResources.IdRes.labelstarts);
-        endLabel = (TextView) findViewById(AppResources.IdRes.labelends);
-        scheduleStartLayout = (LinearLayout) findViewById(AppResources.IdRes.layout1);
-        scheduleEndLayout = (LinearLayout) findViewById(AppResources.IdRes.layout2);
-        rootLayout = (LinearLayout) findViewById(AppResources.IdRes.dmodeactivity);
+        enabledSwitch = (SwitchCompat) findViewById(R.id.switch2);
+        scheduleSwitch = (SwitchCompat) findViewById(R.id.switch3);
+        startTimeText = (TextView) findViewById(R.id.starttime);
+        endTimeText = (TextView) findViewById(R.id.endtime);
+        statusText = (TextView) findViewById(R.id.dmstatus);
+        bottomText = (TextView) findViewById(R.id.bott);
+        label = (TextView) findViewById(R.id.label00);
+        startLabel = (TextView) findViewById(R.id.labelstarts);
+        endLabel = (TextView) findViewById(R.id.labelends);
+        scheduleStartLayout = (LinearLayout) findViewById(R.id.layout1);
+        scheduleEndLayout = (LinearLayout) findViewById(R.id.layout2);
+        rootLayout = (LinearLayout) findViewById(R.id.dmodeactivity);
 
 
         // The status line is kept up to date by the switch listeners but stays hidden on this
@@ -310,7 +310,7 @@ public class DarkModeActivity extends AppCompatActivity {
         });
 
         // User wants changes ignored
-        cancelButton = (Button) findViewById(AppResources.IdRes.sourcescancel);
+        cancelButton = (Button) findViewById(R.id.sourcescancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -320,7 +320,7 @@ public class DarkModeActivity extends AppCompatActivity {
         });
 
         // All Ok, user wants to save changes
-        saveButton = (Button) findViewById(AppResources.IdRes.notsok);
+        saveButton = (Button) findViewById(R.id.notsok);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,7 +376,7 @@ public class DarkModeActivity extends AppCompatActivity {
             cancelButton.setTextColor(Color.GRAY);
 
             // Set edit icons to white for time display
-            Drawable img = ContextCompat.getDrawable(this, AppResources.DrawableRes.ic_mode_edit_black_18dp44);
+            Drawable img = ContextCompat.getDrawable(this, R.drawable.ic_mode_edit_black_18dp44);
             // mutate() stops the white filter from changing the shared drawable used elsewhere in
             // the app. The same instance then serves both time rows.
             img.mutate();
@@ -402,7 +402,7 @@ public class DarkModeActivity extends AppCompatActivity {
             // Trackfor colors
             //  Corresponding to off/on
             int[] trackColors = new int[]{
-                    ContextCompat.getColor(this, AppResources.ColorRes.datecolor),
+                    ContextCompat.getColor(this, R.color.datecolor),
                     Color.GRAY
             };
 
@@ -433,15 +433,15 @@ public class DarkModeActivity extends AppCompatActivity {
             // Thumb colors
             //  Corresponding to off/on
             int[] thumbsColors = new int[] {
-                    ContextCompat.getColor(this, AppResources.ColorRes.switchthumb_off),
-                    ContextCompat.getColor(this, AppResources.ColorRes.switchthumb),
+                    ContextCompat.getColor(this, R.color.switchthumb_off),
+                    ContextCompat.getColor(this, R.color.switchthumb),
             };
 
             // Trackfor colors
             //  Corresponding to off/on
             int[] trackColors = new int[]{
-                    ContextCompat.getColor(this, AppResources.ColorRes.switchtrack_off),
-                    ContextCompat.getColor(this, AppResources.ColorRes.switchtrack)
+                    ContextCompat.getColor(this, R.color.switchtrack_off),
+                    ContextCompat.getColor(this, R.color.switchtrack)
             };
 
             // Apply colors to first switch
@@ -472,7 +472,7 @@ public class DarkModeActivity extends AppCompatActivity {
 
         if (startTime.equals(endTime) == true) {
             valid = false;
-            MessageHelper.showMessage("Start and End time cannot be the same", this, false);
+            AppUtils.showAlertDialog("Start and End time cannot be the same", this, false);
         }
 
         return valid;

@@ -31,11 +31,11 @@ public class ErrorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.erroractivity);
-        TextView t = (TextView)findViewById(AppResources.IdRes.textViewtitle);
+        setContentView(R.layout.erroractivity);
+        TextView t = (TextView)findViewById(R.id.textViewtitle);
 
 
-        emailField = (EditText) findViewById(AppResources.IdRes.erroremail);
+        emailField = (EditText) findViewById(R.id.erroremail);
 
 
         t.setText(getIntent().getStringExtra("appname"));

@@ -50,12 +50,12 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureV
         FixtureViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            dateView = (TextView) itemView.findViewById(AppResources.IdRes.fixdate);
-            opponentView = (TextView) itemView.findViewById(AppResources.IdRes.fixt2);
-            scoreView = (TextView) itemView.findViewById(AppResources.IdRes.fixscore);
-            typeView = (TextView) itemView.findViewById(AppResources.IdRes.fixgtype);
-            resultView = (TextView) itemView.findViewById(AppResources.IdRes.fixres);
-            homeAwayView = (TextView) itemView.findViewById(AppResources.IdRes.fixha);
+            dateView = (TextView) itemView.findViewById(R.id.fixdate);
+            opponentView = (TextView) itemView.findViewById(R.id.fixt2);
+            scoreView = (TextView) itemView.findViewById(R.id.fixscore);
+            typeView = (TextView) itemView.findViewById(R.id.fixgtype);
+            resultView = (TextView) itemView.findViewById(R.id.fixres);
+            homeAwayView = (TextView) itemView.findViewById(R.id.fixha);
 
         }
 
@@ -64,7 +64,7 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureV
 
     public FixtureViewHolder createFixtureHolder(ViewGroup viewGroup, int position) {
         View view = null;
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.LayoutIds.fixturelistitem, viewGroup, false);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fixturelistitem, viewGroup, false);
         FixtureViewHolder fixtureViewHolder = new FixtureViewHolder(view);
 
         return fixtureViewHolder;
@@ -72,19 +72,19 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureV
     }
 
     /**
-     * teams holds "date|second part", split on the literal pipe. A value without a pipe makes
+     * dateTime holds "date|second part", split on the literal pipe. A value without a pipe makes
      * aTms[1] throw.
      */
     public void bindFixture(FixtureViewHolder fixtureViewHolder, int i){
-        String tms = fixtures.get(i).teams;
+        String tms = fixtures.get(i).dateTime;
         String[] aTms = tms.split("[|]");
         if(aTms.length > 0){
 
             // "{nil}" (spaces ignored) marks an unknown date, shown as TBA.
             if(aTms[0].replace(" ", "").equals("{nil}")){
-                // Type "vs" marks an unplayed fixture, and the second part goes under the date.
-                // Otherwise type carries the score and the second part is the game type.
-                if(fixtures.get(i).type.equals("vs")){
+                // Score "vs" marks an unplayed fixture, and the second part goes under the date.
+                // Otherwise the score is shown and the second part is the game type.
+                if(fixtures.get(i).score.equals("vs")){
                     fixtureViewHolder.dateView.setText("TBA"+"\n"+aTms[1]);
                     fixtureViewHolder.typeView.setText("");
                 }else{
@@ -93,7 +93,7 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureV
                 }
 
             }else{
-                if(fixtures.get(i).type.equals("vs")){
+                if(fixtures.get(i).score.equals("vs")){
                     fixtureViewHolder.dateView.setText(aTms[0]+"\n"+aTms[1]);
                     fixtureViewHolder.typeView.setText("");
                 }else{
@@ -102,49 +102,49 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureV
                 }
             }
         }
-        // homeFlag "1" shows the home opponent name with H; anything else shows the away name with
+        // homeFirst "1" shows the home opponent name with H; anything else shows the away name with
         // A.
-        if(fixtures.get(i).homeFlag.equals("1")){
-            fixtureViewHolder.opponentView.setText(fixtures.get(i).opponentHome);
+        if(fixtures.get(i).homeFirst.equals("1")){
+            fixtureViewHolder.opponentView.setText(fixtures.get(i).homeTeam);
             fixtureViewHolder.homeAwayView.setText("H");
         }else{
-            fixtureViewHolder.opponentView.setText(fixtures.get(i).opponentAway);
+            fixtureViewHolder.opponentView.setText(fixtures.get(i).awayTeam);
             fixtureViewHolder.homeAwayView.setText("A");
         }
 
-        if(fixtures.get(i).type.equals("vs")){
+        if(fixtures.get(i).score.equals("vs")){
             fixtureViewHolder.scoreView.setText("");
             fixtureViewHolder.scoreView.setVisibility(View.GONE);
             fixtureViewHolder.resultView.setVisibility(View.GONE);
             // Overwrites the typeView text set above with the kick-off time for unplayed fixtures.
-            fixtureViewHolder.typeView.setText("  "+fixtures.get(i).time);
+            fixtureViewHolder.typeView.setText("  "+fixtures.get(i).extraText);
             fixtureViewHolder.typeView.setTextColor(0xff888888);
         }else {
             try {
                 fixtureViewHolder.resultView.setVisibility(View.VISIBLE);
                 fixtureViewHolder.scoreView.setVisibility(View.VISIBLE);
                 // If bold-tag formatting throws, the raw score text is shown instead.
-                fixtureViewHolder.scoreView.setText(AppUtils.applyBoldTags(fixtures.get(i).type));
+                fixtureViewHolder.scoreView.setText(AppUtils.applyBoldTags(fixtures.get(i).score));
                 fixtureViewHolder.scoreView.setTextColor(AppConfig.primaryColor);
             }catch (Exception e){
-                fixtureViewHolder.scoreView.setText(fixtures.get(i).type);
+                fixtureViewHolder.scoreView.setText(fixtures.get(i).score);
             }
         }
-        if(fixtures.get(i).type.equals("vs")){
+        if(fixtures.get(i).score.equals("vs")){
             fixtureViewHolder.resultView.setText("");
         }else {
 
             // Results other than w, d or l leave the result view with whatever a recycled row
             // held.
-            if (fixtures.get(i).result.equals("w")) {
+            if (fixtures.get(i).userResult.equals("w")) {
                 fixtureViewHolder.resultView.setText("W");
                 fixtureViewHolder.resultView.setTextColor(winColor);
             }
-            if (fixtures.get(i).result.equals("d")) {
+            if (fixtures.get(i).userResult.equals("d")) {
                 fixtureViewHolder.resultView.setText("D");
                 fixtureViewHolder.resultView.setTextColor(drawColor);
             }
-            if (fixtures.get(i).result.equals("l")) {
+            if (fixtures.get(i).userResult.equals("l")) {
                 fixtureViewHolder.resultView.setText("L");
                 fixtureViewHolder.resultView.setTextColor(lossColor);
             }

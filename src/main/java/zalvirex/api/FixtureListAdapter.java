@@ -63,16 +63,16 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
             super(itemView);
             this.context = itemView.getContext();
 
-            this.dateText = (TextView) itemView.findViewById(AppResources.IdRes.fixdate);
-            this.secondTeamText = (TextView) itemView.findViewById(AppResources.IdRes.fixt2);
+            this.dateText = (TextView) itemView.findViewById(R.id.fixdate);
+            this.secondTeamText = (TextView) itemView.findViewById(R.id.fixt2);
 
-            this.scoreText = (TextView) itemView.findViewById(AppResources.IdRes.fixscore);
-            this.gameTypeText = (TextView) itemView.findViewById(AppResources.IdRes.fixgtype);
-            this.resultText = (TextView) itemView.findViewById(AppResources.IdRes.fixres);
-            this.homeAwayText = (TextView) itemView.findViewById(AppResources.IdRes.fixha);
-            this.versusText = (TextView) itemView.findViewById(AppResources.IdRes.fixvs);
-            this.predictionText= (TextView) itemView.findViewById(AppResources.IdRes.fixpre);
-            this.tickIcon =(ImageView) itemView.findViewById(AppResources.IdRes.tickview);
+            this.scoreText = (TextView) itemView.findViewById(R.id.fixscore);
+            this.gameTypeText = (TextView) itemView.findViewById(R.id.fixgtype);
+            this.resultText = (TextView) itemView.findViewById(R.id.fixres);
+            this.homeAwayText = (TextView) itemView.findViewById(R.id.fixha);
+            this.versusText = (TextView) itemView.findViewById(R.id.fixvs);
+            this.predictionText= (TextView) itemView.findViewById(R.id.fixpre);
+            this.tickIcon =(ImageView) itemView.findViewById(R.id.tickview);
 
 
 
@@ -80,7 +80,7 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
     }
 
     public FixtureViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.predictorlistitem, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.predictorlistitem, parent, false);
         return new FixtureViewHolder(v);
     }
 
@@ -91,9 +91,9 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
     public void bindFixtureRow(FixtureViewHolder pvh, int i) {
 
         if (items.get(i).kind.equals("g")) {
-            // teams holds two parts separated by "|"; the bracket form makes the pipe a literal
+            // dateTime holds two parts separated by "|"; the bracket form makes the pipe a literal
             // rather than regex alternation.
-            String[] temp=items.get(i).teams.split("[|]");
+            String[] temp=items.get(i).dateTime.split("[|]");
              // A string with no "|" still yields one element, so temp[1] throws
              // ArrayIndexOutOfBounds here.
              if(temp.length>0){
@@ -109,9 +109,9 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
 
 
              }
-            // homeAway "1" shows the home team with "H"; any other value shows the away team with
+            // homeFirst "1" shows the home team with "H"; any other value shows the away team with
             // "A".
-            if (items.get(i).homeAway.equals("1")) {
+            if (items.get(i).homeFirst.equals("1")) {
                 pvh.secondTeamText.setText(items.get(i).homeTeam);
                 pvh.homeAwayText.setText("H");
 
@@ -127,7 +127,7 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
                 pvh.scoreText.setText("");
                 pvh.scoreText.setVisibility(View.GONE);
                 pvh.resultText.setVisibility(View.GONE);
-                pvh.gameTypeText.setText("  " + items.get(i).time);
+                pvh.gameTypeText.setText("  " + items.get(i).extraText);
                 pvh.gameTypeText.setTextColor(Color.GRAY);
             }
             else{
@@ -149,41 +149,41 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
             else{
 
 
-                if(items.get(i).result.equals("w")){
+                if(items.get(i).userResult.equals("w")){
                     pvh.resultText.setText("W");
                     pvh.resultText.setTextColor(winColor);
 
                 }
-                if(items.get(i).result.equals("d")){
+                if(items.get(i).userResult.equals("d")){
                     pvh.resultText.setText("D");
                     pvh.resultText.setTextColor(drawColor);
 
                 }
-                if(items.get(i).result.equals("l")){
+                if(items.get(i).userResult.equals("l")){
                     pvh.resultText.setText("L");
                     pvh.resultText.setTextColor(lossColor);
 
                 }
-                if(items.get(i).prediction.equals("w")){
+                if(items.get(i).yourPrediction.equals("w")){
                     pvh.predictionText.setText("W");
                     pvh.predictionText.setTextColor(winColor);
 
                 }
-                if(items.get(i).prediction.equals("d")){
+                if(items.get(i).yourPrediction.equals("d")){
                     pvh.predictionText.setText("D");
                     pvh.predictionText.setTextColor(drawColor);
 
                 }
-                if(items.get(i).prediction.equals("l")){
+                if(items.get(i).yourPrediction.equals("l")){
                     pvh.predictionText.setText("L");
                     pvh.predictionText.setTextColor(lossColor);
 
                 }
                 // The tick shows only when prediction and result strings match exactly; clearing
                 // the image on the other branch stops recycled rows keeping it.
-                if(items.get(i).prediction.equals(items.get(i).result) ){
+                if(items.get(i).yourPrediction.equals(items.get(i).userResult) ){
 pvh.tickIcon.setVisibility(View.VISIBLE);
-                    pvh.tickIcon.setImageResource(AppResources.DrawableRes.ic_done_grey600_18dp);
+                    pvh.tickIcon.setImageResource(R.drawable.ic_done_grey600_18dp);
 
 
                 }
@@ -204,8 +204,8 @@ pvh.tickIcon.setVisibility(View.VISIBLE);
             pvh.gameTypeText.setText("");
             pvh.scoreText.setText("");
             pvh.dateText.setText(items.get(i).title);
-            pvh.homeAwayText.setText(items.get(i).teams);
-            pvh.predictionText.setText(items.get(i).prediction);
+            pvh.homeAwayText.setText(items.get(i).dateTime);
+            pvh.predictionText.setText(items.get(i).yourPrediction);
                 pvh.dateText.setTextColor(Color.DKGRAY);
                 pvh.homeAwayText.setTextColor(Color.DKGRAY);
                 pvh.predictionText.setTextColor(Color.DKGRAY);

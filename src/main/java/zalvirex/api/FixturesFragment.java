@@ -117,12 +117,12 @@ public class FixturesFragment extends Fragment {
      */
     public void applyTheme(boolean light){
         if(AppConfig.nightMode){
-            masterlayout.setBackgroundColor(ContextCompat.getColor(appContext,AppResources.ColorRes.darkthemesub));
-            toplayout.setBackgroundColor(ContextCompat.getColor(appContext,AppResources.ColorRes.darkthememain));
+            masterlayout.setBackgroundColor(ContextCompat.getColor(appContext,R.color.darkthemesub));
+            toplayout.setBackgroundColor(ContextCompat.getColor(appContext,R.color.darkthememain));
         }
         else{
-            masterlayout.setBackgroundResource(AppResources.DrawableRes.panelborderbottom);
-            toplayout.setBackgroundColor(ContextCompat.getColor(appContext,AppResources.ColorRes.fragmentback));
+            masterlayout.setBackgroundResource(R.drawable.panelborderbottom);
+            toplayout.setBackgroundColor(ContextCompat.getColor(appContext,R.color.fragmentback));
         }
         if(light){return;}
         if(AppConfig.nightMode){
@@ -130,26 +130,26 @@ public class FixturesFragment extends Fragment {
             mSwipeRefreshLayout.setColorSchemeColors(AppConfig.backgroundDarkColor);
             fixbtn.setTextColor(Color.LTGRAY);
             predbtn.setTextColor(Color.LTGRAY);
-            Drawable img = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_fixlist_black_24dp);
+            Drawable img = ContextCompat.getDrawable(appContext, R.drawable.ic_fixlist_black_24dp);
             // mutate() gives this drawable its own state, so the gray tint does not carry over to
             // other users of the same resource.
             img.mutate();
             img.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             fixbtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
-            Drawable img2 = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_podiumblack);
+            Drawable img2 = ContextCompat.getDrawable(appContext, R.drawable.ic_podiumblack);
             img2.mutate();
             img2.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             predbtn.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
         }
         else{
             mSwipeRefreshLayout.setColorSchemeColors(AppConfig.primaryColor);
-            fixbtn.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorRes.subtab));
-            predbtn.setTextColor(ContextCompat.getColor(appContext, AppResources.ColorRes.subtab));
-            Drawable img = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_fixlist_black_24dp);
+            fixbtn.setTextColor(ContextCompat.getColor(appContext, R.color.subtab));
+            predbtn.setTextColor(ContextCompat.getColor(appContext, R.color.subtab));
+            Drawable img = ContextCompat.getDrawable(appContext, R.drawable.ic_fixlist_black_24dp);
             fixbtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
-            Drawable img2 = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_podiumblack);
+            Drawable img2 = ContextCompat.getDrawable(appContext, R.drawable.ic_podiumblack);
             predbtn.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
         }
 
@@ -166,7 +166,7 @@ public class FixturesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(AppResources.LayoutIds.fragment_fixtures, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_fixtures, container, false);
 
 
         return rootView;
@@ -175,12 +175,12 @@ public class FixturesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        masterlayout = view.findViewById(AppResources.IdRes.matchesmasterlayout);
-        this.toplayout = view.findViewById(AppResources.IdRes.topmenulayout);
-        mSwipeRefreshLayout = view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
-        this.predbtn = view.findViewById(AppResources.IdRes.btnpredictors);
-        this.fixbtn = view.findViewById(AppResources.IdRes.btnfixaslist);
-        this.matchList = view.findViewById(AppResources.IdRes.rvmatches);
+        masterlayout = view.findViewById(R.id.matchesmasterlayout);
+        this.toplayout = view.findViewById(R.id.topmenulayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
+        this.predbtn = view.findViewById(R.id.btnpredictors);
+        this.fixbtn = view.findViewById(R.id.btnfixaslist);
+        this.matchList = view.findViewById(R.id.rvmatches);
     }
 
 
@@ -247,12 +247,12 @@ public class FixturesFragment extends Fragment {
             fixbtn.setTextColor(Color.LTGRAY);
             predbtn.setTextColor(Color.LTGRAY);
 
-            Drawable img = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_fixlist_black_24dp);
+            Drawable img = ContextCompat.getDrawable(appContext, R.drawable.ic_fixlist_black_24dp);
             img.mutate();
             img.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             fixbtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
-            Drawable img2 = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_podiumblack);
+            Drawable img2 = ContextCompat.getDrawable(appContext, R.drawable.ic_podiumblack);
             img2.mutate();
             img2.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             predbtn.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
@@ -271,9 +271,9 @@ public class FixturesFragment extends Fragment {
         // The icon loads are wrapped in a catch for OutOfMemoryError. If one fails, that icon and
         // the ones after it stay null.
         try {
-            textonlyicon = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.onlytext2);
-            arrowicon = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_arrow);
-            arrowupicon = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_arrow_up);
+            textonlyicon = ContextCompat.getDrawable(appContext, R.drawable.onlytext2);
+            arrowicon = ContextCompat.getDrawable(appContext, R.drawable.ic_arrow);
+            arrowupicon = ContextCompat.getDrawable(appContext, R.drawable.ic_arrow_up);
         }
         catch (OutOfMemoryError er){}
 
@@ -282,7 +282,7 @@ public class FixturesFragment extends Fragment {
             fixbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig.subScreenOpened = true;
+                    AppConfig.enableFeatureCi = true;
                     Intent fl = new Intent(getActivity(), FixturesList.class);
                     startActivity(fl);
 
@@ -296,7 +296,7 @@ public class FixturesFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                 if(AppUtils.isNetworkAvailable(appContext)) {
-                    AppConfig.subScreenOpened = true;
+                    AppConfig.enableFeatureCi = true;
                     Intent tp = new Intent(getActivity(), TopPredictors.class);
                     startActivity(tp);
                 }
@@ -322,7 +322,7 @@ public class FixturesFragment extends Fragment {
         mInterstitialAd = new InterstitialAd(appContext);
 
         // set the ad unit ID
-        mInterstitialAd.setAdUnitId(AppConfig.adunit);
+        mInterstitialAd.setAdUnitId(AppConfig.lastSyncE);
 
         AdRequest adRequestInter = new AdRequest.Builder().build();
 
@@ -385,12 +385,12 @@ public class FixturesFragment extends Fragment {
         // Offline state is worked out from the network and stored globally. The title gets an
         // "(offline)" suffix so the user knows cached data is shown.
         if(AppUtils.isNetworkAvailable(appContext)){
-            AppConfig.offlineMode = false;
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name));
+            AppConfig.enableFeatureCk = false;
+            getActivity().setTitle(getResources().getString(R.string.app_name));
         }
         else{
-            AppConfig.offlineMode = true;
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name) + " (offline)");
+            AppConfig.enableFeatureCk = true;
+            getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
 
         return true;
@@ -600,9 +600,9 @@ public class FixturesFragment extends Fragment {
                             final Spinner spinner = new Spinner(c);
                             ArrayAdapter adapter = new ArrayAdapter(c,android.R.layout.simple_spinner_item, items); //selected item will look like a spinner set from XML
                             if(AppConfig.nightMode) {
-                                adapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                adapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
                             }else {
-                                adapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             }
                             spinner.setAdapter(adapter);
 
@@ -624,7 +624,7 @@ public class FixturesFragment extends Fragment {
                                             ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                         }
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(c, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(c, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     }catch (Exception er){}
 
@@ -703,9 +703,9 @@ public class FixturesFragment extends Fragment {
                             final Spinner spinner = new Spinner(c);
                             ArrayAdapter adapter = new ArrayAdapter(c,android.R.layout.simple_spinner_item, items); //selected item will look like a spinner set from XML
                             if(AppConfig.nightMode) {
-                                adapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                adapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
                             }else {
-                                adapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             }
                             spinner.setAdapter(adapter);
 
@@ -724,7 +724,7 @@ public class FixturesFragment extends Fragment {
                                         ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                     }
                                     ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                    spinner.getBackground().setColorFilter(ContextCompat.getColor(c, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                    spinner.getBackground().setColorFilter(ContextCompat.getColor(c, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                 }catch (Exception er){}
 
@@ -802,9 +802,9 @@ public class FixturesFragment extends Fragment {
                             final Spinner spinner = new Spinner(c);
                             ArrayAdapter adapter = new ArrayAdapter(c,android.R.layout.simple_spinner_item, items); //selected item will look like a spinner set from XML
                             if(AppConfig.nightMode) {
-                                adapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                adapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
                             }else {
-                                adapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             }
                             spinner.setAdapter(adapter);
 
@@ -823,7 +823,7 @@ public class FixturesFragment extends Fragment {
                                             ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                         }
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(c, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(c, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     }catch (Exception er){}
 
@@ -883,8 +883,8 @@ public class FixturesFragment extends Fragment {
                             rreds.add(heads);
                         }
                     }
-                    MMatchListAdapter madap = new MMatchListAdapter(rreds, hasCup);
-                    madap.setMatchListener(new MMatchListAdapter.MatchClickListener() {
+                    MatchListAdapter madap = new MatchListAdapter(rreds, hasCup);
+                    madap.setMatchListener(new MatchListAdapter.MatchClickListener() {
                         @Override
                         public void onMatchClick(String mid, String vout, int vtype) {
                             // Predictions need the network. When offline, a toast is shown in
@@ -895,16 +895,16 @@ public class FixturesFragment extends Fragment {
 
                             }else {
                                 if(AppConfig.languageCode.equals("en")){
-                                    AppUtils.showShortToast(getResources().getString(AppResources.StringRes.voteoff_en), getActivity());
+                                    AppUtils.showShortToast(getResources().getString(R.string.voteoff_en), getActivity());
                                 }
                                 else {
-                                    AppUtils.showShortToast(getResources().getString(AppResources.StringRes.voteoff_gr), getActivity());
+                                    AppUtils.showShortToast(getResources().getString(R.string.voteoff_gr), getActivity());
 
                                 }
                             }
                         }
                     });
-                    madap.setArrowListener(new MMatchListAdapter.ArrowClickListener() {
+                    madap.setArrowListener(new MatchListAdapter.ArrowClickListener() {
                         @Override
                         public void onArrowClick() {
                             try{

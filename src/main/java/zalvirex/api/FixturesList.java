@@ -58,7 +58,7 @@ public class FixturesList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_fixtures_list);
+        setContentView(R.layout.activity_fixtures_list);
 
         //Size the dialog relative to the screen
         try {
@@ -74,10 +74,10 @@ public class FixturesList extends AppCompatActivity {
         } catch (Exception ex) { /* Ignore */ }
 
         //Set rootLayout
-        rootLayout = findViewById(AppResources.IdRes.activity_fixtures_list);
+        rootLayout = findViewById(R.id.activity_fixtures_list);
 
         //Get reference to title and set its text for the current language
-        titleView = findViewById(AppResources.IdRes.fixlisttitle);
+        titleView = findViewById(R.id.fixlisttitle);
         if (AppConfig.languageCode.equals("en")) {
             titleView.setText("Fixtures and Results");
         } else {
@@ -87,13 +87,13 @@ public class FixturesList extends AppCompatActivity {
         }
 
         //Get reference to progress bar
-        progressBar = findViewById(AppResources.IdRes.rvlspgbar);
+        progressBar = findViewById(R.id.rvlspgbar);
 
         //Get reference to close button
-        closeButton = findViewById(AppResources.IdRes.btnlistclose);
+        closeButton = findViewById(R.id.btnlistclose);
 
         //Get reference to RecyclerView
-        fixturesRecyclerView = findViewById(AppResources.IdRes.rvflist);
+        fixturesRecyclerView = findViewById(R.id.rvflist);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         fixturesRecyclerView.setLayoutManager(linearLayoutManager);
         // Fixed size is allowed because the adapter is set only once and item changes do not

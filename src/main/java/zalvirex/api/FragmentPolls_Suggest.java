@@ -62,14 +62,14 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (AppConfig.nightMode) {
-            setContentView(AppResources.LayoutIds.fragment_poll_suggest_dark_mode);
+            setContentView(R.layout.fragment_poll_suggest_dark_mode);
         } else {
-            setContentView(AppResources.LayoutIds.fragment_poll_suggest);
+            setContentView(R.layout.fragment_poll_suggest);
         }
 
         //Set action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getResources().getString(AppResources.StringRes.app_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
         //Remove shadow on Lollipop+ devices
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0.0f);
@@ -87,22 +87,22 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
         appContext = this;
 
         //Initialise views
-        questionInput = findViewById(AppResources.IdRes.pquestion);
-        suggesterNameInput = findViewById(AppResources.IdRes.psby);
-        suggesterEmailInput = findViewById(AppResources.IdRes.psemail);
-        answer1Input = findViewById(AppResources.IdRes.pa1);
-        answer2Input = findViewById(AppResources.IdRes.pa2);
-        answer3Input = findViewById(AppResources.IdRes.pa3);
-        answer4Input = findViewById(AppResources.IdRes.pa4);
-        answer5Input = findViewById(AppResources.IdRes.pa5);
-        answer6Input = findViewById(AppResources.IdRes.pa6);
-        answer7Input = findViewById(AppResources.IdRes.pa7);
-        answer8Input = findViewById(AppResources.IdRes.pa8);
-        answer9Input = findViewById(AppResources.IdRes.pa9);
-        answer10Input = findViewById(AppResources.IdRes.pa10);
+        questionInput = findViewById(R.id.pquestion);
+        suggesterNameInput = findViewById(R.id.psby);
+        suggesterEmailInput = findViewById(R.id.psemail);
+        answer1Input = findViewById(R.id.pa1);
+        answer2Input = findViewById(R.id.pa2);
+        answer3Input = findViewById(R.id.pa3);
+        answer4Input = findViewById(R.id.pa4);
+        answer5Input = findViewById(R.id.pa5);
+        answer6Input = findViewById(R.id.pa6);
+        answer7Input = findViewById(R.id.pa7);
+        answer8Input = findViewById(R.id.pa8);
+        answer9Input = findViewById(R.id.pa9);
+        answer10Input = findViewById(R.id.pa10);
 
         //Add listener to 'Suggest'button
-        postButton = findViewById(AppResources.IdRes.postpollsuggest);
+        postButton = findViewById(R.id.postpollsuggest);
         if (postButton != null) {
             postButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -126,17 +126,17 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
                     // in that order. Focus goes to the first empty one, and whitespace alone
                     // counts as empty.
                     if (pquestion.trim().equals("")) {
-                        questionInput.setError(getString(AppResources.StringRes.error_field_required));
+                        questionInput.setError(getString(R.string.error_field_required));
                         questionInput.requestFocus();
                         return;
                     }
                     if (a1.trim().equals("")) {
-                        answer1Input.setError(getString(AppResources.StringRes.error_field_required));
+                        answer1Input.setError(getString(R.string.error_field_required));
                         answer1Input.requestFocus();
                         return;
                     }
                     if (a2.trim().equals("")) {
-                        answer2Input.setError(getString(AppResources.StringRes.error_field_required));
+                        answer2Input.setError(getString(R.string.error_field_required));
                         answer2Input.requestFocus();
                         return;
                     }
@@ -153,7 +153,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
         }
 
         //Add listener to 'Cancel' button
-        cancelButton = findViewById(AppResources.IdRes.cancepollsuggest);
+        cancelButton = findViewById(R.id.cancepollsuggest);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,7 +173,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
                         //Build an alert dialog
                         AlertDialog.Builder builder;
                         if (AppConfig.nightMode) {
-                            builder = new AlertDialog.Builder(appContext, AppResources.StyleRes.Darkmodethemestyle);
+                            builder = new AlertDialog.Builder(appContext, R.style.Darkmodethemestyle);
                         } else {
                             builder = new AlertDialog.Builder(appContext);
                         }

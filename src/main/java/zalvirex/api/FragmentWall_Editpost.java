@@ -190,7 +190,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_fragment_wall__editpost);
+        setContentView(R.layout.activity_fragment_wall__editpost);
 
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -217,25 +217,25 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         // photo result.
         AppConfig.enableFeatureCi = true;
 
-        headerLayout = (LinearLayout)findViewById(AppResources.IdRes.newpostheader);
+        headerLayout = (LinearLayout)findViewById(R.id.newpostheader);
 
-        postForm = (LinearLayout)findViewById(AppResources.IdRes.post_form);
-        myNickname = (TextView) findViewById(AppResources.IdRes.mynickname);
-        wUserLabel = (TextView) findViewById(AppResources.IdRes.wuser);
+        postForm = (LinearLayout)findViewById(R.id.post_form);
+        myNickname = (TextView) findViewById(R.id.mynickname);
+        wUserLabel = (TextView) findViewById(R.id.wuser);
 
-        errorText = (TextView) findViewById(AppResources.IdRes.errortext);
+        errorText = (TextView) findViewById(R.id.errortext);
 
-        wallTextBox = (EditText) findViewById(AppResources.IdRes.walltextbox);
+        wallTextBox = (EditText) findViewById(R.id.walltextbox);
 
-        extrasLayout = (FrameLayout)findViewById(AppResources.IdRes.layoutextras_image);
+        extrasLayout = (FrameLayout)findViewById(R.id.layoutextras_image);
 
-        postFormView = findViewById(AppResources.IdRes.post_form);
-        postStatusView = findViewById(AppResources.IdRes.post_status);
-        postStatusMessage = (TextView) findViewById(AppResources.IdRes.post_status_message);
+        postFormView = findViewById(R.id.post_form);
+        postStatusView = findViewById(R.id.post_status);
+        postStatusMessage = (TextView) findViewById(R.id.post_status_message);
 
-        emojisButton = (ImageButton)findViewById(AppResources.IdRes.buttonEmojis);
-        keyboardButton = (ImageButton)findViewById(AppResources.IdRes.buttonKeyboard);
-        emojisLayout = (LinearLayout)findViewById(AppResources.IdRes.emojislayout);
+        emojisButton = (ImageButton)findViewById(R.id.buttonEmojis);
+        keyboardButton = (ImageButton)findViewById(R.id.buttonKeyboard);
+        emojisLayout = (LinearLayout)findViewById(R.id.emojislayout);
 
         // The editor starts disabled with a loading hint, and only LoadPostTask.onPostExecute
         // enables it. If no pid was given, or the load returns "", it stays disabled.
@@ -302,7 +302,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         // The text watcher above reads postButton, which is only assigned here. This works because
         // the first text change comes later, at the earliest when LoadPostTask sets the loaded
         // text.
-        postButton = (Button) findViewById(AppResources.IdRes.wallpostdo);
+        postButton = (Button) findViewById(R.id.wallpostdo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The button starts dimmed; setAlpha exists only from Honeycomb, hence the version
@@ -318,7 +318,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                                       }
         );
 
-        closeButton = (ImageButton)findViewById(AppResources.IdRes.newpostclose);
+        closeButton = (ImageButton)findViewById(R.id.newpostclose);
 
         closeButton.setOnClickListener(new OnClickListener() {
                                            @Override
@@ -328,7 +328,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                                        }
         );
 
-        addPhotoButton = (ImageButton)findViewById(AppResources.IdRes.addphototopost);
+        addPhotoButton = (ImageButton)findViewById(R.id.addphototopost);
         addPhotoButton.setVisibility(View.GONE);
 
         addPhotoButton.setOnClickListener(new OnClickListener() {
@@ -342,7 +342,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                                                   if(preferences.getBoolean("photo_terms_300", true)){
                                                       AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                                                       builder.setCancelable(false);
-                                                      builder.setMessage(getString(AppResources.StringRes.wallphototerms));
+                                                      builder.setMessage(getString(R.string.wallphototerms));
                                                       builder.setPositiveButton("I Agree", new DialogInterface.OnClickListener()
                                                       {
                                                           public void onClick(DialogInterface dialog, int id)
@@ -378,7 +378,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                                           }
         );
 
-        botButton = (ImageButton)findViewById(AppResources.IdRes.wallbotbtn);
+        botButton = (ImageButton)findViewById(R.id.wallbotbtn);
         botButton.setOnClickListener(new OnClickListener() {
                                          @Override
                                          public void onClick(View arg0) {
@@ -395,7 +395,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                                      }
         );
 
-        hashtagButton = (ImageButton)findViewById(AppResources.IdRes.wallhashtagbtn);
+        hashtagButton = (ImageButton)findViewById(R.id.wallhashtagbtn);
         hashtagButton.setOnClickListener(new OnClickListener() {
                                              @Override
                                              public void onClick(View arg0) {
@@ -411,7 +411,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                                          }
         );
 
-        atUserButton = (ImageButton)findViewById(AppResources.IdRes.wallatuser);
+        atUserButton = (ImageButton)findViewById(R.id.wallatuser);
         atUserButton.setOnClickListener(new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -504,42 +504,42 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         if(AppConfig.nightMode) {
 
             postForm.setBackgroundColor(AppConfig.cardBackgroundColor);
-            headerLayout.setBackgroundResource(AppResources.DrawableRes.panelborderbottomthin_dark_mode);
+            headerLayout.setBackgroundResource(R.drawable.panelborderbottomthin_dark_mode);
 
-            postButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+            postButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
 
             myNickname.setTextColor(Color.WHITE);
             wallTextBox.setTextColor(Color.WHITE);
             wallTextBox.setHintTextColor(Color.GRAY);
 
-            closeButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_clear_white_24dp));
+            closeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_clear_white_24dp));
 
-            Drawable emojiDrawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.round_sentiment_satisfied_gray_24);
+            Drawable emojiDrawable = ContextCompat.getDrawable(this, R.drawable.round_sentiment_satisfied_gray_24);
             emojiDrawable.mutate();
             emojiDrawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             emojisButton.setImageDrawable(emojiDrawable);
 
-            Drawable keyboardDrawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.outline_keyboard_gray_24);
+            Drawable keyboardDrawable = ContextCompat.getDrawable(this, R.drawable.outline_keyboard_gray_24);
             keyboardDrawable.mutate();
             keyboardDrawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             keyboardButton.setImageDrawable(keyboardDrawable);
 
-            Drawable atUserDrawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.atuser);
+            Drawable atUserDrawable = ContextCompat.getDrawable(this, R.drawable.atuser);
             atUserDrawable.mutate();
             atUserDrawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             atUserButton.setImageDrawable(atUserDrawable);
 
-            Drawable hashDrawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.hashtags);
+            Drawable hashDrawable = ContextCompat.getDrawable(this, R.drawable.hashtags);
             hashDrawable.mutate();
             hashDrawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             hashtagButton.setImageDrawable(hashDrawable);
 
-            Drawable infoDrawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.infotags2g);
+            Drawable infoDrawable = ContextCompat.getDrawable(this, R.drawable.infotags2g);
             infoDrawable.mutate();
             infoDrawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             botButton.setImageDrawable(infoDrawable);
 
-            Drawable picDrawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.ic_add_a_photo_black_24dp2);
+            Drawable picDrawable = ContextCompat.getDrawable(this, R.drawable.ic_add_a_photo_black_24dp2);
             picDrawable.mutate();
             picDrawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             addPhotoButton.setImageDrawable(picDrawable);
@@ -663,7 +663,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
             TextView emoji = new TextView(this);
             emoji.setText(codePointToString(emojiCodePoints.get(i)));
-            emoji.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.Dimen.emoji_font));
+            emoji.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.emoji_font));
             // The code point is stored as the tag so a single listener shape can read back which
             // character was tapped.
             emoji.setTag(emojiCodePoints.get(i));
@@ -820,7 +820,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
         // Check for a valid message edit text entry.
         if(photoPath.equals("") && TextUtils.isEmpty(replyText)) {
-            wallTextBox.setError(getString(AppResources.StringRes.error_field_required));
+            wallTextBox.setError(getString(R.string.error_field_required));
             focusView = wallTextBox;
             cancel = true;
         }
@@ -1110,7 +1110,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 }
                 else {
                     AppUtils.showShortToast("Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
-                            getResources().getText(AppResources.StringRes.app_name) + " to enable permissions for this app", this);
+                            getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
                 break;
 
@@ -1133,7 +1133,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 }
                 else {
                     AppUtils.showShortToast("Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
-                            getResources().getText(AppResources.StringRes.app_name) + " to enable permissions for this app", this);
+                            getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
 
                 break;
@@ -1415,7 +1415,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
             // get() waits for the resize task to finish before continuing; a false result shows
             // the "too big" message, and no preview is built.
-            if((boolean) new BitmapCache.ResizeToFileTask(picturePath, photoPath).execute().get()){
+            if((boolean) new LogoLoader.ResizeToFileTask(picturePath, photoPath).execute().get()){
 
                 // Previous preview views are removed so only one photo is ever shown.
                 extrasLayout.removeAllViews();
@@ -1431,7 +1431,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 File mediaFile = new File(photoPath);
 
                 Glide.with(this).load(mediaFile)
-                        .apply(new RequestOptions().h().a(AppResources.DrawableRes.nophoto).h())
+                        .apply(new RequestOptions().dontAnimate().placeholder(R.drawable.nophoto).dontAnimate())
                         .into(imageView);
 
                 // The image goes straight into the FrameLayout, and the button column added after
@@ -1442,8 +1442,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 LinearLayout.LayoutParams btnparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 btnparam.gravity = Gravity.RIGHT;
                 removeButton.setLayoutParams(btnparam);
-                removeButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                removeButton.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+                removeButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                removeButton.setImageResource(R.drawable.ic_clear_black_24dp);
 
                 removeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -1467,8 +1467,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 LinearLayout.LayoutParams btnparam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 btnparam2.gravity = Gravity.RIGHT;
                 editButton.setLayoutParams(btnparam2);
-                editButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                editButton.setImageResource(AppResources.DrawableRes.ic_crop_black_24dp);
+                editButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                editButton.setImageResource(R.drawable.ic_crop_black_24dp);
 
                 editButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -1511,7 +1511,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
         try {
 
-            if((boolean) new BitmapCache.ResizeInPlaceTask(photoPath).execute().get()){
+            if((boolean) new LogoLoader.ResizeInPlaceTask(photoPath).execute().get()){
 
                 extrasLayout.removeAllViews();
 
@@ -1526,7 +1526,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 File mediaFile = new File(photoPath);
 
                 Glide.with(this).load(mediaFile)
-                        .apply(new RequestOptions().h().a(AppResources.DrawableRes.nophoto).h())
+                        .apply(new RequestOptions().dontAnimate().placeholder(R.drawable.nophoto).dontAnimate())
                         .into(imageView);
 
                 extrasLayout.addView(imageView);
@@ -1535,8 +1535,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 LinearLayout.LayoutParams btnparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 btnparam.gravity = Gravity.RIGHT;
                 removeButton.setLayoutParams(btnparam);
-                removeButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                removeButton.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+                removeButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                removeButton.setImageResource(R.drawable.ic_clear_black_24dp);
 
                 removeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -1558,8 +1558,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 LinearLayout.LayoutParams btnparam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 btnparam2.gravity = Gravity.RIGHT;
                 editButton.setLayoutParams(btnparam2);
-                editButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                editButton.setImageResource(AppResources.DrawableRes.ic_crop_black_24dp);
+                editButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                editButton.setImageResource(R.drawable.ic_crop_black_24dp);
 
                 editButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -1609,7 +1609,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             // A fresh signature forces the cropped file to be reloaded instead of taken from cache
             Glide.with(this)
                     .load(mediaFile)
-                    .apply(new RequestOptions().h().signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))).a(AppResources.DrawableRes.nophoto).h())
+                    .apply(new RequestOptions().dontAnimate().signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))).placeholder(R.drawable.nophoto).dontAnimate())
                     .into(imageView);
 
             extrasLayout.addView(imageView);
@@ -1618,8 +1618,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             LinearLayout.LayoutParams btnparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
             btnparam.gravity = Gravity.RIGHT;
             removeButton.setLayoutParams(btnparam);
-            removeButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-            removeButton.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+            removeButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            removeButton.setImageResource(R.drawable.ic_clear_black_24dp);
 
             removeButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1761,16 +1761,16 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     String parts[] = serverReply.split("[|]");
 
                     if(parts.length>1)
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                     else
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), context, false);
                 }
                 else{
                     if(AppConfig.languageCode.equals("en")){
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), context, false);
                     }
                     else{
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_gr), context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_gr), context, false);
                     }
                 }
             }
@@ -1903,14 +1903,14 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     String parts[] = serverReply.split("[|]");
 
                     if (parts.length > 1)
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                     else
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), context, false);
                 } else {
                     if (AppConfig.languageCode.equals("en")) {
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), context, false);
                     } else {
-                        AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_gr), context, false);
+                        AppUtils.showAlertDialog(getString(R.string.bad_wallwords_gr), context, false);
                     }
                 }
             }
@@ -2027,11 +2027,11 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 // The hint is replaced only for "en" and "gr"; any other language keeps the
                 // loading hint.
                 if(AppConfig.languageCode.equals("en")){
-                    wallTextBox.setHint(getString(AppResources.StringRes.thoughts_en));
+                    wallTextBox.setHint(getString(R.string.thoughts_en));
                 }
 
                 if(AppConfig.languageCode.equals("gr")){
-                    wallTextBox.setHint(getString(AppResources.StringRes.thoughts_gr));
+                    wallTextBox.setHint(getString(R.string.thoughts_gr));
                 }
 
                 wallTextBox.clearFocus();

@@ -118,6 +118,11 @@ public class FragmentWall_Newpost extends AppCompatActivity {
      * attempt, and it stays empty when no user was inserted.
      */
     private String mentions = "";
+    /**
+     * Id of the post being answered, set by FragmentWall_Reply. It stays null for a new post, whose
+     * text post then sends no parentid.
+     */
+    String parentId = null;
     InputMethodManager inputMethodManager;
     SharedPreferences preferences;
     private Context appContext;
@@ -142,7 +147,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_fragment_wall_newpost);
+        setContentView(R.layout.activity_fragment_wall_newpost);
 
         // Sizes the window to 96% of the screen width, with wrapped height. For example, a width
         // of 1080 px gives (int)1036.8 = 1036 px. Any failure here is swallowed and the layout
@@ -163,26 +168,26 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         AppConfig.enableFeatureCi = true;
 
-        replyToolbox = (LinearLayout)findViewById(AppResources.IdRes.replytoolbox);
-        headerLayout = (LinearLayout)findViewById(AppResources.IdRes.newpostheader);
-        postForm = (LinearLayout)findViewById(AppResources.IdRes.post_form);
-        nicknameView = (TextView)findViewById(AppResources.IdRes.mynickname);
-        userNameView = (TextView)findViewById(AppResources.IdRes.wuser);
-        postTextBox = (EditText)findViewById(AppResources.IdRes.walltextbox);
-        imageContainer = (FrameLayout)findViewById(AppResources.IdRes.layoutextras_image);
+        replyToolbox = (LinearLayout)findViewById(R.id.replytoolbox);
+        headerLayout = (LinearLayout)findViewById(R.id.newpostheader);
+        postForm = (LinearLayout)findViewById(R.id.post_form);
+        nicknameView = (TextView)findViewById(R.id.mynickname);
+        userNameView = (TextView)findViewById(R.id.wuser);
+        postTextBox = (EditText)findViewById(R.id.walltextbox);
+        imageContainer = (FrameLayout)findViewById(R.id.layoutextras_image);
 
-        postFormView = findViewById(AppResources.IdRes.post_form);
-        postStatusView = findViewById(AppResources.IdRes.post_status);
-        postStatusMessage = (TextView)findViewById(AppResources.IdRes.post_status_message);
+        postFormView = findViewById(R.id.post_form);
+        postStatusView = findViewById(R.id.post_status);
+        postStatusMessage = (TextView)findViewById(R.id.post_status_message);
 
         // Only the en and gr language codes set a hint; any other code leaves the hint from the
         // layout.
-        if(AppConfig.languageCode.equals("en")) postTextBox.setHint(getString(AppResources.StringRes.thoughts_en));
-        if(AppConfig.languageCode.equals("gr")) postTextBox.setHint(getString(AppResources.StringRes.thoughts_gr));
+        if(AppConfig.languageCode.equals("en")) postTextBox.setHint(getString(R.string.thoughts_en));
+        if(AppConfig.languageCode.equals("gr")) postTextBox.setHint(getString(R.string.thoughts_gr));
 
-        emojiButton = (ImageButton)findViewById(AppResources.IdRes.buttonEmojis);
-        keyboardButton = (ImageButton)findViewById(AppResources.IdRes.buttonKeyboard);
-        emojiLayout = (LinearLayout)findViewById(AppResources.IdRes.emojislayout);
+        emojiButton = (ImageButton)findViewById(R.id.buttonEmojis);
+        keyboardButton = (ImageButton)findViewById(R.id.buttonKeyboard);
+        emojiLayout = (LinearLayout)findViewById(R.id.emojislayout);
 
 
         // Dims the post button to 0.3 while there is neither text nor a photo, and restores 1.0
@@ -232,7 +237,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // Makes sure the screen opens without the soft keyboard showing.
         if(inputMethodManager!=null) inputMethodManager.hideSoftInputFromWindow(postTextBox.getWindowToken(), 0);
 
-        postButton = (Button)findViewById(AppResources.IdRes.wallpostdo);
+        postButton = (Button)findViewById(R.id.wallpostdo);
         // Starts dimmed because the box is empty and no photo is attached. The SDK check guards
         // setAlpha, which needs API 11.
         if(Build.VERSION.SDK_INT>=11)  postButton.setAlpha(0.3f);
@@ -244,7 +249,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        closeButton = (ImageButton)findViewById(AppResources.IdRes.newpostclose);
+        closeButton = (ImageButton)findViewById(R.id.newpostclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +257,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        addPhotoButton = (ImageButton)findViewById(AppResources.IdRes.addphototopost);
+        addPhotoButton = (ImageButton)findViewById(R.id.addphototopost);
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,19 +267,19 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 if (preferences.getBoolean("photo_terms_300",true)) {
                     AlertDialog.Builder builder;
                     if (AppConfig.nightMode) {
-                        builder = new AlertDialog.Builder(v.getContext(), AppResources.StyleRes.Darkmodethemestyle);
+                        builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                     } else {
                         builder = new AlertDialog.Builder(v.getContext());
                     }
 
                     builder.setCancelable(false);
-                    if (AppConfig.languageCode.equals("en")) builder.setMessage(getString(AppResources.StringRes.wallphototerms));
+                    if (AppConfig.languageCode.equals("en")) builder.setMessage(getString(R.string.wallphototerms));
                     // Button labels default to English and are replaced only for gr, the same way
                     // as the message above.
                     String btnCancel = "Cancel", btnSubmit = "I Agree";
 
                     if (AppConfig.languageCode.equals("gr")) {
-                        builder.setMessage(getString(AppResources.StringRes.wallphototermsgr));
+                        builder.setMessage(getString(R.string.wallphototermsgr));
                         btnCancel = "Άκυρο"; btnSubmit = "Αποδέχομαι";
                     }
 
@@ -309,7 +314,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        wallBotButton = (ImageButton)findViewById(AppResources.IdRes.wallbotbtn);
+        wallBotButton = (ImageButton)findViewById(R.id.wallbotbtn);
         wallBotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -324,7 +329,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        hashtagButton = (ImageButton)findViewById(AppResources.IdRes.wallhashtagbtn);
+        hashtagButton = (ImageButton)findViewById(R.id.wallhashtagbtn);
         hashtagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -336,7 +341,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        atUserButton = (ImageButton)findViewById(AppResources.IdRes.wallatuser);
+        atUserButton = (ImageButton)findViewById(R.id.wallatuser);
         atUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -350,7 +355,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        lineupButton = (ImageButton)findViewById(AppResources.IdRes.buildlineup);
+        lineupButton = (ImageButton)findViewById(R.id.buildlineup);
         // The lineup button is shown only when AppConfig.showVibrateAlerts is set. The click
         // listener is attached either way.
         if(!AppConfig.showVibrateAlerts)  lineupButton.setVisibility(View.GONE);
@@ -428,48 +433,48 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             postStatusView.setBackgroundColor(AppConfig.cardBackgroundColor);
             postStatusMessage.setTextColor(AppConfig.lightTextColor);
             postForm.setBackgroundColor(AppConfig.cardBackgroundColor);
-            headerLayout.setBackgroundResource(AppResources.DrawableRes.panelborderbottomthin_dark_mode);
+            headerLayout.setBackgroundResource(R.drawable.panelborderbottomthin_dark_mode);
 
-            postButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+            postButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
             nicknameView.setTextColor(Color.WHITE);
             postTextBox.setTextColor(Color.WHITE);
             postTextBox.setHintTextColor(Color.GRAY);
-            closeButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_clear_white_24dp));
+            closeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_clear_white_24dp));
 
             // mutate() gives this button its own drawable state, so the gray filter does not tint
             // other views that load the same resource. The same pattern repeats for each toolbar
             // icon below.
-            Drawable emojiIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.round_sentiment_satisfied_gray_24);
+            Drawable emojiIcon = ContextCompat.getDrawable(this, R.drawable.round_sentiment_satisfied_gray_24);
             emojiIcon.mutate();
             emojiIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             emojiButton.setImageDrawable(emojiIcon);
 
-            Drawable keyboardIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.outline_keyboard_gray_24);
+            Drawable keyboardIcon = ContextCompat.getDrawable(this, R.drawable.outline_keyboard_gray_24);
             keyboardIcon.mutate();
             keyboardIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             keyboardButton.setImageDrawable(keyboardIcon);
 
-            Drawable lineupIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.lineupbuilder3);
+            Drawable lineupIcon = ContextCompat.getDrawable(this, R.drawable.lineupbuilder3);
             lineupIcon.mutate();
             lineupIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             lineupButton.setImageDrawable(lineupIcon);
 
-            Drawable atUserIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.atuser);
+            Drawable atUserIcon = ContextCompat.getDrawable(this, R.drawable.atuser);
             atUserIcon.mutate();
             atUserIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             atUserButton.setImageDrawable(atUserIcon);
 
-            Drawable hashtagIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.hashtags);
+            Drawable hashtagIcon = ContextCompat.getDrawable(this, R.drawable.hashtags);
             hashtagIcon.mutate();
             hashtagIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             hashtagButton.setImageDrawable(hashtagIcon);
 
-            Drawable wallBotIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.infotags2g);
+            Drawable wallBotIcon = ContextCompat.getDrawable(this, R.drawable.infotags2g);
             wallBotIcon.mutate();
             wallBotIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             wallBotButton.setImageDrawable(wallBotIcon);
 
-            Drawable photoIcon = ContextCompat.getDrawable(this, AppResources.DrawableRes.ic_add_a_photo_black_24dp2);
+            Drawable photoIcon = ContextCompat.getDrawable(this, R.drawable.ic_add_a_photo_black_24dp2);
             photoIcon.mutate();
             photoIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             addPhotoButton.setImageDrawable(photoIcon);
@@ -477,7 +482,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         else{
             // In light mode only the status view's background and text colour are set; every other
             // view keeps the styling from its layout.
-            postStatusView.setBackgroundColor(ContextCompat.getColor(this, AppResources.ColorRes.replybackwhite));
+            postStatusView.setBackgroundColor(ContextCompat.getColor(this, R.color.replybackwhite));
             postStatusMessage.setTextColor(AppConfig.lightTextColor);
         }
     }
@@ -587,7 +592,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             TextView item = new TextView(this);
             item.setText(codePointToString(emojiCodes.get(i)));
-            item.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.Dimen.emoji_font));
+            item.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.emoji_font));
             // The tag keeps the code point as an Integer, so the click handler can rebuild the
             // string without parsing the visible text.
             item.setTag(emojiCodes.get(i));
@@ -634,7 +639,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     private void showPhotoSourceDialog(){
         AlertDialog.Builder builder;
         if(AppConfig.nightMode) {
-            builder = new AlertDialog.Builder(this, AppResources.StyleRes.Darkmodethemestyle);
+            builder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
         }
         else {
             builder = new AlertDialog.Builder(this);
@@ -705,7 +710,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // A photo alone is enough. Only a post with neither a photo nor text is rejected; the
         // error shows on the box and focus moves there.
         if (photoPath.equals("") && TextUtils.isEmpty(replyText)) {
-            postTextBox.setError(getString(AppResources.StringRes.error_field_required));
+            postTextBox.setError(getString(R.string.error_field_required));
             focusView = postTextBox;
             cancel = true;
         }
@@ -792,6 +797,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
+                if (parentId != null) builder.appendQueryParameter("parentid", parentId);
 
                 String query = builder.build().getEncodedQuery();
 
@@ -877,15 +883,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         String f1 = serverResponse;
                         String[] parts = f1.split("[|]");
                         if(parts.length>1){
-                            AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en) +
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en) +
                                     " Prohibited words found: " + parts[1], appContext, false);
                         }else{
-                            AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), appContext, false);
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), appContext, false);
                         }
                     }else
                     {
-                        if(AppConfig.languageCode.equals("en")) AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), appContext, false);
-                        else AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_gr), appContext, false);
+                        if(AppConfig.languageCode.equals("en")) AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), appContext, false);
+                        else AppUtils.showAlertDialog(getString(R.string.bad_wallwords_gr), appContext, false);
                     }
                 }
                 else AppUtils.showShortToast(serverResponse, appContext);
@@ -985,15 +991,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         String f1 = serverResponse;
                         String[] parts = f1.split("[|]");
                         if(parts.length>1){
-                            AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en) +
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en) +
                                     " Prohibited words found: " + parts[1], appContext, false);
                         }else{
-                            AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), appContext, false);
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), appContext, false);
                         }
                     }else
                     {
-                        if(AppConfig.languageCode.equals("en")) AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_en), appContext, false);
-                        else AppUtils.showAlertDialog(getString(AppResources.StringRes.bad_wallwords_gr), appContext, false);
+                        if(AppConfig.languageCode.equals("en")) AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), appContext, false);
+                        else AppUtils.showAlertDialog(getString(R.string.bad_wallwords_gr), appContext, false);
                     }
                 }
                 else AppUtils.showShortToast(serverResponse, appContext);
@@ -1072,7 +1078,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         else {
             AlertDialog.Builder builder;
             if (AppConfig.nightMode) {
-                builder = new AlertDialog.Builder(this, AppResources.StyleRes.Darkmodethemestyle);
+                builder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
             } else {
                 builder = new AlertDialog.Builder(this);
             }
@@ -1263,7 +1269,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
      * listener, so it only closes the dialog and no request is made.
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener runnable){
-        if(AppConfig.nightMode) new AlertDialog.Builder(this, AppResources.StyleRes.Darkmodethemestyle).setMessage(message).setPositiveButton("OK", runnable)
+        if(AppConfig.nightMode) new AlertDialog.Builder(this, R.style.Darkmodethemestyle).setMessage(message).setPositiveButton("OK", runnable)
                 .setNegativeButton("Cancel", null).create().show();
         else new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", runnable)
                 .setNegativeButton("Cancel", null).create().show();
@@ -1299,7 +1305,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     // Any refusal ends with a toast pointing to the app's settings page; the
                     // action is not retried.
                     AppUtils.showShortToast("Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > "
-                            + getResources().getText(AppResources.StringRes.app_name) + " to enable permissions for this app", this);
+                            + getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
             }
             break;
@@ -1321,7 +1327,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 }
                 else{
                     AppUtils.showShortToast("Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > "
-                            + getResources().getText(AppResources.StringRes.app_name) + " to enable permissions for this app", this);
+                            + getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
             }
             break;
@@ -1341,7 +1347,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 }
                 else{
                     AppUtils.showShortToast("Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > "
-                            + getResources().getText(AppResources.StringRes.app_name) + " to enable permissions for this app", this);
+                            + getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
             }
             break;
@@ -1595,7 +1601,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
     /**
-     * Runs BitmapCache.ResizeToFileTask from the picked file to a new path in the media folder,
+     * Runs LogoLoader.ResizeToFileTask from the picked file to a new path in the media folder,
      * and points photoPath at that new path. If the task reports true, the preview is replaced
      * with the new file plus close and crop buttons, so the upload sends the new file, not the
      * gallery original.
@@ -1614,7 +1620,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // name; for example, a picked IMG_1.jpg ends with _IMG_1.jpg.
             photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + timeStamp + "_" + sourceFile.getName();
 
-            BitmapCache.ResizeToFileTask task = new BitmapCache.ResizeToFileTask(picturePath, photoPath);
+            LogoLoader.ResizeToFileTask task = new LogoLoader.ResizeToFileTask(picturePath, photoPath);
             // get() waits on the main thread for the task's Boolean. False shows the too-big
             // message instead of a preview.
             if((Boolean) task.execute(new Integer[0]).get()){
@@ -1630,8 +1636,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 imageView.setAdjustViewBounds(true);
                 File myImagex = new File(photoPath);
-                Glide.with(this).load(myImagex).apply(new com.bumptech.glide.f.g().h()
-                                .a(AppResources.DrawableRes.nophoto).h()).into(imageView);
+                Glide.with(this).load(myImagex).apply(new com.bumptech.glide.request.RequestOptions().dontAnimate()
+                                .placeholder(R.drawable.nophoto).dontAnimate()).into(imageView);
                 imageContainer.addView(imageView);
 
 
@@ -1639,8 +1645,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams lilp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lilp.gravity = Gravity.RIGHT;
                 buttonClose.setLayoutParams(lilp);
-                buttonClose.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                buttonClose.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+                buttonClose.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                buttonClose.setImageResource(R.drawable.ic_clear_black_24dp);
                 // Removing the photo clears photoPath, which turns the next submit back into a
                 // text post. It also dims the post button if the text is empty too.
                 buttonClose.setOnClickListener(new View.OnClickListener() {
@@ -1660,8 +1666,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams lilpb = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lilpb.gravity = Gravity.RIGHT;
                 buttonEdit.setLayoutParams(lilpb);
-                buttonEdit.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                buttonEdit.setImageResource(AppResources.DrawableRes.ic_crop_black_24dp);
+                buttonEdit.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                buttonEdit.setImageResource(R.drawable.ic_crop_black_24dp);
                 // Saves the current path in AppConfig.mediaPathB so a cancelled crop can restore
                 // it, then opens the cropper.
                 buttonEdit.setOnClickListener(new View.OnClickListener() {
@@ -1707,16 +1713,16 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             imageView.setAdjustViewBounds(true);
             File myImagex = new File(photoPath);
-            Glide.with(this).load(myImagex).apply(new com.bumptech.glide.f.g().h()
-                    .a(AppResources.DrawableRes.nophoto).h()).into(imageView);
+            Glide.with(this).load(myImagex).apply(new com.bumptech.glide.request.RequestOptions().dontAnimate()
+                    .placeholder(R.drawable.nophoto).dontAnimate()).into(imageView);
             imageContainer.addView(imageView);
 
             ImageButton buttonClose = new ImageButton(this);
             LinearLayout.LayoutParams lilp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lilp.gravity = Gravity.RIGHT;
             buttonClose.setLayoutParams(lilp);
-            buttonClose.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-            buttonClose.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+            buttonClose.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            buttonClose.setImageResource(R.drawable.ic_clear_black_24dp);
             buttonClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1742,13 +1748,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
     /**
-     * Runs BitmapCache.ResizeInPlaceTask on the camera file at photoPath, waiting for its result
+     * Runs LogoLoader.ResizeInPlaceTask on the camera file at photoPath, waiting for its result
      * on the main thread. Only a true result shows the preview with close and crop buttons;
      * photoPath keeps pointing at the same file.
      */
     private void showCapturedImage(){
         try {
-            BitmapCache.ResizeInPlaceTask task = new BitmapCache.ResizeInPlaceTask(photoPath);
+            LogoLoader.ResizeInPlaceTask task = new LogoLoader.ResizeInPlaceTask(photoPath);
             if ((Boolean) task.execute(new Integer[0]).get()) {
                 imageContainer.removeAllViews();
                 LinearLayout innerLayout = new LinearLayout(this);
@@ -1760,8 +1766,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 imageView.setAdjustViewBounds(true);
                 File myImagex = new File(photoPath);
-                Glide.with(this).load(myImagex).apply(new com.bumptech.glide.f.g().h()
-                        .a(AppResources.DrawableRes.nophoto).h()).into(imageView);
+                Glide.with(this).load(myImagex).apply(new com.bumptech.glide.request.RequestOptions().dontAnimate()
+                        .placeholder(R.drawable.nophoto).dontAnimate()).into(imageView);
                 imageContainer.addView(imageView);
 
 
@@ -1769,8 +1775,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams lilp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lilp.gravity = Gravity.RIGHT;
                 buttonClose.setLayoutParams(lilp);
-                buttonClose.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                buttonClose.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+                buttonClose.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                buttonClose.setImageResource(R.drawable.ic_clear_black_24dp);
                 buttonClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1791,8 +1797,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams lilpb = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lilpb.gravity = Gravity.RIGHT;
                 buttonEdit.setLayoutParams(lilpb);
-                buttonEdit.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-                buttonEdit.setImageResource(AppResources.DrawableRes.ic_crop_black_24dp);
+                buttonEdit.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                buttonEdit.setImageResource(R.drawable.ic_crop_black_24dp);
                 buttonEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1836,16 +1842,16 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             imageView.setAdjustViewBounds(true);
             File myImagex = new File(photoPath);
             Glide.with(this).load(myImagex)
-                    .apply(new com.bumptech.glide.f.g().h().b(new com.bumptech.glide.g.b(String.valueOf(System.currentTimeMillis())))
-                            .a(AppResources.DrawableRes.nophoto).h()).into(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().dontAnimate().signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(System.currentTimeMillis())))
+                            .placeholder(R.drawable.nophoto).dontAnimate()).into(imageView);
             imageContainer.addView(imageView);
 
             ImageButton buttonClose = new ImageButton(this);
             LinearLayout.LayoutParams lilp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lilp.gravity = Gravity.RIGHT;
             buttonClose.setLayoutParams(lilp);
-            buttonClose.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitegray);
-            buttonClose.setImageResource(AppResources.DrawableRes.ic_clear_black_24dp);
+            buttonClose.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            buttonClose.setImageResource(R.drawable.ic_clear_black_24dp);
             buttonClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -157,7 +157,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.fragment_wall_nickname);
+        setContentView(R.layout.fragment_wall_nickname);
         context = this;
         // Fallback height used when the display metrics cannot be read. The friend list then gets
         // 200/4 = 50 px.
@@ -173,53 +173,53 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             getWindow().setLayout(wwidth, -2);
         }catch (Exception ex){}
 
-        firstDivider = findViewById(AppResources.IdRes.divider1);
-        secondDivider = findViewById(AppResources.IdRes.divider3);
-        thirdDivider = findViewById(AppResources.IdRes.divider4);
-        fourthDivider = findViewById(AppResources.IdRes.divider5);
-        friendsLabel = findViewById(AppResources.IdRes.friendslabel);
-        userStatsLabel = findViewById(AppResources.IdRes.userstatslabel);
-        badgesLabel = findViewById(AppResources.IdRes.badgeslabel);
-        reputationLayout = findViewById(AppResources.IdRes.reputationlayout);
-        myBadgesLine = findViewById(AppResources.IdRes.layoutmybadgesline);
-        userStatsLine = findViewById(AppResources.IdRes.layoutuserstatsline);
-        friendsLine = findViewById(AppResources.IdRes.layoutfriendsline);
-        nicknameLabel = findViewById(AppResources.IdRes.nicknamelabel);
-        usernameLabel = findViewById(AppResources.IdRes.usernamelabel);
-        usernameLabel2 = findViewById(AppResources.IdRes.usernamelabel2);
-        userName = findViewById(AppResources.IdRes.theusername);
-        verifiedUserName = findViewById(AppResources.IdRes.theusernameverified);
-        passKey = findViewById(AppResources.IdRes.thepasskey);
-        repScore = findViewById(AppResources.IdRes.repscore);
-        likesIn = findViewById(AppResources.IdRes.likesin);
-        likesOut = findViewById(AppResources.IdRes.likesout);
-        canEditText = findViewById(AppResources.IdRes.canedittext);
-        canSeeBwordsText = findViewById(AppResources.IdRes.canseebwordstext);
-        canEditIcon =  findViewById(AppResources.IdRes.caneditimg);
-        canSeeBwordsIcon = findViewById(AppResources.IdRes.canseebwordsimg);
-        becomeVerifiedButton = findViewById(AppResources.IdRes.becomeverified);
-        loginLogoutButton = findViewById(AppResources.IdRes.loginlogout);
-        userLoginButton = findViewById(AppResources.IdRes.userlogin);
-        userReputation = findViewById(AppResources.IdRes.userreputation);
-        friendsPlaceholder = findViewById(AppResources.IdRes.friendsplaceholder);
-        guestLayout = findViewById(AppResources.IdRes.guestlayout);
-        userPostsLayout = findViewById(AppResources.IdRes.userpostslayout);
-        userLikesLayout = findViewById(AppResources.IdRes.userlikeslayout);
-        userYearsLayout  = findViewById(AppResources.IdRes.useryearslayout);
-        userCanEditLayout = findViewById(AppResources.IdRes.usercanedit);
-        userStarsLayout = findViewById(AppResources.IdRes.userstarslayout);
-        userCanSeeBwordsLayout = findViewById(AppResources.IdRes.usercanseebwords);
-        userPosts = findViewById(AppResources.IdRes.userposts);
-        userLikes = findViewById(AppResources.IdRes.userlikes);
-        userYears = findViewById(AppResources.IdRes.useryears);
-        userPostsDesc = findViewById(AppResources.IdRes.userpostsdesc);
-        userLikesDesc = findViewById(AppResources.IdRes.userlikesdesc);
-        userYearsDesc = findViewById(AppResources.IdRes.useryearsdesc);
-        userStars = findViewById(AppResources.IdRes.userstars);
-        userVerifiedButton = findViewById(AppResources.IdRes.userverified);
-        titleProfile = findViewById(AppResources.IdRes.titleprofile);
+        firstDivider = findViewById(R.id.divider1);
+        secondDivider = findViewById(R.id.divider3);
+        thirdDivider = findViewById(R.id.divider4);
+        fourthDivider = findViewById(R.id.divider5);
+        friendsLabel = findViewById(R.id.friendslabel);
+        userStatsLabel = findViewById(R.id.userstatslabel);
+        badgesLabel = findViewById(R.id.badgeslabel);
+        reputationLayout = findViewById(R.id.reputationlayout);
+        myBadgesLine = findViewById(R.id.layoutmybadgesline);
+        userStatsLine = findViewById(R.id.layoutuserstatsline);
+        friendsLine = findViewById(R.id.layoutfriendsline);
+        nicknameLabel = findViewById(R.id.nicknamelabel);
+        usernameLabel = findViewById(R.id.usernamelabel);
+        usernameLabel2 = findViewById(R.id.usernamelabel2);
+        userName = findViewById(R.id.theusername);
+        verifiedUserName = findViewById(R.id.theusernameverified);
+        passKey = findViewById(R.id.thepasskey);
+        repScore = findViewById(R.id.repscore);
+        likesIn = findViewById(R.id.likesin);
+        likesOut = findViewById(R.id.likesout);
+        canEditText = findViewById(R.id.canedittext);
+        canSeeBwordsText = findViewById(R.id.canseebwordstext);
+        canEditIcon =  findViewById(R.id.caneditimg);
+        canSeeBwordsIcon = findViewById(R.id.canseebwordsimg);
+        becomeVerifiedButton = findViewById(R.id.becomeverified);
+        loginLogoutButton = findViewById(R.id.loginlogout);
+        userLoginButton = findViewById(R.id.userlogin);
+        userReputation = findViewById(R.id.userreputation);
+        friendsPlaceholder = findViewById(R.id.friendsplaceholder);
+        guestLayout = findViewById(R.id.guestlayout);
+        userPostsLayout = findViewById(R.id.userpostslayout);
+        userLikesLayout = findViewById(R.id.userlikeslayout);
+        userYearsLayout  = findViewById(R.id.useryearslayout);
+        userCanEditLayout = findViewById(R.id.usercanedit);
+        userStarsLayout = findViewById(R.id.userstarslayout);
+        userCanSeeBwordsLayout = findViewById(R.id.usercanseebwords);
+        userPosts = findViewById(R.id.userposts);
+        userLikes = findViewById(R.id.userlikes);
+        userYears = findViewById(R.id.useryears);
+        userPostsDesc = findViewById(R.id.userpostsdesc);
+        userLikesDesc = findViewById(R.id.userlikesdesc);
+        userYearsDesc = findViewById(R.id.useryearsdesc);
+        userStars = findViewById(R.id.userstars);
+        userVerifiedButton = findViewById(R.id.userverified);
+        titleProfile = findViewById(R.id.titleprofile);
 
-        Drawable picture = ContextCompat.getDrawable(this, AppResources.DrawableRes.baseline_account_circle_white_24);
+        Drawable picture = ContextCompat.getDrawable(this, R.drawable.baseline_account_circle_white_24);
         // mutate() keeps the colour filter on this drawable instance only. Without it, other users
         // of the same resource would be tinted too.
         picture.mutate();
@@ -228,12 +228,12 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             titleProfile.setCompoundDrawablesWithIntrinsicBounds(picture, null, null, null);
         }
 
-        Drawable verifiedImg = ContextCompat.getDrawable(this, AppResources.DrawableRes.baseline_verified_user_black_24);
+        Drawable verifiedImg = ContextCompat.getDrawable(this, R.drawable.baseline_verified_user_black_24);
         verifiedImg.mutate();
         verifiedImg.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         becomeVerifiedButton.setCompoundDrawablesWithIntrinsicBounds(verifiedImg, null, null, null);
 
-        friendsRecyclerView = findViewById(AppResources.IdRes.rvfriends);
+        friendsRecyclerView = findViewById(R.id.rvfriends);
         // The friend list is a quarter of the screen height. For example, 1920 px gives 480 px.
         // setHasFixedSize relies on this fixed height.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wheight/4);
@@ -249,7 +249,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             friendsRecyclerView.setVisibility(View.GONE);
         }
 
-        nicknameField = findViewById(AppResources.IdRes.nicknametext);
+        nicknameField = findViewById(R.id.nicknametext);
         nicknameField.setSingleLine(true);
         // The blocked-character filter runs on every edit, so the saved nickname never contains
         // those characters.
@@ -261,14 +261,14 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             nicknameField.setText(AppConfig.pendingRequestId);
         }
 
-        nicknameForm = findViewById(AppResources.IdRes.nickname_form);
-        nicknameStatus = findViewById(AppResources.IdRes.nickname_status);
-        nicknameStatusMessage = findViewById(AppResources.IdRes.nickname_status_message);
+        nicknameForm = findViewById(R.id.nickname_form);
+        nicknameStatus = findViewById(R.id.nickname_status);
+        nicknameStatusMessage = findViewById(R.id.nickname_status_message);
 
         nicknameField.setTextColor(Color.BLACK);
         nicknameField.setHintTextColor(Color.LTGRAY);
 
-        nicknameDoButton = (Button) findViewById(AppResources.IdRes.nicknamedo);
+        nicknameDoButton = (Button) findViewById(R.id.nicknamedo);
         nicknameDoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -282,7 +282,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 extras.getString("setok");
             }
         }
-        nicknameCancelButton = (Button)findViewById(AppResources.IdRes.nicknamecancel);
+        nicknameCancelButton = (Button)findViewById(R.id.nicknamecancel);
         nicknameCancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -291,16 +291,16 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             }
         });
 
-        wallNicknameText = findViewById(AppResources.IdRes.tnickname);
-        wallPostsText = findViewById(AppResources.IdRes.tposts);
-        wallRepliesText = findViewById(AppResources.IdRes.treplies);
-        memberSinceText = findViewById(AppResources.IdRes.membersince2);
-        tprLayout = findViewById(AppResources.IdRes.tprlayout);
-        userInfoLayout = findViewById(AppResources.IdRes.userinfolayout);
+        wallNicknameText = findViewById(R.id.tnickname);
+        wallPostsText = findViewById(R.id.tposts);
+        wallRepliesText = findViewById(R.id.treplies);
+        memberSinceText = findViewById(R.id.membersince2);
+        tprLayout = findViewById(R.id.tprlayout);
+        userInfoLayout = findViewById(R.id.userinfolayout);
         tprLayout.setVisibility(View.GONE);
         userInfoLayout.setVisibility(View.GONE);
 
-        showPassButton = findViewById(AppResources.IdRes.showpass);
+        showPassButton = findViewById(R.id.showpass);
         if (showPassButton != null) {
             showPassButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -310,10 +310,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     // swapped to match.
                     if (passKey.getInputType() == 129) {
                         passKey.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                        showPassButton.setImageResource(AppResources.DrawableRes.ic_visibility_off_black_24dp);
+                        showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     }else{
                         passKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                        showPassButton.setImageResource(AppResources.DrawableRes.ic_visibility_black_24dp);
+                        showPassButton.setImageResource(R.drawable.ic_visibility_black_24dp);
                     }
 
                 }
@@ -341,7 +341,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         SharedPreferences pref = this.getSharedPreferences("app_members", Context.MODE_PRIVATE);
         boolean isLoggedIn = pref.getBoolean("app_uloggedin", false);
         if (!isLoggedIn) {
-            userName.setText(AppConfig.userName);
+            userName.setText(AppConfig.selectedTeamId);
             String pending = pref.getString("app_ustatus", "guest");
             // An account in "pending_linked" status sees a button label that continues
             // verification instead of starting it.
@@ -361,7 +361,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 userVerifiedButton.setBackgroundResource(0);
                 userVerifiedButton.setColorFilter(AppConfig.primaryColor);
             }
-            userName.setText(AppConfig.userName);
+            userName.setText(AppConfig.selectedTeamId);
             verifiedUserName.setText("Verified");
             verifiedUserName.setVisibility(View.VISIBLE);
             userLoginButton.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // sends the restored uid and token (currentNickname, selectedPlayerId), not the
                 // ones that were active before the swap.
                 AppConfig.currentNickname = currentUser;
-                AppConfig.userName = currentUsername;
+                AppConfig.selectedTeamId = currentUsername;
                 AppConfig.pendingRequestId = currentNickname;
                 AppConfig.isLoggedIn = false;
                 AppConfig.guestUserName = currentUserStatus;
@@ -435,10 +435,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         loadWall();
 
         if (AppConfig.nightMode) {
-            firstDivider.setBackgroundColor(ContextCompat.getColor(this, AppResources.ColorRes.darkgray2));
-            secondDivider.setBackgroundColor(ContextCompat.getColor(this, AppResources.ColorRes.darkgray2));
-            thirdDivider.setBackgroundColor(ContextCompat.getColor(this, AppResources.ColorRes.darkgray2));
-            fourthDivider.setBackgroundColor(ContextCompat.getColor(this, AppResources.ColorRes.darkgray2));
+            firstDivider.setBackgroundColor(ContextCompat.getColor(this, R.color.darkgray2));
+            secondDivider.setBackgroundColor(ContextCompat.getColor(this, R.color.darkgray2));
+            thirdDivider.setBackgroundColor(ContextCompat.getColor(this, R.color.darkgray2));
+            fourthDivider.setBackgroundColor(ContextCompat.getColor(this, R.color.darkgray2));
             nicknameForm.setBackgroundColor(AppConfig.cardBackgroundColor);
             friendsRecyclerView.setBackgroundColor(AppConfig.cardBackgroundColor);
             titleProfile.setTextColor(Color.WHITE);
@@ -456,7 +456,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             friendsLabel.setTextColor(Color.GRAY);
             badgesLabel.setTextColor(Color.GRAY);
             friendsPlaceholder.setTextColor(Color.GRAY);
-            becomeVerifiedButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+            becomeVerifiedButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
         }
     }
 
@@ -496,7 +496,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         boolean cancel = false;
         View focusView = null;
         if (TextUtils.isEmpty(newNickname)) {
-            nicknameField.setError(getString(AppResources.StringRes.error_field_required));
+            nicknameField.setError(getString(R.string.error_field_required));
             focusView = nicknameField;
             cancel = true;
         }
@@ -665,28 +665,28 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // lower tiers look the same.
                 if (rep < 3) {
                     if (AppConfig.nightMode) {
-                        userReputation.setBackgroundResource(AppResources.DrawableRes.badge_ltgray_dark_mode);
+                        userReputation.setBackgroundResource(R.drawable.badge_ltgray_dark_mode);
                     } else {
-                        userReputation.setBackgroundResource(AppResources.DrawableRes.badge_ltgray);
+                        userReputation.setBackgroundResource(R.drawable.badge_ltgray);
                     }
-                    userReputation.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.badgeltgray));
+                    userReputation.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                 }
                 if ((rep >= 3) && (rep < 4.5)) {
                     if (AppConfig.nightMode) {
-                        userReputation.setBackgroundResource(AppResources.DrawableRes.badge_ltgray_dark_mode);
-                        userReputation.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.badgeltgray));
+                        userReputation.setBackgroundResource(R.drawable.badge_ltgray_dark_mode);
+                        userReputation.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                     } else {
-                        userReputation.setBackgroundResource(AppResources.DrawableRes.badge_dkgray);
-                        userReputation.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.bar50));
+                        userReputation.setBackgroundResource(R.drawable.badge_dkgray);
+                        userReputation.setTextColor(ContextCompat.getColor(context, R.color.bar50));
                     }
                 }
                 if (rep >= 4.5) {
                     if (AppConfig.nightMode) {
-                        userReputation.setBackgroundResource(AppResources.DrawableRes.badge_top_dark_mode);
-                        userReputation.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.badgeltgray));
+                        userReputation.setBackgroundResource(R.drawable.badge_top_dark_mode);
+                        userReputation.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                     } else {
-                        userReputation.setBackgroundResource(AppResources.DrawableRes.badge_top);
-                        userReputation.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.bar));
+                        userReputation.setBackgroundResource(R.drawable.badge_top);
+                        userReputation.setTextColor(ContextCompat.getColor(context, R.color.bar));
                     }
                 }
                 userReputation.setText(repValue);
@@ -998,7 +998,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                                     // Opening a chat needs the network. This screen closes when
                                     // the chat opens.
                                     if (AppUtils.isNetworkAvailable(context)) {
-                                        Intent msg = new Intent(context, FriendsMessages.class);
+                                        Intent msg = new Intent(context, FriendsMessagesChat.class);
                                         msg.putExtra("id", userId);
                                         msg.putExtra("nname", nickname);
                                         msg.putExtra("uname", username);
@@ -1096,7 +1096,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", newNickname)
                         .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.userName)
+                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -1120,7 +1120,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 out.flush();
                 out.close();
                 BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-                serverResponse = StreamUtils.readStream(stream);
+                serverResponse = HttpUtil.readStream(stream);
             } catch (MalformedURLException e) {
                 cancel(true);
             } catch (SocketTimeoutException e) {
@@ -1150,12 +1150,12 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     editor.putString("app_nickname", newNickname);
                     // An account without a username takes the uid and username from parts 1 and 2.
                     // This happens only when part 3 is not a single space.
-                    if (AppConfig.userName.equals("")) {
+                    if (AppConfig.selectedTeamId.equals("")) {
                         if (!parts[3].equals(" ")) {
                             editor.putString("app_uid", parts[1]);
                             editor.putString("app_uname", parts[2]);
                             AppConfig.currentNickname = parts[1];
-                            AppConfig.userName = parts[2];
+                            AppConfig.selectedTeamId = parts[2];
                         }
                     }
                     editor.apply();
@@ -1225,7 +1225,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 out.flush();
                 out.close();
                 BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-                serverResponse = StreamUtils.readStream(stream);
+                serverResponse = HttpUtil.readStream(stream);
             } catch (MalformedURLException e) {
                 cancel(true);
             } catch (SocketTimeoutException e) {
@@ -1363,7 +1363,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 out.flush();
                 out.close();
                 BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-                response = StreamUtils.readStream(stream);
+                response = HttpUtil.readStream(stream);
             } catch (MalformedURLException e) {
                 cancel(true);
             } catch (SocketTimeoutException e) {
@@ -1384,7 +1384,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 JSONObject json = new JSONObject(response);
                 String updated = json.getString("status");
                 if (updated.equals("ok")) {
-                    Intent msg = new Intent(context, FriendsMessages.class);
+                    Intent msg = new Intent(context, FriendsMessagesChat.class);
                     msg.putExtra("id", receiverId);
                     msg.putExtra("nname", nickname);
                     msg.putExtra("uname", username);
@@ -1451,7 +1451,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 out.flush();
                 out.close();
                 BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-                response = StreamUtils.readStream(stream);
+                response = HttpUtil.readStream(stream);
             } catch (MalformedURLException e) {
                 cancel(true);
             } catch (SocketTimeoutException e) {
@@ -1507,7 +1507,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
     void confirmUnfriend(final long userid, final int position, final String username) {
         AlertDialog.Builder dialog;
         if (AppConfig.nightMode) {
-            dialog = new AlertDialog.Builder(this, AppResources.StyleRes.Darkmodethemestyle);
+            dialog = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
         }else {
             dialog = new AlertDialog.Builder(this);
         }
@@ -1631,7 +1631,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 out.flush();
                 out.close();
                 BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-                response = StreamUtils.readStream(stream);
+                response = HttpUtil.readStream(stream);
             } catch (MalformedURLException e) {
                 // Network errors set "unfriend_error" and cancel, so onCancelled shows the generic
                 // network message.

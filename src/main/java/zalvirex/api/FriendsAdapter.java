@@ -49,7 +49,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
     }
 
     public FriendViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new FriendViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.frienditemview, viewGroup, false));
+        return new FriendViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.frienditemview, viewGroup, false));
     }
 
     public void onBindViewHolder(FriendViewHolder friendViewHolder, int i) {
@@ -66,19 +66,19 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             holder.deleteButton.setVisibility(View.GONE);
             holder.unfriendButton.setVisibility(View.GONE);
             holder.messageButton.setVisibility(View.GONE);
-            holder.nameText.setText(this.items.get(position).name);
-            holder.usernameText.setText(this.items.get(position).username);
+            holder.nameText.setText(this.items.get(position).nickname);
+            holder.usernameText.setText(this.items.get(position).userName);
             // The row values are captured as finals so that the click callbacks use this row's
             // friend even after the holder is rebound.
-            final String username = this.items.get(position).username;
-            final String name = this.items.get(position).name;
-            final long id = this.items.get(position).userId;
+            final String username = this.items.get(position).userName;
+            final String name = this.items.get(position).nickname;
+            final long id = Long.parseLong(this.items.get(position).userId);
             holder.nameText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Opening a profile requires the network. When offline, the row only shows a
                     // toast.
                     if (view.getContext() != null) {
-                        if (NetworkUtils.isNetworkAvailable(view.getContext())) {
+                        if (AppUtils.isNetworkAvailable(view.getContext())) {
                             Intent intent = new Intent(view.getContext(), ViewUser.class);
                             intent.putExtra("uid", id + "");
                             intent.putExtra("uname", username);
@@ -86,14 +86,14 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                             view.getContext().startActivity(intent);
                             return;
                         }
-                        NetworkUtils.showShortToast("Cannot view user in offline mode", view.getContext());
+                        AppUtils.showShortToast("Cannot view user in offline mode", view.getContext());
                     }
                 }
             });
             holder.usernameText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (view.getContext() != null) {
-                        if (NetworkUtils.isNetworkAvailable(view.getContext())) {
+                        if (AppUtils.isNetworkAvailable(view.getContext())) {
                             Intent intent = new Intent(view.getContext(), ViewUser.class);
                             intent.putExtra("uid", id + "");
                             intent.putExtra("uname", username);
@@ -101,7 +101,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                             view.getContext().startActivity(intent);
                             return;
                         }
-                        NetworkUtils.showShortToast("Cannot view user in offline mode", view.getContext());
+                        AppUtils.showShortToast("Cannot view user in offline mode", view.getContext());
                     }
                 }
             });
@@ -161,8 +161,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 holder.nameText.setTextColor(Color.WHITE);
                 holder.statusText.setTextColor(Color.LTGRAY);
                 holder.unfriendButton.setTextColor(Color.LTGRAY);
-                holder.messageButton.setBackgroundResource(AppResources.drawable.buttonnew_dark_mode);
-                holder.deleteButton.setBackgroundResource(AppResources.drawable.buttonnew_dark_mode);
+                holder.messageButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
+                holder.deleteButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
             }
         } catch (Exception e) {
             Log.d("jh", e.toString());
@@ -194,12 +194,12 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         FriendViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.nameText = (TextView) itemView.findViewById(AppResources.id.fname);
-            this.statusText = (TextView) itemView.findViewById(AppResources.id.fstatus);
-            this.usernameText = (TextView) itemView.findViewById(AppResources.id.fusername);
-            this.deleteButton = (Button) itemView.findViewById(AppResources.id.factiondelrequest);
-            this.unfriendButton = (Button) itemView.findViewById(AppResources.id.factionunfriend);
-            this.messageButton = (Button) itemView.findViewById(AppResources.id.factionmsg);
+            this.nameText = (TextView) itemView.findViewById(R.id.fname);
+            this.statusText = (TextView) itemView.findViewById(R.id.fstatus);
+            this.usernameText = (TextView) itemView.findViewById(R.id.fusername);
+            this.deleteButton = (Button) itemView.findViewById(R.id.factiondelrequest);
+            this.unfriendButton = (Button) itemView.findViewById(R.id.factionunfriend);
+            this.messageButton = (Button) itemView.findViewById(R.id.factionmsg);
             // The night background is set once, when the holder is created, so holders created
             // earlier keep their old background.
             if (AppConfig.nightMode) {

@@ -285,7 +285,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.fragment_messages_chat);
+        setContentView(R.layout.fragment_messages_chat);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -334,20 +334,20 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         AppConfig.lastUpdateTime = userId;
 
-        nicknameView = (TextView)findViewById(AppResources.Id.postnickname);
-        usernameView = (TextView)findViewById(AppResources.Id.wuser);
+        nicknameView = (TextView)findViewById(R.id.postnickname);
+        usernameView = (TextView)findViewById(R.id.wuser);
 
         nicknameView.setText(nickname);
         usernameView.setText(username);
 
-        getSupportActionBar().setTitle(getResources().getText(AppResources.Strings.app_name));
+        getSupportActionBar().setTitle(getResources().getText(R.string.app_name));
 
         inputMethodManager =
                 (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
 
-        placeholderView = (TextView)findViewById(AppResources.Id.rvplaceholder);
-        messageList = (RecyclerView)findViewById(AppResources.Id.rv);
+        placeholderView = (TextView)findViewById(R.id.rvplaceholder);
+        messageList = (RecyclerView)findViewById(R.id.rv);
 
         // Stacking from the end anchors the rows to the bottom, so a short conversation sits just
         // above the reply bar, as in a chat.
@@ -363,7 +363,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             messageList.setBackgroundColor(AppConfig.backgroundDarkColor);
         }
 
-        messageList.addOnItemTouchListener(new RecyclerItemClickListener(this, messageList, new RecyclerItemClickListener.ItemClickCallback() {
+        messageList.addOnItemTouchListener(new RecyclerItemTouchListener(this, messageList, new RecyclerItemTouchListener.ItemClickCallback() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -374,7 +374,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             public void onItemLongPress(View view, int position) {
                 // A long press copies the row's title text to the clipboard. The position indexes
                 // messages directly, so a long press on a date label copies that label's title.
-                NetworkUtils.copyToClipboard(view.getContext(), messages.get(position).title, "Text copied to clipboard");
+                AppUtils.copyToClipboard(view.getContext(), messages.get(position).title, "Text copied to clipboard");
             }
         }));
 
@@ -384,7 +384,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (view.getContext() != null) {
-                    if (NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if (AppUtils.isNetworkAvailable(view.getContext())) {
                         openingProfile = true;
                         Intent i = new Intent(view.getContext(), ViewUser.class);
                         i.putExtra("uid", "" + userId);
@@ -392,7 +392,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         i.putExtra("nname", nickname);
                         startActivity(i);
                     } else {
-                        NetworkUtils.showShortToast("Cannot view user in offline mode", view.getContext());
+                        AppUtils.showShortToast("Cannot view user in offline mode", view.getContext());
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (view.getContext() != null) {
-                    if (NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if (AppUtils.isNetworkAvailable(view.getContext())) {
                         openingProfile = true;
                         Intent i = new Intent(view.getContext(), ViewUser.class);
                         i.putExtra("uid", "" + userId);
@@ -410,13 +410,13 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         i.putExtra("nname", nickname);
                         startActivity(i);
                     } else {
-                        NetworkUtils.showShortToast("Cannot view user in offline mode", view.getContext());
+                        AppUtils.showShortToast("Cannot view user in offline mode", view.getContext());
                     }
                 }
             }
         });
 
-        scrollToBottomButton = (FloatingActionButton)findViewById(AppResources.Id.btngotop);
+        scrollToBottomButton = (FloatingActionButton)findViewById(R.id.btngotop);
 
         messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -471,16 +471,16 @@ public class FriendsMessagesChat extends AppCompatActivity {
             });
         }
 
-        topSplitView = (View) findViewById(AppResources.Id.splitviewtop);
-        bottomSplitView = (View) findViewById(AppResources.Id.splitviewbottom);
-        rootLayout = (LinearLayout) findViewById(AppResources.Id.FriendsMessagesChat_layout);
-        emojiButton = (ImageButton) findViewById(AppResources.Id.buttonEmojis);
-        keyboardButton = (ImageButton) findViewById(AppResources.Id.buttonKeyboard);
-        emojiLayout = (LinearLayout) findViewById(AppResources.Id.emojislayout);
-        replyLayout = (LinearLayout) findViewById(AppResources.Id.replylayout);
-        unblockLayout = (LinearLayout) findViewById(AppResources.Id.unblocklayout);
+        topSplitView = (View) findViewById(R.id.splitviewtop);
+        bottomSplitView = (View) findViewById(R.id.splitviewbottom);
+        rootLayout = (LinearLayout) findViewById(R.id.FriendsMessagesChat_layout);
+        emojiButton = (ImageButton) findViewById(R.id.buttonEmojis);
+        keyboardButton = (ImageButton) findViewById(R.id.buttonKeyboard);
+        emojiLayout = (LinearLayout) findViewById(R.id.emojislayout);
+        replyLayout = (LinearLayout) findViewById(R.id.replylayout);
+        unblockLayout = (LinearLayout) findViewById(R.id.unblocklayout);
 
-        replyText = (EditText) findViewById(AppResources.Id.wallpostreplytext);
+        replyText = (EditText) findViewById(R.id.wallpostreplytext);
 
         replyText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -540,7 +540,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         // The text watcher above already uses sendButton, but it runs only when the user types,
         // and by then this assignment has happened.
-        sendButton = (Button) findViewById(AppResources.Id.wallpostdo);
+        sendButton = (Button) findViewById(R.id.wallpostdo);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sendButton.setAlpha(0.3f);
@@ -567,7 +567,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             initialLoadTask.execute();
         }
 
-        unblockButton = (Button) findViewById(AppResources.Id.unblockuser);
+        unblockButton = (Button) findViewById(R.id.unblockuser);
 
         unblockButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -581,7 +581,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
-        addPhotoButton = (ImageButton) findViewById(AppResources.Id.addphototoreply);
+        addPhotoButton = (ImageButton) findViewById(R.id.addphototoreply);
 
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -592,7 +592,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     AlertDialog.Builder builder;
 
                     if (AppConfig.nightMode) {
-                        builder = new AlertDialog.Builder(view.getContext(), AppResources.Style.Darkmodethemestyle);
+                        builder = new AlertDialog.Builder(view.getContext(), R.style.Darkmodethemestyle);
                     } else {
                         builder = new AlertDialog.Builder(view.getContext());
                     }
@@ -603,14 +603,14 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     // leaves the dialog without a message, and the buttons keep the English
                     // labels.
                     if (AppConfig.languageCode.equals("en")) {
-                        builder.setMessage(getString(AppResources.Strings.wallphototerms));
+                        builder.setMessage(getString(R.string.wallphototerms));
                     }
 
                     String positive = "I Agree";
                     String negative = "Cancel";
 
                     if (AppConfig.languageCode.equals("gr")) {
-                        builder.setMessage(getString(AppResources.Strings.wallphototermsgr));
+                        builder.setMessage(getString(R.string.wallphototermsgr));
                         positive = "Αποδέχομαι";
                         negative = "Άκυρο";
                     }
@@ -652,7 +652,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
-        wallBotButton = (ImageButton) findViewById(AppResources.Id.wallbotbtn);
+        wallBotButton = (ImageButton) findViewById(R.id.wallbotbtn);
 
         // Each picker starts for a result under its own AppConfig request code, and
         // onActivityResult matches that code to insert the returned hashtag or mention, or the
@@ -670,7 +670,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
-        atUserButton = (ImageButton) findViewById(AppResources.Id.wallatuser);
+        atUserButton = (ImageButton) findViewById(R.id.wallatuser);
 
         atUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -686,7 +686,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
-        lineupButton = (ImageButton) findViewById(AppResources.Id.buildlineup);
+        lineupButton = (ImageButton) findViewById(R.id.buildlineup);
 
         lineupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -702,7 +702,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
-        helpView = findViewById(AppResources.Id.helpview);
+        helpView = findViewById(R.id.helpview);
 
         // Tapping the help area brings up the soft keyboard for the reply box without moving focus
         // elsewhere.
@@ -715,7 +715,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
-        verifiedIcon = ContextCompat.getDrawable(this, AppResources.Drawable2.baseline_verified_user_black_24);
+        verifiedIcon = ContextCompat.getDrawable(this, R.drawable.baseline_verified_user_black_24);
 
         // The emoji panel and the keyboard take turns. Opening the panel hides the soft keyboard
         // and swaps the emoji button for the keyboard button. A visible keyboardButton therefore
@@ -798,16 +798,16 @@ public class FriendsMessagesChat extends AppCompatActivity {
             rootLayout.setBackgroundColor(AppConfig.backgroundDarkColor);
             emojiLayout.setBackgroundColor(AppConfig.backgroundDarkColor);
             nicknameView.setTextColor(Color.WHITE);
-            sendButton.setBackgroundResource(AppResources.Drawable2.buttonnew_dark_mode);
+            sendButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
             replyText.setHintTextColor(Color.GRAY);
             replyText.setTextColor(Color.WHITE);
-            Drawable buttonIcon = ContextCompat.getDrawable(this, AppResources.Drawable2.round_sentiment_satisfied_gray_24);
+            Drawable buttonIcon = ContextCompat.getDrawable(this, R.drawable.round_sentiment_satisfied_gray_24);
             // mutate() gives this drawable its own state, so the gray filter does not tint every
             // other user of the same resource.
             buttonIcon.mutate();
             buttonIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             emojiButton.setImageDrawable(buttonIcon);
-            buttonIcon = ContextCompat.getDrawable(this, AppResources.Drawable2.outline_keyboard_gray_24);
+            buttonIcon = ContextCompat.getDrawable(this, R.drawable.outline_keyboard_gray_24);
             buttonIcon.mutate();
             buttonIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             keyboardButton.setImageDrawable(buttonIcon);
@@ -840,7 +840,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 time = timeFormat.format(dt);
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dt = sdf.parse(NetworkUtils.convertUtcToLocal(msgTime));
+                dt = sdf.parse(AppUtils.convertUtcToLocal(msgTime));
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
                 time = timeFormat.format(dt);
             }
@@ -883,7 +883,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         } else {
             // The adapter receives the nickname and a size of 16 scaled by screen density, in
             // pixels.
-            messageAdapter = new MessageAdapter(messages, nickname, (int)NetworkUtils.scaleByDensity(16, this));
+            messageAdapter = new MessageAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, this));
             // The retry listener lets the adapter resend a failed row under its original GUID, so
             // the status update lands on the same row.
             messageAdapter.setOnRetryListener(new MessageAdapter.ReplyListener() {
@@ -974,9 +974,9 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         int width = displayMetrics.widthPixels;
 
-        int buttonWidth = NetworkUtils.dpToPx(38, this);
-        float buttonHeight = NetworkUtils.scaleByDensity(40, this);
-        int p = NetworkUtils.dpToPx(2, this);
+        int buttonWidth = AppUtils.dpToPx(38, this);
+        float buttonHeight = AppUtils.scaleByDensity(40, this);
+        int p = AppUtils.dpToPx(2, this);
 
         // Integer division drops the remainder. If buttonWidth comes out as 114 px on a 1080 px
         // wide screen, 1080 / 114 gives 9 columns, so the 54 codes fill exactly 6 rows.
@@ -1010,7 +1010,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             buttonText.setText(smile);
             // getDimension returns pixels, so the size is applied with COMPLEX_UNIT_PX to avoid
             // scaling it twice.
-            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.Dimen.emoji_font));
+            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.emoji_font));
             buttonText.setTag(emojiCodes.get(i));
             buttonText.setPadding(p, p, p, p);
             buttonText.setLayoutParams(params);
@@ -1064,7 +1064,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         AlertDialog.Builder builder;
 
         if (AppConfig.nightMode) {
-            builder = new AlertDialog.Builder(this, AppResources.Style.Darkmodethemestyle);
+            builder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -1199,7 +1199,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     if (atuser.length() > 0) {
                         String atuserdata = data.getStringExtra("atuserdata");
                         if (atuserdata.length() > 0) {
-                            replyText.getText().setSpan(new MentionSpan(atuserdata), cPosition, cPosition + atuser.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            replyText.getText().setSpan(new ColoredTextSpan(atuserdata), cPosition, cPosition + atuser.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                 }
@@ -1240,7 +1240,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             } catch (Exception ex) {
                 Log.d("kkk", ex.toString());
             } catch (OutOfMemoryError error) {
-                NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+                AppUtils.showShortToast("Image too big. Please use a smaller one", this);
             }
         } else {
             try {
@@ -1258,7 +1258,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             } catch (Exception ex) {
                 Log.d("kkk", ex.toString());
             } catch (OutOfMemoryError error) {
-                NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+                AppUtils.showShortToast("Image too big. Please use a smaller one", this);
             }
         }
 
@@ -1303,7 +1303,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
             photoPath = externalDirectory.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + formattedDate + "_" + f.getName();
 
-            LogoLoader.ImageCopyTask imageCopyTask = new LogoLoader.ImageCopyTask(mediaPath, photoPath);
+            LogoLoader.ResizeToFileTask imageCopyTask = new LogoLoader.ResizeToFileTask(mediaPath, photoPath);
 
             // get() waits for the copy task's Boolean before the preview is built. False means the
             // copy did not succeed and shows the size toast instead.
@@ -1327,8 +1327,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 Glide.with(this)
                         .load(photoFile)
                         .apply(new RequestOptions()
-                                .a(AppResources.Drawable2.nophoto)
-                                .h()
+                                .placeholder(R.drawable.nophoto)
+                                .dontAnimate()
                         )
                         .into(imgPhoto2);
 
@@ -1342,8 +1342,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.RIGHT;
                 photoButton.setLayoutParams(layoutParams);
-                photoButton.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                photoButton.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+                photoButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                photoButton.setImageResource(R.drawable.ic_clear_black_24dp);
                 photoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1367,8 +1367,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams2.gravity = Gravity.RIGHT;
                 photoEdit.setLayoutParams(layoutParams2);
-                photoEdit.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                photoEdit.setImageResource(AppResources.Drawable2.ic_crop_black_24dp);
+                photoEdit.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                photoEdit.setImageResource(R.drawable.ic_crop_black_24dp);
                 photoEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1398,12 +1398,12 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 }, 500);
 
             } else {
-                NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+                AppUtils.showShortToast("Image too big. Please use a smaller one", this);
             }
         } catch (Exception ex) {
             Log.d("kkk", ex.toString());
         } catch (OutOfMemoryError error) {
-            NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+            AppUtils.showShortToast("Image too big. Please use a smaller one", this);
         }
     }
 
@@ -1433,8 +1433,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
             Glide.with(this)
                     .load(photoFile)
                     .apply(new RequestOptions()
-                            .a(AppResources.Drawable2.nophoto)
-                            .h()
+                            .placeholder(R.drawable.nophoto)
+                            .dontAnimate()
                     )
                     .into(imgPhoto2);
 
@@ -1446,8 +1446,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.RIGHT;
             photoButton.setLayoutParams(layoutParams);
-            photoButton.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-            photoButton.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+            photoButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            photoButton.setImageResource(R.drawable.ic_clear_black_24dp);
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1479,19 +1479,19 @@ public class FriendsMessagesChat extends AppCompatActivity {
         } catch (Exception ex) {
             Log.d("kkk", ex.toString());
         } catch (OutOfMemoryError error) {
-            NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+            AppUtils.showShortToast("Image too big. Please use a smaller one", this);
         }
     }
 
     /**
-     * For a camera shot, runs LogoLoader.ImageResizeTask on the file at photoPath and waits for
+     * For a camera shot, runs LogoLoader.ResizeInPlaceTask on the file at photoPath and waits for
      * its Boolean. On true it builds the same preview, remove and crop controls as
      * attachPhotoFromPath; on false it shows the size toast. The file keeps the path chosen in
      * launchCamera.
      */
     private void attachResizedPhoto() {
         try {
-            LogoLoader.ImageResizeTask imageResizeTask = new LogoLoader.ImageResizeTask(photoPath);
+            LogoLoader.ResizeInPlaceTask imageResizeTask = new LogoLoader.ResizeInPlaceTask(photoPath);
 
             if ((Boolean) imageResizeTask.execute().get()) {
                 photoContainer.removeAllViews();
@@ -1513,8 +1513,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 Glide.with(this)
                         .load(photoFile)
                         .apply(new RequestOptions()
-                                .a(AppResources.Drawable2.nophoto)
-                                .h()
+                                .placeholder(R.drawable.nophoto)
+                                .dontAnimate()
                         )
                         .into(imgPhoto2);
 
@@ -1526,8 +1526,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.RIGHT;
                 photoButton.setLayoutParams(layoutParams);
-                photoButton.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                photoButton.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+                photoButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                photoButton.setImageResource(R.drawable.ic_clear_black_24dp);
                 photoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1549,8 +1549,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams2.gravity = Gravity.RIGHT;
                 photoEdit.setLayoutParams(layoutParams2);
-                photoEdit.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                photoEdit.setImageResource(AppResources.Drawable2.ic_crop_black_24dp);
+                photoEdit.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                photoEdit.setImageResource(R.drawable.ic_crop_black_24dp);
                 photoEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1575,12 +1575,12 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 }, 500);
 
             } else {
-                NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+                AppUtils.showShortToast("Image too big. Please use a smaller one", this);
             }
         } catch (Exception ex) {
             Log.d("kkk", ex.toString());
         } catch (OutOfMemoryError error) {
-            NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+            AppUtils.showShortToast("Image too big. Please use a smaller one", this);
         }
     }
 
@@ -1605,8 +1605,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     .load(photoFile)
                     .apply(new RequestOptions()
                             .signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))
-                            ).a(AppResources.Drawable2.nophoto)
-                            .h()
+                            ).placeholder(R.drawable.nophoto)
+                            .dontAnimate()
                     ).into(imgPhoto2);
 
             photoContainer.addView(imgPhoto2);
@@ -1617,8 +1617,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.RIGHT;
             photoButton.setLayoutParams(layoutParams);
-            photoButton.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-            photoButton.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+            photoButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            photoButton.setImageResource(R.drawable.ic_clear_black_24dp);
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1641,7 +1641,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         } catch (Exception ex) {
             Log.d("kkk", ex.toString());
         } catch (OutOfMemoryError error) {
-            NetworkUtils.showShortToast("Image too big. Please use a smaller one", this);
+            AppUtils.showShortToast("Image too big. Please use a smaller one", this);
         }
     }
 
@@ -1792,8 +1792,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         permissionResults.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
-                    NetworkUtils.showShortToast("Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
-                            getResources().getText(AppResources.Strings.app_name) + " to enable permissions for this app", this);
+                    AppUtils.showShortToast("Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
+                            getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
                 break;
             }
@@ -1814,8 +1814,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     intent.setType("image/*");
                     startActivityForResult(intent, pickImageRequestCode);
                 } else {
-                    NetworkUtils.showShortToast("Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
-                            getResources().getText(AppResources.Strings.app_name) + " to enable permissions for this app", this);
+                    AppUtils.showShortToast("Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
+                            getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
 
                 break;
@@ -1836,11 +1836,11 @@ public class FriendsMessagesChat extends AppCompatActivity {
         // An empty pendingRequestId means no nickname is set, and nothing is sent or shown. The
         // offline check comes next, so an unsendable message never appears as a pending row.
         if (AppConfig.pendingRequestId.equals("")) {
-            NetworkUtils.showShortToast("Please enter your nickname", appContext);
+            AppUtils.showShortToast("Please enter your nickname", appContext);
             return;
         } else {
-            if (!NetworkUtils.isNetworkAvailable(this)) {
-                NetworkUtils.showShortToast("Please go online to send your message", appContext);
+            if (!AppUtils.isNetworkAvailable(this)) {
+                AppUtils.showShortToast("Please go online to send your message", appContext);
                 return;
             }
         }
@@ -1866,7 +1866,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         // Empty text is allowed only when a photo is attached; otherwise the box shows the
         // required-field error and takes focus.
         if (photoPath.equals("") && TextUtils.isEmpty(replyMessage)) {
-            replyText.setError(getString(AppResources.Strings.error_field_required));
+            replyText.setError(getString(R.string.error_field_required));
             focusView = replyText;
             cancel = true;
         }
@@ -1889,7 +1889,6 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     if (replyText != null) {
                         // The box is cleared right after the row is added; replyMessage already
                         // holds the text that the task will send.
-                        photoPath = "";
                         replyText.setText("");
                         replyText.requestFocus();
 
@@ -1917,11 +1916,11 @@ public class FriendsMessagesChat extends AppCompatActivity {
      */
     public void sendReplyWithText(String message, String msgGuid) {
         if (AppConfig.pendingRequestId.equals("")) {
-            NetworkUtils.showShortToast("Please enter your nickname", appContext);
+            AppUtils.showShortToast("Please enter your nickname", appContext);
             return;
         } else {
-            if (!NetworkUtils.isNetworkAvailable(this)) {
-                NetworkUtils.showShortToast("Please go online to send your message", appContext);
+            if (!AppUtils.isNetworkAvailable(this)) {
+                AppUtils.showShortToast("Please go online to send your message", appContext);
                 return;
             }
         }
@@ -1965,7 +1964,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.loggedInUser + "&p=" + userId + "&t=" + threadId +
                     "&limit=" + pageSize + "&lastid=" + lastMessageId;
 
-            if (newMessagesLoadTask == null && NetworkUtils.isNetworkAvailable(this)) {
+            if (newMessagesLoadTask == null && AppUtils.isNetworkAvailable(this)) {
                 newMessagesLoadTask = new NewMessagesLoadTask(this);
                 newMessagesLoadTask.execute();
             }
@@ -2084,10 +2083,10 @@ public class FriendsMessagesChat extends AppCompatActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.chatmenu, menu);
+        getMenuInflater().inflate(R.menu.chatmenu, menu);
 
-        blockMenuItem = menu.findItem(AppResources.Id.blockchatuser);
-        reportMenuItem = menu.findItem(AppResources.Id.reportchatuser);
+        blockMenuItem = menu.findItem(R.id.blockchatuser);
+        reportMenuItem = menu.findItem(R.id.reportchatuser);
 
         return true;
     }
@@ -2104,27 +2103,27 @@ public class FriendsMessagesChat extends AppCompatActivity {
             confirmDiscard();
         }
 
-        if (id == AppResources.Id.blockchatuser) {
-            if (NetworkUtils.isNetworkAvailable(this)) {
+        if (id == R.id.blockchatuser) {
+            if (AppUtils.isNetworkAvailable(this)) {
                 if (blockTask == null) {
                     blockTask = new BlockUserTask(this);
                     blockTask.execute();
                 }
             } else {
-                NetworkUtils.showShortToast("Please go online to block this user.", this);
+                AppUtils.showShortToast("Please go online to block this user.", this);
             }
         }
 
-        if (id == AppResources.Id.reportchatuser) {
+        if (id == R.id.reportchatuser) {
             showReportDialog();
         }
 
-        if (id == AppResources.Id.unfriendchatuser) {
-            if (NetworkUtils.isNetworkAvailable(this)) {
+        if (id == R.id.unfriendchatuser) {
+            if (AppUtils.isNetworkAvailable(this)) {
                 AlertDialog.Builder dialogBuilder;
 
                 if (AppConfig.nightMode) {
-                    dialogBuilder = new AlertDialog.Builder(this, AppResources.Style.Darkmodethemestyle);
+                    dialogBuilder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
                 } else {
                     dialogBuilder = new AlertDialog.Builder(this);
                 }
@@ -2152,7 +2151,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
             } else {
-                NetworkUtils.showShortToast("Please go online to unfriend this user.", this);
+                AppUtils.showShortToast("Please go online to unfriend this user.", this);
             }
         }
 
@@ -2164,22 +2163,22 @@ public class FriendsMessagesChat extends AppCompatActivity {
      * is always 0 from this dialog, so reporting here never hides the reply bar.
      */
     private void showReportDialog() {
-        if (!NetworkUtils.isNetworkAvailable(this)) {
-            NetworkUtils.showShortToast("Please go online to report this user.", this);
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showShortToast("Please go online to report this user.", this);
             return;
         }
 
         AlertDialog.Builder dialogBuilder;
 
         if (AppConfig.nightMode) {
-            dialogBuilder = new AlertDialog.Builder(this, AppResources.Style.Darkmodethemestyle);
+            dialogBuilder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
         } else {
             dialogBuilder = new AlertDialog.Builder(this);
         }
 
         dialogBuilder.setTitle("Report user?");
 
-        dialogBuilder.setItems(AppResources.ArrayRes.dialog_report, new DialogInterface.OnClickListener() {
+        dialogBuilder.setItems(R.array.dialog_report, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -2293,9 +2292,9 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     blockedFlag = 1;
                 }
 
-                NetworkUtils.showShortToast(responseArray[1], context);
+                AppUtils.showShortToast(responseArray[1], context);
             } else {
-                NetworkUtils.showShortToast(responseArray[1], context);
+                AppUtils.showShortToast(responseArray[1], context);
             }
         }
 
@@ -2307,7 +2306,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            NetworkUtils.showShortToast("Network error, please try again.", context);
+            AppUtils.showShortToast("Network error, please try again.", context);
         }
 
         /**
@@ -2355,7 +2354,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                serverResponse = HttpHelper.readStream(in);
+                serverResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException error) {
                 // The error code is stored, then cancel(true) routes the task to onCancelled, so
                 // onPostExecute never splits this code-only string.
@@ -2426,10 +2425,10 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 blockMenuItem.setVisible(false);
                 reportMenuItem.setVisible(false);
                 unblockLayout.setVisibility(View.VISIBLE);
-                NetworkUtils.showShortToast(responseArray[1], context);
+                AppUtils.showShortToast(responseArray[1], context);
                 blockedFlag = 1;
             } else {
-                NetworkUtils.showShortToast(responseArray[1], context);
+                AppUtils.showShortToast(responseArray[1], context);
             }
         }
 
@@ -2441,7 +2440,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            NetworkUtils.showShortToast("Network error, please try again.", context);
+            AppUtils.showShortToast("Network error, please try again.", context);
         }
 
         /**
@@ -2480,7 +2479,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                serverResponse = HttpHelper.readStream(in);
+                serverResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException error) {
                 serverResponse = "blocked_error";
                 cancel(true);
@@ -2548,7 +2547,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 unblockLayout.setVisibility(View.GONE);
                 blockedFlag = 0;
             } else {
-                NetworkUtils.showShortToast(responseArray[1], context);
+                AppUtils.showShortToast(responseArray[1], context);
             }
         }
 
@@ -2560,7 +2559,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            NetworkUtils.showShortToast("Network error, please try again.", context);
+            AppUtils.showShortToast("Network error, please try again.", context);
         }
 
         /**
@@ -2599,7 +2598,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                serverResponse = HttpHelper.readStream(in);
+                serverResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException error) {
                 serverResponse = "unblocked_error";
                 cancel(true);
@@ -2663,7 +2662,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             if (responseArray[0].equals("unfriend_ok")) {
                 finish();
             } else {
-                NetworkUtils.showShortToast(responseArray[1], context);
+                AppUtils.showShortToast(responseArray[1], context);
             }
         }
 
@@ -2675,7 +2674,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            NetworkUtils.showShortToast("Network error, please try again.", context);
+            AppUtils.showShortToast("Network error, please try again.", context);
         }
 
         /**
@@ -2714,7 +2713,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                serverResponse = HttpHelper.readStream(in);
+                serverResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException error) {
                 serverResponse = "unfriend_error";
                 cancel(true);
@@ -2764,7 +2763,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             AlertDialog.Builder alertDialogBuilder;
 
             if (AppConfig.nightMode) {
-                alertDialogBuilder = new AlertDialog.Builder(appContext, AppResources.Style.Darkmodethemestyle);
+                alertDialogBuilder = new AlertDialog.Builder(appContext, R.style.Darkmodethemestyle);
             } else {
                 alertDialogBuilder = new AlertDialog.Builder(appContext);
             }
@@ -2831,7 +2830,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 // When offline, no request is made, json stays null and loadStatus stays 0, so the
                 // screen just stays empty without an error toast.
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.selectedPlayerId);
 
                     if (json == null) {
@@ -2891,7 +2890,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         Date dt;
                         String time = "";
 
-                        String msgDate = NetworkUtils.convertUtcToLocal(msgtime);
+                        String msgDate = AppUtils.convertUtcToLocal(msgtime);
 
                         // add a date label row whenever the day changes
                         try {
@@ -2906,7 +2905,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                                 // now: 0 gives "Today", 1 gives "Yesterday", anything else the
                                 // date as dd MMM yyyy. Messages from the same day share one label
                                 // because currentDate changes only on a new date part.
-                                int daysUntil = NetworkUtils.daysUntil(dt.getTime(), System.currentTimeMillis());
+                                int daysUntil = AppUtils.daysUntil(dt.getTime(), System.currentTimeMillis());
 
                                 String timeSeparatorLabel;
 
@@ -2998,7 +2997,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 emojiButton.setEnabled(false);
             }
 
-            pageLimit = NetworkUtils.dpToPx(5, context);
+            pageLimit = AppUtils.dpToPx(5, context);
         }
 
         @Override
@@ -3014,7 +3013,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             // Otherwise a new adapter is built on the fresh list, with retry and load-previous
             // listeners.
             if (messages.size() > 0) {
-                messageAdapter = new MessageAdapter(messages, nickname, (int)NetworkUtils.scaleByDensity(16, context));
+                messageAdapter = new MessageAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
                 messageAdapter.setOnRetryListener(new MessageAdapter.ReplyListener() {
                     @Override
                     public void onRetry(String message, int row, String msgGuid) {
@@ -3080,11 +3079,11 @@ public class FriendsMessagesChat extends AppCompatActivity {
             // 1 means the request threw and 2 means the server call returned nothing; each gets
             // its own message.
             if (loadStatus == 1) {
-                NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
             }
 
             if (loadStatus == 2) {
-                NetworkUtils.showShortToast("Error retrieving messages. Check your internet connection and click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving messages. Check your internet connection and click refresh to try again", context);
             }
         }
     }
@@ -3159,7 +3158,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                         String time = "";
 
-                        String msgDate = NetworkUtils.convertUtcToLocal(msgtime);
+                        String msgDate = AppUtils.convertUtcToLocal(msgtime);
 
                         try {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -3226,7 +3225,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     messageAdapter.notifyItemRangeInserted(startIndex, newMessages.size());
                     messageList.scrollToPosition(messages.size() - 1);
                 } else {
-                    messageAdapter = new MessageAdapter(messages, nickname, (int)NetworkUtils.scaleByDensity(16, context));
+                    messageAdapter = new MessageAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
                     messageAdapter.setOnRetryListener(new MessageAdapter.ReplyListener() {
                         @Override
                         public void onRetry(String message, int row, String msgGuid) {
@@ -3301,7 +3300,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                lastResponse = HttpHelper.readStream(in);
+                lastResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException urlException) {
                 cancel(true);
             } catch (SocketTimeoutException socketException) {
@@ -3395,7 +3394,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                lastResponse = HttpHelper.readStream(in);
+                lastResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException urlException) {
                 cancel(true);
             } catch (SocketTimeoutException socketException) {
@@ -3520,7 +3519,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             if (lastResponse.equals("post_ok")) {
 
                 if (AppConfig.viewMode.equals("1")) {
-                    NetworkUtils.showShortToast("Thank you for sharing your thoughts!", appContext);
+                    AppUtils.showShortToast("Thank you for sharing your thoughts!", appContext);
                 }
 
                 if (replyText != null) {
@@ -3544,20 +3543,20 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         String[] separatedOutput = lastResponse.split("[|]");
 
                         if (separatedOutput.length > 1) {
-                            NetworkUtils.showAlertDialog(getString(AppResources.Strings.bad_wallwords_en) + " Prohibited words found: " + separatedOutput[1], appContext, false);
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + separatedOutput[1], appContext, false);
                         } else {
-                            NetworkUtils.showAlertDialog(getString(AppResources.Strings.bad_wallwords_en), appContext, false);
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), appContext, false);
                         }
 
                     } else {
                         if (AppConfig.languageCode.equals("en")) {
-                            NetworkUtils.showAlertDialog(getString(AppResources.Strings.bad_wallwords_en), appContext, false);
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_en), appContext, false);
                         } else {
-                            NetworkUtils.showAlertDialog(getString(AppResources.Strings.bad_wallwords_gr), appContext, false);
+                            AppUtils.showAlertDialog(getString(R.string.bad_wallwords_gr), appContext, false);
                         }
                     }
                 } else {
-                    NetworkUtils.showShortToast(lastResponse, appContext);
+                    AppUtils.showShortToast(lastResponse, appContext);
                 }
             }
         }
@@ -3567,7 +3566,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             postReplyTask = null;
             // The application context is used because this toast may appear while the activity is
             // finishing.
-            NetworkUtils.showShortToast("Network error, please try again.", getApplicationContext());
+            AppUtils.showShortToast("Network error, please try again.", getApplicationContext());
         }
     }
 }

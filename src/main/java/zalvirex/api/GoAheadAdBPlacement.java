@@ -91,15 +91,15 @@ public class GoAheadAdBPlacement extends LinearLayoutCompat {
     public GoAheadAdBPlacement(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(AppResources.LayoutIds.adbplacement, this, true);
+		mInflater.inflate(R.layout.adbplacement, this, true);
         this.context = context;
-        adImageView = findViewById(AppResources.IdRes.adimgview);
-        adLabelSmall = findViewById(AppResources.IdRes.adlabelsmall);
-        adByView = findViewById(AppResources.IdRes.adby);
-        loadingView = findViewById(AppResources.IdRes.adloader);
+        adImageView = findViewById(R.id.adimgview);
+        adLabelSmall = findViewById(R.id.adlabelsmall);
+        adByView = findViewById(R.id.adby);
+        loadingView = findViewById(R.id.adloader);
         adImageView.setVisibility(View.GONE);
-        adMobContainer = findViewById(AppResources.IdRes.adMobView);
-        bannerContainer = findViewById(AppResources.IdRes.bannerView);
+        adMobContainer = findViewById(R.id.adMobView);
+        bannerContainer = findViewById(R.id.bannerView);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class GoAheadAdBPlacement extends LinearLayoutCompat {
                     // labels.
                     if (img.length() > 0 && adImageView != null) {
                         final String countUrl = url1;
-                        Glide.with(appContext).load(img).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).a(AppResources.DrawableRes.nophoto)).a(new RequestListener<Drawable>() {
+                        Glide.with(appContext).load(img).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto)).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(final GlideException e, final Object model, final Target<Drawable> target,
                                              final boolean isFirstResource) {

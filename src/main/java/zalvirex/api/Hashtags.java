@@ -62,7 +62,7 @@ public class Hashtags extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_hashtags);
+        setContentView(R.layout.activity_hashtags);
         try
         {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -85,16 +85,16 @@ public class Hashtags extends AppCompatActivity {
                 pid = getIntent().getStringExtra("pid");
             }
         }
-        masterLayout = (LinearLayout)findViewById(AppResources.IdRes.hashtagsmasterlayout);
-        bottomText = (TextView) findViewById(AppResources.IdRes.bott);
-        infoText = (TextView) findViewById(AppResources.IdRes.infotagattchinfo);
+        masterLayout = (LinearLayout)findViewById(R.id.hashtagsmasterlayout);
+        bottomText = (TextView) findViewById(R.id.bott);
+        infoText = (TextView) findViewById(R.id.infotagattchinfo);
 
         if(actionType == 2){
             infoText.setVisibility(View.VISIBLE);
         }else{
             infoText.setVisibility(View.GONE);
         }
-        swipeRefresh = (SwipeRefreshLayout)findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.mSwipeRefreshLayout);
         swipeRefresh.setColorSchemeColors(AppConfig.primaryColor);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()  {
             @Override
@@ -102,7 +102,7 @@ public class Hashtags extends AppCompatActivity {
                 loadHashtags(query);
             }
         });
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.rvbot);
+        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         // Three or four divider decorations end up added to the list (one more per theme branch
         // below), and each of them draws.
@@ -118,13 +118,13 @@ public class Hashtags extends AppCompatActivity {
                     if (adapter != null) {
                         final Friend friend = adapter.getItem(position);
                         // Rows whose id is "-1" are not selectable and are ignored on tap.
-                        if(!friend.id.equals("-1")) {
+                        if(!friend.userId.equals("-1")) {
                             // The 220 ms delay lets the touch feedback show before the result is
                             // set and the activity finishes.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     Intent thehashtag = new Intent();
-                                    thehashtag.putExtra("thehashtag", friend.hashtag);
+                                    thehashtag.putExtra("thehashtag", friend.nickname);
                                     setResult(RESULT_OK, thehashtag);
                                     finish();
                                 }
@@ -141,7 +141,7 @@ public class Hashtags extends AppCompatActivity {
             }
         }));
 
-        closeButton = (Button)findViewById(AppResources.IdRes.btnlistclose);
+        closeButton = (Button)findViewById(R.id.btnlistclose);
         if(actionType == 1){
             closeButton.setText("Close");
         }else {
@@ -154,7 +154,7 @@ public class Hashtags extends AppCompatActivity {
             }
         });
 
-        clearButton = (ImageButton)findViewById(AppResources.IdRes.botclearsearch);
+        clearButton = (ImageButton)findViewById(R.id.botclearsearch);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 searchText.setText("");
@@ -163,7 +163,7 @@ public class Hashtags extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
             }
         });
-        searchText = (EditText)findViewById(AppResources.IdRes.botsearchtext);
+        searchText = (EditText)findViewById(R.id.botsearchtext);
         searchText.setSingleLine(true);
         searchText.clearFocus();
         searchText.addTextChangedListener(new TextWatcher() {
@@ -205,7 +205,7 @@ public class Hashtags extends AppCompatActivity {
             closeButton.setTextColor(Color.WHITE);
             recyclerView.setBackgroundColor(AppConfig.cardBackgroundColor);
             recyclerView.addItemDecoration(new DarkDividerDecoration(this));
-            clearButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_clear_white_24dp));
+            clearButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_clear_white_24dp));
         }else{
             swipeRefresh.setColorSchemeColors(AppConfig.primaryColor);
             recyclerView.addItemDecoration(new ThemedDividerDecoration(this));

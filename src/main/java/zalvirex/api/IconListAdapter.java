@@ -24,7 +24,7 @@ public class IconListAdapter extends ArrayAdapter<ListItem> {
     public IconListAdapter(Context context, int resource, List<ListItem>items) {
     super(context,resource,items);
     layoutResource=resource;
-        backgroundColor=ContextCompat.getColor(context, AppResources.ColorRes.fragmentback);
+        backgroundColor=ContextCompat.getColor(context, R.color.fragmentback);
 }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -43,8 +43,8 @@ public class IconListAdapter extends ArrayAdapter<ListItem> {
         else{
             view=(LinearLayout)convertView;
         }
-        ImageView imageView=(ImageView)view.findViewById(AppResources.IdRes.itemimg);
-        TextView textView=(TextView)view.findViewById(AppResources.IdRes.txttime);
+        ImageView imageView=(ImageView)view.findViewById(R.id.itemimg);
+        TextView textView=(TextView)view.findViewById(R.id.txttime);
         textView.setText(item.text);
         // iconRes 0 means use the bitmap; the icon is set either way but then hidden.
         if(item.iconRes==0){

@@ -69,7 +69,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.CheckI
     @Override
     public CheckItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot must be false, because RecyclerView attaches the row itself.
-        View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.lsitem, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.lsitem, parent, false);
         CheckItemHolder cih = new CheckItemHolder(v);
         return cih;
     }
@@ -161,8 +161,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.CheckI
         CheckItemHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            checkBox = (CheckBox) itemView.findViewById(AppResources.IdRes.lschbox);
-            filterButton = (ImageButton) itemView.findViewById(AppResources.IdRes.lsfilter);
+            checkBox = (CheckBox) itemView.findViewById(R.id.lschbox);
+            filterButton = (ImageButton) itemView.findViewById(R.id.lsfilter);
         }
     }
 }

@@ -140,7 +140,7 @@ public class LatestLinksFragment extends Fragment {
     public void applyTheme(boolean isInitThemeCall) {
         if(AppConfig.nightMode) {
             //apply night theme
-            toolbarLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
+            toolbarLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
             offlineText.setBackgroundColor(AppConfig.cardBackgroundColor);
             // Source panel views exist only in the tablet layout, and hasSources is 1 only then.
             if (hasSources == 1) {
@@ -153,7 +153,7 @@ public class LatestLinksFragment extends Fragment {
             darkModeFlag = "yes";
         } else {
             //apply light theme
-            toolbarLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.white));
+            toolbarLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             if (hasSources == 1) {
                 sourcesLayout.setBackgroundColor(Color.parseColor("#fafafa"));
             }
@@ -193,7 +193,7 @@ public class LatestLinksFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutIds.fragment_latest, container, false);
+        return inflater.inflate(R.layout.fragment_latest, container, false);
     }
 
     @Override
@@ -201,23 +201,23 @@ public class LatestLinksFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //Initialize Views
-        linksList = (RecyclerView) view.findViewById(AppResources.IdRes.rvlinks);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
-        sourcesView = (ListView) view.findViewById(AppResources.IdRes.listView0);
-        offlineText = (TextView) view.findViewById(AppResources.IdRes.offlinetext);
-        latestButton = (Button) view.findViewById(AppResources.IdRes.latestlink);
-        popularButton = (Button) view.findViewById(AppResources.IdRes.popularlink);
-        videosButton = (Button) view.findViewById(AppResources.IdRes.videoslink);
-        searchButton = (Button) view.findViewById(AppResources.IdRes.searchlink);
+        linksList = (RecyclerView) view.findViewById(R.id.rvlinks);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        sourcesView = (ListView) view.findViewById(R.id.listView0);
+        offlineText = (TextView) view.findViewById(R.id.offlinetext);
+        latestButton = (Button) view.findViewById(R.id.latestlink);
+        popularButton = (Button) view.findViewById(R.id.popularlink);
+        videosButton = (Button) view.findViewById(R.id.videoslink);
+        searchButton = (Button) view.findViewById(R.id.searchlink);
 
         latestButton.setTypeface(Typeface.DEFAULT_BOLD);
-        settingsButton = (ImageButton) view.findViewById(AppResources.IdRes.linkssettings);
-        toolbarLayout = (LinearLayout) view.findViewById(AppResources.IdRes.newslinkstoolbar);
+        settingsButton = (ImageButton) view.findViewById(R.id.linkssettings);
+        toolbarLayout = (LinearLayout) view.findViewById(R.id.newslinkstoolbar);
 
         //Configure sources side panel, if available
-        if (AppUtils.isTabletLayout(AppResources.LayoutIds.fragment_latest, context)) {
-            sourcesLayout = (LinearLayout) view.findViewById(AppResources.IdRes.sourceslistlayout);
-            sourcesLabel = (TextView) view.findViewById(AppResources.IdRes.textView1);
+        if (AppUtils.isTabletLayout(R.layout.fragment_latest, context)) {
+            sourcesLayout = (LinearLayout) view.findViewById(R.id.sourceslistlayout);
+            sourcesLabel = (TextView) view.findViewById(R.id.textView1);
         }
     }
 
@@ -276,12 +276,12 @@ public class LatestLinksFragment extends Fragment {
                             // stored and saved, and the row is removed 220 ms later. A second tap
                             // on an id already stored does nothing, so a row is never removed
                             // twice.
-                            if (linkItem.tapAction.equals("singletaphide")) {
+                            if (linkItem.extraText.equals("singletaphide")) {
                                 if (AppConfig.pendingRequests == null) {
                                     AppConfig.pendingRequests = new HashMap<>();
                                 }
-                                if (!AppConfig.pendingRequests.containsKey(linkItem.linkId)) {
-                                    AppConfig.pendingRequests.put(linkItem.linkId, null);
+                                if (!AppConfig.pendingRequests.containsKey(linkItem.link)) {
+                                    AppConfig.pendingRequests.put(linkItem.link, null);
                                     AppUtils.saveHashMap(AppConfig.pendingRequests, context, AppConfig.tapActionsCacheFile);
                                     Handler handler0 = new Handler();
                                     handler0.postDelayed(new Runnable() {
@@ -292,23 +292,23 @@ public class LatestLinksFragment extends Fragment {
                                     }, 220);
                                 }
                             } else {
-                                // openMode follows showBanners: "1" when it is on, "2" when it is
+                                // enabledFlag follows showBanners: "1" when it is on, "2" when it is
                                 // off.
                                 if (AppConfig.showBanners) {
-                                    linkItem.openMode = "1";
+                                    linkItem.enabledFlag = "1";
                                 } else {
-                                    linkItem.openMode = "2";
+                                    linkItem.enabledFlag = "2";
                                 }
                                 // Type "500" rows never count as seen, either in memory or in the
                                 // saved set.
-                                if (!linkItem.type.equals("500")) {
-                                    linkItem.seen = 1;
+                                if (!linkItem.subtitle.equals("500")) {
+                                    linkItem.flags = 1;
                                 }
                                 if (AppConfig.userPrefs == null) {
                                     AppConfig.userPrefs = new HashMap<>();
                                 }
-                                if (!AppConfig.userPrefs.containsKey(linkItem.linkId) && !linkItem.type.equals("500")) {
-                                    AppConfig.userPrefs.put(linkItem.linkId, null);
+                                if (!AppConfig.userPrefs.containsKey(linkItem.link) && !linkItem.subtitle.equals("500")) {
+                                    AppConfig.userPrefs.put(linkItem.link, null);
                                     AppUtils.saveHashMap(AppConfig.userPrefs, context, AppConfig.linksCacheFile);
                                 }
                             }
@@ -319,8 +319,8 @@ public class LatestLinksFragment extends Fragment {
                             handler1.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handleLinkType(linkItem.linkId, linkItem.pigi, linkItem.title, linkItem.type, linkItem.extra, position, true);
-                                    if (adapter != null && !linkItem.tapAction.equals("singletaphide") && !linkItem.type.equals("500")) {
+                                    handleLinkType(linkItem.link, linkItem.image, linkItem.name, linkItem.subtitle, linkItem.description, position, true);
+                                    if (adapter != null && !linkItem.extraText.equals("singletaphide") && !linkItem.subtitle.equals("500")) {
                                         adapter.markItemSeen(position);
                                     }
                                 }
@@ -330,9 +330,9 @@ public class LatestLinksFragment extends Fragment {
                         // Offline taps open nothing and only show a message in the current
                         // language.
                         if (AppConfig.languageCode.equals("en")) {
-                            AppUtils.showShortToast(getResources().getString(AppResources.StringRes.off_en), getActivity());
+                            AppUtils.showShortToast(getResources().getString(R.string.off_en), getActivity());
                         } else {
-                            AppUtils.showShortToast(getResources().getString(AppResources.StringRes.off_gr), getActivity());
+                            AppUtils.showShortToast(getResources().getString(R.string.off_gr), getActivity());
                         }
                     }
                 } catch(Exception error) {
@@ -410,37 +410,37 @@ public class LatestLinksFragment extends Fragment {
         }
 
         try {
-            latestIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.sub_latest_24dp);
-            popularIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.sub_popular_24dp);
-            videosIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.sub_video_24dp);
-            searchIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_search_black_24dp);
+            latestIcon = ContextCompat.getDrawable(context, R.drawable.sub_latest_24dp);
+            popularIcon = ContextCompat.getDrawable(context, R.drawable.sub_popular_24dp);
+            videosIcon = ContextCompat.getDrawable(context, R.drawable.sub_video_24dp);
+            searchIcon = ContextCompat.getDrawable(context, R.drawable.ic_search_black_24dp);
             latestIcon.setBounds(0, 0, latestIcon.getMinimumWidth(), latestIcon.getMinimumHeight());
             popularIcon.setBounds(0, 0, popularIcon.getMinimumWidth(), popularIcon.getMinimumHeight());
             videosIcon.setBounds(0, 0, videosIcon.getMinimumWidth(), videosIcon.getMinimumHeight());
             searchIcon.setBounds(0, 0, videosIcon.getMinimumWidth(), videosIcon.getMinimumHeight());
 
             if (AppConfig.nightMode) {
-                latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3));
-                popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                searchButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                searchIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
+                latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
+                popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                searchButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                searchIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
             } else {
-                latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                searchButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                searchIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                searchButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                searchIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
             }
         } catch (Exception e0) {
         }
-        checkIconRes = AppResources.DrawableRes.ic_done_grey600_18dp;
+        checkIconRes = R.drawable.ic_done_grey600_18dp;
         //Category btns, reset before load
         if (latestButton != null) {
             if (AppConfig.languageCode.equals("en")) {
@@ -479,19 +479,19 @@ public class LatestLinksFragment extends Fragment {
                         loadLinks(true, false);
                         //toggle colors
                         if (AppConfig.nightMode) {
-                            latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3));
-                            popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                            videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
+                            latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
+                            popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                            videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
                         } else {
-                            latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                            videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                            videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                            videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
                         }
                         latestButton.setCompoundDrawables(latestIcon, null, null, null);
                         popularButton.setCompoundDrawables(popularIcon, null, null, null);
@@ -540,19 +540,19 @@ public class LatestLinksFragment extends Fragment {
                         loadLinks(true, false);
                         //toggle colors
                         if (AppConfig.nightMode) {
-                            latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3));
-                            videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                            videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
+                            latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
+                            videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
                         } else {
-                            latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                            popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                            videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                            popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                            videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
                         }
                         latestButton.setCompoundDrawables(latestIcon, null, null, null);
                         popularButton.setCompoundDrawables(popularIcon, null, null, null);
@@ -599,19 +599,19 @@ public class LatestLinksFragment extends Fragment {
                         loadLinks(true, false);
                         //toggle colors
                         if (AppConfig.nightMode) {
-                            latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3));
-                            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                            videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
+                            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                            videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
                         } else {
-                            latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                            popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                            videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                            videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
+                            latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                            popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                            videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                            videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
                         }
                         latestButton.setCompoundDrawables(latestIcon, null, null, null);
                         popularButton.setCompoundDrawables(popularIcon, null, null, null);
@@ -631,7 +631,7 @@ public class LatestLinksFragment extends Fragment {
         // hasSources switches on the tablet-only theme and refresh paths. The sources list is
         // fetched right away when attached.
         hasSources = 0;
-        if (AppUtils.isTabletLayout(AppResources.LayoutIds.fragment_latest, context)) {
+        if (AppUtils.isTabletLayout(R.layout.fragment_latest, context)) {
             hasSources = 1;
             if (isAdded()) {
                 if (sourcesLabel != null) {
@@ -672,7 +672,7 @@ public class LatestLinksFragment extends Fragment {
         }
     }
     public void loadSourceList() {
-        if (AppUtils.isTabletLayout(AppResources.LayoutIds.fragment_latest, context)) {
+        if (AppUtils.isTabletLayout(R.layout.fragment_latest, context)) {
             sourcesUrl = AppConfig.baseUrl
                     + "mobile_json_sources.aspx?key=" + AppConfig.apiKey
                     + "&lang=" + AppConfig.languageCode;
@@ -710,8 +710,8 @@ public class LatestLinksFragment extends Fragment {
      */
     public boolean handleLinkType(String linkId, String pigi, String title, String type, String url, int selectedPosition, boolean viewLink) {
         this.selectedPosition = selectedPosition;
-        AppConfig.openedByUser = viewLink;
-        AppConfig.linkStateFlag = false;
+        AppConfig.enableFeatureCi = viewLink;
+        AppConfig.enableFeatureCl = false;
         // Type "1": the server is asked for the link's target address, which LinkOpener then
         // opens. This needs the fragment attached.
         if (type.equals("1")) {
@@ -751,7 +751,7 @@ public class LatestLinksFragment extends Fragment {
             }
         } else if (type.equals("400")) {
             // Help is always counted as opened by the user, whatever viewLink says.
-            AppConfig.openedByUser = true;
+            AppConfig.enableFeatureCi = true;
             Intent intent = new Intent(context, User_Help.class);
             startActivity(intent);
         } else if (type.equals("500")) {
@@ -827,7 +827,7 @@ public class LatestLinksFragment extends Fragment {
      */
     public void loadLinks(boolean isOffline, boolean isInit) {
         if (AppUtils.isNetworkAvailable(context)) {
-            AppConfig.offlineMode = false;
+            AppConfig.enableFeatureCk = false;
             if (isInit) {
                 linksCategory = 1;
                 linksUrl = AppConfig.latestUrl
@@ -838,25 +838,25 @@ public class LatestLinksFragment extends Fragment {
                         + "&usources=" + AppConfig.userToken
                         + "&uexsources=" + AppConfig.sessionId
                         + "&dt=" + AppConfig.defaultBadgeCount
-                        + "&source=" + AppConfig.pendingSourceId + "&dm=" + darkModeFlag;
+                        + "&source=" + AppConfig.lastError + "&dm=" + darkModeFlag;
                 if (AppConfig.nightMode) {
-                    latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3));
-                    popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                    videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                    searchButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                    latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                    popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                    videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                    searchIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
+                    latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade3));
+                    popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                    videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                    searchButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                    latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                    popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                    videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                    searchIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
-                    popularButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                    videosButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                    searchButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
-                    latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
-                    popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                    videosIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                    searchIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                    latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                    popularButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                    videosButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                    searchButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                    latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                    popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                    videosIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                    searchIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
                 }
                 latestButton.setCompoundDrawables(latestIcon, null, null, null);
                 popularButton.setCompoundDrawables(popularIcon, null, null, null);
@@ -868,7 +868,7 @@ public class LatestLinksFragment extends Fragment {
             }
 
             //Update title
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name));
+            getActivity().setTitle(getResources().getString(R.string.app_name));
 
             // In append mode the banner stays, so an offline notice is not hidden by a load-more.
             if (!appendMode) {
@@ -879,7 +879,7 @@ public class LatestLinksFragment extends Fragment {
                 new LinksLoader(context).execute();
             }
         } else {
-            AppConfig.offlineMode = true;
+            AppConfig.enableFeatureCk = true;
             if (isInit) {
                 linksUrl = AppConfig.latestUrl
                         + "&limit=" + prefs.getString("applinksdisplay", "40")
@@ -889,12 +889,12 @@ public class LatestLinksFragment extends Fragment {
                         + "&usources=" + AppConfig.userToken
                         + "&uexsources=" + AppConfig.sessionId
                         + "&dt=" + AppConfig.defaultBadgeCount
-                        + "&source=" + AppConfig.pendingSourceId + "&dm=" + darkModeFlag;
+                        + "&source=" + AppConfig.lastError + "&dm=" + darkModeFlag;
             }
 
             if (isAdded()) {
                 //Update title
-                getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name) + " (offline)");
+                getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
             }
             if (AppConfig.languageCode.equals("en")) {
                 offlineText.setText("Offline mode, last updated: " + lastUpdate);
@@ -904,9 +904,9 @@ public class LatestLinksFragment extends Fragment {
             offlineText.setVisibility(View.VISIBLE);
             if (isOffline) {
                 if (AppConfig.languageCode.equals("en")) {
-                    AppUtils.showShortToast(getResources().getString(AppResources.StringRes.offalert_en), context);
+                    AppUtils.showShortToast(getResources().getString(R.string.offalert_en), context);
                 } else {
-                    AppUtils.showShortToast(getResources().getString(AppResources.StringRes.offalert_en), context);
+                    AppUtils.showShortToast(getResources().getString(R.string.offalert_en), context);
                 }
             }
             //Update links loaded
@@ -921,9 +921,9 @@ public class LatestLinksFragment extends Fragment {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View searchLayout = null;
         if (AppConfig.nightMode) {
-            searchLayout = layoutInflater.inflate(AppResources.LayoutIds.searchpopup_dark_mode, null);
+            searchLayout = layoutInflater.inflate(R.layout.searchpopup_dark_mode, null);
         } else {
-            searchLayout = layoutInflater.inflate(AppResources.LayoutIds.searchpopup, null);
+            searchLayout = layoutInflater.inflate(R.layout.searchpopup, null);
         }
         final PopupWindow popup = new PopupWindow(context);
         popup.setContentView(searchLayout);
@@ -933,14 +933,14 @@ public class LatestLinksFragment extends Fragment {
         // A background drawable lets the focusable popup close on an outside touch or back press.
         popup.setBackgroundDrawable(new BitmapDrawable());
 
-        ImageButton closeSearchButton = (ImageButton) searchLayout.findViewById(AppResources.IdRes.linksclosesearch);
+        ImageButton closeSearchButton = (ImageButton) searchLayout.findViewById(R.id.linksclosesearch);
         closeSearchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 popup.dismiss();
             }
         });
-        final EditText text = (EditText)searchLayout.findViewById(AppResources.IdRes.linkssearchtext);
+        final EditText text = (EditText)searchLayout.findViewById(R.id.linkssearchtext);
         text.setSingleLine(true);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -981,7 +981,7 @@ public class LatestLinksFragment extends Fragment {
                 }
             }
         };
-        ImageButton doSearchButton = (ImageButton) searchLayout.findViewById(AppResources.IdRes.linksdosearch);
+        ImageButton doSearchButton = (ImageButton) searchLayout.findViewById(R.id.linksdosearch);
         doSearchButton.setOnClickListener(clickListener);
 
         popup.showAtLocation(searchLayout, Gravity.CENTER, 0, 0);
@@ -1046,11 +1046,11 @@ public class LatestLinksFragment extends Fragment {
             offlineState = 0;
             // Disabling possible offline mode leftover
             offlineText.setVisibility(View.GONE);
-            if (!AppConfig.offlineMode) {
+            if (!AppConfig.enableFeatureCk) {
                 // When opened for one source, the banner line is reused to name that source
                 // instead of showing offline text.
-                if (!AppConfig.pendingSourceId.equals("")) {
-                    offlineText.setText("Links from " + AppConfig.pendingSourceName);
+                if (!AppConfig.lastError.equals("")) {
+                    offlineText.setText("Links from " + AppConfig.lastMessageText);
                     offlineText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1146,7 +1146,7 @@ public class LatestLinksFragment extends Fragment {
 
                     // Seen marking from the stored id set only applies while showBanners is on.
                     if (AppConfig.userPrefs != null && AppConfig.userPrefs.containsKey(id) && AppConfig.showBanners) {
-                        product.seen = 1;
+                        product.flags = 1;
                     }
                     // Items without a tap action follow one set of rules;
                     // "singletaphide"/"singletapstay" items follow another. Any other tapaction
@@ -1280,16 +1280,16 @@ public class LatestLinksFragment extends Fragment {
                 offlineText.setVisibility(View.VISIBLE);
                 offlineText.setText("Offline mode, last updated: " + lastUpdate);
             } else {
-                if (AppConfig.pendingSourceId.equals("")) {
+                if (AppConfig.lastError.equals("")) {
                     offlineText.setVisibility(View.GONE);
                 }
             }
             // A pending source filter applies to one load only. It is cleared here and the URL
-            // rebuilt; since pendingSourceId is now "", the rebuilt URL ends with an empty
+            // rebuilt; since lastError is now "", the rebuilt URL ends with an empty
             // "&source=".
-            if (!AppConfig.pendingSourceId.equals("")) {
-                AppConfig.pendingSourceId = "";
-                AppConfig.pendingSourceName = "";
+            if (!AppConfig.lastError.equals("")) {
+                AppConfig.lastError = "";
+                AppConfig.lastMessageText = "";
                 linksUrl = AppConfig.latestUrl
                         + "&limit=" + prefs.getString("applinksdisplay", "40")
                         + "&vcode=" + AppConfig.loggedInUser
@@ -1298,7 +1298,7 @@ public class LatestLinksFragment extends Fragment {
                         + "&usources=" + AppConfig.userToken
                         + "&uexsources=" + AppConfig.sessionId
                         + "&dt=" + AppConfig.defaultBadgeCount
-                        + "&source=" + AppConfig.pendingSourceId + "&dm=" + darkModeFlag;
+                        + "&source=" + AppConfig.lastError + "&dm=" + darkModeFlag;
             }
         }
     }
@@ -1437,9 +1437,9 @@ public class LatestLinksFragment extends Fragment {
                         err.printStackTrace();
                     }
                     // No bundled drawable for the logo: the bitmap is fetched from
-                    // "<baseUrl>logos/<logo>" through BitmapCache.
+                    // "<baseUrl>logos/<logo>" through LogoLoader.
                     if (imgId == 0) {
-                        Bitmap bitmap = BitmapCache.getBitmap(AppConfig.baseUrl + "logos/" + logo, logo, context);
+                        Bitmap bitmap = LogoLoader.getBitmap(AppConfig.baseUrl + "logos/" + logo, logo, context);
                         item = new ListItem(sourceId, title, bitmap);
                     } else {
                         item = new ListItem(sourceId, title, imgId);
@@ -1450,7 +1450,7 @@ public class LatestLinksFragment extends Fragment {
             } catch(JSONException err) {
                 err.printStackTrace();
             }
-            IconListAdapter adapter = new IconListAdapter(context, AppResources.LayoutIds.menu_item_row, items);
+            IconListAdapter adapter = new IconListAdapter(context, R.layout.menu_item_row, items);
             return adapter;
         }
 
@@ -1467,11 +1467,11 @@ public class LatestLinksFragment extends Fragment {
                     ((IconListAdapter)sourcesView.getAdapter()).notifyDataSetChanged();
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                     //find source id
-                    selectedSourceId = itemData.sourceId;
+                    selectedSourceId = itemData.score;
 
                     // Source id "0" means no source filter. A category other than 1 (popular or
                     // videos) uses the popular URL here.
-                    if (itemData.sourceId.equals("0")) {
+                    if (itemData.score.equals("0")) {
                         if (linksCategory == 1) {
                             linksUrl = AppConfig.latestUrl
                                     + "&limit=" + pref.getString("applinksdisplay", "40")
@@ -1496,14 +1496,14 @@ public class LatestLinksFragment extends Fragment {
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang="
                                     + "&dt=" + AppConfig.defaultBadgeCount
-                                    + "&source=" + itemData.sourceId + "&dm=" + darkModeFlag;
+                                    + "&source=" + itemData.score + "&dm=" + darkModeFlag;
                         } else {
                             linksUrl = AppConfig.popularUrl
                                     + "&limit=" + pref.getString("applinksdisplay", "40")
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&dt=" + AppConfig.defaultBadgeCount
-                                    + "&source=" + itemData.sourceId + "&dm=" + darkModeFlag;
+                                    + "&source=" + itemData.score + "&dm=" + darkModeFlag;
                         }
                     }
                     loadLinks(false, false);
@@ -1593,17 +1593,17 @@ public class LatestLinksFragment extends Fragment {
                             CustomTabsClient.bindCustomTabsService(context, packageName, customTabsConnection);
                             if (AppConfig.nightMode) {
                                 customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                        .a(ContextCompat.getColor(context, AppResources.ColorRes.darkthememain))
-                                        .a(true)
-                                        .a()
-                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.ic_arrow_back))
+                                        .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
+                                        .setShowTitle(true)
+                                        .enableUrlBarHiding()
+                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back))
                                         .build();
                             } else {
                                 customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                        .a(ContextCompat.getColor(context, AppResources.ColorRes.bar))
-                                        .a(true)
-                                        .a()
-                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.ic_arrow_back))
+                                        .setToolbarColor(ContextCompat.getColor(context, R.color.bar))
+                                        .setShowTitle(true)
+                                        .enableUrlBarHiding()
+                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back))
                                         .build();
                             }
                             // REORDER_TO_FRONT and an explicit package make the tab open in the
@@ -1693,17 +1693,17 @@ public class LatestLinksFragment extends Fragment {
                             CustomTabsClient.bindCustomTabsService(context, packageName, customTabsConnection);
                             if (AppConfig.nightMode) {
                                 customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                        .a(ContextCompat.getColor(context, AppResources.ColorRes.darkthememain))
-                                        .a(true)
-                                        .a()
-                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.ic_arrow_back))
+                                        .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
+                                        .setShowTitle(true)
+                                        .enableUrlBarHiding()
+                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back))
                                         .build();
                             } else {
                                 customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                        .a(ContextCompat.getColor(context, AppResources.ColorRes.bar))
-                                        .a(true)
-                                        .a()
-                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.ic_arrow_back))
+                                        .setToolbarColor(ContextCompat.getColor(context, R.color.bar))
+                                        .setShowTitle(true)
+                                        .enableUrlBarHiding()
+                                        .setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back))
                                         .build();
                             }
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

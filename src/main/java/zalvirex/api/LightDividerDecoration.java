@@ -15,7 +15,7 @@ public class LightDividerDecoration extends RecyclerView.ItemDecoration {
 
 
     public LightDividerDecoration(Context context) {
-        divider=ContextCompat.getDrawable(context, AppResources.DrawableRes.line_divider);
+        divider=ContextCompat.getDrawable(context, R.drawable.line_divider);
 
     }
 

@@ -49,11 +49,11 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// Any other viewType leaves vh null.
 		switch (viewType) {
 			case USER:
-				v= inflater.inflate(AppResources.LayoutIds.likenolikervitem, viewGroup, false);
+				v= inflater.inflate(R.layout.likenolikervitem, viewGroup, false);
 				vh = new UserViewHolder(v);
 				break;
 			case LABEL:
-				v= inflater.inflate(AppResources.LayoutIds.rvuserslabel, viewGroup, false);
+				v= inflater.inflate(R.layout.rvuserslabel, viewGroup, false);
 				vh = new LabelViewHolder(v);
 				break;
 		}
@@ -74,7 +74,7 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				else
 					uholder.nicknameText.setTypeface(Typeface.DEFAULT);
                 uholder.nicknameText.setText(items.get(position).nickname);
-				uholder.usernameText.setText(items.get(position).username);
+				uholder.usernameText.setText(items.get(position).userName);
 				if(items.get(position).verified.equals("1")) {
 					uholder.verifiedIcon.setImageDrawable(verifiedIcon);
 					uholder.verifiedIcon.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					uholder.nicknameText.setTextColor(-1);
 				}
 				else
-				  uholder.itemView.setBackgroundResource(AppResources.DrawableRes.ripple);
+				  uholder.itemView.setBackgroundResource(R.drawable.ripple);
 				break;
 			case LABEL:
 				LabelViewHolder lholder = ((LabelViewHolder) holder);
@@ -192,12 +192,12 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		UserViewHolder(View v) {
 			super(v);
-			tempText = (TextView) v.findViewById(AppResources.IdRes.temptext);
-			nicknameText = (TextView) v.findViewById(AppResources.IdRes.lnolnickname);
-			usernameText = (TextView) v.findViewById(AppResources.IdRes.lnoluser);
-			userIcon=(ImageView) v.findViewById(AppResources.IdRes.lnolicon);
-			verifiedIcon = (ImageView) v.findViewById(AppResources.IdRes.veriuser);
-			friendButton = (ImageButton) v.findViewById(AppResources.IdRes.requestfriend);
+			tempText = (TextView) v.findViewById(R.id.temptext);
+			nicknameText = (TextView) v.findViewById(R.id.lnolnickname);
+			usernameText = (TextView) v.findViewById(R.id.lnoluser);
+			userIcon=(ImageView) v.findViewById(R.id.lnolicon);
+			verifiedIcon = (ImageView) v.findViewById(R.id.veriuser);
+			friendButton = (ImageButton) v.findViewById(R.id.requestfriend);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		LabelViewHolder(View v) {
 			super(v);
 			context=v.getContext();
-			label = (TextView) v.findViewById(AppResources.IdRes.rvlblitem);
+			label = (TextView) v.findViewById(R.id.rvlblitem);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class LikeNoLikeAdapter extends RecyclerView.Adapter<LikeNoLikeAdapter.Li
     @Override
     public LikeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.LayoutIds.likenolikervitem, parent, false);
+                .inflate(R.layout.likenolikervitem, parent, false);
         LikeViewHolder pvh = new LikeViewHolder(v);
         return pvh;
     }
@@ -45,10 +45,10 @@ public class LikeNoLikeAdapter extends RecyclerView.Adapter<LikeNoLikeAdapter.Li
         // Only "1" (like) and "2" (no like) set an icon. Any other value leaves whatever image the
         // recycled view last showed.
         if (items.get(position).vote.equals("1")) {
-            holder.iconView.setImageResource(AppResources.DrawableRes.ilike);
+            holder.iconView.setImageResource(R.drawable.ilike);
         }
         if (items.get(position).vote.equals("2")) {
-            holder.iconView.setImageResource(AppResources.DrawableRes.nolike);
+            holder.iconView.setImageResource(R.drawable.nolike);
         }
         // The current user's row is shown in bold. The empty-nickname check stops every row with
         // an empty nickname from matching when nobody is signed in.
@@ -57,8 +57,8 @@ public class LikeNoLikeAdapter extends RecyclerView.Adapter<LikeNoLikeAdapter.Li
         } else {
             holder.nicknameView.setTypeface(Typeface.DEFAULT);
         }
-        holder.nicknameView.setText(items.get(position).displayName);
-        holder.userView.setText(items.get(position).userLabel);
+        holder.nicknameView.setText(items.get(position).nickname);
+        holder.userView.setText(items.get(position).userName);
         // White text is set only in night mode and never reset. This relies on nightMode staying
         // the same for as long as the views are reused.
         if (AppConfig.nightMode) {
@@ -79,9 +79,9 @@ public class LikeNoLikeAdapter extends RecyclerView.Adapter<LikeNoLikeAdapter.Li
 
         LikeViewHolder(View itemView) {
             super(itemView);
-            nicknameView = (TextView) itemView.findViewById(AppResources.IdRes.lnolnickname);
-            userView=(TextView)itemView.findViewById(AppResources.IdRes.lnoluser);
-            iconView = (ImageView) itemView.findViewById(AppResources.IdRes.lnolicon);
+            nicknameView = (TextView) itemView.findViewById(R.id.lnolnickname);
+            userView=(TextView)itemView.findViewById(R.id.lnoluser);
+            iconView = (ImageView) itemView.findViewById(R.id.lnolicon);
             // The background is set once, when the holder is created, not on each bind. So a
             // change to nightMode affects only newly created rows.
             if (AppConfig.nightMode) {

@@ -52,7 +52,7 @@ public class LikenolikeBox extends LinearLayout {
         this.context = context;
         this.postId = postId;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layoutInflater.inflate(AppResources.LayoutIds.likenolikebox, this, true);
+        layoutInflater.inflate(R.layout.likenolikebox, this, true);
 
         // Box type 1 gets padding on left, top and bottom derived from dimension, e.g. 8.7 gives
         // 8, 10, 0, 9; other types get left padding only.
@@ -63,10 +63,10 @@ public class LikenolikeBox extends LinearLayout {
             this.setPadding((int) dimension, 0, 0, 0);
         }
 
-        likesView = (TextView) findViewById(AppResources.IdRes.likeviews);
-        noLikesView = (TextView) findViewById(AppResources.IdRes.nolikeviews);
+        likesView = (TextView) findViewById(R.id.likeviews);
+        noLikesView = (TextView) findViewById(R.id.nolikeviews);
 
-        likeButton = (ImageButton) findViewById(AppResources.IdRes.ilikebutton);
+        likeButton = (ImageButton) findViewById(R.id.ilikebutton);
         // Keeps the buttons from taking focus, so a containing list row can still receive clicks.
         likeButton.setFocusable(false);
         if (likeButton != null) {
@@ -84,7 +84,7 @@ public class LikenolikeBox extends LinearLayout {
             });
         }
 
-        noLikeButton = (ImageButton) findViewById(AppResources.IdRes.inolikebutton);
+        noLikeButton = (ImageButton) findViewById(R.id.inolikebutton);
         noLikeButton.setFocusable(false);
         if (noLikeButton != null) {
             noLikeButton.setOnClickListener(new View.OnClickListener() {

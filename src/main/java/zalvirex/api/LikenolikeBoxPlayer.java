@@ -38,10 +38,10 @@ public class LikenolikeBoxPlayer extends LinearLayout{
 		this.context=context;
 		// Load the view
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(AppResources.LayoutIds.likenolikebox, this, true);
-		this.likesView = (TextView) findViewById(AppResources.IdRes.likeviews);
-		this.noLikesView = (TextView) findViewById(AppResources.IdRes.nolikeviews);
-		likeButton = (ImageButton)findViewById(AppResources.IdRes.ilikebutton);
+		inflater.inflate(R.layout.likenolikebox, this, true);
+		this.likesView = (TextView) findViewById(R.id.likeviews);
+		this.noLikesView = (TextView) findViewById(R.id.nolikeviews);
+		likeButton = (ImageButton)findViewById(R.id.ilikebutton);
 		likeButton.setFocusable(false);
 		if (likeButton != null) {
 			likeButton.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class LikenolikeBoxPlayer extends LinearLayout{
 				}
 			});
 		}
-		noLikeButton = (ImageButton)findViewById(AppResources.IdRes.inolikebutton);
+		noLikeButton = (ImageButton)findViewById(R.id.inolikebutton);
 		noLikeButton.setFocusable(false);
 		if (noLikeButton != null) {
 			noLikeButton.setOnClickListener(new View.OnClickListener() {

@@ -97,23 +97,23 @@ public class LineupBox extends LinearLayout {
         super(context, attrs);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutIds.lineupbox, this, true);
+        inflater.inflate(R.layout.lineupbox, this, true);
 
         // LinearLayout skips onDraw by default. Without this call the touch circle drawn in onDraw
         // would never appear.
         setWillNotDraw(false);
 
         // The color is read once at construction, so a later theme change does not update it.
-        normalTextColor = ContextCompat.getColor(context, AppResources.ColorRes.subtabfade6);
+        normalTextColor = ContextCompat.getColor(context, R.color.subtabfade6);
 
-        playerNameText = findViewById(AppResources.IdRes.lineup_player);
-        playerInfoText = findViewById(AppResources.IdRes.lineup_playerinfo);
-        averageText = findViewById(AppResources.IdRes.lineup_avg);
-        playerFace = findViewById(AppResources.IdRes.lineup_playerface);
-        scrollView = findViewById(AppResources.IdRes.lineup_horview);
+        playerNameText = findViewById(R.id.lineup_player);
+        playerInfoText = findViewById(R.id.lineup_playerinfo);
+        averageText = findViewById(R.id.lineup_avg);
+        playerFace = findViewById(R.id.lineup_playerface);
+        scrollView = findViewById(R.id.lineup_horview);
 
-        progressBar = findViewById(AppResources.IdRes.lineup_progress);
-        progressLayout = findViewById(AppResources.IdRes.lineup_progresslayout);
+        progressBar = findViewById(R.id.lineup_progress);
+        progressLayout = findViewById(R.id.lineup_progresslayout);
 
         // Only the exact string "0" selects the ten-button row. Any other value switches to the
         // read-only poll bar. A null flag throws here.
@@ -133,7 +133,7 @@ public class LineupBox extends LinearLayout {
             // The transparent color is replaced at once by the border drawable, so the border is
             // what is shown behind the progress.
             progressBar.setBackgroundColor(Color.TRANSPARENT);
-            progressBar.setBackgroundResource(AppResources.DrawableRes.panelborder);
+            progressBar.setBackgroundResource(R.drawable.panelborder);
 
             averageText.setText(lineupItem.average);
             if (AppConfig.nightMode) {
@@ -146,9 +146,9 @@ public class LineupBox extends LinearLayout {
             progressBar.setMax(100);
             progressBar.setProgress(pollTotal);
             if (AppConfig.nightMode) {
-                progressBar.setProgressDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.pollprogress_dark_mode));
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.pollprogress_dark_mode));
             }else {
-                progressBar.setProgressDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.pollprogress));
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.pollprogress));
             }
         }
 
@@ -173,7 +173,7 @@ public class LineupBox extends LinearLayout {
                 // The nophoto drawable is passed as a request option alongside the rounded
                 // transformation.
                 Glide.with(context).load(playerIconUrl)
-                        .apply(new RequestOptions().a(new RoundedTransformation(16, 0)).a(AppResources.DrawableRes.nophoto))
+                        .apply(new RequestOptions().transform(new RoundedTransformation(16, 0)).placeholder(R.drawable.nophoto))
                         .into(playerFace);
             }
 
@@ -181,41 +181,41 @@ public class LineupBox extends LinearLayout {
             playerFace.setVisibility(View.GONE);
         }
 
-        valueButton1 = findViewById(AppResources.IdRes.val1);
-        valueButton2 = findViewById(AppResources.IdRes.val2);
-        valueButton3 = findViewById(AppResources.IdRes.val3);
-        valueButton4 = findViewById(AppResources.IdRes.val4);
-        valueButton5 = findViewById(AppResources.IdRes.val5);
-        valueButton6 = findViewById(AppResources.IdRes.val6);
-        valueButton7 = findViewById(AppResources.IdRes.val7);
-        valueButton8 = findViewById(AppResources.IdRes.val8);
-        valueButton9 = findViewById(AppResources.IdRes.val9);
-        valueButton10 = findViewById(AppResources.IdRes.val10);
+        valueButton1 = findViewById(R.id.val1);
+        valueButton2 = findViewById(R.id.val2);
+        valueButton3 = findViewById(R.id.val3);
+        valueButton4 = findViewById(R.id.val4);
+        valueButton5 = findViewById(R.id.val5);
+        valueButton6 = findViewById(R.id.val6);
+        valueButton7 = findViewById(R.id.val7);
+        valueButton8 = findViewById(R.id.val8);
+        valueButton9 = findViewById(R.id.val9);
+        valueButton10 = findViewById(R.id.val10);
 
         // The unselected outline look is set up front. It matches what resetButtons restores, so a
         // later reset looks the same as the first layout.
         if (AppConfig.nightMode) {
-            valueButton1.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton2.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton3.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton4.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton5.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton6.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton7.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton8.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton9.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton10.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
+            valueButton1.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton2.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton3.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton4.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton5.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton6.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton7.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton8.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton9.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton10.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
         }else{
-            valueButton1.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton2.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton3.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton4.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton5.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton6.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton7.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton8.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton9.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton10.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
+            valueButton1.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton2.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton3.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton4.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton5.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton6.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton7.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton8.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton9.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton10.setBackgroundResource(R.drawable.button_bg_round_stroke);
         }
 
         if (valueButton1 != null) {
@@ -227,10 +227,10 @@ public class LineupBox extends LinearLayout {
                     if (AppConfig.nightMode) {
                         // In night mode the selected fill is light, so the text turns black to
                         // stay readable. In day mode the fill is dark and the text turns white.
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton1.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton1.setTextColor(Color.WHITE);
                     }
                     // Button n always reports n, so selections range from 1 to 10. The group
@@ -250,10 +250,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton2.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton2.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 2;
@@ -269,10 +269,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton3.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton3.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 3;
@@ -288,10 +288,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton4.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton4.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 4;
@@ -307,10 +307,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton5.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton5.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 5;
@@ -326,10 +326,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton6.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton6.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 6;
@@ -345,10 +345,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton7.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton7.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 7;
@@ -364,10 +364,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton8.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton8.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 8;
@@ -383,10 +383,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton9.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton9.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 9;
@@ -402,10 +402,10 @@ public class LineupBox extends LinearLayout {
                 public void onClick(View v) {
                     resetButtons();
                     if (AppConfig.nightMode) {
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill_dark_mode_light);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill_dark_mode_light);
                         valueButton10.setTextColor(Color.BLACK);
                     }else{
-                        v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+                        v.setBackgroundResource(R.drawable.button_bg_round_fill);
                         valueButton10.setTextColor(Color.WHITE);
                     }
                     selectedIndex = 10;
@@ -424,27 +424,27 @@ public class LineupBox extends LinearLayout {
      */
     void resetButtons() {
         if (AppConfig.nightMode) {
-            valueButton1.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton2.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton3.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton4.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton5.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton6.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton7.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton8.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton9.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
-            valueButton10.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke_dark_mode);
+            valueButton1.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton2.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton3.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton4.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton5.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton6.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton7.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton8.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton9.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
+            valueButton10.setBackgroundResource(R.drawable.button_bg_round_stroke_dark_mode);
         }else{
-            valueButton1.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton2.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton3.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton4.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton5.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton6.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton7.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton8.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton9.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-            valueButton10.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
+            valueButton1.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton2.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton3.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton4.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton5.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton6.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton7.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton8.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton9.setBackgroundResource(R.drawable.button_bg_round_stroke);
+            valueButton10.setBackgroundResource(R.drawable.button_bg_round_stroke);
         }
 
         // normalTextColor holds the resource color loaded in the constructor, not the hard-coded

@@ -58,7 +58,7 @@ public class LineupBuild extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_lineup_build);
+        setContentView(R.layout.activity_lineup_build);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (AppConfig.nightMode) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppConfig.backgroundDarkColor));
@@ -67,19 +67,19 @@ public class LineupBuild extends AppCompatActivity {
             }
         }
 
-         formationButton = (Button)findViewById(AppResources.Id.btnlineupformation);
-         deleteButton = (Button)findViewById(AppResources.Id.btnlineupdelete);
-         saveButton = (Button)findViewById(AppResources.Id.btnlineupsave);
-         closeButton = (Button)findViewById(AppResources.Id.btnlineupclose);
-         lineupView = (LineupView) findViewById(AppResources.Id.lineupview);
-         title1 = (TextView)findViewById(AppResources.Id.lineuptitle1);
-         title2 = (TextView)findViewById(AppResources.Id.lineuptitle2);
-         bottomLayout = (LinearLayout)findViewById(AppResources.Id.bottomlayout);
-         actionsLayout = (LinearLayout)findViewById(AppResources.Id.actionslayout);
-         bottomViewBar = findViewById(AppResources.Id.bottomviewbar);
+         formationButton = (Button)findViewById(R.id.btnlineupformation);
+         deleteButton = (Button)findViewById(R.id.btnlineupdelete);
+         saveButton = (Button)findViewById(R.id.btnlineupsave);
+         closeButton = (Button)findViewById(R.id.btnlineupclose);
+         lineupView = (LineupView) findViewById(R.id.lineupview);
+         title1 = (TextView)findViewById(R.id.lineuptitle1);
+         title2 = (TextView)findViewById(R.id.lineuptitle2);
+         bottomLayout = (LinearLayout)findViewById(R.id.bottomlayout);
+         actionsLayout = (LinearLayout)findViewById(R.id.actionslayout);
+         bottomViewBar = findViewById(R.id.bottomviewbar);
 
         // Global flag set on every creation; nothing in this class clears it.
-        AppConfig.lineupBuilderOpened = true;
+        AppConfig.enableFeatureCi = true;
 
 
 
@@ -105,7 +105,7 @@ public class LineupBuild extends AppCompatActivity {
                 // captureToFile returns "0" when some position is still empty; any other value is
                 // the path returned to the caller as "lineuppath".
                 if (path.equals("0")) {
-                    NetworkUtils.showShortToast("Please fill all positions with players",view.getContext());
+                    AppUtils.showShortToast("Please fill all positions with players",view.getContext());
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("lineuppath", path);
@@ -148,7 +148,7 @@ public class LineupBuild extends AppCompatActivity {
             title2.setTextColor(Color.LTGRAY);
             formationButton.setTextColor(Color.LTGRAY);
             deleteButton.setTextColor(Color.LTGRAY);
-            Drawable drawable  = ContextCompat.getDrawable(this, AppResources.Drawable2.ic_play_arrow_down_18dpwhite);
+            Drawable drawable  = ContextCompat.getDrawable(this, R.drawable.ic_play_arrow_down_18dpwhite);
             formationButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         }
     }
@@ -162,11 +162,11 @@ public class LineupBuild extends AppCompatActivity {
             if (players.size() > 0) {
                 AlertDialog.Builder builder = null;
                 if (AppConfig.nightMode) {
-                    builder = new AlertDialog.Builder(this, AppResources.StyleRes.Darkmodethemestyle);
+                    builder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
                 } else {
                     builder = new AlertDialog.Builder(this);
                 }
-                final View dialogView = LayoutInflater.from(this).inflate(AppResources.Layout.players_dialog, null);
+                final View dialogView = LayoutInflater.from(this).inflate(R.layout.players_dialog, null);
                 if (AppConfig.nightMode) {
                     dialogView.setBackgroundColor(AppConfig.cardBackgroundColor);
                 }
@@ -180,7 +180,7 @@ public class LineupBuild extends AppCompatActivity {
                 });
                 final AlertDialog dialog = builder.create();
 
-                final RecyclerView playersList = (RecyclerView)dialogView.findViewById(AppResources.Id.rv_players_list);
+                final RecyclerView playersList = (RecyclerView)dialogView.findViewById(R.id.rv_players_list);
                 if (AppConfig.nightMode) {
                     playersList.setBackgroundColor(AppConfig.cardBackgroundColor);
                 }
@@ -202,7 +202,7 @@ public class LineupBuild extends AppCompatActivity {
                         for (int k = 0; k < players.size(); k++) {
                             // Ids are compared as strings and the scan stops at the first match,
                             // so with duplicate ids only the first entry is marked.
-                            if (slots.get(i).playerId.equals(players.get(k).id)) {
+                            if (slots.get(i).playerId.equals(players.get(k).playerId)) {
                                 players.get(k).inUse = "1";
                                 break;
                             }
@@ -214,7 +214,7 @@ public class LineupBuild extends AppCompatActivity {
                 PlayerListAdapter adapter = new PlayerListAdapter(players);
                 playersList.setAdapter(adapter);
 
-                playersList.addOnItemTouchListener(new RecyclerItemClickListener(this, playersList, new RecyclerItemClickListener.ItemClickCallback() {
+                playersList.addOnItemTouchListener(new RecyclerItemTouchListener(this, playersList, new RecyclerItemTouchListener.ItemClickCallback() {
                     @Override
                     public void onItemClick(View child, int position) {
                         PlayerListAdapter adapter = (PlayerListAdapter)playersList.getAdapter();
@@ -227,30 +227,30 @@ public class LineupBuild extends AppCompatActivity {
                             // Any non-empty status, for example an injury mark, blocks the player
                             // from being chosen.
                             if (!item.status.equals("")) {
-                                NetworkUtils.showShortToast("Cannot add a player with status: " + item.status, LineupBuild.this);
+                                AppUtils.showShortToast("Cannot add a player with status: " + item.status, LineupBuild.this);
                                 return;
                             }
                             if (item.inUse.equals("1")){
-                                NetworkUtils.showShortToast("Player in use", LineupBuild.this);
+                                AppUtils.showShortToast("Player in use", LineupBuild.this);
                             } else {
                                 // Slot 0 is the goalkeeper slot: it accepts only entries whose
                                 // info contains "GK", and every other slot rejects them. The check
                                 // is a substring match on info, not a dedicated position field.
                                 if (playerid == 0) {
                                     //only goalkeepers may fill the first position
-                                    if (item.info.contains("GK")) {
-                                        lineupView.setplayer(playerid, item.name, item.id, item.info);
+                                    if (item.playerInfo.contains("GK")) {
+                                        lineupView.setplayer(playerid, item.playerName, item.playerId, item.playerInfo);
                                         // The dialog closes only after a valid placement, so after
                                         // a rejection the user can pick again.
                                         dialog.dismiss();
                                     } else {
-                                        NetworkUtils.showShortToast("You can only use Goalkeepers in this position", LineupBuild.this);
+                                        AppUtils.showShortToast("You can only use Goalkeepers in this position", LineupBuild.this);
                                     }
                                 } else {
-                                    if (item.info.contains("GK")) {
-                                        NetworkUtils.showShortToast("You cannot use a Goalkeeper in this position", LineupBuild.this);
+                                    if (item.playerInfo.contains("GK")) {
+                                        AppUtils.showShortToast("You cannot use a Goalkeeper in this position", LineupBuild.this);
                                     } else {
-                                        lineupView.setplayer(playerid, item.name, item.id, item.info);
+                                        lineupView.setplayer(playerid, item.playerName, item.playerId, item.playerInfo);
                                         dialog.dismiss();
                                     }
                                 }
@@ -266,7 +266,7 @@ public class LineupBuild extends AppCompatActivity {
                 dialog.show();
             }
         } else {
-            NetworkUtils.showShortToast("Loading the players, please try again...", this);
+            AppUtils.showShortToast("Loading the players, please try again...", this);
         }
     }
 
@@ -279,7 +279,7 @@ public class LineupBuild extends AppCompatActivity {
 
         AlertDialog.Builder builder = null;
             if (AppConfig.nightMode) {
-                builder = new AlertDialog.Builder(this, AppResources.StyleRes.Darkmodethemestyle);
+                builder = new AlertDialog.Builder(this, R.style.Darkmodethemestyle);
             } else {
                 builder = new AlertDialog.Builder(this);
             }
@@ -334,12 +334,12 @@ public class LineupBuild extends AppCompatActivity {
     private void loadAd() {
         // An empty placement id turns ads off; the view is looked up once and skipped if the
         // layout does not include it.
-        if (!AppConfig.adPlacementId.equals("")) {
+        if (!AppConfig.lastSyncG.equals("")) {
             if (adPlacement == null) {
-                adPlacement = (GoAheadAdBPlacement) findViewById(AppResources.Id.adplacementboxview);
+                adPlacement = (GoAheadAdBPlacement) findViewById(R.id.adplacementboxview);
             }
             if (adPlacement != null) {
-                adPlacement.loadPlacement(AppConfig.adPlacementId, AppConfig.appType, "lineup");
+                adPlacement.loadPlacement(AppConfig.lastSyncG, AppConfig.appType, "lineup");
             }
         }
     }
@@ -372,7 +372,7 @@ public class LineupBuild extends AppCompatActivity {
                 // Status codes read by showLoadError: 0 means no message, 1 means the request
                 // threw, 2 means the server gave no data and the cached copy was used instead.
                 loadStatus = 0;
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     object = apiclient.requestUserData(loadUrl, AppConfig.deviceId);
                     if (object != null) {
                         // Each successful response overwrites the cache file, so later offline
@@ -464,10 +464,10 @@ public class LineupBuild extends AppCompatActivity {
             // Runs on the UI thread after loading ends; both codes can be set only one at a time,
             // so at most one toast appears.
             if (loadStatus == 1) {
-                NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
             }
             if (loadStatus == 2) {
-                NetworkUtils.showShortToast("Error retrieving team data. Check your internet connection and click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving team data. Check your internet connection and click refresh to try again", context);
             }
         }
     }

@@ -58,12 +58,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zalvirex.api.R.ColorRes;
-import zalvirex.api.R.Drawable2;
-import zalvirex.api.R.Id;
-import zalvirex.api.R.Layout;
-import zalvirex.api.R.StyleRes;
-import zalvirex.api.R.Strings;
 
 public class LineupFragment extends Fragment {
 
@@ -107,7 +101,7 @@ public class LineupFragment extends Fragment {
      */
     public void applyThemeAndReload(boolean stateReload) {
         if (AppConfig.nightMode) {
-            pollsMasterLayout.setBackgroundColor(ContextCompat.getColor(context, ColorRes.darkthemesub));
+            pollsMasterLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
         } else pollsMasterLayout.setBackgroundColor(Color.WHITE);
         // Callers that only need the background repainted pass true, so no network load starts.
         if (stateReload) return;
@@ -121,7 +115,7 @@ public class LineupFragment extends Fragment {
     }
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Layout.fragment_lineup, container, false);
+        return inflater.inflate(R.layout.fragment_lineup, container, false);
     }
 
     /**
@@ -131,10 +125,10 @@ public class LineupFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pollsMasterLayout = view.findViewById(Id.pollsmasterlayout);
-        lineupMasterLayout = view.findViewById(Id.lineupmasterlayout);
-        swipeRefreshLayout = view.findViewById(Id.mSwipeRefreshLayout);
-        pollScrollView = view.findViewById(Id.pollscroll);
+        pollsMasterLayout = view.findViewById(R.id.pollsmasterlayout);
+        lineupMasterLayout = view.findViewById(R.id.lineupmasterlayout);
+        swipeRefreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
+        pollScrollView = view.findViewById(R.id.pollscroll);
     }
 
     @Override
@@ -255,8 +249,8 @@ public class LineupFragment extends Fragment {
         }
         // The title shows "(offline)" whenever there is no network. In that case the task serves
         // the cached copy instead.
-        if (NetworkUtils.isNetworkAvailable(context)) getActivity().setTitle(getResources().getString(Strings.app_name));
-        else getActivity().setTitle(getResources().getString(Strings.app_name) + " (offline)");
+        if (AppUtils.isNetworkAvailable(context)) getActivity().setTitle(getResources().getString(R.string.app_name));
+        else getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         return true;
     }
     JSONArray lineupArray = null;
@@ -294,7 +288,7 @@ public class LineupFragment extends Fragment {
             JSONObject jsonObject = null;
             try {
                 loadError =0;
-                if(NetworkUtils.isNetworkAvailable(context)) {
+                if(AppUtils.isNetworkAvailable(context)) {
                     jsonObject = apiClient.requestUserData(requestUrl, AppConfig.deviceId);
                     // Only a successful response overwrites the cache file, so the cache always
                     // holds the last good server reply.
@@ -355,7 +349,7 @@ public class LineupFragment extends Fragment {
                 }
             });
             try {
-                padding = NetworkUtils.dpToPx(8,context);
+                padding = AppUtils.dpToPx(8,context);
             } catch (Exception ignored) {}
         }
         @Override
@@ -377,7 +371,7 @@ public class LineupFragment extends Fragment {
                 if (lineupItems != null) {
                     // Right padding for each filter spinner, so the selected text does not run
                     // under the dropdown arrow.
-                    float spinnerWidthRatio = NetworkUtils.scaleByDensity(30f,context);
+                    float spinnerWidthRatio = AppUtils.scaleByDensity(30f,context);
                     int displayWidth = getResources().getDisplayMetrics().widthPixels;
                     int gameBoxCount = 0;
                     for(int i=0; i<lineupItems.size(); i++) {
@@ -408,8 +402,8 @@ public class LineupFragment extends Fragment {
                           String[] Options1 = item.options.split("\\.");
                           final Spinner spinner = new Spinner(context);
                           ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Options1);
-                          if(AppConfig.nightMode) adapter.setDropDownViewResource(Layout.custom_spinner_item_dark_mode);
-                          else adapter.setDropDownViewResource(Layout.custom_spinner_item);
+                          if(AppConfig.nightMode) adapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
+                          else adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                               spinner.setAdapter(adapter);
 
                               // Each header spinner is half the screen wide. For example, on a
@@ -426,7 +420,7 @@ public class LineupFragment extends Fragment {
                                       if(AppConfig.nightMode) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
                                       else ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                       ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                      spinner.getBackground().setColorFilter(ContextCompat.getColor(context, ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                      spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                   } catch (Exception ignored) {}
                                   // Only a selection the user makes reloads. Choosing a new season
                                   // also clears the opponent, because the old opponent may not
@@ -477,8 +471,8 @@ public class LineupFragment extends Fragment {
                           String[] Options1 = item.options.split("\\.");
                           final Spinner spinner = new Spinner(context);
                           ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Options1);
-                          if(AppConfig.nightMode) adapter.setDropDownViewResource(Layout.custom_spinner_item_dark_mode);
-                          else adapter.setDropDownViewResource(Layout.custom_spinner_item);
+                          if(AppConfig.nightMode) adapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
+                          else adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                               spinner.setAdapter(adapter);
 
                               LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(displayWidth / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -494,7 +488,7 @@ public class LineupFragment extends Fragment {
                                       if(AppConfig.nightMode) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
                                       else ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                       ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                      spinner.getBackground().setColorFilter(ContextCompat.getColor(context, ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                      spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                   } catch (Exception ignored) {}
                                   // A new competition also clears the opponent, for the same
                                   // reason as a new season.
@@ -522,7 +516,7 @@ public class LineupFragment extends Fragment {
                           if(AppConfig.nightMode) panelLayout.setBackgroundColor(AppConfig.cardBackgroundColor);
                           else {
                               panelLayout.setBackgroundColor(Color.WHITE);
-                              panelLayout.setBackgroundResource(Drawable2.panelborderbottom);
+                              panelLayout.setBackgroundResource(R.drawable.panelborderbottom);
                           }
                           LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                           lp.setMargins(0,0, 0, 6);
@@ -552,8 +546,8 @@ public class LineupFragment extends Fragment {
                           final Spinner gameTeamSpinner = new Spinner(context);
                           ArrayAdapter<KeyValueItem> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, list);
 
-                          if(AppConfig.nightMode) adapter.setDropDownViewResource(Layout.custom_spinner_item_dark_mode);
-                          else adapter.setDropDownViewResource(Layout.custom_spinner_item);
+                          if(AppConfig.nightMode) adapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
+                          else adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                               gameTeamSpinner.setAdapter(adapter);
                               LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                           gameTeamSpinner.setPadding(0,2,(int)spinnerWidthRatio,2);
@@ -567,7 +561,7 @@ public class LineupFragment extends Fragment {
                                       if(AppConfig.nightMode) ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
                                       else ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                       ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                      gameTeamSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                      gameTeamSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                   } catch (Exception ignored){}
                                   if (firstSelection == false) {
                                       KeyValueItem keyItem = (KeyValueItem)parent.getItemAtPosition(position);
@@ -601,7 +595,7 @@ public class LineupFragment extends Fragment {
                           if(AppConfig.nightMode) panelLayout.setBackgroundColor(AppConfig.cardBackgroundColor);
                           else {
                               panelLayout.setBackgroundColor(Color.WHITE);
-                              panelLayout.setBackgroundResource(Drawable2.panelborder);
+                              panelLayout.setBackgroundResource(R.drawable.panelborder);
                           }
                           LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                           if(gameBoxCount==1) lp.setMargins(8,8, 8, 16);
@@ -610,11 +604,11 @@ public class LineupFragment extends Fragment {
                           panelLayout.setLayoutParams(lp);
 
                           TextView gameTeamTitleText=new TextView(context);
-                          // Bold tags are applied through NetworkUtils. If that throws, the text
+                          // Bold tags are applied through AppUtils. If that throws, the text
                           // is parsed as HTML instead, using the flagged fromHtml overload on API
                           // 24 and up.
                           try {
-                              gameTeamTitleText.setText(NetworkUtils.applyBoldTags(item.text));
+                              gameTeamTitleText.setText(AppUtils.applyBoldTags(item.text));
                           } catch (Exception ex) {
                               if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
                                 gameTeamTitleText.setText(Html.fromHtml(item.text, Html.FROM_HTML_MODE_LEGACY));
@@ -674,7 +668,7 @@ public class LineupFragment extends Fragment {
                           for (int k=0; k<item.players.length(); k++) {
                               final JSONObject pobj = item.players.getJSONObject(k);
                               LineupItem pItem = new LineupItem(pobj.getString("id"),pobj.getString("pname"),"" ,"" ,pobj.getString("pface"),pobj.getString("pinfo"),pobj.getString("sf"),pobj.getString("avg"),"","");
-                              final LineupBox lineupBox = new LineupBox(context, pItem, item.sf, item.voteMode);
+                              final LineupBox lineupBox = new LineupBox(context, pItem, item.photoFlag, item.voteMode);
                               lineupBox.setCustomEventListener(new LineupBox.CustomEventListener() {
                                   @Override
                                   public void onValueSelected(int votePoints, String pid, int rate) {
@@ -693,10 +687,10 @@ public class LineupFragment extends Fragment {
                                       // and only online. The current season and competition are
                                       // passed so the same filters apply there.
                                       if (item.voteMode.equals("1")) {
-                                          if (NetworkUtils.isNetworkAvailable(context)) {
+                                          if (AppUtils.isNetworkAvailable(context)) {
                                               Intent intent = new Intent(getActivity(), PlayerInfo.class);
                                               intent.putExtra("nid",item.nid);
-                                              intent.putExtra("sf",item.sf);
+                                              intent.putExtra("sf",item.photoFlag);
                                               intent.putExtra("compe",selectedCompetition);
                                               intent.putExtra("season",selectedSeason);
                                               try {
@@ -706,7 +700,7 @@ public class LineupFragment extends Fragment {
                                               }
                                               startActivity(intent);
                                           } else
-                                              NetworkUtils.showShortToast("Please go online to view RateLineup votes", context);
+                                              AppUtils.showShortToast("Please go online to view RateLineup votes", context);
                                       }
                                   }
                               });
@@ -714,9 +708,9 @@ public class LineupFragment extends Fragment {
                           }
                           // The submit button appears only in voteMode "0".
                           if(item.voteMode.equals("0")) {
-                              final Button submitBtn = new Button(context, null, StyleRes.Button2);
-                              if(AppConfig.nightMode) submitBtn.setBackgroundResource(Drawable2.oval_button_outline_dark_mode);
-                              else submitBtn.setBackgroundResource(Drawable2.oval_button_dark);
+                              final Button submitBtn = new Button(context, null, R.style.Button2);
+                              if(AppConfig.nightMode) submitBtn.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
+                              else submitBtn.setBackgroundResource(R.drawable.oval_button_dark);
                               if(AppConfig.languageCode.equals("en")) submitBtn.setText("Submit");
                               else submitBtn.setText("Υποβολή");
                               submitBtn.setTextColor(Color.WHITE);
@@ -730,9 +724,9 @@ public class LineupFragment extends Fragment {
                                       // of entries in players, that is, once every box has been
                                       // rated.
                                       if(ratedCount < item.players.length()) {
-                                          NetworkUtils.showShortToast("Please rate the coach's and all players performance within this match", context);
+                                          AppUtils.showShortToast("Please rate the coach's and all players performance within this match", context);
                                       } else {
-                                         if (NetworkUtils.isNetworkAvailable(context)) {
+                                         if (AppUtils.isNetworkAvailable(context)) {
                                               String ratesQuery = "";
                                               // Builds "pid|rate" pairs joined by commas, then
                                               // drops the trailing comma. For example, ratings 7 →
@@ -754,8 +748,8 @@ public class LineupFragment extends Fragment {
                                                   }
                                               }, 5000);
                                          } else {
-                                             if (AppConfig.languageCode.equals("en")) NetworkUtils.showShortToast(getResources().getString(Strings.voteoff_en), getActivity());
-                                             else NetworkUtils.showShortToast(getResources().getString(Strings.voteoff_gr), getActivity());
+                                             if (AppConfig.languageCode.equals("en")) AppUtils.showShortToast(getResources().getString(R.string.voteoff_en), getActivity());
+                                             else AppUtils.showShortToast(getResources().getString(R.string.voteoff_gr), getActivity());
                                          }
                                       }
                                   }
@@ -770,9 +764,9 @@ public class LineupFragment extends Fragment {
                             try {
                                 if (!item.text.equals(""))  {
                                     final LayoutInflater inflater = LayoutInflater.from(context);
-                                    final View adView = inflater.inflate(Layout.fb_native_ad_banner, null, false);
+                                    final View adView = inflater.inflate(R.layout.fb_native_ad_banner, null, false);
                                     if (AppConfig.nightMode) adView.setBackgroundColor(AppConfig.cardBackgroundColor);
-                                    else adView.setBackgroundResource(Drawable2.panelborder);
+                                    else adView.setBackgroundResource(R.drawable.panelborder);
                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                                     lp.setMargins(8,10, 8, 8);
                                     adView.setLayoutParams(lp);
@@ -782,7 +776,7 @@ public class LineupFragment extends Fragment {
                                     adView.setVisibility(View.GONE);
                                     lineupMasterLayout.addView(adView);
 
-                                    final NativeAdLayout adContainer = adView.findViewById(Id.native_banner_ad_container);
+                                    final NativeAdLayout adContainer = adView.findViewById(R.id.native_banner_ad_container);
                                     final NativeBannerAd bannerAd = new NativeBannerAd(context, item.text);
                                     bannerAd.setAdListener(new NativeAdListener() {
                                         @Override
@@ -805,22 +799,22 @@ public class LineupFragment extends Fragment {
                                             // Unregister previous ad
                                             bannerAd.unregisterView();
                                             // Setting up Layout
-                                            LinearLayout adChoicesLayout = (LinearLayout) inflater.inflate(Layout.fb_native_ad_banner_layout, adContainer, false);
+                                            LinearLayout adChoicesLayout = (LinearLayout) inflater.inflate(R.layout.fb_native_ad_banner_layout, adContainer, false);
                                             adContainer.addView(adChoicesLayout);
                                             // Add ad information to the layout
-                                            RelativeLayout adChoicesContainer = adChoicesLayout.findViewById(Id.ad_choices_container);
+                                            RelativeLayout adChoicesContainer = adChoicesLayout.findViewById(R.id.ad_choices_container);
                                             AdOptionsView adOptionsView = new AdOptionsView(context, bannerAd, adContainer);
                                             adChoicesContainer.removeAllViews();
                                             adChoicesContainer.addView(adOptionsView, 0);
                                             // Create native UI using the ad metadata.
-                                            TextView nativeAdTitle = adChoicesLayout.findViewById(Id.native_ad_title);
+                                            TextView nativeAdTitle = adChoicesLayout.findViewById(R.id.native_ad_title);
                                             if(AppConfig.nightMode) nativeAdTitle.setTextColor(Color.WHITE);
                                             else if(!AppConfig.isDarkTheme) nativeAdTitle.setTextColor(AppConfig.primaryColor);
                                             else nativeAdTitle.setTextColor(Color.DKGRAY);
-                                            TextView nativeAdSocialContext = adChoicesLayout.findViewById(Id.native_ad_social_context);
-                                            TextView sponsoredLabel = adChoicesLayout.findViewById(Id.native_ad_sponsored_label);
-                                            MediaView nativeAdIconView = adChoicesLayout.findViewById(Id.native_icon_view);
-                                            Button nativeAdCallToAction = adChoicesLayout.findViewById(Id.native_ad_call_to_action);
+                                            TextView nativeAdSocialContext = adChoicesLayout.findViewById(R.id.native_ad_social_context);
+                                            TextView sponsoredLabel = adChoicesLayout.findViewById(R.id.native_ad_sponsored_label);
+                                            MediaView nativeAdIconView = adChoicesLayout.findViewById(R.id.native_icon_view);
+                                            Button nativeAdCallToAction = adChoicesLayout.findViewById(R.id.native_ad_call_to_action);
                                             // Set the Text.
                                             nativeAdCallToAction.setText(bannerAd.getAdCallToAction());
                                             nativeAdCallToAction.setVisibility(bannerAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
@@ -830,7 +824,7 @@ public class LineupFragment extends Fragment {
                                             if(AppConfig.nightMode) {
                                                 sponsoredLabel.setTextColor(Color.LTGRAY);
                                                 nativeAdSocialContext.setTextColor(Color.LTGRAY);
-                                                nativeAdCallToAction.setBackgroundResource(Drawable2.oval_button_outline_dark_mode);
+                                                nativeAdCallToAction.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
                                                 nativeAdCallToAction.setTextColor(Color.WHITE);
                                                 nativeAdIconView.setBackgroundColor(AppConfig.cardBackgroundColor);
                                             }
@@ -868,8 +862,8 @@ public class LineupFragment extends Fragment {
             } catch (Exception adException) {
                 Log.d("aderror",adException.toString());
             }
-            if(loadError==1) NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again",context);
-            if(loadError==2) NetworkUtils.showShortToast("Error retrieving data. Check your internet connection and click refresh to try again",context);
+            if(loadError==1) AppUtils.showShortToast("Error retrieving data. Click refresh to try again",context);
+            if(loadError==2) AppUtils.showShortToast("Error retrieving data. Check your internet connection and click refresh to try again",context);
             // The host activity refreshes its counters after every load, successful or not.
             countersListener.notifyCounters();
             // This is cleared only here, so setMenuVisibility will not start a second reload while
@@ -898,7 +892,7 @@ public class LineupFragment extends Fragment {
      * Otherwise only the toast appears.
      */
     private void showVoteAd(Context context) {
-        NetworkUtils.showShortToast("Thank you for rating the players and coach's performance! Showing ad...",context);
+        AppUtils.showShortToast("Thank you for rating the players and coach's performance! Showing ad...",context);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -932,7 +926,7 @@ public class LineupFragment extends Fragment {
                 showVoteAd(context);
                 loadLineup(true);
             }
-            else NetworkUtils.showShortToast("Error voting. Please try again",context);
+            else AppUtils.showShortToast("Error voting. Please try again",context);
         }
         public void postVote(String ratesQuery, String nid) {
             HttpURLConnection urlConnection = null;
@@ -958,7 +952,7 @@ public class LineupFragment extends Fragment {
                 out.flush();
                 out.close();
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-                voteStatus = HttpHelper.readStream(inputStream);
+                voteStatus = HttpUtil.readStream(inputStream);
             } catch (MalformedURLException ex) {
                 // Every failure sets voteStatus to "err" and cancels the task, so onPostExecute
                 // does not run.

@@ -42,8 +42,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import zalvirex.api.AppRes.DrawableRes;
-import zalvirex.api.AppRes.StringRes;
 
 public class LineupView extends View {
 
@@ -137,102 +135,102 @@ public class LineupView extends View {
         try { 
         	// Team codes are matched one by one. An unknown code leaves the shirt bitmaps null,
         	// and drawing any filled slot would then fail.
-        	fieldBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.footballfield5);
+        	fieldBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.footballfield5);
         	fieldBitmapWidth = fieldBitmap.getWidth();
-            if (AppConfig.teamCode.equals("osfp")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_osfp);
+            if (AppConfig.deviceId.equals("osfp")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_osfp);
         		shirtTextColor = 0xffD00C15;
         		this.textVerticalOffset = -1;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_osfp);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_osfp);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("pao")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_pao);
+            if (AppConfig.deviceId.equals("pao")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_pao);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_pao);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_pao);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("paok")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_paok);
+            if (AppConfig.deviceId.equals("paok")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_paok);
         		shirtTextColor = 0xff000000;
         		this.textVerticalOffset = 0;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_paok);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_paok);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("aekathens")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_aekathens);
+            if (AppConfig.deviceId.equals("aekathens")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_aekathens);
         		shirtTextColor = 0xff000000;
         		this.textVerticalOffset = 0;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_aekathens);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_aekathens);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("apoel")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_apoel);
+            if (AppConfig.deviceId.equals("apoel")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_apoel);
         		shirtTextColor = 0xff0C3589;
         		this.textVerticalOffset = -4;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_apoel);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_apoel);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("ael")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_ael);
+            if (AppConfig.deviceId.equals("ael")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_ael);
         		shirtTextColor = 0xffEBB520;
         		this.textVerticalOffset = -6;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_ael);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_ael);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("omonoia")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_omonoia);
+            if (AppConfig.deviceId.equals("omonoia")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_omonoia);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_omonoia);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_omonoia);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("anorthosis")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_anorthosis);
+            if (AppConfig.deviceId.equals("anorthosis")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_anorthosis);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_anorthosis);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_anorthosis);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("apollon")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_apollon);
+            if (AppConfig.deviceId.equals("apollon")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_apollon);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_apollon);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_apollon);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.teamCode.equals("aeklarnaca")) {
-        		shirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_aek);
+            if (AppConfig.deviceId.equals("aeklarnaca")) {
+        		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_aek);
         		shirtTextColor = 0xff206732;
         		this.textVerticalOffset = 0;
     			if (AppConfig.enableAdFeatureCi == true) 
-    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.shirt_gk_aek);
+    				goalkeeperShirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_gk_aek);
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
             if (AppConfig.nightMode)
-            	binIconBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.outline_delete_outline_white_24);
+            	binIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.outline_delete_outline_white_24);
             else
-            	binIconBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.outline_delete_outline_black_24);
+            	binIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.outline_delete_outline_black_24);
 
 
 			if (AppConfig.showLedAlerts)
@@ -621,7 +619,7 @@ public class LineupView extends View {
 		
         if (AppConfig.showPoweredBy) {
 	    	paint.setColor(0xffB0B0B0);
-	    	String labelTxt = "Powered by " + getResources().getString(StringRes.app_name);
+	    	String labelTxt = "Powered by " + getResources().getString(R.string.app_name);
 	    	if (AppConfig.adPosition.equals("left")) 
 	    		_c.drawText(labelTxt, 4, (_f.top + _f.height()) + (10 * scaledDensity)*scaleValue + 5, paint);
 	    	if (AppConfig.adPosition.equals("middle")) {
@@ -666,7 +664,7 @@ public class LineupView extends View {
             String		saveDate = sdf.format(new Date());
             
             
-            fileName = folder.getPath() + File.separator + "wallphoto_lineup_" + AppConfig.teamCode + "_" + saveDate + ".png";
+            fileName = folder.getPath() + File.separator + "wallphoto_lineup_" + AppConfig.deviceId + "_" + saveDate + ".png";
             File file = new File(fileName);
 
             // The stream is never closed here; the PNG is written by compress before returning.
@@ -2203,9 +2201,9 @@ public class LineupView extends View {
         	// impressionSent is kept by the view, so repeated loads send the impression request
         	// only once.
         	if (clickUrl.length() > 0 && impressionSent == 0) {
-        		String impUrl = clickUrl + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.advertisingId;
+        		String impUrl = clickUrl + "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
         		
-            	new HttpUtil.RequestTask(contextRef.get()).execute(new String[]{impUrl, AppConfig.teamCode});
+            	new HttpUtil.RequestTask(contextRef.get()).execute(new String[]{impUrl, AppConfig.deviceId});
             	impressionSent = 1;
         	}
 	        invalidate();
@@ -2238,9 +2236,9 @@ public class LineupView extends View {
 
         	try {
         		// Only the device model is URL-encoded; the other values are appended as they are.
-        		String url_content = "?key=" + AppConfig.apiKey + "&id=" + AppConfig.clientId + "&os=android&tzone=" + AppConfig.timeZone + "&ad=fieldbanner&advid=" + AppConfig.advertisingId + "&dmodel=" + URLEncoder.encode(AppConfig.deviceModel, "UTF-8") + "&vcode=" + AppConfig.versionCode;
+        		String url_content = "?key=" + AppConfig.apiKey + "&id=" + AppConfig.clientId + "&os=android&tzone=" + AppConfig.userAgent + "&ad=fieldbanner&advid=" + AppConfig.packageName + "&dmodel=" + URLEncoder.encode(AppConfig.deviceModel, "UTF-8") + "&vcode=" + AppConfig.loggedInUser;
 
-           		result = api.requestAd(adUrl + url_content, AppConfig.teamCode, "fieldbanner");
+           		result = api.requestAd(adUrl + url_content, AppConfig.deviceId, "fieldbanner");
 
         	}
         	catch (Exception ex)

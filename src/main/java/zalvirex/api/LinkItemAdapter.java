@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -37,7 +37,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * RecyclerView adapter for a feed of LinkItem rows. The view type is read straight from each
+ * RecyclerView adapter for a feed of ProductInfo rows. The view type is read straight from each
  * item's id: 1 is a link row, 2 is a row built from a JSON payload, 20 is a native banner ad. Any
  * other id gets a null holder from onCreateViewHolder, which RecyclerView does not accept.
  */
@@ -61,19 +61,19 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		LinkViewHolder(View itemView) {
 			super(itemView);
 			context = itemView.getContext();
-			image = (ImageView) itemView.findViewById(AppResources.Id.linkimg);
-			sourceIcon = (ImageView) itemView.findViewById(AppResources.Id.linkimgsource);
+			image = (ImageView) itemView.findViewById(R.id.linkimg);
+			sourceIcon = (ImageView) itemView.findViewById(R.id.linkimgsource);
 			// In mode "0" the plain layout is used and cardView stays null. Every later use of
 			// cardView checks the mode or null first for that reason.
-			if (!LinkItemAdapter.viewMode.equals("0")) cardView = (android.support.v7.widget.CardView) itemView.findViewById(AppResources.Id.card_view);
+			if (!LinkItemAdapter.viewMode.equals("0")) cardView = (android.support.v7.widget.CardView) itemView.findViewById(R.id.card_view);
 
-			titleView = (TextView) itemView.findViewById(AppResources.Id.linktitle);
-			sourceView = (TextView) itemView.findViewById(AppResources.Id.linksource);
-			dateView = (TextView) itemView.findViewById(AppResources.Id.linkdate);
-			prettyDateView = (TextViewTimeline) itemView.findViewById(AppResources.Id.linkprettydate);
-			headTitleView = (TextView) itemView.findViewById(AppResources.Id.headtitle);
-			adLabelView = (TextView) itemView.findViewById(AppResources.Id.ladindi);
-			adButtonView = (TextView) itemView.findViewById(AppResources.Id.linkadbutton);
+			titleView = (TextView) itemView.findViewById(R.id.linktitle);
+			sourceView = (TextView) itemView.findViewById(R.id.linksource);
+			dateView = (TextView) itemView.findViewById(R.id.linkdate);
+			prettyDateView = (TextViewTimeline) itemView.findViewById(R.id.linkprettydate);
+			headTitleView = (TextView) itemView.findViewById(R.id.headtitle);
+			adLabelView = (TextView) itemView.findViewById(R.id.ladindi);
+			adButtonView = (TextView) itemView.findViewById(R.id.linkadbutton);
 			// These replace the 0xFFCCCCCC defaults above before any bind runs. lightTextColor
 			// greys out rows marked seen, and greyTextColor is used for inactive timeline labels.
 			lightTextColor = Color.parseColor("#a1a1a1");
@@ -104,22 +104,22 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		AdViewHolder(View itemView) {
 			super(itemView);
 			context = itemView.getContext();
-			image = (ImageView) itemView.findViewById(AppResources.Id.linkimg);
-			sourceButton = (ImageButton) itemView.findViewById(AppResources.Id.linkimgsource);
-			if (!LinkItemAdapter.viewMode.equals("0")) cardView = (android.support.v7.widget.CardView) itemView.findViewById(AppResources.Id.card_view);
-			titleView = (TextView) itemView.findViewById(AppResources.Id.linktitle);
-			sourceView = (TextView) itemView.findViewById(AppResources.Id.linksource);
-			dateView = (TextView) itemView.findViewById(AppResources.Id.linkdate);
-			prettyDateView = (TextViewTimeline) itemView.findViewById(AppResources.Id.linkprettydate);
-			headTitleView = (TextView) itemView.findViewById(AppResources.Id.headtitle);
-			adLabelView = (TextView) itemView.findViewById(AppResources.Id.adlabelsmall);
-			adButtonView = (TextView) itemView.findViewById(AppResources.Id.linkadbutton);
+			image = (ImageView) itemView.findViewById(R.id.linkimg);
+			sourceButton = (ImageButton) itemView.findViewById(R.id.linkimgsource);
+			if (!LinkItemAdapter.viewMode.equals("0")) cardView = (android.support.v7.widget.CardView) itemView.findViewById(R.id.card_view);
+			titleView = (TextView) itemView.findViewById(R.id.linktitle);
+			sourceView = (TextView) itemView.findViewById(R.id.linksource);
+			dateView = (TextView) itemView.findViewById(R.id.linkdate);
+			prettyDateView = (TextViewTimeline) itemView.findViewById(R.id.linkprettydate);
+			headTitleView = (TextView) itemView.findViewById(R.id.headtitle);
+			adLabelView = (TextView) itemView.findViewById(R.id.adlabelsmall);
+			adButtonView = (TextView) itemView.findViewById(R.id.linkadbutton);
 			lightTextColor = Color.parseColor("#a1a1a1");
 			greyTextColor = Color.parseColor("#808080");
 		}
 	}
 
-	List<LinkItem> items;
+	List<ProductInfo> items;
 	/**
 	 * This field is static, so it is shared by every adapter instance and by both holders'
 	 * constructors. Whichever adapter was constructed last decides which layouts all of them
@@ -129,7 +129,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	String placementId = "";
 	boolean showImages = true;
 
-	public LinkItemAdapter(List<LinkItem> items, String viewMode, boolean showImages, String placementId) {
+	public LinkItemAdapter(List<ProductInfo> items, String viewMode, boolean showImages, String placementId) {
 		this.items = items;
 		// This assignment goes through the instance but writes the static field. A second adapter
 		// built with a different mode also switches the layout of the first one.
@@ -170,7 +170,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * The items in list are appended at the end of the list, not inserted at index. A full refresh
 	 * is needed because both the removal and the appended range change positions.
 	 */
-	public void replaceItem(List<LinkItem> list, int index) {
+	public void replaceItem(List<ProductInfo> list, int index) {
 		items.remove(index);
 		items.addAll(list);
 		notifyDataSetChanged();
@@ -195,19 +195,19 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				// such as viewMode.equals("2") still see the unknown string, though.
 				switch (viewMode) {
 					case "0":
-						v = inflater.inflate(AppResources.Layout.linkitem, parent, false);
+						v = inflater.inflate(R.layout.linkitem, parent, false);
 						viewHolder = new LinkViewHolder(v);
 						break;
 					case "1":
-						v = inflater.inflate(AppResources.Layout.linkitemcard, parent, false);
+						v = inflater.inflate(R.layout.linkitemcard, parent, false);
 						viewHolder = new LinkViewHolder(v);
 						break;
 					case "2":
-						v = inflater.inflate(AppResources.Layout.linkitemtimeline, parent, false);
+						v = inflater.inflate(R.layout.linkitemtimeline, parent, false);
 						viewHolder = new LinkViewHolder(v);
 						break;
 					default:
-						v = inflater.inflate(AppResources.Layout.linkitem, parent, false);
+						v = inflater.inflate(R.layout.linkitem, parent, false);
 						viewHolder = new LinkViewHolder(v);
 						break;
 				}
@@ -216,25 +216,25 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			case 2:
 				switch (viewMode) {
 					case "0":
-						v = inflater.inflate(AppResources.Layout.linkitemad, parent, false);
+						v = inflater.inflate(R.layout.linkitemad, parent, false);
 						viewHolder = new AdViewHolder(v);
 						break;
 					case "1":
-						v = inflater.inflate(AppResources.Layout.linkitemcardad, parent, false);
+						v = inflater.inflate(R.layout.linkitemcardad, parent, false);
 						viewHolder = new AdViewHolder(v);
 						break;
 					case "2":
-						v = inflater.inflate(AppResources.Layout.linkitemtimelinead, parent, false);
+						v = inflater.inflate(R.layout.linkitemtimelinead, parent, false);
 						viewHolder = new AdViewHolder(v);
 						break;
 					default:
-						v = inflater.inflate(AppResources.Layout.linkitemad, parent, false);
+						v = inflater.inflate(R.layout.linkitemad, parent, false);
 						viewHolder = new AdViewHolder(v);
 						break;
 				}
 				break;
 			case 20:
-				v = inflater.inflate(AppResources.Layout.fb_native_ad_banner, parent, false);
+				v = inflater.inflate(R.layout.fb_native_ad_banner, parent, false);
 				// An empty placementId gives a holder that never loads an ad, leaving only the
 				// inflated empty container.
 				viewHolder = new NativeAdViewHolder(v, placementId);
@@ -258,18 +258,18 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// means there is no picture and the thumbnail is hidden.
 						if (!items.get(position).category.equals("")) {
 							// In mode "0" the image keeps its natural scale. The other modes add
-							// e() before the rounded corners so the image fills the card-style
+							// centerCrop() before the rounded corners so the image fills the card-style
 							// frame.
 							if (viewMode.equals("0")) {
-								c_2.b(linkHolder.context)
-										.a(items.get(position).category)
-										.a(new g().a(new RoundedTransformation(16, 0)).a(AppResources.Drawable.nophoto))
-										.a(linkHolder.image);
+								Glide.with(linkHolder.context)
+										.load(items.get(position).category)
+										.apply(new RequestOptions().transform(new RoundedTransformation(16, 0)).placeholder(R.drawable.nophoto))
+										.into(linkHolder.image);
 							} else {
-								c_2.b(linkHolder.context)
-										.a(items.get(position).category)
-										.a(new g().e().a(new RoundedTransformation(16, 0)).a(AppResources.Drawable.nophoto))
-										.a(linkHolder.image);
+								Glide.with(linkHolder.context)
+										.load(items.get(position).category)
+										.apply(new RequestOptions().centerCrop().transform(new RoundedTransformation(16, 0)).placeholder(R.drawable.nophoto))
+										.into(linkHolder.image);
 							}
 							// count holds a drawable resource id for the source icon. A value of 0
 							// means there is no icon.
@@ -418,7 +418,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							if (AppConfig.nightMode) {
 								linkHolder.itemView.setBackgroundColor(AppConfig.cardBackgroundColor);
 							} else {
-								linkHolder.itemView.setBackgroundResource(AppResources.Drawable.ripple);
+								linkHolder.itemView.setBackgroundResource(R.drawable.ripple);
 							}
 						}
 						// adButtonView was filled with the label above, but it is hidden again
@@ -501,10 +501,10 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 									adHolder.itemView.setBackgroundColor(AppConfig.cardBackgroundColor);
 								}
 								adHolder.adButtonView.setTextColor(Color.WHITE);
-								adHolder.adButtonView.setBackgroundResource(AppResources.Drawable.buttonnew_dark_mode);
+								adHolder.adButtonView.setBackgroundResource(R.drawable.buttonnew_dark_mode);
 								adHolder.dateView.setTextColor(Color.GRAY);
 								adHolder.adLabelView.setTextColor(Color.LTGRAY);
-								adHolder.adLabelView.setBackgroundResource(AppResources.Drawable.roundshapealert_ad_dark_mode);
+								adHolder.adLabelView.setBackgroundResource(R.drawable.roundshapealert_ad_dark_mode);
 								adHolder.titleView.setTextColor(Color.WHITE);
 								adHolder.sourceView.setTextColor(Color.LTGRAY);
 								int adBy = Color.parseColor(adsByTextColor);
@@ -516,7 +516,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 									// still show touch feedback. Any other value becomes a flat
 									// background colour.
 									if (backgroundColor.equals("#ffffff")) {
-										adHolder.itemView.setBackgroundResource(AppResources.Drawable.ripple);
+										adHolder.itemView.setBackgroundResource(R.drawable.ripple);
 									} else {
 										int bgColor = Color.parseColor(backgroundColor);
 										adHolder.itemView.setBackgroundColor(bgColor);
@@ -624,18 +624,18 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							}
 						}
 						if (imgUrl.length() > 0) {
-							// Ad images are loaded with the disk cache strategy i.c. Rounded
+							// Ad images are loaded with the disk cache strategy DiskCacheStrategy.DATA. Rounded
 							// corners are only applied in mode "0".
 							if (viewMode.equals("0")) {
-								c_2.b(adHolder.context)
-										.a(imgUrl)
-										.a(new g().b(i.c).a(new RoundedTransformation(16, 0)).a(AppResources.Drawable.nophoto))
-										.a(adHolder.image);
+								Glide.with(adHolder.context)
+										.load(imgUrl)
+										.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).transform(new RoundedTransformation(16, 0)).placeholder(R.drawable.nophoto))
+										.into(adHolder.image);
 							} else {
-								c_2.b(adHolder.context)
-										.a(imgUrl)
-										.a(new g().e().b(i.c).a(AppResources.Drawable.nophoto))
-										.a(adHolder.image);
+								Glide.with(adHolder.context)
+										.load(imgUrl)
+										.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.nophoto))
+										.into(adHolder.image);
 							}
 							adHolder.image.setVisibility(View.VISIBLE);
 						}
@@ -646,7 +646,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							if (items.get(position).rank == 0) {
 								// report the impression only once per item
 								String serverUrl = impUrl + "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
-								HttpHelper.RequestTask rt = new HttpHelper.RequestTask(adHolder.context);
+								HttpUtil.RequestTask rt = new HttpUtil.RequestTask(adHolder.context);
 								rt.execute(serverUrl, AppConfig.deviceId);
 								items.get(position).rank = 1;
 							}
@@ -657,7 +657,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							adHolder.image.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (NetworkUtils.isNetworkAvailable(v.getContext())) {
+									if (AppUtils.isNetworkAvailable(v.getContext())) {
 										Uri urlIntent = Uri.parse(clickUrl);
 										Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
 										if (browserIntent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -669,7 +669,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							adHolder.adButtonView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (NetworkUtils.isNetworkAvailable(v.getContext())) {
+									if (AppUtils.isNetworkAvailable(v.getContext())) {
 										Uri urlIntent = Uri.parse(clickUrl);
 										Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
 										if (browserIntent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -681,7 +681,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							adHolder.titleView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (NetworkUtils.isNetworkAvailable(v.getContext())) {
+									if (AppUtils.isNetworkAvailable(v.getContext())) {
 										Uri urlIntent = Uri.parse(clickUrl);
 										Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
 										if (browserIntent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -693,7 +693,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							adHolder.sourceView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (NetworkUtils.isNetworkAvailable(v.getContext())) {
+									if (AppUtils.isNetworkAvailable(v.getContext())) {
 										Uri urlIntent = Uri.parse(clickUrl);
 										Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
 										if (browserIntent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -706,7 +706,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								adHolder.itemView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if (NetworkUtils.isNetworkAvailable(v.getContext())) {
+										if (AppUtils.isNetworkAvailable(v.getContext())) {
 											Uri urlIntent = Uri.parse(clickUrl);
 											Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
 											if (browserIntent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -720,7 +720,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								adHolder.cardView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if (NetworkUtils.isNetworkAvailable(v.getContext())) {
+										if (AppUtils.isNetworkAvailable(v.getContext())) {
 											Uri urlIntent = Uri.parse(clickUrl);
 											Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
 											if (browserIntent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -748,11 +748,11 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		return items.size();
 	}
 
-	public List<LinkItem> getItems() {
+	public List<ProductInfo> getItems() {
 		return this.items;
 	}
 
-	public LinkItem getItem(int index) {
+	public ProductInfo getItem(int index) {
 		return this.items.get(index);
 	}
 
@@ -806,10 +806,10 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						bannerAd.unregisterView();
 
 						// Add the Ad view into the ad container.
-						adContainer = (NativeAdLayout) itemView.findViewById(AppResources.Id.native_banner_ad_container);
+						adContainer = (NativeAdLayout) itemView.findViewById(R.id.native_banner_ad_container);
 						LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
 						// Inflate the Ad view.
-						LinearLayout adView = (LinearLayout) inflater.inflate(AppResources.Layout.fb_native_ad_banner_layout, adContainer, false);
+						LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fb_native_ad_banner_layout, adContainer, false);
 						if (AppConfig.nightMode) {
 							adView.setBackgroundColor(AppConfig.cardBackgroundColor);
 						}
@@ -818,14 +818,14 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						adContainer.addView(adView);
 
 						// Add the AdOptionsView
-						choicesContainer = (RelativeLayout) adView.findViewById(AppResources.Id.ad_choices_container);
+						choicesContainer = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
 						AdOptionsView adOptionsView = new AdOptionsView(itemView.getContext(), bannerAd, adContainer);
 						// The choices slot is cleared so only one AdOptionsView sits at index 0.
 						choicesContainer.removeAllViews();
 						choicesContainer.addView(adOptionsView, 0);
 
 						// Create native UI using the ad metadata.
-						TextView nativeAdTitle = (TextView) adView.findViewById(AppResources.Id.native_ad_title);
+						TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
 						if (AppConfig.nightMode) {
 							nativeAdTitle.setTextColor(Color.WHITE);
 						} else if (!AppConfig.isDarkTheme) {
@@ -833,10 +833,10 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						} else {
 							nativeAdTitle.setTextColor(Color.DKGRAY);
 						}
-						TextView nativeAdSocialContext = (TextView) adView.findViewById(AppResources.Id.native_ad_social_context);
-						TextView sponsoredLabel = (TextView) adView.findViewById(AppResources.Id.native_ad_sponsored_label);
-						MediaView nativeAdIcon = (MediaView) adView.findViewById(AppResources.Id.native_icon_view);
-						Button nativeAdCallToAction = (Button) adView.findViewById(AppResources.Id.native_ad_call_to_action);
+						TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
+						TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
+						MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.native_icon_view);
+						Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
 
 						// Set the Text.
 						nativeAdCallToAction.setText(bannerAd.getAdCallToAction());
@@ -849,7 +849,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						if (AppConfig.nightMode) {
 							sponsoredLabel.setTextColor(Color.LTGRAY);
 							nativeAdSocialContext.setTextColor(Color.LTGRAY);
-							nativeAdCallToAction.setBackgroundResource(AppResources.Drawable.oval_button_outline_dark_mode);
+							nativeAdCallToAction.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
 							nativeAdCallToAction.setTextColor(Color.WHITE);
 							nativeAdIcon.setBackgroundColor(AppConfig.cardBackgroundColor);
 						}
@@ -869,7 +869,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// The holder reads the shared static mode, so it follows the last adapter
 						// that was constructed.
 						if (LinkItemAdapter.viewMode.equals("0")) {
-							itemView.setBackgroundResource(AppResources.Drawable.ripple);
+							itemView.setBackgroundResource(R.drawable.ripple);
 						}
 					}
 				});

@@ -54,11 +54,11 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         switch (viewType) {
             case 1:
-                view = inflater.inflate(AppResources.LayoutIds.botlistitem, parent, false);
+                view = inflater.inflate(R.layout.botlistitem, parent, false);
                 viewHolder = new BottomItemHolder(view);
                 break;
             case 2:
-                view = inflater.inflate(AppResources.LayoutIds.linkitemad, parent, false);
+                view = inflater.inflate(R.layout.linkitemad, parent, false);
                 viewHolder = new LinkItemHolder(view);
                 break;
         }
@@ -77,9 +77,9 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         BottomItemHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            title = itemView.findViewById(AppResources.IdRes.bottitle);
-            text = itemView.findViewById(AppResources.IdRes.htag);
-            image = itemView.findViewById(AppResources.IdRes.botimg);
+            title = itemView.findViewById(R.id.bottitle);
+            text = itemView.findViewById(R.id.htag);
+            image = itemView.findViewById(R.id.botimg);
         }
     }
 
@@ -104,15 +104,15 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LinkItemHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            image = itemView.findViewById(AppResources.IdRes.linkimg);
-            sourceButton = itemView.findViewById(AppResources.IdRes.linkimgsource);
-            title = itemView.findViewById(AppResources.IdRes.linktitle);
-            source = itemView.findViewById(AppResources.IdRes.linksource);
-            date = itemView.findViewById(AppResources.IdRes.linkdate);
-            prettyDate = itemView.findViewById(AppResources.IdRes.linkprettydate);
-            headTitle = itemView.findViewById(AppResources.IdRes.headtitle);
-            adLabel = itemView.findViewById(AppResources.IdRes.adlabelsmall);
-            adButton = itemView.findViewById(AppResources.IdRes.linkadbutton);
+            image = itemView.findViewById(R.id.linkimg);
+            sourceButton = itemView.findViewById(R.id.linkimgsource);
+            title = itemView.findViewById(R.id.linktitle);
+            source = itemView.findViewById(R.id.linksource);
+            date = itemView.findViewById(R.id.linkdate);
+            prettyDate = itemView.findViewById(R.id.linkprettydate);
+            headTitle = itemView.findViewById(R.id.headtitle);
+            adLabel = itemView.findViewById(R.id.adlabelsmall);
+            adButton = itemView.findViewById(R.id.linkadbutton);
             lightGrayColor = Color.parseColor("#a1a1a1");
             grayColor = Color.parseColor("#808080");
         }
@@ -142,7 +142,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     String imgUrlTn = AppConfig.baseUrl + "/infotags/icons/" + items.get(position).imagePath;
 
                     Glide.with(botHolder.context).load(imgUrlTn)
-                            .apply(new RequestOptions().a(AppResources.DrawableRes.nophoto))
+                            .apply(new RequestOptions().placeholder(R.drawable.nophoto))
                             .into(botHolder.image);
                     botHolder.image.setVisibility(View.VISIBLE);
                 } else {
@@ -157,7 +157,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     botHolder.title.setTextColor(Color.WHITE);
                     botHolder.text.setTextColor(Color.LTGRAY);
                 } else {
-                    botHolder.itemView.setBackgroundResource(AppResources.DrawableRes.ripple);
+                    botHolder.itemView.setBackgroundResource(R.drawable.ripple);
                 }
 
                 break;
@@ -209,12 +209,12 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 linkHolder.itemView.setBackgroundColor(AppConfig.cardBackgroundColor);
 
                                 linkHolder.adButton.setTextColor(Color.WHITE);
-                                linkHolder.adButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+                                linkHolder.adButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
 
                                 linkHolder.date.setTextColor(Color.GRAY);
 
                                 linkHolder.adLabel.setTextColor(Color.LTGRAY);
-                                linkHolder.adLabel.setBackgroundResource(AppResources.DrawableRes.oval_button_outline_dark_mode);
+                                linkHolder.adLabel.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
 
                                 linkHolder.title.setTextColor(Color.WHITE);
 
@@ -230,7 +230,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // Any other value, including the default "ffffff" with no "#", is
                                 // parsed as a color.
                                 if (background.equals("#ffffff")) {
-                                    linkHolder.itemView.setBackgroundResource(AppResources.DrawableRes.ripple);
+                                    linkHolder.itemView.setBackgroundResource(R.drawable.ripple);
                                 } else {
                                     int bgColor = Color.parseColor(background);
                                     linkHolder.itemView.setBackgroundColor(bgColor);
@@ -355,7 +355,7 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // Loads the image from the URL given in the JSON, showing the nophoto
                             // drawable as the placeholder.
                             Glide.with(linkHolder.context).load(img)
-                                    .apply(new RequestOptions().e().a(AppResources.DrawableRes.nophoto).h())
+                                    .apply(new RequestOptions().centerCrop().placeholder(R.drawable.nophoto).dontAnimate())
                                     .into(linkHolder.image);
 
                             linkHolder.image.setVisibility(View.VISIBLE);

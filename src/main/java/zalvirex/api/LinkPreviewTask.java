@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 
 /**
  * Fetches a page on a background thread and extracts its Open Graph title, image and site name.
@@ -47,30 +47,30 @@ public class LinkPreviewTask extends AsyncTask<String, Void, ShareData> {
             } else{
                 userAgent=System.getProperty("http.agent");
             }
-            org.a.c.g document= c_2.a(url[0]).b(userAgent).a();
-            org.a.e.c metaTitle= document.e("meta[property=og:title]");
+            org.jsoup.nodes.Document document= Jsoup.connect(url[0]).userAgent(userAgent).get();
+            org.jsoup.select.Elements metaTitle= document.select("meta[property=og:title]");
             String ogTitle="";
-            // When og:title is missing, the value from document.c() is used instead.
+            // When og:title is missing, the value from document.title() is used instead.
             if(metaTitle!=null) {
-                ogTitle=metaTitle.a("content");
+                ogTitle=metaTitle.attr("content");
             }else {
-                ogTitle=document.c();
+                ogTitle=document.title();
             }
-            org.a.e.c metaImage= document.e("meta[property=og:image]");
+            org.jsoup.select.Elements metaImage= document.select("meta[property=og:image]");
             String ogImage="";
             if(metaImage!=null)
-                ogImage=metaImage.a("content");
-            org.a.e.c metaSite= document.e("meta[property=og:site_name]");
+                ogImage=metaImage.attr("content");
+            org.jsoup.select.Elements metaSite= document.select("meta[property=og:site_name]");
             String ogSite="";
-            // A missing or empty og:site_name also replaces the title with document.c(), even when
+            // A missing or empty og:site_name also replaces the title with document.title(), even when
             // og:title was present. The resulting title therefore depends on the site name too.
             if(metaSite!=null){
-                ogSite=metaSite.a("content");
+                ogSite=metaSite.attr("content");
                 if(ogSite.equals("")){
-                    ogTitle=document.c();
+                    ogTitle=document.title();
                 }
             }else{
-                ogTitle=document.c();
+                ogTitle=document.title();
             }
             ShareData d=new ShareData();
             d.title=ogTitle;

@@ -117,45 +117,45 @@ public class MatchBox extends LinearLayout {
         li = (LayoutInflater) context.getSystemService(infService);
         // The layout is inflated with attachToRoot true, so its views become children of this
         // layout and the findViewById calls below can resolve them.
-        li.inflate(AppResources.LayoutIds.matchbox, this, true);
+        li.inflate(R.layout.matchbox, this, true);
 
-        dateView = (TextView) findViewById(AppResources.IdRes.match_date);
-        team1View = (TextView) findViewById(AppResources.IdRes.match_t1);
-        team2View = (TextView) findViewById(AppResources.IdRes.match_t2);
-        scoreView = (TextView) findViewById(AppResources.IdRes.match_score);
-        tvView = (TextView) findViewById(AppResources.IdRes.match_tv);
-        goalsLabel = (TextView) findViewById(AppResources.IdRes.match_goals);
-        possessionLabel = (TextView) findViewById(AppResources.IdRes.match_ballpos);
-        cardsLabel = (TextView) findViewById(AppResources.IdRes.match_cards);
-        typeView = (TextView) findViewById(AppResources.IdRes.match_gtype);
-        predictionLabel = (TextView) findViewById(AppResources.IdRes.match_prediction);
-        possessionLeftText = (TextView) findViewById(AppResources.IdRes.match_balliper);
-        possessionRightText = (TextView) findViewById(AppResources.IdRes.match_ballkata);
-        possessionRing = (RoundPerc) findViewById(AppResources.IdRes.ball_perc);
-        yellowCardLeft = (TextView) findViewById(AppResources.IdRes.match_yellowcardL);
-        yellowCardRight = (TextView) findViewById(AppResources.IdRes.match_yellowcardR);
-        redCardLeft = (TextView) findViewById(AppResources.IdRes.match_redcardL);
-        redCardRight = (TextView) findViewById(AppResources.IdRes.match_redcardR);
-        extraText = (TextView) findViewById(AppResources.IdRes.match_extra);
-        venueText = (TextView) findViewById(AppResources.IdRes.match_gipedo);
-        venueLayout = (LinearLayout) findViewById(AppResources.IdRes.match_gipedolayout);
-        venueMapButton = (ImageButton) findViewById(AppResources.IdRes.match_gipedomap);
-        yourPredictionLabel = (TextView) findViewById(AppResources.IdRes.match_yourpredictiontext);
-        yourPredictionText = (TextView) findViewById(AppResources.IdRes.match_yourprediction);
-        homeGoals = (TextViewGoal) findViewById(AppResources.IdRes.match_goals1);
-        awayGoals = (TextViewGoal) findViewById(AppResources.IdRes.match_goals2);
-        goalsLayout = (LinearLayout) findViewById(AppResources.IdRes.match_goalslayout);
-        possessionLayout = (LinearLayout) findViewById(AppResources.IdRes.match_ballposlayout);
-        cardsLayout = (LinearLayout) findViewById(AppResources.IdRes.match_cardslayout);
-        yourPredictionLayout = (LinearLayout) findViewById(AppResources.IdRes.match_yourpredictionlayout);
-        timerLayout = (LinearLayout) findViewById(AppResources.IdRes.gametimecounter);
-        videoButton = (Button) findViewById(AppResources.IdRes.match_video);
-        preWinButton = (Button) findViewById(AppResources.IdRes.match_prewin);
-        preDrawButton = (Button) findViewById(AppResources.IdRes.match_predraw);
-        preLoseButton = (Button) findViewById(AppResources.IdRes.match_prelose);
-        ticketsButton = (Button) findViewById(AppResources.IdRes.match_tickets);
-        predictionBar = (PredictionBar) findViewById(AppResources.IdRes.match_predictionbar);
-        yourPredictionTick = (ImageView) findViewById(AppResources.IdRes.match_yourpredictiontick);
+        dateView = (TextView) findViewById(R.id.match_date);
+        team1View = (TextView) findViewById(R.id.match_t1);
+        team2View = (TextView) findViewById(R.id.match_t2);
+        scoreView = (TextView) findViewById(R.id.match_score);
+        tvView = (TextView) findViewById(R.id.match_tv);
+        goalsLabel = (TextView) findViewById(R.id.match_goals);
+        possessionLabel = (TextView) findViewById(R.id.match_ballpos);
+        cardsLabel = (TextView) findViewById(R.id.match_cards);
+        typeView = (TextView) findViewById(R.id.match_gtype);
+        predictionLabel = (TextView) findViewById(R.id.match_prediction);
+        possessionLeftText = (TextView) findViewById(R.id.match_balliper);
+        possessionRightText = (TextView) findViewById(R.id.match_ballkata);
+        possessionRing = (RoundPerc) findViewById(R.id.ball_perc);
+        yellowCardLeft = (TextView) findViewById(R.id.match_yellowcardL);
+        yellowCardRight = (TextView) findViewById(R.id.match_yellowcardR);
+        redCardLeft = (TextView) findViewById(R.id.match_redcardL);
+        redCardRight = (TextView) findViewById(R.id.match_redcardR);
+        extraText = (TextView) findViewById(R.id.match_extra);
+        venueText = (TextView) findViewById(R.id.match_gipedo);
+        venueLayout = (LinearLayout) findViewById(R.id.match_gipedolayout);
+        venueMapButton = (ImageButton) findViewById(R.id.match_gipedomap);
+        yourPredictionLabel = (TextView) findViewById(R.id.match_yourpredictiontext);
+        yourPredictionText = (TextView) findViewById(R.id.match_yourprediction);
+        homeGoals = (TextViewGoal) findViewById(R.id.match_goals1);
+        awayGoals = (TextViewGoal) findViewById(R.id.match_goals2);
+        goalsLayout = (LinearLayout) findViewById(R.id.match_goalslayout);
+        possessionLayout = (LinearLayout) findViewById(R.id.match_ballposlayout);
+        cardsLayout = (LinearLayout) findViewById(R.id.match_cardslayout);
+        yourPredictionLayout = (LinearLayout) findViewById(R.id.match_yourpredictionlayout);
+        timerLayout = (LinearLayout) findViewById(R.id.gametimecounter);
+        videoButton = (Button) findViewById(R.id.match_video);
+        preWinButton = (Button) findViewById(R.id.match_prewin);
+        preDrawButton = (Button) findViewById(R.id.match_predraw);
+        preLoseButton = (Button) findViewById(R.id.match_prelose);
+        ticketsButton = (Button) findViewById(R.id.match_tickets);
+        predictionBar = (PredictionBar) findViewById(R.id.match_predictionbar);
+        yourPredictionTick = (ImageView) findViewById(R.id.match_yourpredictiontick);
 
         // Dimensions are turned into pixels here, so the dp values set in the field initialisers
         // are only final after this block.
@@ -172,14 +172,14 @@ public class MatchBox extends LinearLayout {
         // Button backgrounds are chosen once at construction, so changing AppConfig.nightMode
         // later does not restyle an existing box.
         if (AppConfig.nightMode) {  //dark mode
-            preWinButton.setBackgroundResource(AppResources.DrawableRes.buttonnewgreen_dark_mode);
-            preDrawButton.setBackgroundResource(AppResources.DrawableRes.buttonneworange_dark_mode);
-            preLoseButton.setBackgroundResource(AppResources.DrawableRes.buttonnewred_dark_mode);
+            preWinButton.setBackgroundResource(R.drawable.buttonnewgreen_dark_mode);
+            preDrawButton.setBackgroundResource(R.drawable.buttonneworange_dark_mode);
+            preLoseButton.setBackgroundResource(R.drawable.buttonnewred_dark_mode);
 
         } else { //light mode
-            preWinButton.setBackgroundResource(AppResources.DrawableRes.buttonnewgreen);
-            preDrawButton.setBackgroundResource(AppResources.DrawableRes.buttonneworange);
-            preLoseButton.setBackgroundResource(AppResources.DrawableRes.buttonnewred);
+            preWinButton.setBackgroundResource(R.drawable.buttonnewgreen);
+            preDrawButton.setBackgroundResource(R.drawable.buttonneworange);
+            preLoseButton.setBackgroundResource(R.drawable.buttonnewred);
 
         }
 
@@ -264,10 +264,10 @@ public class MatchBox extends LinearLayout {
             //paint the logos and backgrounds
 
             videoButton.setTextColor(Color.LTGRAY);
-            videoButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+            videoButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
             // mutate() gives this drawable its own state. Without it, the colour filter would also
             // tint other users of the same resource.
-            Drawable drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.videotvplay72);
+            Drawable drawable = ContextCompat.getDrawable(context, R.drawable.videotvplay72);
             drawable.mutate();
             drawable.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
 
@@ -275,8 +275,8 @@ public class MatchBox extends LinearLayout {
 
 
             ticketsButton.setTextColor(Color.LTGRAY);
-            ticketsButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
-            Drawable drawable2 = ContextCompat.getDrawable(context, AppResources.DrawableRes.tickets);
+            ticketsButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
+            Drawable drawable2 = ContextCompat.getDrawable(context, R.drawable.tickets);
             drawable2.mutate();
             //light pic
             drawable2.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
@@ -644,7 +644,7 @@ public class MatchBox extends LinearLayout {
                 // icon, on a mutated copy of the drawable.
                 if (AppConfig.nightMode) {
                     tvView.setTextColor(Color.GRAY);
-                    Drawable drawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.livetv2);
+                    Drawable drawable = ContextCompat.getDrawable(context, R.drawable.livetv2);
                     drawable.mutate();
                     drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 

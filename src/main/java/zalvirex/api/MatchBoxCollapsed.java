@@ -100,38 +100,38 @@ public class MatchBoxCollapsed extends LinearLayout {
 
         this.context = ctx;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutIds.matchcollapsed, this, true);
+        inflater.inflate(R.layout.matchcollapsed, this, true);
 
-        tvIcon = (ImageView) findViewById(AppResources.IdRes.tvicon);
+        tvIcon = (ImageView) findViewById(R.id.tvicon);
 
-        dateText = (TextView) findViewById(AppResources.IdRes.match_date);
-        gameTypeText = (TextView) findViewById(AppResources.IdRes.match_gtype);
+        dateText = (TextView) findViewById(R.id.match_date);
+        gameTypeText = (TextView) findViewById(R.id.match_gtype);
 
-        team1Text = (TextView) findViewById(AppResources.IdRes.match_t1);
-        team2Text = (TextView) findViewById(AppResources.IdRes.match_t2);
-        scoreText = (TextView) findViewById(AppResources.IdRes.match_score);
-        tvText = (TextView) findViewById(AppResources.IdRes.match_tv);
-        venueText = (TextView) findViewById(AppResources.IdRes.match_gipedo);
+        team1Text = (TextView) findViewById(R.id.match_t1);
+        team2Text = (TextView) findViewById(R.id.match_t2);
+        scoreText = (TextView) findViewById(R.id.match_score);
+        tvText = (TextView) findViewById(R.id.match_tv);
+        venueText = (TextView) findViewById(R.id.match_gipedo);
 
-        headerLayout = (LinearLayout) findViewById(AppResources.IdRes.matchcollapsedid);
-        venueLayout = (LinearLayout) findViewById(AppResources.IdRes.match_gipedolayout);
-        countdownLayout = (LinearLayout) findViewById(AppResources.IdRes.gametimecounter);
-        detailsLayout = (LinearLayout) findViewById(AppResources.IdRes.sublayout);
-        ticketsButton = (Button) findViewById(AppResources.IdRes.match_tickets);
+        headerLayout = (LinearLayout) findViewById(R.id.matchcollapsedid);
+        venueLayout = (LinearLayout) findViewById(R.id.match_gipedolayout);
+        countdownLayout = (LinearLayout) findViewById(R.id.gametimecounter);
+        detailsLayout = (LinearLayout) findViewById(R.id.sublayout);
+        ticketsButton = (Button) findViewById(R.id.match_tickets);
 
-        moreArrow = (ImageView) findViewById(AppResources.IdRes.morerow);
-        venueMapButton = (ImageButton) findViewById(AppResources.IdRes.match_gipedomap);
+        moreArrow = (ImageView) findViewById(R.id.morerow);
+        venueMapButton = (ImageButton) findViewById(R.id.match_gipedomap);
 
-        predictionLabel = (TextView) findViewById(AppResources.IdRes.match_prediction);
-        yourPredictionLabel = (TextView) findViewById(AppResources.IdRes.match_yourpredictiontext);
-        yourPredictionText = (TextView) findViewById(AppResources.IdRes.match_yourprediction);
-        yourPredictionLayout = (LinearLayout) findViewById(AppResources.IdRes.match_yourpredictionlayout);
-        winButton = (Button) findViewById(AppResources.IdRes.match_prewin);
-        drawButton = (Button) findViewById(AppResources.IdRes.match_predraw);
-        loseButton = (Button) findViewById(AppResources.IdRes.match_prelose);
-        predictionBar = (PredictionBar) findViewById(AppResources.IdRes.match_predictionbar);
-        yourPredictionTick = (ImageView) findViewById(AppResources.IdRes.match_yourpredictiontick);
-        extraText = (TextView) findViewById(AppResources.IdRes.match_extra);
+        predictionLabel = (TextView) findViewById(R.id.match_prediction);
+        yourPredictionLabel = (TextView) findViewById(R.id.match_yourpredictiontext);
+        yourPredictionText = (TextView) findViewById(R.id.match_yourprediction);
+        yourPredictionLayout = (LinearLayout) findViewById(R.id.match_yourpredictionlayout);
+        winButton = (Button) findViewById(R.id.match_prewin);
+        drawButton = (Button) findViewById(R.id.match_predraw);
+        loseButton = (Button) findViewById(R.id.match_prelose);
+        predictionBar = (PredictionBar) findViewById(R.id.match_predictionbar);
+        yourPredictionTick = (ImageView) findViewById(R.id.match_yourpredictiontick);
+        extraText = (TextView) findViewById(R.id.match_extra);
 
         // LinearLayout skips onDraw by default; this turns drawing back on so the card background
         // and borders below get painted.
@@ -143,26 +143,26 @@ public class MatchBoxCollapsed extends LinearLayout {
         sidePadding = (int) (sidePadding * density);
 
         if (AppConfig.nightMode) {
-            winButton.setBackgroundResource(AppResources.DrawableRes.buttonnewgreen_dark_mode);
-            drawButton.setBackgroundResource(AppResources.DrawableRes.buttonneworange_dark_mode);
-            loseButton.setBackgroundResource(AppResources.DrawableRes.buttonnewred_dark_mode);
+            winButton.setBackgroundResource(R.drawable.buttonnewgreen_dark_mode);
+            drawButton.setBackgroundResource(R.drawable.buttonneworange_dark_mode);
+            loseButton.setBackgroundResource(R.drawable.buttonnewred_dark_mode);
         }
         else {
-            winButton.setBackgroundResource(AppResources.DrawableRes.buttonnewgreen);
-            drawButton.setBackgroundResource(AppResources.DrawableRes.buttonneworange);
-            loseButton.setBackgroundResource(AppResources.DrawableRes.buttonnewred);
+            winButton.setBackgroundResource(R.drawable.buttonnewgreen);
+            drawButton.setBackgroundResource(R.drawable.buttonneworange);
+            loseButton.setBackgroundResource(R.drawable.buttonnewred);
         }
 
     }
 
     public void bind(final Fixture fixture) {
 
-        // dateInfo is expected as "date|game type". The date and game type are only updated when
+        // dateTime is expected as "date|game type". The date and game type are only updated when
         // the split gives at least two parts; otherwise both keep whatever text they held before.
-        String[] statusSplit = fixture.dateInfo.split("[|]");
+        String[] statusSplit = fixture.dateTime.split("[|]");
 
-        if (fixture.extraInfo.length() > 0) {
-            extraText.setText(fixture.extraInfo);
+        if (fixture.extraText.length() > 0) {
+            extraText.setText(fixture.extraText);
             extraText.setVisibility(View.VISIBLE);
         }
         else {
@@ -182,24 +182,24 @@ public class MatchBoxCollapsed extends LinearLayout {
             this.gameTypeText.setText(statusSplit[1].trim());
         }
 
-        team1Text.setText(fixture.team1);
+        team1Text.setText(fixture.homeTeam);
         team1Text.setTextColor(AppConfig.primaryColor);
-        team2Text.setText(fixture.team2);
+        team2Text.setText(fixture.awayTeam);
         team2Text.setTextColor(AppConfig.primaryColor);
         scoreText.setText(fixture.score);
 
         String predictedTeam;
 
         // First team is highlighted
-        if (fixture.highlightedTeam.equals("1")) {
-            predictedTeam = fixture.team1;
+        if (fixture.homeFirst.equals("1")) {
+            predictedTeam = fixture.homeTeam;
             team1Text.setTypeface(Typeface.DEFAULT_BOLD);
             team2Text.setTypeface(Typeface.DEFAULT);
             team1Text.setTextColor(AppConfig.primaryColor);
         }
         // Second team is highlighted
         else  {
-            predictedTeam = fixture.team2;
+            predictedTeam = fixture.awayTeam;
             team2Text.setTypeface(Typeface.DEFAULT_BOLD);
             team1Text.setTypeface(Typeface.DEFAULT);
             team2Text.setTextColor(AppConfig.primaryColor);
@@ -214,22 +214,22 @@ public class MatchBoxCollapsed extends LinearLayout {
             this.dateText.setTextColor(Color.GRAY);
             venueText.setTextColor(Color.GRAY);
             ticketsButton.setTextColor(Color.LTGRAY);
-            ticketsButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+            ticketsButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
             // mutate() gives this view its own drawable state, so the grey tint does not spread to
             // other users of the same resource.
-            Drawable tickets = ContextCompat.getDrawable(context, AppResources.DrawableRes.tickets);
+            Drawable tickets = ContextCompat.getDrawable(context, R.drawable.tickets);
             tickets.mutate();
             tickets.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
             ticketsButton.setCompoundDrawablesWithIntrinsicBounds(tickets, null, null, null);
         }
 
-        if (!fixture.tvChannel.equals("")) {
+        if (!fixture.tvText.equals("")) {
             tvText.setVisibility(View.VISIBLE);
             tvIcon.setVisibility(View.VISIBLE);
-            tvText.setText(fixture.tvChannel);
+            tvText.setText(fixture.tvText);
             if (AppConfig.nightMode) {
                 tvText.setTextColor(Color.GRAY);
-                Drawable livetv = ContextCompat.getDrawable(context, AppResources.DrawableRes.livetv3);
+                Drawable livetv = ContextCompat.getDrawable(context, R.drawable.livetv3);
                 livetv.mutate();
                 livetv.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
                 tvText.setCompoundDrawablesWithIntrinsicBounds(livetv, null, null, null);
@@ -242,7 +242,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 
         if (fixture.ticketsUrl.length() > 0) {
 
-            ticketsButton.setText(fixture.ticketsLabel);
+            ticketsButton.setText(fixture.ticketsText);
 
             ticketsButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -266,9 +266,9 @@ public class MatchBoxCollapsed extends LinearLayout {
             ticketsButton.setVisibility(View.GONE);
         }
 
-        if (fixture.venue.length() > 0) {
+        if (fixture.venueText.length() > 0) {
             venueText.setVisibility(View.VISIBLE);
-            venueText.setText(fixture.venue);
+            venueText.setText(fixture.venueText);
             if (fixture.venueMapUrl.length() > 0) {
                 venueMapButton.setVisibility(View.VISIBLE);
             }
@@ -325,13 +325,13 @@ public class MatchBoxCollapsed extends LinearLayout {
 
                     // The small TV icon only shows while collapsed; expanded, the channel text
                     // with its own icon takes its place.
-                    if (!fixture.tvChannel.equals("")) {
+                    if (!fixture.tvText.equals("")) {
                         tvIcon.setVisibility(View.GONE);
                     }
 
                     detailsLayout.setVisibility(View.VISIBLE);
 
-                    if (!fixture.venue.equals("")) {
+                    if (!fixture.venueText.equals("")) {
                         venueLayout.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -351,7 +351,7 @@ public class MatchBoxCollapsed extends LinearLayout {
                 }
                 else {
 
-                    if (!fixture.tvChannel.equals("")) {
+                    if (!fixture.tvText.equals("")) {
                         tvIcon.setVisibility(View.VISIBLE);
                     }
                     fixture.expanded = 0;
@@ -371,7 +371,7 @@ public class MatchBoxCollapsed extends LinearLayout {
         // the same value.
         if (fixture.expanded == 0) {
 
-            if (!fixture.tvChannel.equals("")) {
+            if (!fixture.tvText.equals("")) {
                 tvIcon.setVisibility(View.VISIBLE);
             }
 
@@ -386,7 +386,7 @@ public class MatchBoxCollapsed extends LinearLayout {
         }
         else {
 
-            if (!fixture.tvChannel.equals("")) {
+            if (!fixture.tvText.equals("")) {
                 tvIcon.setVisibility(View.GONE);
             }
 
@@ -394,7 +394,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 
             detailsLayout.setVisibility(View.VISIBLE);
 
-            if (!fixture.venue.equals("")) {
+            if (!fixture.venueText.equals("")) {
                 venueLayout.setVisibility(View.VISIBLE);
             }
             else {
@@ -442,7 +442,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 
         // "0" means no prediction yet, so the three vote buttons show. Any other value, empty
         // included, shows the result bar instead.
-        if (fixture.userPrediction.equals("0")) {
+        if (fixture.yourPrediction.equals("0")) {
             winButton.setVisibility(View.VISIBLE);
             drawButton.setVisibility(View.VISIBLE);
             loseButton.setVisibility(View.VISIBLE);
@@ -453,11 +453,11 @@ public class MatchBoxCollapsed extends LinearLayout {
             drawButton.setVisibility(View.GONE);
             loseButton.setVisibility(View.GONE);
             predictionBar.setVisibility(View.VISIBLE);
-            predictionBar.setScores(fixture.winScore, fixture.drawScore, fixture.loseScore, fixture.totalScore);
+            predictionBar.setScores(fixture.winVotes, fixture.drawVotes, fixture.lossVotes, fixture.totalVotes);
 
             // Only "1", "2" and "3" map to Win, Draw and Lose. Any other non-zero value shows the
             // prediction row with whatever text it held before.
-            if (fixture.userPrediction.length() > 0 && !fixture.userPrediction.equals("0")) {
+            if (fixture.yourPrediction.length() > 0 && !fixture.yourPrediction.equals("0")) {
                 yourPredictionLayout.setVisibility(View.VISIBLE);
 
                 if (AppConfig.languageCode.equals("en")) {
@@ -467,15 +467,15 @@ public class MatchBoxCollapsed extends LinearLayout {
                     predictionLabel.setText("Πρόβλεψη");
                 }
 
-                if (fixture.userPrediction.equals("1")) {
+                if (fixture.yourPrediction.equals("1")) {
                     yourPredictionText.setText(winLabel);
                 }
 
-                if (fixture.userPrediction.equals("2")) {
+                if (fixture.yourPrediction.equals("2")) {
                     yourPredictionText.setText(drawLabel);
                 }
 
-                if (fixture.userPrediction.equals("3")) {
+                if (fixture.yourPrediction.equals("3")) {
                     yourPredictionText.setText(loseLabel);
                 }
             }
@@ -490,14 +490,14 @@ public class MatchBoxCollapsed extends LinearLayout {
         }
 
         try {
-            // kickoffCode keeps its value from the previous bind when dateInfo has no "|"
+            // kickoffCode keeps its value from the previous bind when dateTime has no "|"
             // separator, so a stale "{nil}" or kickoff can decide whether the countdown shows.
             if (!kickoffCode.equals("{nil}")) {
-                countdownValueA = fixture.countdownValueA;
-                countdownValueB = fixture.countdownValueB;
-                countdownValueC = fixture.countdownValueC;
-                countdownValueD = fixture.countdownValueD;
-                countdownValueE = fixture.countdownValueE;
+                countdownValueA = fixture.matchYear;
+                countdownValueB = fixture.matchMonth;
+                countdownValueC = fixture.matchDay;
+                countdownValueD = fixture.matchHour;
+                countdownValueE = fixture.matchMinute;
 
                 // All five countdown values must be non-empty before the countdown is built; any
                 // one missing hides the whole countdown row.
@@ -564,7 +564,7 @@ public class MatchBoxCollapsed extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onPredict(fixture.gameId, "1");
+                        listener.onPredict(fixture.matchId, "1");
                 }
             });
         }
@@ -574,7 +574,7 @@ public class MatchBoxCollapsed extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onPredict(fixture.gameId, "2");
+                        listener.onPredict(fixture.matchId, "2");
                 }
             });
         }
@@ -584,7 +584,7 @@ public class MatchBoxCollapsed extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onPredict(fixture.gameId, "3");
+                        listener.onPredict(fixture.matchId, "3");
                 }
             });
         }

@@ -1,10 +1,10 @@
 /*
- * Drives a RecyclerView of Fixture rows whose layout depends on each fixture's M value.
- * getItemViewType returns M, onCreateViewHolder inflates the matching layout and holder, and
- * onBindViewHolder sends the holder to the bind method for that type. Match rows report prediction
- * choices through MatchClickListener. Result rows build a row of colored letter cells and, when
- * arrowMode is above zero, an arrow button that fires ArrowClickListener. The M values used in the
- * two switches must stay the same.
+ * Drives a RecyclerView of Fixture rows whose layout depends on each fixture's viewType.
+ * getItemViewType returns viewType, onCreateViewHolder inflates the matching layout and holder,
+ * and onBindViewHolder sends the holder to the bind method for that type. Match rows report
+ * prediction choices through MatchClickListener. Result rows build a row of colored letter cells
+ * and, when arrowMode is above zero, an arrow button that fires ArrowClickListener. The viewType
+ * values used in the two switches must stay the same.
  */
 package zalvirex.api;
 
@@ -34,7 +34,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MatchHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            matchView = (MatchBox) itemView.findViewById(AppResources.IdRes.mbox);
+            matchView = (MatchBox) itemView.findViewById(R.id.mbox);
         }
     }
 
@@ -45,7 +45,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         CollapsedMatchHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            collapsedView = (MatchBoxCollapsed) itemView.findViewById(AppResources.IdRes.mboxc);
+            collapsedView = (MatchBoxCollapsed) itemView.findViewById(R.id.mboxc);
         }
     }
 
@@ -58,7 +58,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             context = itemView.getContext();
 
-            labelView = (TextView) itemView.findViewById(AppResources.IdRes.rvlblitem);
+            labelView = (TextView) itemView.findViewById(R.id.rvlblitem);
         }
     }
 
@@ -74,11 +74,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             context = itemView.getContext();
 
-            rowLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.resrowid);
+            rowLayout = (LinearLayout) itemView.findViewById(R.id.resrowid);
             if (AppConfig.nightMode) {
                 rowLayout.setBackgroundColor(AppConfig.cardBackgroundColor);
             } else {
-                rowLayout.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                rowLayout.setBackgroundResource(R.drawable.panelborder);
             }
         }
     }
@@ -116,8 +116,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Each Fixture's M field decides its row type, c holds the dot-separated result letters, and d
-     * holds the label text.
+     * Each Fixture's viewType decides its row type, options holds the dot-separated result letters,
+     * and title holds the label text.
      */
     List<Fixture> items;
     Context context;
@@ -151,31 +151,31 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         View v;
         // Types 2 and 4 both use the full match layout, 3 the collapsed match, 1 a label, 0 a
-        // results row and -1 a spacer. Any other M value leaves vh null, and RecyclerView does not
+        // results row and -1 a spacer. Any other viewType leaves vh null, and RecyclerView does not
         // accept a null holder.
         switch (viewType) {
             case 2:
-                v = inflater.inflate(AppResources.LayoutIds.matchrvitem, parent, false);
+                v = inflater.inflate(R.layout.matchrvitem, parent, false);
                 vh = new MatchHolder(v);
                 break;
             case 3:
-                v = inflater.inflate(AppResources.LayoutIds.matchcollapseditem, parent, false);
+                v = inflater.inflate(R.layout.matchcollapseditem, parent, false);
                 vh = new CollapsedMatchHolder(v);
                 break;
             case 1:
-                v = inflater.inflate(AppResources.LayoutIds.teamlabelrvitem, parent, false);
+                v = inflater.inflate(R.layout.teamlabelrvitem, parent, false);
                 vh = new LabelHolder(v);
                 break;
             case 0:
-                v = inflater.inflate(AppResources.LayoutIds.resultsrow, parent, false);
+                v = inflater.inflate(R.layout.resultsrow, parent, false);
                 vh = new ResultHolder(v);
                 break;
             case -1:
-                v = inflater.inflate(AppResources.LayoutIds.spacerow, parent, false);
+                v = inflater.inflate(R.layout.spacerow, parent, false);
                 vh = new SpacerHolder(v);
                 break;
             case 4:
-                v = inflater.inflate(AppResources.LayoutIds.matchrvitem, parent, false);
+                v = inflater.inflate(R.layout.matchrvitem, parent, false);
                 vh = new MatchHolder(v);
                 break;
         }
@@ -247,7 +247,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindLabel(LabelHolder holder, int position) {
         try {
-            holder.labelView.setText(items.get(position).d);
+            holder.labelView.setText(items.get(position).title);
             // The label color is a fixed gray in both day and night mode.
             holder.labelView.setTextColor(0xff888888);
         } catch (Exception ex) {
@@ -260,18 +260,19 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Cells are created in code on every bind, so the old ones must be removed first;
             // without this, a recycled row would keep adding cells.
             holder.rowLayout.removeAllViews();
-            String encData = items.get(position).c;
-            // The character class splits on a literal dot: "W.D.L" gives ["W","D","L"]. An empty c
-            // gives [""], which has length 1. A c made only of dots, such as "..", gives an empty
-            // array and the row stays empty. A null c throws, and the exception is logged below.
+            String encData = items.get(position).options;
+            // The character class splits on a literal dot: "W.D.L" gives ["W","D","L"]. Empty
+            // options give [""], which has length 1. Options made only of dots, such as "..", give
+            // an empty array and the row stays empty. Null options throw, and the exception is
+            // logged below.
             String[] sdata = encData.split("[.]");
 
             if (sdata.length > 0) {
 
-                // The first cell is the fixture's d text, gray in night mode and
+                // The first cell is the fixture's title text, gray in night mode and
                 // AppConfig.dividerColor otherwise.
                 TextView textView = new TextView(holder.context);
-                textView.setText(items.get(position).d);
+                textView.setText(items.get(position).title);
                 textView.setPadding(20, 0, 20, 0);
 
                 textView.setTextSize(12);
@@ -327,8 +328,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.rowLayout.addView(view);
 
                     ImageButton iconView = new ImageButton(holder.context);
-                    iconView.setImageResource(AppResources.DrawableRes.ic_arrow);
-                    iconView.setBackgroundResource(AppResources.DrawableRes.button_selector2);
+                    iconView.setImageResource(R.drawable.ic_arrow);
+                    iconView.setBackgroundResource(R.drawable.button_selector2);
                     iconView.setPadding(5, 5, 5, 5);
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -365,7 +366,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         // The type is read directly from the fixture; see onCreateViewHolder for the values that
         // are handled.
-        return items.get(position).M;
+        return items.get(position).viewType;
     }
 
     @Override

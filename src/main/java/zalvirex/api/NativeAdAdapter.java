@@ -72,34 +72,34 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 switch (type) {
                         case 1:
                                 if(AppConfig.nightMode){
-                                            view = inflater.inflate(AppResources.LayoutIds.cardview2_dark_mode,parent,false);
+                                            view = inflater.inflate(R.layout.cardview2_dark_mode,parent,false);
                                 }else{
-                                view = inflater.inflate(AppResources.LayoutIds.cardview2,parent,false);
+                                view = inflater.inflate(R.layout.cardview2,parent,false);
                                 }
 
                                 viewHolder = new MessageViewHolder(view);
                                 break;
                         case 3:
-                                view = inflater.inflate(AppResources.LayoutIds.itemdateview,parent,false);
+                                view = inflater.inflate(R.layout.itemdateview,parent,false);
                                 viewHolder = new DateViewHolder(view);
                                 break;
                         case 20:
-                                view = inflater.inflate(AppResources.LayoutIds.itemdateview,parent,false);
+                                view = inflater.inflate(R.layout.itemdateview,parent,false);
                                 viewHolder = new DateViewHolder(view);
                                 break;
 
                         case 21:
-                                view = inflater.inflate(AppResources.LayoutIds.itemdateview,parent,false);
+                                view = inflater.inflate(R.layout.itemdateview,parent,false);
                                 viewHolder = new DateViewHolder(view);
 
                                 break;
                         case 2:
                                  if(AppConfig.nightMode){
-                                            view = inflater.inflate(AppResources.LayoutIds.unifiednativead_dark_mode, parent, false);
+                                            view = inflater.inflate(R.layout.unifiednativead_dark_mode, parent, false);
                                             viewHolder = new AdViewHolder(view);
 
                                 }else{
-                                    view = inflater.inflate(AppResources.LayoutIds.unifiednativead, parent, false);
+                                    view = inflater.inflate(R.layout.unifiednativead, parent, false);
                                     viewHolder = new AdViewHolder(view);
                                   }
 
@@ -108,9 +108,9 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // only breaks. Adding code to default would make it run for -1 too.
                         case -1:
                                 if(AppConfig.nightMode){
-                                        view = inflater.inflate(AppResources.LayoutIds.itemviewall_dark_mode,parent,false);
+                                        view = inflater.inflate(R.layout.itemviewall_dark_mode,parent,false);
                                 }else{
-                                        view = inflater.inflate(AppResources.LayoutIds.itemviewall,parent,false);
+                                        view = inflater.inflate(R.layout.itemviewall,parent,false);
                                 }
                                 viewHolder = new ViewAllViewHolder(view);
                         default:
@@ -295,7 +295,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView itemDate;
                 DateViewHolder(View itemView) {
                         super(itemView);
-                        itemDate = (TextView) itemView.findViewById(AppResources.IdRes.itemdate);
+                        itemDate = (TextView) itemView.findViewById(R.id.itemdate);
 
                 }
         }
@@ -303,7 +303,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TextView itemDate;
                 ViewAllViewHolder(View itemView) {
                         super(itemView);
-                        itemDate = (TextView) itemView.findViewById(AppResources.IdRes.itemdate);
+                        itemDate = (TextView) itemView.findViewById(R.id.itemdate);
                 }
         }
         public static class MessageViewHolder extends RecyclerView.ViewHolder {
@@ -320,16 +320,16 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 MessageViewHolder(View itemView) {
                         super(itemView);
-                        msgLineLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.msglinelayout);
-                        bubbleBox = (LinearLayout) itemView.findViewById(AppResources.IdRes.bubblebox);
-                        statusLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.statuslayout);
-                        msgLine = (TextView) itemView.findViewById(AppResources.IdRes.msgline);
-                        msgStatus = (TextView) itemView.findViewById(AppResources.IdRes.msgstatus);
-                        msgWra = (TextView) itemView.findViewById(AppResources.IdRes.msgwra);
-                        expCounter = (TextView) itemView.findViewById(AppResources.IdRes.expcounter);
-                        postNickname = (TextView) itemView.findViewById(AppResources.IdRes.postnickname);
-                        msgPhoto = (ImageView) itemView.findViewById(AppResources.IdRes.msgphoto);
-                        likeButton = (ImageButton) itemView.findViewById(AppResources.IdRes.ilikebutton);
+                        msgLineLayout = (LinearLayout) itemView.findViewById(R.id.msglinelayout);
+                        bubbleBox = (LinearLayout) itemView.findViewById(R.id.bubblebox);
+                        statusLayout = (LinearLayout) itemView.findViewById(R.id.statuslayout);
+                        msgLine = (TextView) itemView.findViewById(R.id.msgline);
+                        msgStatus = (TextView) itemView.findViewById(R.id.msgstatus);
+                        msgWra = (TextView) itemView.findViewById(R.id.msgwra);
+                        expCounter = (TextView) itemView.findViewById(R.id.expcounter);
+                        postNickname = (TextView) itemView.findViewById(R.id.postnickname);
+                        msgPhoto = (ImageView) itemView.findViewById(R.id.msgphoto);
+                        likeButton = (ImageButton) itemView.findViewById(R.id.ilikebutton);
                         msgPhoto.setVisibility(View.GONE);
                         likeButton.setVisibility(View.GONE);
                         expCounter.setVisibility(View.GONE);
@@ -342,8 +342,8 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public class AdViewHolder extends RecyclerView.ViewHolder {
                 AdViewHolder(View itemView) {
                         super(itemView);
-                        final TextView loadingText = (TextView) itemView.findViewById(AppResources.IdRes.loadingadtext);
-                        final TemplateView template = (TemplateView) itemView.findViewById(AppResources.IdRes.my_template);
+                        final TextView loadingText = (TextView) itemView.findViewById(R.id.loadingadtext);
+                        final TemplateView template = (TemplateView) itemView.findViewById(R.id.my_template);
                         final ColorDrawable lightBackground = new ColorDrawable(Color.WHITE);
                         final ColorDrawable darkBackground = new ColorDrawable(AppConfig.cardBackgroundColor);
                         // The template stays hidden and the loading text stays visible until an ad
@@ -363,13 +363,13 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 if (AppConfig.nightMode) {
                                                         styles = new
                                                                 NativeTemplateStyle.Builder()
-                                                                .a(darkBackground)
+                                                                .withMainBackgroundColor(darkBackground)
                                                                 .build();
 
                                                 } else {
                                                         styles = new
                                                                 NativeTemplateStyle.Builder()
-                                                                .a(lightBackground)
+                                                                .withMainBackgroundColor(lightBackground)
                                                                 .build();
 
                                                 }

@@ -88,12 +88,12 @@ public class NewsNotifier {
             // being "0", so the actions appear only when a link was stored.
             if (AppConfig.unreadCountA.equals("1") && AppConfig.userPrefs != null && !AppConfig.userPrefs.containsKey(largeIconLink)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    builder.addAction(AppResources.DrawableRes.ic_read3, "Read article", pendingIntent);
+                    builder.addAction(R.drawable.ic_read3, "Read article", pendingIntent);
 
                     appIntent.putExtra("fragment", "links");
                     appIntent.putExtra("fromopenapp", "yes");
                     PendingIntent launchIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.addAction(AppResources.DrawableRes.ic_launch_black_24dp, "Open App", launchIntent);
+                    builder.addAction(R.drawable.ic_launch_black_24dp, "Open App", launchIntent);
                 }
             }
         }

@@ -45,28 +45,28 @@ public class NextGameBox extends LinearLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutIds.nextgamebox, this, true);
+        inflater.inflate(R.layout.nextgamebox, this, true);
         this.context = context;
-        daysView = (TextView)findViewById(AppResources.IdRes.nextgame_days);
-        hoursView = (TextView)findViewById(AppResources.IdRes.nextgame_hours);
-        minutesView = (TextView)findViewById(AppResources.IdRes.nextgame_minutess);
-        dateView = (TextView)findViewById(AppResources.IdRes.nextgame_date);
-        matchView = (TextView)findViewById(AppResources.IdRes.nextgame_match);
-        matchInfoView = (TextView)findViewById(AppResources.IdRes.nextgame_matchinfo);
-        daysLabel = (TextView)findViewById(AppResources.IdRes.nextgame_days_d);
-        hoursLabel = (TextView)findViewById(AppResources.IdRes.nextgame_hours_h);
-        minutesLabel = (TextView)findViewById(AppResources.IdRes.nextgame_minutess_m);
-        inTextView = (TextView)findViewById(AppResources.IdRes.nextgame_intext);
-        preloadView = (TextView)findViewById(AppResources.IdRes.nextgamepreload);
-        hideLayout = (LinearLayout)findViewById(AppResources.IdRes.nextgamehide);
-        showLayout = (LinearLayout)findViewById(AppResources.IdRes.nextgameshow);
-        masterLayout = (LinearLayout)findViewById(AppResources.IdRes.masternextlayout);
-        hoursLayer = (LinearLayout)findViewById(AppResources.IdRes.nextgame_hourslayer);
-        addToCalendarButton = (ImageButton)findViewById(AppResources.IdRes.addtocal);
+        daysView = (TextView)findViewById(R.id.nextgame_days);
+        hoursView = (TextView)findViewById(R.id.nextgame_hours);
+        minutesView = (TextView)findViewById(R.id.nextgame_minutess);
+        dateView = (TextView)findViewById(R.id.nextgame_date);
+        matchView = (TextView)findViewById(R.id.nextgame_match);
+        matchInfoView = (TextView)findViewById(R.id.nextgame_matchinfo);
+        daysLabel = (TextView)findViewById(R.id.nextgame_days_d);
+        hoursLabel = (TextView)findViewById(R.id.nextgame_hours_h);
+        minutesLabel = (TextView)findViewById(R.id.nextgame_minutess_m);
+        inTextView = (TextView)findViewById(R.id.nextgame_intext);
+        preloadView = (TextView)findViewById(R.id.nextgamepreload);
+        hideLayout = (LinearLayout)findViewById(R.id.nextgamehide);
+        showLayout = (LinearLayout)findViewById(R.id.nextgameshow);
+        masterLayout = (LinearLayout)findViewById(R.id.masternextlayout);
+        hoursLayer = (LinearLayout)findViewById(R.id.nextgame_hourslayer);
+        addToCalendarButton = (ImageButton)findViewById(R.id.addtocal);
         if (context instanceof NextGameBox.NextGameListener) {
             this.listener = (NextGameBox.NextGameListener) context;
         }
-        rootLayout = (LinearLayout)findViewById(AppResources.IdRes.nextgamerootlayer);
+        rootLayout = (LinearLayout)findViewById(R.id.nextgamerootlayer);
         if(rootLayout != null)
             rootLayout.setOnClickListener(new OnClickListener() {
                 @Override
@@ -352,9 +352,9 @@ public class NextGameBox extends LinearLayout {
                 showLayout.setVisibility(View.GONE);
 
                 if (AppConfig.languageCode.equals("en"))
-                    preloadView.setText(getResources().getString(AppResources.StringRes.nextgame_en));
+                    preloadView.setText(getResources().getString(R.string.nextgame_en));
                 else
-                    preloadView.setText(getResources().getString(AppResources.StringRes.nextgame_gr));
+                    preloadView.setText(getResources().getString(R.string.nextgame_gr));
 
                 // On reload the placeholder area is hidden and the fragment background colour is
                 // used; on the first load the placeholder stays visible on the primary colour.
@@ -363,7 +363,7 @@ public class NextGameBox extends LinearLayout {
                     if (AppConfig.nightMode)
                         masterLayout.setBackgroundColor(AppConfig.backgroundDarkColor);
                     else
-                        masterLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.fragmentback));
+                        masterLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.fragmentback));
                 } else {
                     hideLayout.setVisibility(View.VISIBLE);
                     if (AppConfig.nightMode)

@@ -39,14 +39,14 @@ public class OGItemView extends RelativeLayout {
     void initViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(AppConfig.nightMode)
-            inflater.inflate(AppResources.LayoutIds.ogitemviewlayout_dark_mode, this, true);
+            inflater.inflate(R.layout.ogitemviewlayout_dark_mode, this, true);
         else
-            inflater.inflate(AppResources.LayoutIds.ogitemviewlayout, this, true);
+            inflater.inflate(R.layout.ogitemviewlayout, this, true);
 
-        titleView = (TextView)findViewById(AppResources.IdRes.linktitle);
-        sourceView = (TextView)findViewById(AppResources.IdRes.linksource);
-        linkButton = (Button)findViewById(AppResources.IdRes.linkbtn);
-        imageView = (ImageView)findViewById(AppResources.IdRes.linkimg);
+        titleView = (TextView)findViewById(R.id.linktitle);
+        sourceView = (TextView)findViewById(R.id.linksource);
+        linkButton = (Button)findViewById(R.id.linkbtn);
+        imageView = (ImageView)findViewById(R.id.linkimg);
     }
 
     public void bind(String title, String source, String imagePath, final String target){
@@ -56,7 +56,7 @@ public class OGItemView extends RelativeLayout {
         // An empty path hides the image; any other path is loaded with nophoto as the fallback
         // image. A null path throws here.
         if(!imagePath.equals("")) {
-            Glide.with(getContext()).load(imagePath).apply(new com.bumptech.glide.f.g().e().a(AppResources.DrawableRes.nophoto)).into(imageView);
+            Glide.with(getContext()).load(imagePath).apply(new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.nophoto)).into(imageView);
         } else imageView.setVisibility(GONE);
 
         // The button and the whole item both open the same target; a parse or launch failure is

@@ -36,7 +36,7 @@ public class PagerIndicator extends LinearLayout {
 		if (pager != null) {
 			invalidate();
 			// Redrawing on page selection moves the highlight to the current page.
-			pager.a(new ViewPager.OnPageChangeListener() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageScrollStateChanged(int arg0) {

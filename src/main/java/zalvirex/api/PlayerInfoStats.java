@@ -42,7 +42,7 @@ public class PlayerInfoStats extends AppCompatActivity {
      * Provisional URL without pid or season; onCreate rebuilds it once the intent extras have been
      * read, before the loader starts.
      */
-    private String statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.language+"&vcode="+ AppConfig.versionCode; //initialize stats  url
+    private String statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&vcode="+ AppConfig.loggedInUser; //initialize stats  url
 
     String likes = "0" ;
     String noLikes  = "0";
@@ -95,7 +95,7 @@ public class PlayerInfoStats extends AppCompatActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_player_info_stats);
+		setContentView(R.layout.activity_player_info_stats);
 
 
 
@@ -123,51 +123,51 @@ public class PlayerInfoStats extends AppCompatActivity {
 
 
         //set stats  url
-        statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.language+"&pid="+playerId+"&season="+season+"&vcode="+ AppConfig.versionCode;
+        statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&pid="+playerId+"&season="+season+"&vcode="+ AppConfig.loggedInUser;
 
         //Get playerstats view items
-        goalsText = (TextView)findViewById(AppResources.Id.pgoals);
-        yellowCardsText = (TextView) findViewById(AppResources.Id.pycards);
-        redCardsText = (TextView) findViewById(AppResources.Id.prcards);
-        appearancesText = (TextView) findViewById(AppResources.Id.pappear);
-        minsText = (TextView) findViewById(AppResources.Id.pmins);
-        totalGamesText = (TextView) findViewById(AppResources.Id.ptotalgames);
-        totalMinsText = (TextView) findViewById(AppResources.Id.ptotalmins);
+        goalsText = (TextView)findViewById(R.id.pgoals);
+        yellowCardsText = (TextView) findViewById(R.id.pycards);
+        redCardsText = (TextView) findViewById(R.id.prcards);
+        appearancesText = (TextView) findViewById(R.id.pappear);
+        minsText = (TextView) findViewById(R.id.pmins);
+        totalGamesText = (TextView) findViewById(R.id.ptotalgames);
+        totalMinsText = (TextView) findViewById(R.id.ptotalmins);
 
         //get player status view item
-        statusText = (TextView) findViewById(AppResources.Id.pstatus);
+        statusText = (TextView) findViewById(R.id.pstatus);
         //get player mnm view item
-        mnmText = (TextView) findViewById(AppResources.Id.pmnm);
+        mnmText = (TextView) findViewById(R.id.pmnm);
         //get player notes view item
-        notesText = (TextView) findViewById(AppResources.Id.pnotes);
+        notesText = (TextView) findViewById(R.id.pnotes);
         //get player extra view item
-        extraText = (TextView) findViewById(AppResources.Id.pextra);
+        extraText = (TextView) findViewById(R.id.pextra);
         //get player value view items
-        valueText = (TextView) findViewById(AppResources.Id.pmvalue);
+        valueText = (TextView) findViewById(R.id.pmvalue);
         //get player info view items
-        nameText = (TextView)findViewById(AppResources.Id.pname);
-        infoText = (TextView)findViewById(AppResources.Id.pinfo);
-        faceImage = (ImageView)findViewById(AppResources.Id.pface);
-        progressBar = (ProgressBar)findViewById(AppResources.Id.pprogressbar);
-        avgText = (TextView)findViewById(AppResources.Id.pavg);
-        appearPercView = (RoundPerc)findViewById(AppResources.Id.pappear_perc);
-        minsPercView = (RoundPerc)findViewById(AppResources.Id.pmins_perc);
-        statsLayer = (LinearLayout)findViewById(AppResources.Id.pstatslayer);
-        rootLayout = (LinearLayout)findViewById(AppResources.Id.activity_player_info_stats);
-        playerStatsLayout = (LinearLayout)findViewById(AppResources.Id.player_statslayout);
+        nameText = (TextView)findViewById(R.id.pname);
+        infoText = (TextView)findViewById(R.id.pinfo);
+        faceImage = (ImageView)findViewById(R.id.pface);
+        progressBar = (ProgressBar)findViewById(R.id.pprogressbar);
+        avgText = (TextView)findViewById(R.id.pavg);
+        appearPercView = (RoundPerc)findViewById(R.id.pappear_perc);
+        minsPercView = (RoundPerc)findViewById(R.id.pmins_perc);
+        statsLayer = (LinearLayout)findViewById(R.id.pstatslayer);
+        rootLayout = (LinearLayout)findViewById(R.id.activity_player_info_stats);
+        playerStatsLayout = (LinearLayout)findViewById(R.id.player_statslayout);
 
-        appearLabel = (TextView)findViewById(AppResources.Id.appinfotext);
-        minsLabel = (TextView)findViewById(AppResources.Id.minsinfotext);
-        goalsLabel =  (TextView)findViewById(AppResources.Id.goalsinfotext);
-        yellowLabel =  (TextView)findViewById(AppResources.Id.ycardsinfotext);
-        redLabel =  (TextView)findViewById(AppResources.Id.rcardsinfotext);
-        seasonText =  (TextView)findViewById(AppResources.Id.ppseason);
+        appearLabel = (TextView)findViewById(R.id.appinfotext);
+        minsLabel = (TextView)findViewById(R.id.minsinfotext);
+        goalsLabel =  (TextView)findViewById(R.id.goalsinfotext);
+        yellowLabel =  (TextView)findViewById(R.id.ycardsinfotext);
+        redLabel =  (TextView)findViewById(R.id.rcardsinfotext);
+        seasonText =  (TextView)findViewById(R.id.ppseason);
 
-        flagImage = (CircularImageView) findViewById(AppResources.Id.pcflag);
-        countryText = (TextView) findViewById(AppResources.Id.pcountry);
-        captainText = (TextView) findViewById(AppResources.Id.captain);
+        flagImage = (CircularImageView) findViewById(R.id.pcflag);
+        countryText = (TextView) findViewById(R.id.pcountry);
+        captainText = (TextView) findViewById(R.id.captain);
 
-        likeBox =  (LikenolikeBoxPlayer) findViewById(AppResources.Id.playerlikebox);
+        likeBox =  (LikenolikeBoxPlayer) findViewById(R.id.playerlikebox);
 
 
 
@@ -175,12 +175,12 @@ public class PlayerInfoStats extends AppCompatActivity {
         // percentages.
         appearPercView.setVals(0, 0, 1,true); minsPercView.setVals(0, 0, 1,true);
 
-        urlButton = (ImageButton) findViewById(AppResources.Id.purl);
+        urlButton = (ImageButton) findViewById(R.id.purl);
 
 
         // Only "en" gets English labels; every other language value falls through to the Greek
         // labels.
-        if(AppConfig.language.equals("en")){
+        if(AppConfig.languageCode.equals("en")){
             appearLabel.setText("Appearances");
             minsLabel.setText("Minutes Played");
             goalsLabel.setText("Goals Scored");
@@ -202,7 +202,7 @@ public class PlayerInfoStats extends AppCompatActivity {
 
 
         //get ok button
-        okButton = (Button) findViewById(AppResources.Id.pinfook);
+        okButton = (Button) findViewById(R.id.pinfook);
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -239,7 +239,7 @@ public class PlayerInfoStats extends AppCompatActivity {
 
         //get share button
 
-        shareButton = (ImageButton)findViewById(AppResources.Id.pinfoshare);
+        shareButton = (ImageButton)findViewById(R.id.pinfoshare);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
 
@@ -254,7 +254,7 @@ public class PlayerInfoStats extends AppCompatActivity {
 
         //get copy button
 
-        copyButton = (ImageButton)findViewById(AppResources.Id.pinfocopy);
+        copyButton = (ImageButton)findViewById(R.id.pinfocopy);
 
         // Its listener is attached only when the layout contains the copy button.
         if(copyButton != null){
@@ -277,7 +277,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                             goals+" goals scored\n"+
                             yellowCards+" yellow cards\n"+
                             redCards+" red cards\n"+moneyValue+"\n"+"\n"+
-                            "Shared by "+getResources().getString(AppResources.Strings.app_name);
+                            "Shared by "+getResources().getString(R.string.app_name);
 
                     // Below Honeycomb (API 11) only the android.text clipboard exists; ClipData
                     // and setPrimaryClip need API 11 or newer.
@@ -358,7 +358,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                         goals+" goals scored\n"+
                         yellowCards+" yellow cards\n"+
                         redCards+" red cards\n"+moneyValue+"\n"+"\n"+
-                        "Shared by "+getResources().getString(AppResources.Strings.app_name));
+                        "Shared by "+getResources().getString(R.string.app_name));
         return shareIntent;
     }
 
@@ -404,7 +404,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // With no network, jsonObject stays null and the task returns with loadStatus 0,
                 // so the views keep their defaults and no error toast appears.
                 if (AppUtils.isNetworkAvailable(context)) { // check network connection
-                    jsonObject = apiClient.requestUserData(statsUrl, AppConfig.teamCode); // get stats data using requestUserData function in ApiClient class
+                    jsonObject = apiClient.requestUserData(statsUrl, AppConfig.deviceId); // get stats data using requestUserData function in ApiClient class
 
                     if (jsonObject == null){
                         loadStatus = 2;
@@ -610,8 +610,8 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // name the server expects.
                 String strUrl = AppConfig.baseUrl + "/images/flags/" + flagCode;
 
-                Glide.with(context).f().load(strUrl)// URL of country flag
-                        .apply(new RequestOptions().a(AppResources.Drawable2.nophoto))// resource id of default image to show
+                Glide.with(context).asBitmap().load(strUrl)// URL of country flag
+                        .apply(new RequestOptions().placeholder(R.drawable.nophoto))// resource id of default image to show
                         .into(flagImage);
 
                 flagImage.setVisibility(View.VISIBLE);
@@ -647,8 +647,8 @@ public class PlayerInfoStats extends AppCompatActivity {
 
                 if(!faceUrl.equals("")){
                     // Face images live under a per-team folder:
-                    // baseUrl/players/<teamCode>/<faceUrl>.
-                    String strUrl = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + faceUrl;
+                    // baseUrl/players/<deviceId>/<faceUrl>.
+                    String strUrl = AppConfig.baseUrl + "/players/" + AppConfig.deviceId + "/" + faceUrl;
 
                     try {
                         //Show face
@@ -658,13 +658,13 @@ public class PlayerInfoStats extends AppCompatActivity {
                             // away. Older devices cannot check this and rely on the catch below.
                             if(!isDestroyed() && !isFinishing()) {
                                 Glide.with(context).load(strUrl)// URL of Player face
-                                        .apply(new RequestOptions().a(new RoundedTransformation(16, 0)).a(AppResources.Drawable2.nophoto))// resource id of default image to show
+                                        .apply(new RequestOptions().transform(new RoundedTransformation(16, 0)).placeholder(R.drawable.nophoto))// resource id of default image to show
                                         .into(faceImage);
                             }
                         } else {
 
                             Glide.with(context).load(strUrl)// URL of Player face
-                                    .apply(new RequestOptions().a(new RoundedTransformation(16, 0)).a(AppResources.Drawable2.nophoto))// resource id of default image to show
+                                    .apply(new RequestOptions().transform(new RoundedTransformation(16, 0)).placeholder(R.drawable.nophoto))// resource id of default image to show
                                     .into(faceImage);
                         }
                     } catch (java.lang.Exception e) {

@@ -1,8 +1,8 @@
 /*
  * Binds LineupItem rows to a player layout with a name, info line, optional rounded photo and
- * optional colored status. Field values choose the look: j and g control the photo, v dims the
- * row, a equal to "label" turns it into a bold header, and x and y set the status. Night mode then
- * overrides the text colors.
+ * optional colored status. Field values choose the look: photoFlag and photoFile control the
+ * photo, inUse dims the row, type equal to "label" turns it into a bold header, and status and
+ * statusColor set the status. Night mode then overrides the text colors.
  */
 package zalvirex.api;
 
@@ -31,11 +31,11 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
 
         PlayerHolder(View itemView) {
             super(itemView);
-            infoView = (TextView) itemView.findViewById(AppResources.IdRes.lineup_playerinfo);
-            nameView = (TextView) itemView.findViewById(AppResources.IdRes.countryname);
-            statusView = (TextView) itemView.findViewById(AppResources.IdRes.pstatus);
-            photoView = (ImageView) itemView.findViewById(AppResources.IdRes.pimage1);
-            backLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.backlayout);
+            infoView = (TextView) itemView.findViewById(R.id.lineup_playerinfo);
+            nameView = (TextView) itemView.findViewById(R.id.countryname);
+            statusView = (TextView) itemView.findViewById(R.id.pstatus);
+            photoView = (ImageView) itemView.findViewById(R.id.pimage1);
+            backLayout = (LinearLayout) itemView.findViewById(R.id.backlayout);
 
             // Applied once when the holder is created, so rows recycled after a night-mode change
             // keep their old background.
@@ -58,27 +58,27 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
 
     @Override
     public PlayerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.player_item, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.player_item, parent, false);
         PlayerHolder si = new PlayerHolder(v);
         return si;
     }
 
     @Override
     public void onBindViewHolder(final PlayerHolder holder, int position) {
-        holder.nameView.setText(items.get(position).d);
-        holder.infoView.setText(items.get(position).h);
-        // The photo shows only when j is "1" and g is not empty. For example, g "p7.png" loads
-        // baseUrl + "/players/" + deviceId + "/p7.png". Every other case hides the photo, so a
-        // recycled row does not show the previous player's image.
-        if (items.get(position).j.equals("1")) {
-            if (!items.get(position).g.equals("")) {
+        holder.nameView.setText(items.get(position).playerName);
+        holder.infoView.setText(items.get(position).playerInfo);
+        // The photo shows only when photoFlag is "1" and photoFile is not empty. For example,
+        // photoFile "p7.png" loads baseUrl + "/players/" + deviceId + "/p7.png". Every other case
+        // hides the photo, so a recycled row does not show the previous player's image.
+        if (items.get(position).photoFlag.equals("1")) {
+            if (!items.get(position).photoFile.equals("")) {
                 holder.photoView.setVisibility(View.VISIBLE);
-                String photourl = AppConfig.baseUrl + "/players/" + AppConfig.deviceId + "/" + items.get(position).g;
+                String photourl = AppConfig.baseUrl + "/players/" + AppConfig.deviceId + "/" + items.get(position).photoFile;
                 Glide.with(holder.itemView.getContext())
                         .load(photourl)
                         .apply(new com.bumptech.glide.request.RequestOptions()
-                                .a(new RoundedTransformation(16, 0))
-                                .a(AppResources.DrawableRes.nophoto)
+                                .transform(new RoundedTransformation(16, 0))
+                                .placeholder(R.drawable.nophoto)
                         )
                         .into(holder.photoView);
             } else {
@@ -88,9 +88,9 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
             holder.photoView.setVisibility(View.GONE);
         }
 
-        // v "1" dims the photo to half opacity and grays the name; otherwise both are reset, which
+        // inUse "1" dims the photo to half opacity and grays the name; otherwise both are reset, which
         // clears the state left by a previous binding.
-        if (items.get(position).v.equals("1")) {
+        if (items.get(position).inUse.equals("1")) {
             holder.photoView.setAlpha(0.5f);
             holder.nameView.setTextColor(Color.LTGRAY);
         } else {
@@ -99,7 +99,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
         }
 
         // Label rows show only the bold name; the info line is hidden.
-        if (items.get(position).a.equals("label")) {
+        if (items.get(position).type.equals("label")) {
             holder.nameView.setTypeface(null, Typeface.BOLD);
             holder.infoView.setVisibility(View.GONE);
         } else {
@@ -107,17 +107,17 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
             holder.infoView.setVisibility(View.VISIBLE);
         }
 
-        if (items.get(position).x.equals("")) {
+        if (items.get(position).status.equals("")) {
             holder.statusView.setVisibility(View.GONE);
         } else {
-            holder.statusView.setText(items.get(position).x);
+            holder.statusView.setText(items.get(position).status);
             holder.statusView.setVisibility(View.VISIBLE);
-            // y is parsed with Color.parseColor, and an invalid value falls back to black. When y
-            // is empty the status color is left unchanged, so a recycled row keeps its previous
-            // color.
-            if (items.get(position).y.length() > 0) {
+            // statusColor is parsed with Color.parseColor, and an invalid value falls back to
+            // black. When it is empty the status color is left unchanged, so a recycled row keeps
+            // its previous color.
+            if (items.get(position).statusColor.length() > 0) {
                 try {
-                    int color = Color.parseColor(items.get(position).y);
+                    int color = Color.parseColor(items.get(position).statusColor);
                     holder.statusView.setTextColor(color);
                 } catch (Exception ex) {
                     holder.statusView.setTextColor(Color.BLACK);
@@ -125,10 +125,10 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
             }
         }
 
-        // This must run after the v check above, because it replaces the name color set there with
+        // This must run after the inUse check above, because it replaces the name color set there with
         // night-mode colors.
         if (AppConfig.nightMode) {
-            if (items.get(position).v.equals("1")) {
+            if (items.get(position).inUse.equals("1")) {
                 holder.infoView.setTextColor(Color.DKGRAY);
                 holder.nameView.setTextColor(Color.DKGRAY);
             } else {

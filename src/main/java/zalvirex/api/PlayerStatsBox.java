@@ -54,7 +54,7 @@ public class PlayerStatsBox extends LinearLayout {
         super(context,attrs);
         LayoutInflater li = (LayoutInflater)  context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(AppResources.Layout.playerbox, this, true);
+        li.inflate(R.layout.playerbox, this, true);
         // LinearLayout skips onDraw by default; without this the inset rectangle and the ripple
         // are never painted.
         setWillNotDraw(false);
@@ -64,36 +64,36 @@ public class PlayerStatsBox extends LinearLayout {
         ringWidth  = (int)AppUtils.scaleByDensity(ringWidth,context);
         inset = (int)(4.0f * density);
 
-          goalsText = (TextView) findViewById(AppResources.Id.pgoals);
-          yellowCardsText = (TextView) findViewById(AppResources.Id.pycards);
-          redCardsText = (TextView) findViewById(AppResources.Id.prcards);
-          statusText = (TextView) findViewById(AppResources.Id.pstatus);
-          appearancesText = (TextView) findViewById(AppResources.Id.pappear);
-          minutesText = (TextView) findViewById(AppResources.Id.pmins);
-          ratingText = (TextView) findViewById(AppResources.Id.pmnm);
-          notesText = (TextView) findViewById(AppResources.Id.pnotes);
-          extraText = (TextView) findViewById(AppResources.Id.pextra);
-          marketValueText = (TextView) findViewById(AppResources.Id.pmvalue);
-          playerNameText = (TextView) findViewById(AppResources.Id.lineup_player);
-          playerInfoText = (TextView) findViewById(AppResources.Id.lineup_playerinfo);
-          avgText = (TextView) findViewById(AppResources.Id.lineup_avg);
-          avg10Text = (TextView) findViewById(AppResources.Id.lineup_avg10);
-          playerFaceImage = (ImageView) findViewById(AppResources.Id.lineup_playerface);
-          flagImage = (CircularImageView)findViewById(AppResources.Id.pcflag);
-          countryText = (TextView)findViewById(AppResources.Id.pcountry);
-          captainText = (TextView)findViewById(AppResources.Id.captain);
-          lineDivider = findViewById(AppResources.Id.plvline);
-          likeBox = (LikenolikeBoxPlayer)findViewById(AppResources.Id.playerlikebox);
-          statsLayout = (LinearLayout)findViewById(AppResources.Id.player_statslayout);
-          masterBox = (LinearLayout)findViewById(AppResources.Id.masterplayerbox);
+          goalsText = (TextView) findViewById(R.id.pgoals);
+          yellowCardsText = (TextView) findViewById(R.id.pycards);
+          redCardsText = (TextView) findViewById(R.id.prcards);
+          statusText = (TextView) findViewById(R.id.pstatus);
+          appearancesText = (TextView) findViewById(R.id.pappear);
+          minutesText = (TextView) findViewById(R.id.pmins);
+          ratingText = (TextView) findViewById(R.id.pmnm);
+          notesText = (TextView) findViewById(R.id.pnotes);
+          extraText = (TextView) findViewById(R.id.pextra);
+          marketValueText = (TextView) findViewById(R.id.pmvalue);
+          playerNameText = (TextView) findViewById(R.id.lineup_player);
+          playerInfoText = (TextView) findViewById(R.id.lineup_playerinfo);
+          avgText = (TextView) findViewById(R.id.lineup_avg);
+          avg10Text = (TextView) findViewById(R.id.lineup_avg10);
+          playerFaceImage = (ImageView) findViewById(R.id.lineup_playerface);
+          flagImage = (CircularImageView)findViewById(R.id.pcflag);
+          countryText = (TextView)findViewById(R.id.pcountry);
+          captainText = (TextView)findViewById(R.id.captain);
+          lineDivider = findViewById(R.id.plvline);
+          likeBox = (LikenolikeBoxPlayer)findViewById(R.id.playerlikebox);
+          statsLayout = (LinearLayout)findViewById(R.id.player_statslayout);
+          masterBox = (LinearLayout)findViewById(R.id.masterplayerbox);
 
         // In night mode the layout's bordered panel drawable is replaced by a flat card color, so
         // the border is only shown in day mode.
         if (AppConfig.nightMode) {
-            lineDivider.setBackgroundColor(ContextCompat.getColor(context,AppResources.ColorRes.darkgray2));
+            lineDivider.setBackgroundColor(ContextCompat.getColor(context,R.color.darkgray2));
             masterBox.setBackgroundColor(AppConfig.cardBackgroundColor);
         }
-        else masterBox.setBackgroundResource(AppResources.Drawable2.panelonlyborder);
+        else masterBox.setBackgroundResource(R.drawable.panelonlyborder);
 
     }
 
@@ -147,11 +147,11 @@ public class PlayerStatsBox extends LinearLayout {
             marketValueText.setText(item.marketValue);
             marketValueText.setVisibility(View.VISIBLE);
         }
-        // A position containing "coach" in either language marks a coach, whose stats row is
+        // A playerInfo containing "coach" in either language marks a coach, whose stats row is
         // hidden.
-        boolean isCoach = item.position.toLowerCase().contains("coach");
+        boolean isCoach = item.playerInfo.toLowerCase().contains("coach");
         // the same check for the Greek word for coach
-        if (item.position.toLowerCase().contains("\u03c0\u03c1\u03bf\u03c0\u03bf\u03bd\u03b7\u03c4\u03ae\u03c2")) isCoach = true;
+        if (item.playerInfo.toLowerCase().contains("\u03c0\u03c1\u03bf\u03c0\u03bf\u03bd\u03b7\u03c4\u03ae\u03c2")) isCoach = true;
         if (isCoach) {
             statsLayout.setVisibility(View.GONE);
             lineDivider.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PlayerStatsBox extends LinearLayout {
         goalsText.setText(item.goals);
         yellowCardsText.setText(item.yellowCards);
         redCardsText.setText(item.redCards);
-        avgText.setText(item.avg);
+        avgText.setText(item.average);
         if (AppConfig.nightMode) {
             avgText.setTextColor(Color.WHITE);
             goalsText.setTextColor(Color.LTGRAY);
@@ -177,7 +177,7 @@ public class PlayerStatsBox extends LinearLayout {
         }
         else {
             avgText.setTextColor(AppConfig.primaryColor);
-            int colorTV = ContextCompat.getColor(context,AppResources.ColorRes.darkgray);
+            int colorTV = ContextCompat.getColor(context,R.color.darkgray);
             goalsText.setTextColor(colorTV);
             yellowCardsText.setTextColor(colorTV);
             redCardsText.setTextColor(colorTV);
@@ -189,28 +189,28 @@ public class PlayerStatsBox extends LinearLayout {
         if (avgText !=null) {
             avgText.setOnClickListener(new OnClickListener() {
                 public void onClick(View arg0) {
-                    if (item.avg.equals("0")) {
+                    if (item.average.equals("0")) {
                         AppUtils.showLongToast("This player has no ratings yet", context);
                         return;
                     }
-                    // The third argument is avgKey, passed in the name slot of onAvgClick.
-                    if (listener != null) listener.onAvgClick("", item.pid, item.avgKey);
+                    // The third argument is photoFlag, passed in the name slot of onAvgClick.
+                    if (listener != null) listener.onAvgClick("", item.playerId, item.photoFlag);
                 }
             });
         }
         if (avg10Text !=null) {
             avg10Text.setOnClickListener(new OnClickListener() {
                 public void onClick(View arg0) {
-                    if (item.avg.equals("0")) {
+                    if (item.average.equals("0")) {
                         AppUtils.showLongToast("This player has no ratings yet", context);
                         return;
                     }
-                    if (listener != null) listener.onAvgClick("", item.pid, item.avgKey);
+                    if (listener != null) listener.onAvgClick("", item.playerId, item.photoFlag);
                 }
             });
         }
-        playerNameText.setText(item.name);
-        playerInfoText.setText(item.position);
+        playerNameText.setText(item.playerName);
+        playerInfoText.setText(item.playerInfo);
         if (AppConfig.nightMode) {
             playerNameText.setTextColor(Color.WHITE);
             playerInfoText.setTextColor(Color.LTGRAY);
@@ -223,7 +223,7 @@ public class PlayerStatsBox extends LinearLayout {
         // placeholder.
         if (item.flagCode.length()>0) {
             String flagPath = AppConfig.baseUrl+"/images/flags/"+item.flagCode;
-            Glide.with(context).f().a(flagPath).a(new RequestOptions().a(AppResources.Drawable2.nophoto).h()).a(flagImage);
+            Glide.with(context).asBitmap().load(flagPath).apply(new RequestOptions().placeholder(R.drawable.nophoto).dontAnimate()).into(flagImage);
             flagImage.setVisibility(VISIBLE);
         } else flagImage.setVisibility(GONE);
         if (item.country.length() > 0) {
@@ -242,16 +242,16 @@ public class PlayerStatsBox extends LinearLayout {
             captainText.setVisibility(GONE);
             captainText.setText("");
         }
-        // The face image appears only when both showAVG10 and item.avgKey are exactly "1" and a
+        // The face image appears only when both showAVG10 and item.photoFlag are exactly "1" and a
         // face file name is present; the URL includes the device id.
-        if (showAVG10.equals("1") && item.avgKey.equals("1")) {
-            if (!item.faceImage.equals("")) {
+        if (showAVG10.equals("1") && item.photoFlag.equals("1")) {
+            if (!item.photoFile.equals("")) {
                 playerFaceImage.setVisibility(VISIBLE);
-                String faceAddress = AppConfig.baseUrl + "/players/"+AppConfig.deviceId+"/" + item.faceImage;
-                Glide.with(context).a(faceAddress).a(new RequestOptions().a(new RoundedTransformation(16,0)).a(AppResources.Drawable2.nophoto)).a(playerFaceImage);
+                String faceAddress = AppConfig.baseUrl + "/players/"+AppConfig.deviceId+"/" + item.photoFile;
+                Glide.with(context).load(faceAddress).apply(new RequestOptions().transform(new RoundedTransformation(16,0)).placeholder(R.drawable.nophoto)).into(playerFaceImage);
             } else playerFaceImage.setVisibility(GONE);
         } else playerFaceImage.setVisibility(GONE);
-        likeBox.setPid(item.pid);
+        likeBox.setPid(item.playerId);
         likeBox.setLikes(item.likes);
         likeBox.setNoLikes(item.noLikes);
         likeBox.setMyLike(item.myLike);

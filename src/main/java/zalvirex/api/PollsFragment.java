@@ -114,11 +114,11 @@ public class PollsFragment extends Fragment {
     public void updateTheme(boolean firstRun) {
 
         if (AppConfig.nightMode) {
-            toolbar.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
+            toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
             createPollButton.setTextColor(Color.LTGRAY);
         } else {
-            toolbar.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.white));
-            createPollButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.bar));
+            toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+            createPollButton.setTextColor(ContextCompat.getColor(context, R.color.bar));
         }
 
         // On a theme change after the first run, the spinner colours are reapplied and the cards
@@ -148,7 +148,7 @@ public class PollsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // we must inflate a view manually
-        View poll = inflater.inflate(AppResources.LayoutIds.fragment_polls,
+        View poll = inflater.inflate(R.layout.fragment_polls,
                 container, false);
 
         return poll;
@@ -162,16 +162,16 @@ public class PollsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pollsMasterLayout = (LinearLayout) view.findViewById(AppResources.IdRes.pollsmasterlayout);
+        pollsMasterLayout = (LinearLayout) view.findViewById(R.id.pollsmasterlayout);
 
 
-        toolbar = (LinearLayout) view.findViewById(AppResources.IdRes.pollstoolbar);
+        toolbar = (LinearLayout) view.findViewById(R.id.pollstoolbar);
 
-        createPollButton = (Button) view.findViewById(AppResources.IdRes.createyourpoll);
+        createPollButton = (Button) view.findViewById(R.id.createyourpoll);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
 
-        scrollView = (ScrollView) view.findViewById(AppResources.IdRes.pollscroll);
+        scrollView = (ScrollView) view.findViewById(R.id.pollscroll);
 
     }
 
@@ -194,7 +194,7 @@ public class PollsFragment extends Fragment {
                     Intent intent;
                     if (AppUtils.isNetworkAvailable(getActivity())) {
                         intent = new Intent(getActivity(), FragmentPolls_Suggest.class);
-                        AppConfig.pollSuggestionSent = false;
+                        AppConfig.enableFeatureCl = false;
                         context.startActivity(intent);
 
                     } else {
@@ -224,7 +224,7 @@ public class PollsFragment extends Fragment {
         try {
             // Running out of memory on the icon only drops the download icon from link rows, which
             // check it for null.
-            downloadIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_file_download_right);
+            downloadIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_right);
         } catch (OutOfMemoryError ome) {
             downloadIcon = null;
         }
@@ -238,7 +238,7 @@ public class PollsFragment extends Fragment {
 
         //Initial interstitial ad
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
+        interstitialAd.setAdUnitId(AppConfig.lastSyncE);
 
 
 
@@ -334,7 +334,7 @@ public class PollsFragment extends Fragment {
         if (visible && context != null) {
 
             // Reload polls when the fragment becomes visible, unless already loading or the count is "0"
-            if (!loading && !AppConfig.unreadPollsCount.equals("0")) {
+            if (!loading && !AppConfig.unreadCountB.equals("0")) {
                 refreshPolls();
             }
 
@@ -392,12 +392,12 @@ public class PollsFragment extends Fragment {
 
         if (AppUtils.isNetworkAvailable(context)) {
             if (isAdded()) {
-                getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name));
+                getActivity().setTitle(getResources().getString(R.string.app_name));
             }
 
         } else {
             if (isAdded()) {
-                getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name) + " (offline)");
+                getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
             }
         }
 
@@ -570,7 +570,7 @@ public class PollsFragment extends Fragment {
 
                             } else {
                                 ll.setBackgroundColor(Color.WHITE);
-                                ll.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                ll.setBackgroundResource(R.drawable.panelborder);
                             }
 
 
@@ -755,12 +755,12 @@ public class PollsFragment extends Fragment {
 
 
                                 // Add a vote button
-                                Button btn_vote = new Button(context, null, AppResources.StyleRes.Button2);
+                                Button btn_vote = new Button(context, null, R.style.Button2);
 
                                 if (AppConfig.nightMode) {
-                                    btn_vote.setBackgroundResource(AppResources.DrawableRes.oval_button_outline_dark_mode);
+                                    btn_vote.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
                                 } else {
-                                    btn_vote.setBackgroundResource(AppResources.DrawableRes.oval_button_dark);
+                                    btn_vote.setBackgroundResource(R.drawable.oval_button_dark);
                                 }
                                 btn_vote.setText((AppConfig.languageCode.equals("en") ? "Vote" : "Ψήφισε"));
                                 btn_vote.setTextColor(Color.WHITE);
@@ -824,9 +824,9 @@ public class PollsFragment extends Fragment {
                                             } else {
 
                                                 if (AppConfig.languageCode.equals("en")) {
-                                                    AppUtils.showShortToast(getResources().getString(AppResources.StringRes.voteoff_en), getActivity());
+                                                    AppUtils.showShortToast(getResources().getString(R.string.voteoff_en), getActivity());
                                                 } else {
-                                                    AppUtils.showShortToast(getResources().getString(AppResources.StringRes.voteoff_gr), getActivity());
+                                                    AppUtils.showShortToast(getResources().getString(R.string.voteoff_gr), getActivity());
                                                 }
                                             }
 
@@ -909,11 +909,11 @@ public class PollsFragment extends Fragment {
                                         pBar.setHorizontalScrollBarEnabled(true);
                                         pBar.setBackgroundColor(0);
 
-                                        pBar.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                        pBar.setBackgroundResource(R.drawable.panelborder);
                                         if (AppConfig.nightMode) {
-                                            pBar.setProgressDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.pollprogress_dark_mode));
+                                            pBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.pollprogress_dark_mode));
                                         } else {
-                                            pBar.setProgressDrawable(ContextCompat.getDrawable(context, AppResources.DrawableRes.pollprogress));
+                                            pBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.pollprogress));
                                         }
                                         // The bar's maximum is the poll total and its progress is
                                         // this answer's votes, so its fill matches the percentage
@@ -966,11 +966,11 @@ public class PollsFragment extends Fragment {
                                         final LayoutInflater inflater = LayoutInflater.from(context);
 
 
-                                        final View adView= inflater.inflate(AppResources.LayoutIds.fb_native_ad_banner, null, false);
+                                        final View adView= inflater.inflate(R.layout.fb_native_ad_banner, null, false);
                                         if (AppConfig.nightMode) {
                                             adView.setBackgroundColor(AppConfig.cardBackgroundColor);
                                         } else {
-                                            adView.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                            adView.setBackgroundResource(R.drawable.panelborder);
                                         }
 
                                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -984,7 +984,7 @@ public class PollsFragment extends Fragment {
 
                                         pollsMasterLayout.addView(adView);
 
-                                        final NativeAdLayout nativeAdLayout = (NativeAdLayout) adView.findViewById(AppResources.IdRes.native_banner_ad_container);
+                                        final NativeAdLayout nativeAdLayout = (NativeAdLayout) adView.findViewById(R.id.native_banner_ad_container);
 
 
 
@@ -1022,17 +1022,17 @@ public class PollsFragment extends Fragment {
                                                     ad.unregisterView();
 
                                                     // Inflate the Ad view and add it into the ad container.
-                                                    LinearLayout adViewN = (LinearLayout) inflater.inflate(AppResources.LayoutIds.fb_native_ad_banner_layout, nativeAdLayout, false);
+                                                    LinearLayout adViewN = (LinearLayout) inflater.inflate(R.layout.fb_native_ad_banner_layout, nativeAdLayout, false);
                                                     nativeAdLayout.addView(adViewN);
 
                                                     // Add the AdChoices icon
-                                                    RelativeLayout adChoicesContainer = (RelativeLayout) adViewN.findViewById(AppResources.IdRes.ad_choices_container);
+                                                    RelativeLayout adChoicesContainer = (RelativeLayout) adViewN.findViewById(R.id.ad_choices_container);
                                                     AdOptionsView adOptionsView = new AdOptionsView(context, ad, nativeAdLayout);
                                                     adChoicesContainer.removeAllViews();
                                                     adChoicesContainer.addView(adOptionsView, 0);
 
                                                     // Create native UI using the ad metadata.
-                                                    TextView nativeAdTitle = (TextView) adViewN.findViewById(AppResources.IdRes.native_ad_title);
+                                                    TextView nativeAdTitle = (TextView) adViewN.findViewById(R.id.native_ad_title);
 
 
                                                     if (AppConfig.nightMode) {
@@ -1045,11 +1045,11 @@ public class PollsFragment extends Fragment {
                                                         }
                                                     }
 
-                                                    TextView nativeAdSocialContext = (TextView) adViewN.findViewById(AppResources.IdRes.native_ad_social_context);
-                                                    TextView sponsoredLabel = (TextView) adViewN.findViewById(AppResources.IdRes.native_ad_sponsored_label);
+                                                    TextView nativeAdSocialContext = (TextView) adViewN.findViewById(R.id.native_ad_social_context);
+                                                    TextView sponsoredLabel = (TextView) adViewN.findViewById(R.id.native_ad_sponsored_label);
 
-                                                    MediaView nativeAdIconView = (MediaView) adViewN.findViewById(AppResources.IdRes.native_icon_view);
-                                                    Button nativeAdCallToAction = (Button) adViewN.findViewById(AppResources.IdRes.native_ad_call_to_action);
+                                                    MediaView nativeAdIconView = (MediaView) adViewN.findViewById(R.id.native_icon_view);
+                                                    Button nativeAdCallToAction = (Button) adViewN.findViewById(R.id.native_ad_call_to_action);
                                                     nativeAdCallToAction.setText(ad.getAdCallToAction());
                                                     nativeAdCallToAction.setVisibility(ad.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
 
@@ -1062,7 +1062,7 @@ public class PollsFragment extends Fragment {
                                                         sponsoredLabel.setTextColor(Color.LTGRAY);
                                                         nativeAdSocialContext.setTextColor(Color.LTGRAY);
 
-                                                        nativeAdCallToAction.setBackgroundResource(AppResources.DrawableRes.oval_button_outline_dark_mode);
+                                                        nativeAdCallToAction.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
                                                         nativeAdCallToAction.setTextColor(Color.WHITE);
 
                                                         nativeAdIconView.setBackgroundColor(AppConfig.cardBackgroundColor);
@@ -1198,7 +1198,7 @@ public class PollsFragment extends Fragment {
 
 
 
-                conn = (HttpURLConnection) new URL(AppConfig.voteUrl).openConnection();
+                conn = (HttpURLConnection) new URL(AppConfig.pollsAnswerUrl).openConnection();
 
                     conn.setConnectTimeout(14000);
                     conn.setReadTimeout(10000);

@@ -37,7 +37,7 @@ public class RoundPerc extends View {
         // The stroke is 8 dp, and the arc bounds are inset by it so the stroke stays inside the
         // view.
         strokeWidth = (int) (8 * getResources().getDisplayMetrics().density);
-        textSize = getResources().getDimensionPixelSize(AppResources.DimenRes.myFontSize);
+        textSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);

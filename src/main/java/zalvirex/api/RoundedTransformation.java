@@ -39,7 +39,7 @@ public class RoundedTransformation extends com.bumptech.glide.load.resource.bitm
         int y = (toTransform.getHeight() - size) / 2;
 
         // A pooled bitmap is reused when available; otherwise a new one is allocated.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

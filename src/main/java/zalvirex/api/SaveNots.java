@@ -85,7 +85,7 @@ public class SaveNots extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The layout must be inflated before any findViewById call below, or those calls would
         // find nothing.
-        setContentView(AppResources.LayoutIds.activity_save_nots);
+        setContentView(R.layout.activity_save_nots);
 
         try {
             // The window takes 90% of the screen width, and its height wraps the content. For
@@ -97,34 +97,34 @@ public class SaveNots extends AppCompatActivity {
         }
         catch (Exception e1){}
 
-        linksCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlinks);
-        linksImagesCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlinksimages);
-        wallCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxwall);
-        pollsCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxpolls);
-        lineupCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlineup);
-        privateMsgCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxprivatemsg);
-        soundCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxsound);
-        singleLinkCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlinkssingle);
+        linksCheckBox = (CheckBox) findViewById(R.id.checkBoxlinks);
+        linksImagesCheckBox = (CheckBox) findViewById(R.id.checkBoxlinksimages);
+        wallCheckBox = (CheckBox) findViewById(R.id.checkBoxwall);
+        pollsCheckBox = (CheckBox) findViewById(R.id.checkBoxpolls);
+        lineupCheckBox = (CheckBox) findViewById(R.id.checkBoxlineup);
+        privateMsgCheckBox = (CheckBox) findViewById(R.id.checkBoxprivatemsg);
+        soundCheckBox = (CheckBox) findViewById(R.id.checkBoxsound);
+        singleLinkCheckBox = (CheckBox) findViewById(R.id.checkBoxlinkssingle);
 
-        soundLayout = (LinearLayout) findViewById(AppResources.IdRes.notssoundlayout);
-        privateMsgLayout = (LinearLayout) findViewById(AppResources.IdRes.notsprivatemsglayout);
-        rootLayout = (LinearLayout) findViewById(AppResources.IdRes.activity_save_nots);
+        soundLayout = (LinearLayout) findViewById(R.id.notssoundlayout);
+        privateMsgLayout = (LinearLayout) findViewById(R.id.notsprivatemsglayout);
+        rootLayout = (LinearLayout) findViewById(R.id.activity_save_nots);
 
-        titleText = (TextView) findViewById(AppResources.IdRes.notstitle);
+        titleText = (TextView) findViewById(R.id.notstitle);
 
-        label1 = (TextView) findViewById(AppResources.IdRes.label1);
-        label2 = (TextView) findViewById(AppResources.IdRes.label2);
-        label3 = (TextView) findViewById(AppResources.IdRes.label3);
-        label4 = (TextView) findViewById(AppResources.IdRes.label4);
-        label5 = (TextView) findViewById(AppResources.IdRes.label5);
-        label6 = (TextView) findViewById(AppResources.IdRes.label6);
-        label7 = (TextView) findViewById(AppResources.IdRes.label7);
-        label8 = (TextView) findViewById(AppResources.IdRes.label8);
+        label1 = (TextView) findViewById(R.id.label1);
+        label2 = (TextView) findViewById(R.id.label2);
+        label3 = (TextView) findViewById(R.id.label3);
+        label4 = (TextView) findViewById(R.id.label4);
+        label5 = (TextView) findViewById(R.id.label5);
+        label6 = (TextView) findViewById(R.id.label6);
+        label7 = (TextView) findViewById(R.id.label7);
+        label8 = (TextView) findViewById(R.id.label8);
 
-        split = (View) findViewById(AppResources.IdRes.vsplit);
-        split2 = (View) findViewById(AppResources.IdRes.vsplit2);
+        split = (View) findViewById(R.id.vsplit);
+        split2 = (View) findViewById(R.id.vsplit2);
 
-        okButton = (Button) findViewById(AppResources.IdRes.notsok);
+        okButton = (Button) findViewById(R.id.notsok);
         // Sends the current on/off state of all five push categories, whether or not they changed,
         // then closes the dialog. It does not check the network first. The image, sound and
         // single-link boxes are not reported here.

@@ -45,7 +45,7 @@ public class SaveNotsUFO extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Inflates its own layout, which must contain every id looked up below, or the casts and
         // calls on those views would fail.
-        setContentView(AppResources.LayoutIds.activity_save_nots_ufo);
+        setContentView(R.layout.activity_save_nots_ufo);
 
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -56,14 +56,14 @@ public class SaveNotsUFO extends AppCompatActivity {
         }
         catch (Exception e1){}
 
-        linksCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlinks);
-        linksImagesCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlinksimages);
-        wallCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxwall);
-        pollsCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxpolls);
-        soundCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxsound);
-        singleLinkCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkBoxlinkssingle);
+        linksCheckBox = (CheckBox) findViewById(R.id.checkBoxlinks);
+        linksImagesCheckBox = (CheckBox) findViewById(R.id.checkBoxlinksimages);
+        wallCheckBox = (CheckBox) findViewById(R.id.checkBoxwall);
+        pollsCheckBox = (CheckBox) findViewById(R.id.checkBoxpolls);
+        soundCheckBox = (CheckBox) findViewById(R.id.checkBoxsound);
+        singleLinkCheckBox = (CheckBox) findViewById(R.id.checkBoxlinkssingle);
 
-        okButton = (Button) findViewById(AppResources.IdRes.notsok);
+        okButton = (Button) findViewById(R.id.notsok);
         // Reports the links, wall and polls states on every press, with no network check, then
         // finishes. Lineup and private messages do not exist in this dialog.
         okButton.setOnClickListener(new View.OnClickListener() {

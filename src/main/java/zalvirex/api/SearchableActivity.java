@@ -72,7 +72,7 @@ public class SearchableActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.searchactivity);
+        setContentView(R.layout.searchactivity);
         AppConfig.enableFeatureCl = false;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -112,9 +112,9 @@ public class SearchableActivity extends AppCompatActivity {
 
         showAd(AppConfig.appType);
 
-        searchingIndicator = (TextView) findViewById(AppResources.Id.searchingindicator);
+        searchingIndicator = (TextView) findViewById(R.id.searchingindicator);
 
-        queryLabel = (TextView) findViewById(AppResources.Id.searchtextfor);
+        queryLabel = (TextView) findViewById(R.id.searchtextfor);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -154,7 +154,7 @@ public class SearchableActivity extends AppCompatActivity {
         if (query.equals("")) {
             return;
         }
-        resultsView = (RecyclerView) findViewById(AppResources.Id.rvlinkssearch);
+        resultsView = (RecyclerView) findViewById(R.id.rvlinkssearch);
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(context);
         resultsView.setLayoutManager(linearLayoutManager);
         // Fixed size lets the RecyclerView skip re-measuring itself when the adapter's contents
@@ -162,16 +162,16 @@ public class SearchableActivity extends AppCompatActivity {
         resultsView.setHasFixedSize(true);
 
 
-        resultsView.addOnItemTouchListener(new RecyclerItemClickListener(context, resultsView, new RecyclerItemClickListener.ItemClickCallback() {
+        resultsView.addOnItemTouchListener(new RecyclerItemTouchListener(context, resultsView, new RecyclerItemTouchListener.ItemClickCallback() {
 
             @Override
             public void onItemClick(View v, int pos) {
                 try {
                     // The adapter is only set in showResults, so a tap before results arrive
                     // yields a null adapter; the resulting exception is caught and logged below.
-                    LinksAdapter currAdapter = (LinksAdapter) resultsView.getAdapter();
-                    if (NetworkUtils.isNetworkAvailable(context)) {
-                        LinkItem li = currAdapter.getItem(pos);
+                    LinkItemAdapter currAdapter = (LinkItemAdapter) resultsView.getAdapter();
+                    if (AppUtils.isNetworkAvailable(context)) {
+                        ProductInfo li = currAdapter.getItem(pos);
                         if (AppConfig.showBanners) {
                             li.enabledFlag = "1";
                         } else {
@@ -186,16 +186,16 @@ public class SearchableActivity extends AppCompatActivity {
                         // first open, so repeated taps do not rewrite the file.
                         if (!AppConfig.userPrefs.containsKey(li.link)) {
                             AppConfig.userPrefs.put(li.link, "");
-                            NetworkUtils.saveHashMap(AppConfig.userPrefs, context, AppConfig.linksCacheFile);
+                            AppUtils.saveHashMap(AppConfig.userPrefs, context, AppConfig.linksCacheFile);
                         }
 
                         openLink(li.link, li.image, li.name, li.subtitle, li.description);
 
                     } else {
                         if (AppConfig.languageCode.equals("en")) {
-                            NetworkUtils.showShortToast(getResources().getString(AppResources.Strings.off_en), context);
+                            AppUtils.showShortToast(getResources().getString(R.string.off_en), context);
                         } else {
-                            NetworkUtils.showShortToast(getResources().getString(AppResources.Strings.off_gr), context);
+                            AppUtils.showShortToast(getResources().getString(R.string.off_gr), context);
                         }
                     }
                 } catch (SecurityException e) {
@@ -223,11 +223,11 @@ public class SearchableActivity extends AppCompatActivity {
             resultsView.setBackgroundColor(AppConfig.cardBackgroundColor);
             // The divider is added in both themes only when defaultBadgeCount is "0".
             if (AppConfig.defaultBadgeCount.equals("0")) {
-                resultsView.addItemDecoration(new DarkDivider(context));
+                resultsView.addItemDecoration(new DarkDividerDecoration(context));
             }
         } else {
             if (AppConfig.defaultBadgeCount.equals("0")) {
-                resultsView.addItemDecoration(new DarkDivider(context));
+                resultsView.addItemDecoration(new DarkDividerDecoration(context));
             }
         }
 
@@ -240,7 +240,7 @@ public class SearchableActivity extends AppCompatActivity {
      */
     public void loadLinks(boolean forSearch, boolean searchNeedsUpdate) {
 
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             // Records online state in the shared flag before starting the task; the offline branch
             // sets it to true.
             AppConfig.enableFeatureCk = false;
@@ -249,7 +249,7 @@ public class SearchableActivity extends AppCompatActivity {
                 PreferenceManager.getDefaultSharedPreferences(context);
                 searchUrl = AppConfig.searchUrl + "&tzone=" + AppConfig.userAgent + "&squery=" + query + "&lang=" + AppConfig.languageCode;
             }
-            setTitle(getResources().getString(AppResources.Strings.app_name));
+            setTitle(getResources().getString(R.string.app_name));
 
             searchTask = new SearchTask(context);
             searchTask.execute();
@@ -261,12 +261,12 @@ public class SearchableActivity extends AppCompatActivity {
                 searchUrl = AppConfig.searchUrl + "&tzone=" + AppConfig.userAgent + "&squery=" + query + "&lang=" + AppConfig.languageCode;
             }
             // Title gets an "(offline)" suffix so the user sees why results may fail.
-            setTitle(getResources().getString(AppResources.Strings.app_name) + " (offline)");
+            setTitle(getResources().getString(R.string.app_name) + " (offline)");
             if (forSearch) {
                 if (AppConfig.languageCode.equals("en")) {
-                    NetworkUtils.showShortToast(getResources().getString(AppResources.Strings.offalert_en), context);
+                    AppUtils.showShortToast(getResources().getString(R.string.offalert_en), context);
                 } else {
-                    NetworkUtils.showShortToast(getResources().getString(AppResources.Strings.offalert_en), context);
+                    AppUtils.showShortToast(getResources().getString(R.string.offalert_en), context);
                 }
             }
             searchTask = new SearchTask(context);
@@ -282,11 +282,11 @@ public class SearchableActivity extends AppCompatActivity {
      */
     public boolean openLink(String uid, String extra, String name, String type, String desc) {
 
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             if (AppConfig.languageCode.equals("en")) {
-                NetworkUtils.showShortToast(getResources().getString(AppResources.Strings.off_en), context);
+                AppUtils.showShortToast(getResources().getString(R.string.off_en), context);
             } else {
-                NetworkUtils.showShortToast(getResources().getString(AppResources.Strings.off_gr), context);
+                AppUtils.showShortToast(getResources().getString(R.string.off_gr), context);
             }
             return false;
         }
@@ -299,7 +299,7 @@ public class SearchableActivity extends AppCompatActivity {
             toHouseview.putExtra("pigi", extra);
             toHouseview.putExtra("title", name);
             startActivity(toHouseview);
-            this.overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_right_left);
+            this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_right_left);
             return true;
         }
 
@@ -317,7 +317,7 @@ public class SearchableActivity extends AppCompatActivity {
         if (type.equals("100")) {
             // An empty desc means nothing to show, so the dialog is skipped.
             if (desc.length() > 0) {
-                NetworkUtils.showAlertDialog(desc, context, false);
+                AppUtils.showAlertDialog(desc, context, false);
             }
             return true;
         }
@@ -361,10 +361,10 @@ public class SearchableActivity extends AppCompatActivity {
 
 
     /**
-     * Fetches the search JSON off the main thread and builds a LinksAdapter; null means no
+     * Fetches the search JSON off the main thread and builds a LinkItemAdapter; null means no
      * response was obtained.
      */
-    private class SearchTask extends AsyncTask<Void, Void, LinksAdapter> {
+    private class SearchTask extends AsyncTask<Void, Void, LinkItemAdapter> {
 
         private Context context;
         String subtitle = "Πηγή";
@@ -384,9 +384,9 @@ public class SearchableActivity extends AppCompatActivity {
         }
 
         @Override
-        protected LinksAdapter doInBackground(Void... params) {
+        protected LinkItemAdapter doInBackground(Void... params) {
 
-            ArrayList<LinkItem> items = new ArrayList<LinkItem>();
+            ArrayList<ProductInfo> items = new ArrayList<ProductInfo>();
             JSONObject json = null;
             ApiClient apiClient = new ApiClient();
 
@@ -395,7 +395,7 @@ public class SearchableActivity extends AppCompatActivity {
                 // Only 1 triggers the retry toast.
                 loadStatus = 0;
                 // Making a request to url and getting response
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     json = apiClient.requestUserData(searchUrl, AppConfig.deviceId);
                     if (json == null) {
                         loadStatus = 2;
@@ -442,12 +442,12 @@ public class SearchableActivity extends AppCompatActivity {
                         url = " (" + url + ")";
                     }
 
-                    LinkItem item;
+                    ProductInfo item;
 
                     // Type "0" items carry only the title and image, with no id, so they never
                     // match a user preference.
                     if (type.equals("0")) {
-                        item = new LinkItem(1, "", title, "", "", "", 0, type, "", AppConfig.primaryColor, AppConfig.dividerColor, extra, 0, null, "");
+                        item = new ProductInfo(1, "", title, "", "", "", 0, type, "", AppConfig.primaryColor, AppConfig.dividerColor, extra, 0, null, "");
                     } else {
 
                         int resId = 0;
@@ -460,7 +460,7 @@ public class SearchableActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        item = new LinkItem(1, id, title, auth + url, pdate, date, resId, type, remote, AppConfig.primaryColor, AppConfig.dividerColor, extra, 0, null, "");
+                        item = new ProductInfo(1, id, title, auth + url, pdate, date, resId, type, remote, AppConfig.primaryColor, AppConfig.dividerColor, extra, 0, null, "");
 
                     }
 
@@ -480,15 +480,15 @@ public class SearchableActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return new LinksAdapter(items, AppConfig.defaultBadgeCount, AppConfig.showAds, "");
+            return new LinkItemAdapter(items, AppConfig.defaultBadgeCount, AppConfig.showAds, "");
         }
 
         @Override
-        protected void onPostExecute(LinksAdapter result) {
+        protected void onPostExecute(LinkItemAdapter result) {
             showResults(result);
         }
 
-        protected void showResults(LinksAdapter dataResult) {
+        protected void showResults(LinkItemAdapter dataResult) {
             // Cleared first so onDestroy does not try to cancel a finished task.
             searchTask = null;
 
@@ -505,7 +505,7 @@ public class SearchableActivity extends AppCompatActivity {
             }
 
             if (loadStatus == 1) {
-                NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
             }
 
         }
@@ -516,7 +516,7 @@ public class SearchableActivity extends AppCompatActivity {
         if (adPlacement == null) {
             // Looked up once and cached; a layout without the placement leaves it null and the ad
             // calls below are skipped.
-            adPlacement = (GoAheadAdBPlacement) findViewById(AppResources.Id.adplacementboxview);
+            adPlacement = (GoAheadAdBPlacement) findViewById(R.id.adplacementboxview);
         }
         if (adPlacement != null) {
             adPlacement.loadPlacement(AppConfig.lastSyncG, appId, "main");

@@ -87,15 +87,15 @@ public class StandingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutIds.fragment_vathmologia, container, false);
+        return inflater.inflate(R.layout.fragment_vathmologia, container, false);
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        recyclerView = (RecyclerView) v.findViewById(AppResources.IdRes.rvvath);
-        headerLayout = (LinearLayout) v.findViewById(AppResources.IdRes.vathheaderlayout);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        recyclerView = (RecyclerView) v.findViewById(R.id.rvvath);
+        headerLayout = (LinearLayout) v.findViewById(R.id.vathheaderlayout);
+        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.mSwipeRefreshLayout);
 
     }
 
@@ -140,11 +140,11 @@ public class StandingsFragment extends Fragment {
      */
     public void applyTheme(boolean fromActivityCreated) {
         if (AppConfig.nightMode) {
-            headerLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
-            recyclerView.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
+            headerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
+            recyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
         } else {
             headerLayout.setBackgroundColor(Color.WHITE);
-            recyclerView.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.nocolor));
+            recyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.nocolor));
 
         }
 
@@ -182,8 +182,8 @@ public class StandingsFragment extends Fragment {
         // The title gets an "(offline)" suffix when there is no network, and the table then comes
         // from the cached file.
         if (AppUtils.isNetworkAvailable(context))
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name));
-        else getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name) + " (offline)");
+            getActivity().setTitle(getResources().getString(R.string.app_name));
+        else getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
     }
 
     private StandingsTask task;
@@ -371,8 +371,8 @@ public class StandingsFragment extends Fragment {
                         final Spinner s = new Spinner(context);
                         ArrayAdapter<String> ar = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, sarr);
                         if (AppConfig.nightMode)
-                            ar.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
-                        else ar.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                            ar.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
+                        else ar.setDropDownViewResource(R.layout.custom_spinner_item);
                         s.setAdapter(ar);
                         LinearLayout.LayoutParams sLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         s.setPadding(0, 2, spacing, 2);
@@ -387,7 +387,7 @@ public class StandingsFragment extends Fragment {
                                         ((TextView) adapter.getChildAt(0)).setTextColor(Color.WHITE);
                                     else ((TextView) adapter.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                     ((TextView) adapter.getChildAt(0)).setTextSize(13);
-                                    s.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                    s.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                 } catch (Exception e) {
 
                                 }

@@ -98,9 +98,9 @@ public class StatisticsFragment extends Fragment{
      */
     public void applyTheme(boolean notReloadData){
         if (AppConfig.nightMode) {
-            chartMasterLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
+            chartMasterLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
         }else{
-            chartMasterLayout.setBackgroundResource(AppResources.DrawableRes.panelborderbottom);
+            chartMasterLayout.setBackgroundResource(R.drawable.panelborderbottom);
         }
         if (!notReloadData) {
             if (AppConfig.nightMode) {
@@ -117,7 +117,7 @@ public class StatisticsFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(AppResources.LayoutIds.fragment_statistics, container, false);
+        View v = inflater.inflate(R.layout.fragment_statistics, container, false);
         return v;
 
     }
@@ -126,9 +126,9 @@ public class StatisticsFragment extends Fragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        chartMasterLayout = (LinearLayout) view.findViewById(AppResources.IdRes.chartmasterlayout);
-        chartsLayout = (LinearLayout) view.findViewById(AppResources.IdRes.chartslayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        chartMasterLayout = (LinearLayout) view.findViewById(R.id.chartmasterlayout);
+        chartsLayout = (LinearLayout) view.findViewById(R.id.chartslayout);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
 
     }
 
@@ -192,13 +192,13 @@ public class StatisticsFragment extends Fragment{
 
 
         // switch to offline mode when not connected
-        if(AppUtils.isOnline(context)){
-            AppConfig.offlineMode=false;
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name));
+        if(AppUtils.isNetworkAvailable(context)){
+            AppConfig.enableFeatureCk=false;
+            getActivity().setTitle(getResources().getString(R.string.app_name));
 
         }else{
-            AppConfig.offlineMode=true;
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name)+" (offline)");
+            AppConfig.enableFeatureCk=true;
+            getActivity().setTitle(getResources().getString(R.string.app_name)+" (offline)");
 
         }
         return true;
@@ -248,19 +248,19 @@ public class StatisticsFragment extends Fragment{
                 // loadError codes: 0 success or plain offline cache read, 1 an exception while
                 // fetching or reading, 2 the network call gave nothing and the cache was used.
                 loadError=0;
-                if (AppUtils.isOnline(context)) {//if phone connected and online, connect. If offline, retrieve from cache
-                    jStats = apiClient.fetchJson(url, AppConfig.deviceId);
+                if (AppUtils.isNetworkAvailable(context)) {//if phone connected and online, connect. If offline, retrieve from cache
+                    jStats = apiClient.requestUserData(url, AppConfig.deviceId);
 
                     if (jStats != null) {
                         // Each successful response replaces the cache, so offline mode later shows
                         // the last good data.
-                        apiClient.writeCache(jStats.toString(), context, AppConfig.statsCacheFile);
+                        apiClient.saveToFile(jStats.toString(), context, AppConfig.statsCacheFile);
                     } else {
-                        jStats = apiClient.readCache(context, AppConfig.statsCacheFile); //si error al conectar internet, toma el archivo de cache
+                        jStats = apiClient.loadFromFile(context, AppConfig.statsCacheFile); //si error al conectar internet, toma el archivo de cache
                         loadError=2;
                     }
                 } else {
-                    jStats = apiClient.readCache(context, AppConfig.statsCacheFile); //si esta offline directamente toma el archivo de cache
+                    jStats = apiClient.loadFromFile(context, AppConfig.statsCacheFile); //si esta offline directamente toma el archivo de cache
                 }
 
             } catch (Exception e) {
@@ -340,7 +340,7 @@ public class StatisticsFragment extends Fragment{
                 if(sections!=null) {
                     // Right padding of 30 dp on each spinner, converted to pixels once for all
                     // sections.
-                    float dp30 = AppUtils.dpToPx(30.0F, context);
+                    float dp30 = AppUtils.scaleByDensity(30.0F, context);
                     int displayWidth = getResources().getDisplayMetrics().widthPixels;
 
                     for (int j = 0; j < sections.size(); j++) {
@@ -382,10 +382,10 @@ public class StatisticsFragment extends Fragment{
                             final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, seasonsh);
 
                             if (AppConfig.nightMode) {
-                                spinnerArrayAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
 
                             } else {
-                                spinnerArrayAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
 
                             }
                             spinner.setAdapter(spinnerArrayAdapter);
@@ -411,7 +411,7 @@ public class StatisticsFragment extends Fragment{
                                         }
                                         ((TextView) parent.getChildAt(0)).setTextSize(13);
                                         // tint spinner background
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception ee) {
                                     }
 
@@ -480,10 +480,10 @@ public class StatisticsFragment extends Fragment{
                             final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, compe);
 
                             if (AppConfig.nightMode) {
-                                spinnerArrayAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
 
                             } else {
-                                spinnerArrayAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
 
                             }
                             spinner.setAdapter(spinnerArrayAdapter);
@@ -504,7 +504,7 @@ public class StatisticsFragment extends Fragment{
                                         }
                                         ((TextView) parent.getChildAt(0)).setTextSize(13);
                                         // tint spinner background
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception ee) {
                                     }
 
@@ -584,7 +584,7 @@ public class StatisticsFragment extends Fragment{
                             pointsChart.setId(j);
 
                             final ImageButton prevArrow = new ImageButton(context);
-                            prevArrow.setImageResource(AppResources.DrawableRes.scrollleft);
+                            prevArrow.setImageResource(R.drawable.scrollleft);
                             if (AppConfig.nightMode) {
                                 prevArrow.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
@@ -624,7 +624,7 @@ public class StatisticsFragment extends Fragment{
 
 
                             final ImageButton nextArrow = new ImageButton(context);
-                            nextArrow.setImageResource(AppResources.DrawableRes.scrollright);
+                            nextArrow.setImageResource(R.drawable.scrollright);
                             if (AppConfig.nightMode) {
                                 nextArrow.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
@@ -675,7 +675,7 @@ public class StatisticsFragment extends Fragment{
                             if (AppConfig.nightMode) {
                                 parent.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
-                                parent.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                parent.setBackgroundResource(R.drawable.panelborder);
                             }
                             LinearLayout.LayoutParams parameterss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             parameterss.setMargins(8, 8, 8, 4);
@@ -732,7 +732,7 @@ public class StatisticsFragment extends Fragment{
                             pointsChart.setLineChartData(section.names, section.length, section.extra, section.seasons, section.plots2,section.plots3, section.colors);
 
                             final ImageButton prevArrow = new ImageButton(context);
-                            prevArrow.setImageResource(AppResources.DrawableRes.scrollleft);
+                            prevArrow.setImageResource(R.drawable.scrollleft);
                             if (AppConfig.nightMode) {
                                 prevArrow.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
@@ -767,7 +767,7 @@ public class StatisticsFragment extends Fragment{
 
 
                             final ImageButton nextArrow = new ImageButton(context);
-                            nextArrow.setImageResource(AppResources.DrawableRes.scrollright);
+                            nextArrow.setImageResource(R.drawable.scrollright);
                             if (AppConfig.nightMode) {
                                 nextArrow.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
@@ -816,7 +816,7 @@ public class StatisticsFragment extends Fragment{
                             if (AppConfig.nightMode) {
                                 parent.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
-                                parent.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                parent.setBackgroundResource(R.drawable.panelborder);
                             }
                             LinearLayout.LayoutParams parameterss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             parameterss.setMargins(8, 8, 8, 4);
@@ -864,7 +864,7 @@ public class StatisticsFragment extends Fragment{
                             if (AppConfig.nightMode) {
                                 parent.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
-                                parent.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                parent.setBackgroundResource(R.drawable.panelborder);
                             }
                             LinearLayout.LayoutParams parameterss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             parameterss.setMargins(8, 8, 8, 4);
@@ -910,7 +910,7 @@ public class StatisticsFragment extends Fragment{
                             if (AppConfig.nightMode) {
                                 parent.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
-                                parent.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                parent.setBackgroundResource(R.drawable.panelborder);
                             }
                             LinearLayout.LayoutParams parameterss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             parameterss.setMargins(8, 8, 8, 4);
@@ -956,7 +956,7 @@ public class StatisticsFragment extends Fragment{
                             if (AppConfig.nightMode) {
                                 parent.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
-                                parent.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                parent.setBackgroundResource(R.drawable.panelborder);
                             }
                             LinearLayout.LayoutParams parameterss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             parameterss.setMargins(8, 8, 8, 8);
@@ -1002,7 +1002,7 @@ public class StatisticsFragment extends Fragment{
                             if (AppConfig.nightMode) {
                                 parent.setBackgroundColor(AppConfig.cardBackgroundColor);
                             } else {
-                                parent.setBackgroundResource(AppResources.DrawableRes.panelborder);
+                                parent.setBackgroundResource(R.drawable.panelborder);
                             }
                             LinearLayout.LayoutParams parameterss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             parameterss.setMargins(8, 8, 8, 8);
@@ -1022,10 +1022,10 @@ public class StatisticsFragment extends Fragment{
             // Messages are shown after any charts were drawn, so cached data stays visible with
             // the error.
             if(loadError==1){
-                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
             }
             if(loadError==2){
-                AppUtils.showMessage("Error retrieving statistics. Check your internet connection and click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving statistics. Check your internet connection and click refresh to try again", context);
             }
 
             // The refresh indicator is always stopped, even if building the charts threw.

@@ -135,19 +135,19 @@ public class TagLinkLauncher {
                                 // and the close icon are the same in both themes.
                                 if (AppConfig.nightMode == true) {
                                     customTabsIntent = new android.support.customtabs.CustomTabsIntent.Builder(session)
-                                            .setToolbarColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthememain))
+                                            .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
                                             .setShowTitle(true)
                                             .enableUrlBarHiding()
                                             .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(),
-                                                    AppResources.DrawableRes.ic_arrow_back))
+                                                    R.drawable.ic_arrow_back))
                                             .build();
                                 } else {
                                     customTabsIntent = new android.support.customtabs.CustomTabsIntent.Builder(session)
-                                            .setToolbarColor(ContextCompat.getColor(context, AppResources.ColorRes.bar))
+                                            .setToolbarColor(ContextCompat.getColor(context, R.color.bar))
                                             .setShowTitle(true)
                                             .enableUrlBarHiding()
                                             .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(),
-                                                    AppResources.DrawableRes.ic_arrow_back))
+                                                    R.drawable.ic_arrow_back))
                                             .build();
                                 }
 
@@ -228,19 +228,19 @@ public class TagLinkLauncher {
                             try {
                                 if (AppConfig.nightMode == true) {
                                     customTabsIntent = new android.support.customtabs.CustomTabsIntent.Builder(session)
-                                            .setToolbarColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthememain))
+                                            .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
                                             .setShowTitle(true)
                                             .enableUrlBarHiding()
                                             .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(),
-                                                    AppResources.DrawableRes.ic_arrow_back))
+                                                    R.drawable.ic_arrow_back))
                                             .build();
                                 } else {
                                     customTabsIntent = new android.support.customtabs.CustomTabsIntent.Builder(session)
-                                            .setToolbarColor(ContextCompat.getColor(context, AppResources.ColorRes.bar))
+                                            .setToolbarColor(ContextCompat.getColor(context, R.color.bar))
                                             .setShowTitle(true)
                                             .enableUrlBarHiding()
                                             .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(),
-                                                    AppResources.DrawableRes.ic_arrow_back))
+                                                    R.drawable.ic_arrow_back))
                                             .build();
                                 }
 

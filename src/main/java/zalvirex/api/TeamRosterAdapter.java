@@ -59,15 +59,15 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// holder.
 		switch (viewType) {
 			case PLAYERS:
-						v= inflater.inflate(AppResources.LayoutIds.teamspinnerrvitem, viewGroup, false);
+						v= inflater.inflate(R.layout.teamspinnerrvitem, viewGroup, false);
 						vh = new SpinnerViewHolder(v);
 				break;
 			case LABEL:
-						v= inflater.inflate(AppResources.LayoutIds.teamlabelrvitem, viewGroup, false);
+						v= inflater.inflate(R.layout.teamlabelrvitem, viewGroup, false);
 						vh = new LabelViewHolder(v);
 				break;
 			case PLAYER:
-						v= inflater.inflate(AppResources.LayoutIds.teamplayerrvitem, viewGroup, false);
+						v= inflater.inflate(R.layout.teamplayerrvitem, viewGroup, false);
 					    vh = new PlayerViewHolder(v);
 				        break;
 		}
@@ -92,18 +92,18 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	private void bindSpinner(final SpinnerViewHolder holder, int position) {
 		try {
-			holder.label.setText(items.get(position).title);
+			holder.label.setText(items.get(position).playerName);
 			holder.label.setTextColor(Color.GRAY);
 			final String[] array;
 
 				// Options are one dot-separated string, so "2022.2023.2024" gives three entries. A
 				// value that itself contains a dot is split into two entries.
-				array = items.get(position).options.split("\\.");
+				array = items.get(position).playerInfo.split("\\.");
 
-			final String headerType = items.get(position).headerType;
+			final String headerType = items.get(position).type;
 			holder.spinner.setBackgroundColor(Color.WHITE);
 			ArrayAdapter<String> aa = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, array);
-			aa.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+			aa.setDropDownViewResource(R.layout.custom_spinner_item);
 			holder.spinner.setAdapter(aa);
 			// Each bind sets a new listener, so the first-selection flag starts over every time a
 			// recycled row is rebound.
@@ -117,7 +117,7 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					// yet. It is skipped in that case so that the selection is still reported.
 					try {
 						((TextView) parentView.getChildAt(0)).setTextColor(AppConfig.primaryColor);
-						holder.spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.white), PorterDuff.Mode.SRC_ATOP);
+						holder.spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
 					} catch (Exception e) {
 					}
 					// The listener is skipped for the first selection event after binding, so only
@@ -170,7 +170,7 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	private void bindLabel(final LabelViewHolder holder, int position) {
 		try {
-			holder.label.setText(items.get(position).title);
+			holder.label.setText(items.get(position).playerName);
 			holder.label.setTextColor(Color.GRAY);
 		} catch (Exception e) {
 			Log.d("jh", e.toString());
@@ -184,7 +184,7 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			holder.playerBox.bindPlayer(holder.context, items.get(position), items.get(position).primaryStat, items.get(position).secondaryStat);
 			holder.playerBox.setCustomAVGEventListener(new PlayerStatsBox.AvgClickListener() {
 				@Override
-				public void onAvgClicked(String t, String pid, String sf) {
+				public void onAvgClick(String t, String pid, String sf) {
 					if(AppUtils.isNetworkAvailable(context)) {
 						Intent intent = new Intent(context, PlayerInfo.class);
 						intent.putExtra("nid", "");
@@ -252,8 +252,8 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		SpinnerViewHolder(View v) {
 			super(v);
 			context = v.getContext();
-			spinner = (Spinner) v.findViewById(AppResources.IdRes.rvspinneritem);
-			label = (TextView) v.findViewById(AppResources.IdRes.rvlblitem);
+			spinner = (Spinner) v.findViewById(R.id.rvspinneritem);
+			label = (TextView) v.findViewById(R.id.rvlblitem);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		LabelViewHolder(View v) {
 			super(v);
 			context = v.getContext();
-			label = (TextView) v.findViewById(AppResources.IdRes.rvlblitem);
+			label = (TextView) v.findViewById(R.id.rvlblitem);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		PlayerViewHolder(View v) {
 			super(v);
 			context = v.getContext();
-			playerBox = (PlayerStatsBox) v.findViewById(AppResources.IdRes.plbox);
+			playerBox = (PlayerStatsBox) v.findViewById(R.id.plbox);
 		}
 	}
 

@@ -75,12 +75,12 @@ public class TeamStatsFragment extends Fragment {
 
                         String welcomeText = "";
                         if (AppConfig.languageCode.equals("en"))
-                            welcomeText = getResources().getString(AppResources.StringRes.teamwelcome);
+                            welcomeText = getResources().getString(R.string.teamwelcome);
 
                         // Only English and Greek have welcome text; other languages show an empty
                         // dialog.
-                        welcomeText = AppConfig.languageCode.equals("gr") ? getResources().getString(AppResources.StringRes.teamwelcomegr) : welcomeText;
-                        NetworkUtils.showAlertDialog(welcomeText, getActivity(), false);
+                        welcomeText = AppConfig.languageCode.equals("gr") ? getResources().getString(R.string.teamwelcomegr) : welcomeText;
+                        AppUtils.showAlertDialog(welcomeText, getActivity(), false);
 
                     }
                 }
@@ -116,11 +116,11 @@ public class TeamStatsFragment extends Fragment {
     public void updateTheme(boolean createTheme) {
 
         if (AppConfig.nightMode) {
-            masterLayout.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
+            masterLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
         }
         else
         {
-            masterLayout.setBackgroundResource(AppResources.DrawableRes.panelborderbottom);
+            masterLayout.setBackgroundResource(R.drawable.panelborderbottom);
         }
 
         // At view creation only the background is set; the rest would start a load before the tab
@@ -145,19 +145,19 @@ public class TeamStatsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutIds.fragment_fragment_team, container, false);
+        return inflater.inflate(R.layout.fragment_fragment_team, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        masterLayout = (LinearLayout) view.findViewById(AppResources.IdRes.playerstatsmasterlayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
-        statsScrollView = (ScrollView) view.findViewById(AppResources.IdRes.playerstatsscrolll);
+        masterLayout = (LinearLayout) view.findViewById(R.id.playerstatsmasterlayout);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        statsScrollView = (ScrollView) view.findViewById(R.id.playerstatsscrolll);
         refreshLayout.setColorSchemeColors(AppConfig.primaryColor);
 
-        playersView = (RecyclerView) view.findViewById(AppResources.IdRes.rvteamplayers);
+        playersView = (RecyclerView) view.findViewById(R.id.rvteamplayers);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class TeamStatsFragment extends Fragment {
                 // response and the cache was used, and 1 when an exception was thrown.
                 loadState = 0;
 
-                if (NetworkUtils.isNetworkAvailable(context))
+                if (AppUtils.isNetworkAvailable(context))
                 {
                     response = api.requestUserData(requestUrl, AppConfig.deviceId);
 
@@ -425,7 +425,7 @@ public class TeamStatsFragment extends Fragment {
                 {
                     // Right padding is 30 density-independent units converted to pixels, making
                     // room for the spinner arrow.
-                    float gapScale = NetworkUtils.scaleByDensity(30, context);
+                    float gapScale = AppUtils.scaleByDensity(30, context);
 
                     int deviceWidth = getResources().getDisplayMetrics().widthPixels;
 
@@ -448,7 +448,7 @@ public class TeamStatsFragment extends Fragment {
                             linearLayout4.setLayoutParams(layoutParams4);
 
                             textView4 = new TextView(context);
-                            textView4.setText(contact.name);
+                            textView4.setText(contact.playerName);
                             textView4.setTextColor(Color.GRAY);
 
 
@@ -472,7 +472,7 @@ public class TeamStatsFragment extends Fragment {
                             // string, for example "2019.2020.2021" becomes three spinner entries.
                             // The split takes a regex, so the dot must be escaped or every
                             // character would count as a separator.
-                            final String[] seasonList = contact.info.split("\\.");
+                            final String[] seasonList = contact.playerInfo.split("\\.");
 
                             try
                             {
@@ -488,11 +488,11 @@ public class TeamStatsFragment extends Fragment {
 
                             if (AppConfig.nightMode)
                             {
-                                seasonAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                seasonAdapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
                             }
                             else
                             {
-                                seasonAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                seasonAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             }
 
                             seasonSpinner.setAdapter(seasonAdapter);
@@ -518,7 +518,7 @@ public class TeamStatsFragment extends Fragment {
                                         else
                                             ((TextView)parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                         ((TextView)parent.getChildAt(0)).setTextSize(13);
-                                        seasonSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        seasonSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     }catch (Exception ignored){}
 
@@ -559,7 +559,7 @@ public class TeamStatsFragment extends Fragment {
                             linearLayout4.setLayoutParams(layoutParams4);
 
                             textView4 = new TextView(context);
-                            textView4.setText(contact.name);
+                            textView4.setText(contact.playerName);
                             textView4.setTextColor(Color.GRAY);
 
                             if (AppConfig.nightMode){
@@ -578,17 +578,17 @@ public class TeamStatsFragment extends Fragment {
                             textView4.setTextSize(12);
                             linearLayout4.addView(textView4);
 
-                            final String[] positionList = contact.info.split("\\.");
+                            final String[] positionList = contact.playerInfo.split("\\.");
                             final Spinner positionSpinner = new Spinner(context);
                             ArrayAdapter<String> positionAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, positionList);
 
                             if (AppConfig.nightMode)
                             {
-                                positionAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                positionAdapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
                             }
                             else
                             {
-                                positionAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                positionAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             }
 
                             positionSpinner.setAdapter(positionAdapter);
@@ -608,7 +608,7 @@ public class TeamStatsFragment extends Fragment {
                                         else
                                             ((TextView)parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                         ((TextView)parent.getChildAt(0)).setTextSize(13);
-                                        positionSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        positionSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     }catch (Exception ignored){}
 
@@ -651,7 +651,7 @@ public class TeamStatsFragment extends Fragment {
                             linearLayout4.setLayoutParams(layoutParams4);
 
                             textView4 = new TextView(context);
-                            textView4.setText(contact.name);
+                            textView4.setText(contact.playerName);
                             textView4.setTextColor(Color.GRAY);
 
                             if (AppConfig.nightMode){
@@ -670,17 +670,17 @@ public class TeamStatsFragment extends Fragment {
                             textView4.setTextSize(12);
                             linearLayout4.addView(textView4);
 
-                            final String[] positionList = contact.info.split("\\.");
+                            final String[] positionList = contact.playerInfo.split("\\.");
                             final Spinner positionSpinner = new Spinner(context);
                             ArrayAdapter<String> positionAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, positionList);
 
                             if (AppConfig.nightMode)
                             {
-                                positionAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item_dark_mode);
+                                positionAdapter.setDropDownViewResource(R.layout.custom_spinner_item_dark_mode);
                             }
                             else
                             {
-                                positionAdapter.setDropDownViewResource(AppResources.LayoutIds.custom_spinner_item);
+                                positionAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             }
 
                             positionSpinner.setAdapter(positionAdapter);
@@ -700,7 +700,7 @@ public class TeamStatsFragment extends Fragment {
                                         else
                                             ((TextView)parent.getChildAt(0)).setTextColor(AppConfig.primaryColor);
                                         ((TextView)parent.getChildAt(0)).setTextSize(13);
-                                        positionSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        positionSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     }catch (Exception ignored){}
 
@@ -780,10 +780,10 @@ public class TeamStatsFragment extends Fragment {
             // Messages are shown after the list is built, so cached data appears together with the
             // warning.
             if (loadState == 1){
-                NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
             }
             if (loadState == 2)
-                NetworkUtils.showShortToast("Error retrieving team data. Check your internet connection and click refresh to try again", context);
+                AppUtils.showShortToast("Error retrieving team data. Check your internet connection and click refresh to try again", context);
 
             // The indicator is stopped in every case, including when building the list threw.
             refreshLayout.post(new Runnable() {

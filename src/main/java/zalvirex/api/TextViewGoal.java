@@ -37,7 +37,7 @@ public class TextViewGoal extends AppCompatTextView {
         // Running out of memory while decoding is caught so the view still inflates. A null bitmap
         // turns the ball drawing off in onDraw.
         try{
-            ballBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.ball);
+            ballBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ball);
         }
         catch (OutOfMemoryError e){
             ballBitmap= null;

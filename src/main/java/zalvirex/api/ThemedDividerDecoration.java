@@ -22,13 +22,13 @@ public class ThemedDividerDecoration extends RecyclerView.ItemDecoration {
 
 
         if(AppConfig.nightMode){
-            divider=ContextCompat.getDrawable(context, AppResources.DrawableRes.line_dividerdark);
+            divider=ContextCompat.getDrawable(context, R.drawable.line_dividerdark);
         }
         else{
-            divider=ContextCompat.getDrawable(context, AppResources.DrawableRes.line_divider);
+            divider=ContextCompat.getDrawable(context, R.drawable.line_divider);
         }
-        lineColor=ContextCompat.getColor(context, AppResources.ColorRes.darkgray3);
-        fadedLineColor=ContextCompat.getColor(context,AppResources.ColorRes.subtabfade25);
+        lineColor=ContextCompat.getColor(context, R.color.darkgray3);
+        fadedLineColor=ContextCompat.getColor(context,R.color.subtabfade25);
 
     }
 

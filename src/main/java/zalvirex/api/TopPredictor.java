@@ -59,7 +59,7 @@ public class TopPredictor extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_top_predictor);
+        setContentView(R.layout.activity_top_predictor);
 
         try {
 
@@ -73,13 +73,13 @@ public class TopPredictor extends AppCompatActivity {
         } catch (Exception ee) {
         }
 
-        rootLayout = (LinearLayout) findViewById(AppResources.IdRes.toppredictorlayout);
-        titleView = (TextView) findViewById(AppResources.IdRes.fixlisttitle);
-        nicknameView = (TextView) findViewById(AppResources.IdRes.preditcornickname);
-        usernameView = (TextView) findViewById(AppResources.IdRes.preditcorusername);
-        correctView = (TextView) findViewById(AppResources.IdRes.correctpre);
-        seasonView = (TextView) findViewById(AppResources.IdRes.seasontext);
-        positionView = (TextView) findViewById(AppResources.IdRes.preposition);
+        rootLayout = (LinearLayout) findViewById(R.id.toppredictorlayout);
+        titleView = (TextView) findViewById(R.id.fixlisttitle);
+        nicknameView = (TextView) findViewById(R.id.preditcornickname);
+        usernameView = (TextView) findViewById(R.id.preditcorusername);
+        correctView = (TextView) findViewById(R.id.correctpre);
+        seasonView = (TextView) findViewById(R.id.seasontext);
+        positionView = (TextView) findViewById(R.id.preposition);
 
 
         if (AppConfig.languageCode.equals("en")) {
@@ -88,11 +88,11 @@ public class TopPredictor extends AppCompatActivity {
             titleView.setText("Στατιστικά πρόβλεψης");
         }
 
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.rvlspgbar);
+        progressBar = (ProgressBar) findViewById(R.id.rvlspgbar);
 
-        closeButton = (Button) findViewById(AppResources.IdRes.btnlistclose);
+        closeButton = (Button) findViewById(R.id.btnlistclose);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.rvflist);
+        recyclerView = (RecyclerView) findViewById(R.id.rvflist);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);

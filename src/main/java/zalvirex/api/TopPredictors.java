@@ -48,7 +48,7 @@ public class TopPredictors extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_top_predictors);
+        setContentView(R.layout.activity_top_predictors);
 
         try {
 
@@ -62,21 +62,21 @@ public class TopPredictors extends AppCompatActivity {
         } catch (Exception ee) {
         }
 
-        seasonView = (TextView) findViewById(AppResources.IdRes.seasontext);
-        noView= (TextView) findViewById(AppResources.IdRes.preno);
-        preView= (TextView) findViewById(AppResources.IdRes.prepre);
-        userView= (TextView) findViewById(AppResources.IdRes.preuser);
+        seasonView = (TextView) findViewById(R.id.seasontext);
+        noView= (TextView) findViewById(R.id.preno);
+        preView= (TextView) findViewById(R.id.prepre);
+        userView= (TextView) findViewById(R.id.preuser);
 
-        rootLayout = (LinearLayout) findViewById(AppResources.IdRes.activity_top_predictors);
-        titleView = (TextView) findViewById(AppResources.IdRes.predictortitle);
-        headerLayout = (LinearLayout) findViewById(AppResources.IdRes.layoutheaderpredict);
-        listLayout = (LinearLayout) findViewById(AppResources.IdRes.predictorslayout);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.pprogressbarpredictor);
+        rootLayout = (LinearLayout) findViewById(R.id.activity_top_predictors);
+        titleView = (TextView) findViewById(R.id.predictortitle);
+        headerLayout = (LinearLayout) findViewById(R.id.layoutheaderpredict);
+        listLayout = (LinearLayout) findViewById(R.id.predictorslayout);
+        progressBar = (ProgressBar) findViewById(R.id.pprogressbarpredictor);
 
         // The current nickname is sent as uid, and it is not encoded into the URL.
         url= AppConfig.topPredictorsUrl + "&lang=" + AppConfig.languageCode + "&uid=" +AppConfig.currentNickname;
 
-        okButton = (Button) findViewById(AppResources.IdRes.predictorok);
+        okButton = (Button) findViewById(R.id.predictorok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class TopPredictors extends AppCompatActivity {
 
                 mparams.setMargins(14, 4, 4, 6);
 
-                im.setImageResource(AppResources.DrawableRes.ic_arrow);
+                im.setImageResource(R.drawable.ic_arrow);
                 im.setLayoutParams(mparams);
 
                 l.addView(im);
@@ -388,7 +388,7 @@ public class TopPredictors extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // Flag set before opening the detail screen. It is read elsewhere.
-                        AppConfig.predictorDetailOpened=true;
+                        AppConfig.enableFeatureCi=true;
 
                         Intent intentPredictor = new Intent(context,  TopPredictor.class);
                         // row is final, so each listener opens its own predictor's id.

@@ -68,7 +68,7 @@ public class TourTipLayout extends FrameLayout {
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         try {
-            swipeIcon = BitmapFactory.decodeResource(this.getResources(), AppResources.DrawableRes.swiperight);
+            swipeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.swiperight);
         }
         catch (OutOfMemoryError e) {
             swipeIcon = null;

@@ -60,17 +60,17 @@ public class UrlLauncher {
                 try {
                     if (AppConfig.nightMode) {
                         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                .a(ContextCompat.getColor(context, AppResources.ColorRes.darkthememain))
-                                .a(true)
-                                .a()
-                                .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_arrow_back))
+                                .setToolbarColor(ContextCompat.getColor(context, R.color.darkthememain))
+                                .setShowTitle(true)
+                                .enableUrlBarHiding()
+                                .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_arrow_back))
                                 .build();
                     } else {
                         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                .a(ContextCompat.getColor(context, AppResources.ColorRes.bar))
-                                .a(true)
-                                .a()
-                                .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.ic_arrow_back))
+                                .setToolbarColor(ContextCompat.getColor(context, R.color.bar))
+                                .setShowTitle(true)
+                                .enableUrlBarHiding()
+                                .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_arrow_back))
                                 .build();
                     }
                     // REORDER_TO_FRONT brings an existing tab activity forward instead of stacking

@@ -17,16 +17,16 @@ public class User_Help extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Activity that shows the help page in a WebView.
-        setContentView(AppResources.LayoutIds.activity_user_help);
+        setContentView(R.layout.activity_user_help);
 
         // This assumes the theme provides an action bar. Without one, getSupportActionBar()
         // returns null and this line throws.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getResources().getString(AppResources.StringRes.app_name)+" (Help)");
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name)+" (Help)");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getSupportActionBar().setElevation(0);
 
-        webView = (WebView) findViewById(AppResources.IdRes.webviewhelp);
+        webView = (WebView) findViewById(R.id.webviewhelp);
         // JavaScript must be enabled for the remote help page to run its scripts.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheMaxSize(1);
@@ -52,7 +52,7 @@ public class User_Help extends AppCompatActivity {
         // external browser.
         webView.setWebViewClient(new WebViewClient());
 
-        webView.loadUrl("https://help.example/appsv7/?team="+AppInfo.team+"&os=android");
+        webView.loadUrl("https://help.example/appsv7/?team="+AppConfig.deviceId+"&os=android");
 
     }
 

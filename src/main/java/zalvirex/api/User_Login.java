@@ -56,9 +56,9 @@ public class User_Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (AppConfig.nightMode){
-            setContentView(AppResources.LayoutIds.activity_user_login_dark_mode);
+            setContentView(R.layout.activity_user_login_dark_mode);
         } else {
-            setContentView(AppResources.LayoutIds.activity_user_login);
+            setContentView(R.layout.activity_user_login);
         }
 
         //change dialog width
@@ -71,14 +71,14 @@ public class User_Login extends AppCompatActivity {
         } catch (Exception ex) {}
 
         context = this;
-        emailField = (EditText) findViewById(AppResources.IdRes.rEmail);
-        passwordField = (EditText) findViewById(AppResources.IdRes.rPass);
-        guestButton = (Button) findViewById(AppResources.IdRes.newguest);
-        verifiedUserButton = (Button) findViewById(AppResources.IdRes.newverifieduser);
-        titleView = (TextView) findViewById(AppResources.IdRes.logintitle);
+        emailField = (EditText) findViewById(R.id.rEmail);
+        passwordField = (EditText) findViewById(R.id.rPass);
+        guestButton = (Button) findViewById(R.id.newguest);
+        verifiedUserButton = (Button) findViewById(R.id.newverifieduser);
+        titleView = (TextView) findViewById(R.id.logintitle);
 
         if (!AppConfig.nightMode) {
-            Drawable drawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.baseline_account_circle_white_24);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.baseline_account_circle_white_24);
             // mutate() stops the colour filter from tinting other users of the same shared
             // drawable.
             drawable.mutate();
@@ -86,7 +86,7 @@ public class User_Login extends AppCompatActivity {
             titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
 
-        findViewById(AppResources.IdRes.logincancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.logincancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -94,7 +94,7 @@ public class User_Login extends AppCompatActivity {
             }
         });
 
-        findViewById(AppResources.IdRes.loginlogin).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loginlogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A non-null loginTask means a request is in flight. The field is cleared in
@@ -133,7 +133,7 @@ public class User_Login extends AppCompatActivity {
 
         });
 
-        showPassButton = (ImageButton) findViewById(AppResources.IdRes.showpass);
+        showPassButton = (ImageButton) findViewById(R.id.showpass);
         if (showPassButton != null) {
             showPassButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -144,16 +144,16 @@ public class User_Login extends AppCompatActivity {
                     if(passwordField.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
                         passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         if (AppConfig.nightMode){
-                            showPassButton.setImageResource(AppResources.DrawableRes.ic_visibility_off_white_24dp);
+                            showPassButton.setImageResource(R.drawable.ic_visibility_off_white_24dp);
                         } else {
-                            showPassButton.setImageResource(AppResources.DrawableRes.ic_visibility_off_black_24dp);
+                            showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                         }
                     } else {
                         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         if (AppConfig.nightMode){
-                            showPassButton.setImageResource(AppResources.DrawableRes.ic_visibility_white_24dp);
+                            showPassButton.setImageResource(R.drawable.ic_visibility_white_24dp);
                         } else {
-                            showPassButton.setImageResource(AppResources.DrawableRes.ic_visibility_black_24dp);
+                            showPassButton.setImageResource(R.drawable.ic_visibility_black_24dp);
                         }
                     }
                     // Changing the input type resets the cursor, so it is moved back to the end of
@@ -183,7 +183,7 @@ public class User_Login extends AppCompatActivity {
             });
         }//end get new member account
 
-        findViewById(AppResources.IdRes.forgotpass).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.forgotpass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A non-null forgotTask means a recovery request is running. Further taps are

@@ -23,11 +23,11 @@ public class User_Terms extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AppConfig.nightMode){
-            setContentView(AppResources.LayoutIds.activity_user_terms_dark_mode);
+            setContentView(R.layout.activity_user_terms_dark_mode);
         } else {
-            setContentView(AppResources.LayoutIds.activity_user_terms);
+            setContentView(R.layout.activity_user_terms);
         }
-        termsView = (TextView) findViewById(AppResources.IdRes.usertermsandconditions);
+        termsView = (TextView) findViewById(R.id.usertermsandconditions);
 
         // Exceptions thrown while starting the task are swallowed, which leaves the terms view
         // empty.
@@ -36,7 +36,7 @@ public class User_Terms extends AppCompatActivity {
         } catch (Exception ex1){
         }
 
-        findViewById(AppResources.IdRes.termsokbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsokbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -24,7 +24,7 @@ public class User_TermsPolicy extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_user_termspolicy);
+        setContentView(R.layout.activity_user_termspolicy);
 
         //change dialog width
         try {
@@ -35,7 +35,7 @@ public class User_TermsPolicy extends AppCompatActivity {
             getWindow().setLayout((int)(width * 0.92), WindowManager.LayoutParams.WRAP_CONTENT);
         } catch (Exception ex) {}
 
-        termsView = (TextView) findViewById(AppResources.IdRes.usertermsandconditions);
+        termsView = (TextView) findViewById(R.id.usertermsandconditions);
 
         try {
             Bundle extras = getIntent().getExtras();
@@ -48,7 +48,7 @@ public class User_TermsPolicy extends AppCompatActivity {
         } catch (Exception ex1){
         }
 
-        findViewById(AppResources.IdRes.termsokbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsokbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

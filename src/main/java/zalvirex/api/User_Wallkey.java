@@ -32,17 +32,17 @@ public class User_Wallkey extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_user_wallkey);
-        termsText = (TextView) findViewById(AppResources.IdRes.usertermsandconditions);
+        setContentView(R.layout.activity_user_wallkey);
+        termsText = (TextView) findViewById(R.id.usertermsandconditions);
         context = this;
-        findViewById(AppResources.IdRes.termsokbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsokbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        copyButton = (ImageButton) findViewById(AppResources.IdRes.wallkeycopy);
+        copyButton = (ImageButton) findViewById(R.id.wallkeycopy);
         if (copyButton != null) {
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -19,13 +19,13 @@ public class User_Whatsnew extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_user_help);
+        setContentView(R.layout.activity_user_help);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getResources().getString(AppResources.StringRes.app_name) + " What's New");
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name) + " What's New");
         if (Build.VERSION.SDK_INT >= 21) {
             getSupportActionBar().setElevation(0);
         }
-        webView = (WebView) findViewById(AppResources.IdRes.webviewhelp);
+        webView = (WebView) findViewById(R.id.webviewhelp);
         webView.getSettings().setJavaScriptEnabled(true);
         // Together with LOAD_NO_CACHE, this keeps the page fetched fresh on each open.
         webView.getSettings().setAppCacheMaxSize(1);

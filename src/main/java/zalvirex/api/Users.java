@@ -73,7 +73,7 @@ String responseBody = "";
 
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_users);
+        setContentView(R.layout.activity_users);
 
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -98,9 +98,9 @@ String responseBody = "";
 
         }
 
-        masterLayout = (LinearLayout) findViewById(AppResources.IdRes.usersmasterlayout);
-        bottomText = (TextView) findViewById(AppResources.IdRes.bott);
-        infoText = (TextView) findViewById(AppResources.IdRes.infotagattchinfo);
+        masterLayout = (LinearLayout) findViewById(R.id.usersmasterlayout);
+        bottomText = (TextView) findViewById(R.id.bott);
+        infoText = (TextView) findViewById(R.id.infotagattchinfo);
         if (actionType == 2) {
             infoText.setVisibility(View.VISIBLE);
             infoText.setText("Mention a user to your post or reply");
@@ -113,7 +113,7 @@ String responseBody = "";
             }
 
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
         int[] colors = new int[]{AppConfig.primaryColor};
         swipeRefreshLayout.setColorSchemeColors(colors);
 
@@ -124,7 +124,7 @@ String responseBody = "";
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.rvbot);
+        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // Divider decorations stack: a light and a themed one here, then a dark or another themed
         // one at the end of onCreate.
@@ -155,11 +155,11 @@ String responseBody = "";
                                 @Override
                                 public void run() {
                                     Intent returnIntent = new Intent();
-                                    returnIntent.putExtra("atuser", "@" + friend.nickName);
+                                    returnIntent.putExtra("atuser", "@" + friend.nickname);
                                     // The result format is "userId|userName without @|@nickName".
                                     // The user name has its @ removed so the "|" fields stay in
                                     // this fixed shape.
-                                    returnIntent.putExtra("atuserdata", friend.userId + "|" + friend.userName.replace("@", "") + "|@" + friend.nickName);
+                                    returnIntent.putExtra("atuserdata", friend.userId + "|" + friend.userName.replace("@", "") + "|@" + friend.nickname);
                                     setResult(RESULT_OK, returnIntent);
                                     finish();
                                 }
@@ -180,7 +180,7 @@ String responseBody = "";
                             // request.
                             if ((!friend.userId.equals("-1")) && (!friend.userId.equals(AppConfig.currentNickname))) {
 
-                                if (friend.isVerified.equals("1")) // verified user check
+                                if (friend.verified.equals("1")) // verified user check
                                 {
 
                                     // A request is sent only when requestStatus is "-2". Rows with
@@ -192,7 +192,7 @@ String responseBody = "";
                                             // starts. The task's result later clears the label or
                                             // replaces it with "err".
                                             adapter.setVote("Sending request...",position);
-                                            friendRequestTask = new FriendRequestTask(friend.userId, friend.nickName,position);
+                                            friendRequestTask = new FriendRequestTask(friend.userId, friend.nickname,position);
                                             friendRequestTask.execute((Void) null);
                                         } else {
                                             AppUtils.showShortToast("Please go online to send this friend request", view.getContext());
@@ -219,7 +219,7 @@ String responseBody = "";
             }
         }));// end recycler item listener
 
-        closeButton = (Button) findViewById(AppResources.IdRes.btnlistclose);
+        closeButton = (Button) findViewById(R.id.btnlistclose);
         // Mode 1 only browses, so its button reads "Close". The picking modes read "Cancel" and
         // finish without setting a result.
         if (actionType == 1) {
@@ -237,7 +237,7 @@ String responseBody = "";
         });
 
 
-        clearSearchButton = (ImageButton) findViewById(AppResources.IdRes.botclearsearch);
+        clearSearchButton = (ImageButton) findViewById(R.id.botclearsearch);
         clearSearchButton.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ String responseBody = "";
         }));
 
         // Search users in the search text box
-        searchText = (EditText) findViewById(AppResources.IdRes.botsearchtext);
+        searchText = (EditText) findViewById(R.id.botsearchtext);
         searchText.setSingleLine(true);
         searchText.clearFocus();
         searchText.addTextChangedListener(new TextWatcher() {
@@ -312,7 +312,7 @@ String responseBody = "";
             closeButton.setTextColor(Color.WHITE);
             recyclerView.setBackgroundColor(AppConfig.cardBackgroundColor);
             recyclerView.addItemDecoration(new DarkDividerDecoration(this));
-            clearSearchButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_clear_white_24dp));
+            clearSearchButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_clear_white_24dp));
         } else {
             swipeRefreshLayout.setColorSchemeColors(AppConfig.primaryColor);
             recyclerView.addItemDecoration(new ThemedDividerDecoration(this));
@@ -452,7 +452,7 @@ if (squery.length() > 0) {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Drawable verifiedDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.baseline_verified_user_black_24);
+                Drawable verifiedDrawable =  ContextCompat.getDrawable(context, R.drawable.baseline_verified_user_black_24);
                 // The verified icon is tinted without mutate(), so the filter can also affect
                 // other drawables that share the same constant state.
                 verifiedDrawable.setColorFilter(Color.parseColor("#bfbfbf"), PorterDuff.Mode.SRC_ATOP);
@@ -463,18 +463,18 @@ if (squery.length() > 0) {
                 {
                     if (AppConfig.nightMode) {
 
-                        Drawable addPersonDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.round_person_add_black_24);
+                        Drawable addPersonDrawable =  ContextCompat.getDrawable(context, R.drawable.round_person_add_black_24);
                         // mutate() gives each icon its own state before tinting, so the white or
                         // primary-colour filter does not leak into other uses of the same
                         // resource.
                         addPersonDrawable.mutate();
                         addPersonDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-                        Drawable addedDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.round_how_to_reg_black_24);
+                        Drawable addedDrawable =  ContextCompat.getDrawable(context, R.drawable.round_how_to_reg_black_24);
                         addedDrawable.mutate();
                         addedDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-                        Drawable pendingDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.round_pending_black_24);
+                        Drawable pendingDrawable =  ContextCompat.getDrawable(context, R.drawable.round_pending_black_24);
                         pendingDrawable.mutate();
                         pendingDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
@@ -484,15 +484,15 @@ if (squery.length() > 0) {
                     } else
                     {
 
-                        Drawable addPersonDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.round_person_add_black_24);
+                        Drawable addPersonDrawable =  ContextCompat.getDrawable(context, R.drawable.round_person_add_black_24);
                         addPersonDrawable.mutate();
                         addPersonDrawable.setColorFilter(AppConfig.primaryColor, PorterDuff.Mode.SRC_ATOP);
 
-                        Drawable addedDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.round_how_to_reg_black_24);
+                        Drawable addedDrawable =  ContextCompat.getDrawable(context, R.drawable.round_how_to_reg_black_24);
                         addedDrawable.mutate();
                         addedDrawable.setColorFilter(AppConfig.primaryColor, PorterDuff.Mode.SRC_ATOP);
 
-                        Drawable pendingDrawable =  ContextCompat.getDrawable(context, AppResources.DrawableRes.round_pending_black_24);
+                        Drawable pendingDrawable =  ContextCompat.getDrawable(context, R.drawable.round_pending_black_24);
                         pendingDrawable.mutate();
                         pendingDrawable.setColorFilter(AppConfig.primaryColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -576,7 +576,7 @@ if (squery.length() > 0) {
             try {
                 Uri.Builder builder = new Uri.Builder();
 
-                builder.appendQueryParameter("nickname", AppConfig.userNickname);
+                builder.appendQueryParameter("nickname", AppConfig.pendingRequestId);
                 builder.appendQueryParameter("uid", AppConfig.currentNickname);
                 builder.appendQueryParameter("receiver", receiverId+"");
                 builder.appendQueryParameter("utoken", AppConfig.selectedPlayerId);

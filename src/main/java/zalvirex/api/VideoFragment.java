@@ -56,7 +56,7 @@ public class VideoFragment extends Fragment {
      * elsewhere, and the null check in onActivityCreated skips the title text.
      */
     TextView statusText = null, offlineText = null, sourcesTitle = null;
-    private LinksAdapter linksAdapter = null;
+    private LinkItemAdapter linksAdapter = null;
     JSONArray linksArray = null;
     /**
      * Error code from the last links load: 0 means ok, 1 means the request threw, and 2 means the
@@ -89,7 +89,7 @@ public class VideoFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.fragment_video, viewGroup, false);
+        return inflater.inflate(R.layout.fragment_video, viewGroup, false);
     }
 
     /**
@@ -98,11 +98,11 @@ public class VideoFragment extends Fragment {
      */
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.linksList = (RecyclerView) view.findViewById(AppResources.id.rvlinksvideos);
-        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.id.mSwipeRefreshLayout);
-        this.sourcesList = (ListView) view.findViewById(AppResources.id.listView0_video);
-        this.offlineText = (TextView) view.findViewById(AppResources.id.offlinetext_video);
-        this.progressBar = (ProgressBar) view.findViewById(AppResources.id.web_view_progress_bar_video);
+        this.linksList = (RecyclerView) view.findViewById(R.id.rvlinksvideos);
+        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        this.sourcesList = (ListView) view.findViewById(R.id.listView0_video);
+        this.offlineText = (TextView) view.findViewById(R.id.offlinetext_video);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.web_view_progress_bar_video);
     }
 
     /**
@@ -114,20 +114,20 @@ public class VideoFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(this.context);
         this.linksList.setLayoutManager(llm);
         this.linksList.setHasFixedSize(true);
-        this.linksList.addItemDecoration(new DividerItemDecoration(this.context));
-        this.linksList.addOnItemTouchListener(new RecyclerItemClickListener(this.context, this.linksList, new LinkClickCallback()));
+        this.linksList.addItemDecoration(new ThemedDividerDecoration(this.context));
+        this.linksList.addOnItemTouchListener(new RecyclerItemTouchListener(this.context, this.linksList, new LinkClickCallback()));
         this.refreshLayout.setColorSchemeColors(AppConfig.primaryColor);
         this.refreshLayout.setOnRefreshListener(new LinksRefreshListener());
         // Links the user has already opened are loaded from the cache file. LinksLoadTask reads
         // this map to flag seen items, so it must be loaded before loadLinks.
-        AppConfig.userPrefs = NetworkUtils.loadHashMap(this.context, AppConfig.linksCacheFile);
+        AppConfig.userPrefs = AppUtils.loadHashMap(this.context, AppConfig.linksCacheFile);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The limit comes from preferences and defaults to 40. Example: with applinksdisplay set
         // to "20" the query holds "&limit=20".
         this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
         // The sources panel exists only in the tablet layout. isAdded guards getActivity, which
         // can be null for a detached fragment.
-        if (NetworkUtils.isTabletLayout(AppResources.layout.fragment_video, getActivity()) && isAdded()) {
+        if (AppUtils.isTabletLayout(R.layout.fragment_video, getActivity()) && isAdded()) {
             if (this.sourcesTitle != null) {
                 this.sourcesTitle.setText(AppConfig.languageCode.equals("en") ? "Sources" : "\u03a0\u03b7\u03b3\u03ad\u03c2");
             }
@@ -143,7 +143,7 @@ public class VideoFragment extends Fragment {
      * Handles taps on a link row. It marks the row seen, saves it to the seen-links cache, and
      * opens the item after a short delay.
      */
-    class LinkClickCallback implements RecyclerItemClickListener.ItemClickCallback {
+    class LinkClickCallback implements RecyclerItemTouchListener.ItemClickCallback {
         LinkClickCallback() {
         }
 
@@ -152,9 +152,9 @@ public class VideoFragment extends Fragment {
                 // The adapter index is read from the view tag rather than from position. A missing
                 // tag throws, and the catch below swallows it.
                 final int index = ((Integer) view.getTag()).intValue();
-                if (NetworkUtils.isNetworkAvailable(VideoFragment.this.context)) {
+                if (AppUtils.isNetworkAvailable(VideoFragment.this.context)) {
                     if (VideoFragment.this.linksAdapter != null) {
-                        final LinkItem item = VideoFragment.this.linksAdapter.getItem(index);
+                        final ProductInfo item = VideoFragment.this.linksAdapter.getItem(index);
                         // The enabled flag records whether banners were on at tap time: "1" with
                         // banners, "2" without.
                         if (AppConfig.showBanners) {
@@ -170,7 +170,7 @@ public class VideoFragment extends Fragment {
                         // file.
                         if (!AppConfig.userPrefs.containsKey(item.link)) {
                             AppConfig.userPrefs.put(item.link, "");
-                            NetworkUtils.saveHashMap(AppConfig.userPrefs, VideoFragment.this.context, AppConfig.linksCacheFile);
+                            AppUtils.saveHashMap(AppConfig.userPrefs, VideoFragment.this.context, AppConfig.linksCacheFile);
                         }
                         // The 220 ms delay runs on the main looper. By that time the adapter may
                         // have been replaced by a refresh, which is why it is null-checked again.
@@ -189,9 +189,9 @@ public class VideoFragment extends Fragment {
                     return;
                 }
                 if (AppConfig.languageCode.equals("en")) {
-                    NetworkUtils.showShortToast(VideoFragment.this.getResources().getString(AppResources.string.off_en), VideoFragment.this.getActivity());
+                    AppUtils.showShortToast(VideoFragment.this.getResources().getString(R.string.off_en), VideoFragment.this.getActivity());
                 } else {
-                    NetworkUtils.showShortToast(VideoFragment.this.getResources().getString(AppResources.string.off_gr), VideoFragment.this.getActivity());
+                    AppUtils.showShortToast(VideoFragment.this.getResources().getString(R.string.off_gr), VideoFragment.this.getActivity());
                 }
             } catch (SecurityException e) {
             } catch (Exception e2) {
@@ -214,9 +214,9 @@ public class VideoFragment extends Fragment {
 
     /**
      * Loads the links JSON in the background, using the network with a file-cache fallback, and
-     * builds a LinksAdapter. It returns null only when neither source produced JSON.
+     * builds a LinkItemAdapter. It returns null only when neither source produced JSON.
      */
-    private class LinksLoadTask extends AsyncTask<Void, Void, LinksAdapter> {
+    private class LinksLoadTask extends AsyncTask<Void, Void, LinkItemAdapter> {
         String headerText = "\u03a0\u03b7\u03b3\u03ae";
         private Context context = null;
 
@@ -227,15 +227,15 @@ public class VideoFragment extends Fragment {
             this.headerText = AppConfig.languageCode.equals("en") ? "Source" : "\u03a0\u03b7\u03b3\u03ae";
         }
 
-        protected LinksAdapter loadLinks(Void... params) {
-            List<LinkItem> linkItems = new ArrayList<>();
+        protected LinkItemAdapter loadLinks(Void... params) {
+            List<ProductInfo> linkItems = new ArrayList<>();
             ApiClient async = new ApiClient();
             JSONObject cached = null;
             try {
                 // The error code is reset before each load, because showLinks reads it after the
                 // load completes.
                 VideoFragment.this.linksError = 0;
-                if (NetworkUtils.isNetworkAvailable(this.context)) {
+                if (AppUtils.isNetworkAvailable(this.context)) {
                     cached = async.requestUserData(VideoFragment.this.linksUrl, AppConfig.deviceId);
                     if (cached != null) {
                         // Every successful response overwrites the cache, so the offline view
@@ -295,10 +295,10 @@ public class VideoFragment extends Fragment {
                     if (!sourceLink.equals("")) {
                         sourceLink = " (" + sourceLink + ")";
                     }
-                    LinkItem item;
+                    ProductInfo item;
                     // Type "0" rows carry only a title and an image, with no link, source or logo.
                     if (type.equals("0")) {
-                        item = new LinkItem(1, "", name, "", "", "", 0, type, "", AppConfig.primaryColor, AppConfig.primaryColor, image, 0, null, "");
+                        item = new ProductInfo(1, "", name, "", "", "", 0, type, "", AppConfig.primaryColor, AppConfig.primaryColor, image, 0, null, "");
                     } else {
                         try {
                             // The logo is looked up as a bundled drawable by its file name without
@@ -308,7 +308,7 @@ public class VideoFragment extends Fragment {
                             e2.printStackTrace();
                             logoImg = 0;
                         }
-                        item = new LinkItem(1, link, name, source + sourceLink, desc, day, logoImg, type, extra, AppConfig.primaryColor, AppConfig.dividerColor, image, 0, null, "");
+                        item = new ProductInfo(1, link, name, source + sourceLink, desc, day, logoImg, type, extra, AppConfig.primaryColor, AppConfig.dividerColor, image, 0, null, "");
                     }
                     // Seen links are flagged only while banners are enabled.
                     if (!(AppConfig.userPrefs == null || !AppConfig.userPrefs.containsKey(link) || !AppConfig.showBanners)) {
@@ -319,10 +319,10 @@ public class VideoFragment extends Fragment {
             } catch (JSONException e3) {
                 e3.printStackTrace();
             }
-            return new LinksAdapter(linkItems, "1", AppConfig.showAds, "");
+            return new LinkItemAdapter(linkItems, "1", AppConfig.showAds, "");
         }
 
-        protected LinksAdapter doInBackground(Void... params) {
+        protected LinkItemAdapter doInBackground(Void... params) {
             return loadLinks(params);
         }
 
@@ -330,7 +330,7 @@ public class VideoFragment extends Fragment {
          * Runs on the UI thread. A null adapter leaves the current list in place, but the progress
          * and refresh indicators are still cleared.
          */
-        protected void showLinks(final LinksAdapter adapter) {
+        protected void showLinks(final LinkItemAdapter adapter) {
             if (adapter != null) {
                 VideoFragment.this.linksList.setAdapter(adapter);
                 VideoFragment.this.linksAdapter = adapter;
@@ -357,17 +357,17 @@ public class VideoFragment extends Fragment {
             } catch (Exception e2) {
             }
             if (VideoFragment.this.linksError == 1) {
-                NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again", this.context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", this.context);
             }
             if (VideoFragment.this.linksError == 2) {
                 // The value 0 is View.VISIBLE. The offline banner is shown because the cached data
                 // was used after a failed request.
                 VideoFragment.this.offlineText.setVisibility(0);
-                NetworkUtils.showShortToast("Error retrieving latest links. Check your internet connection and click refresh to try again", this.context);
+                AppUtils.showShortToast("Error retrieving latest links. Check your internet connection and click refresh to try again", this.context);
             }
         }
 
-        protected void onPostExecute(LinksAdapter result) {
+        protected void onPostExecute(LinkItemAdapter result) {
             showLinks(result);
         }
 
@@ -393,15 +393,15 @@ public class VideoFragment extends Fragment {
      * always returns true.
      */
     public boolean openItem(String item, String image, String title, String sid, String sourceLink) {
-        AppConfig.itemOpened = true;
+        AppConfig.enableFeatureCi = true;
         Intent i;
         if (sid.equals("1")) {
-            i = new Intent();
+            i = new Intent(getActivity(), ViewLink.class);
             i.putExtra("item", item);
             i.putExtra("pigi", image);
             i.putExtra("title", title);
             startActivity(i);
-            getActivity().overridePendingTransition(AppResources.anim.slide_in_left, AppResources.anim.slide_right_left);
+            getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_right_left);
         } else if (sid.equals("2")) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sourceLink));
             // The intent is started only if some activity can handle it, which avoids
@@ -411,7 +411,7 @@ public class VideoFragment extends Fragment {
             }
         } else if (sid.equals("100")) {
             if (sourceLink.length() > 0) {
-                NetworkUtils.showAlertDialog(sourceLink, getActivity(), false);
+                AppUtils.showAlertDialog(sourceLink, getActivity(), false);
             }
         } else if (sid.equals("200") && sourceLink.length() > 0) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(sourceLink));
@@ -426,20 +426,20 @@ public class VideoFragment extends Fragment {
      * Loads the source filter list for the tablet panel. Logos come from bundled drawables, or
      * from a remote bitmap when no drawable matches.
      */
-    private class SourcesLoadTask extends AsyncTask<Void, Void, SourcesAdapter> {
+    private class SourcesLoadTask extends AsyncTask<Void, Void, IconListAdapter> {
         private Context context = null;
 
         public SourcesLoadTask(Context con) {
             this.context = con;
         }
 
-        protected SourcesAdapter loadSources(Void... params) {
-            List<SourceItem> sources = new ArrayList<>();
+        protected IconListAdapter loadSources(Void... params) {
+            List<ListItem> sources = new ArrayList<>();
             ApiClient async = new ApiClient();
             JSONObject cached = null;
             try {
                 VideoFragment.this.sourcesError = 0;
-                if (NetworkUtils.isNetworkAvailable(this.context)) {
+                if (AppUtils.isNetworkAvailable(this.context)) {
                     cached = async.requestUserData(VideoFragment.this.sourcesUrl, AppConfig.deviceId);
                     // A null response makes toString throw here, and the catch below then sets
                     // sourcesError to 1.
@@ -469,14 +469,14 @@ public class VideoFragment extends Fragment {
                         e2.printStackTrace();
                         logoImg = 0;
                     }
-                    SourceItem source;
+                    ListItem source;
                     // There is no bundled drawable, so the logo is fetched from baseUrl + "logos/"
                     // + the file name.
                     if (logoImg == 0) {
                         Bitmap logo = LogoLoader.getBitmap(AppConfig.baseUrl + "logos/" + logoFile, logoFile, this.context);
-                        source = new SourceItem(id, title, logo);
+                        source = new ListItem(id, title, logo);
                     } else {
-                        source = new SourceItem(id, title, logoImg);
+                        source = new ListItem(id, title, logoImg);
                     }
                     Log.i("title", "" + logoImg);
                     sources.add(source);
@@ -484,17 +484,17 @@ public class VideoFragment extends Fragment {
             } catch (JSONException e3) {
                 e3.printStackTrace();
             }
-            return new SourcesAdapter(this.context, AppResources.layout.menu_item_row, sources);
+            return new IconListAdapter(this.context, R.layout.menu_item_row, sources);
         }
 
-        protected SourcesAdapter doInBackground(Void... params) {
+        protected IconListAdapter doInBackground(Void... params) {
             return loadSources(params);
         }
 
-        protected void showSources(SourcesAdapter adapter) {
+        protected void showSources(IconListAdapter adapter) {
             VideoFragment.this.sourcesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    SourceItem item = (SourceItem) VideoFragment.this.sourcesList.getItemAtPosition(position);
+                    ListItem item = (ListItem) VideoFragment.this.sourcesList.getItemAtPosition(position);
                     VideoFragment.this.sourcesList.setItemChecked(position, true);
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(SourcesLoadTask.this.context);
                     // Source id "0" means all sources, so the query leaves out the &source
@@ -513,11 +513,11 @@ public class VideoFragment extends Fragment {
             VideoFragment.this.sourcesList.setChoiceMode(1);
             VideoFragment.this.sourcesList.setItemChecked(0, true);
             if (VideoFragment.this.sourcesError == 1) {
-                NetworkUtils.showShortToast("Error retrieving data. Click refresh to try again", this.context);
+                AppUtils.showShortToast("Error retrieving data. Click refresh to try again", this.context);
             }
         }
 
-        protected void onPostExecute(SourcesAdapter result) {
+        protected void onPostExecute(IconListAdapter result) {
             showSources(result);
         }
 
@@ -531,15 +531,15 @@ public class VideoFragment extends Fragment {
      * offline, and offline it reads the cache.
      */
     public void loadLinks(boolean autorefresh, boolean filter) {
-        if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            // offlineMode is a global flag that other screens can read, and it is set before the
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            // enableFeatureCk is the global offline flag that other screens can read, and it is set before the
             // task starts.
-            AppConfig.offlineMode = false;
+            AppConfig.enableFeatureCk = false;
             if (filter) {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
             }
-            getActivity().setTitle(getResources().getString(AppResources.string.app_name));
+            getActivity().setTitle(getResources().getString(R.string.app_name));
             // The value 8 is View.GONE. The offline banner is hidden whenever the network is
             // available.
             this.offlineText.setVisibility(8);
@@ -549,19 +549,19 @@ public class VideoFragment extends Fragment {
             }
             return;
         }
-        AppConfig.offlineMode = true;
+        AppConfig.enableFeatureCk = true;
         if (filter) {
             SharedPreferences sharedPrefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs2.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
         }
-        getActivity().setTitle(getResources().getString(AppResources.string.app_name) + " (offline)");
+        getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         // The value 0 is View.VISIBLE.
         this.offlineText.setVisibility(0);
         if (autorefresh) {
             if (AppConfig.languageCode.equals("en")) {
-                NetworkUtils.showShortToast(getResources().getString(AppResources.string.offalert_en), getActivity());
+                AppUtils.showShortToast(getResources().getString(R.string.offalert_en), getActivity());
             } else {
-                NetworkUtils.showShortToast(getResources().getString(AppResources.string.offalert_en), getActivity());
+                AppUtils.showShortToast(getResources().getString(R.string.offalert_en), getActivity());
             }
         }
         if (isAdded()) {

@@ -131,7 +131,7 @@ public class ViewLikesNoLikes extends AppCompatActivity{
             // imgUrl starts out empty rather than null, so the length check is safe when the extra
             // is missing. The image view only becomes visible when there is a URL to load.
             if(imgUrl.length()>0){
-                Glide.with(this).load(imgUrl).apply(new RequestOptions().a(R.drawable.nophoto).h()).into(postImage);
+                Glide.with(this).load(imgUrl).apply(new RequestOptions().placeholder(R.drawable.nophoto).dontAnimate()).into(postImage);
                 postImage.setVisibility(View.VISIBLE);
             }//-- if we have an image view--
 
@@ -285,10 +285,10 @@ public class ViewLikesNoLikes extends AppCompatActivity{
 
             for(int i=0;i<likesList.size();i++){
                 Friend tempFriend = likesList.get(i);
-                if(tempFriend.type.equals("1")){
+                if(tempFriend.vote.equals("1")){
                     likesOnly.add(tempFriend);
                 }//END IF LIKE
-                if(tempFriend.type.equals("2")){
+                if(tempFriend.vote.equals("2")){
                     nolikesOnly.add(tempFriend);
                 }//END IF DISLIKE
             }//--end for likes

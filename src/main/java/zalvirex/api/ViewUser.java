@@ -77,9 +77,9 @@ public class ViewUser extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AppConfig.nightMode) {
-            setContentView(AppResources.LayoutIds.activity_view_user_dark_mode);
+            setContentView(R.layout.activity_view_user_dark_mode);
         } else {
-            setContentView(AppResources.LayoutIds.activity_view_user);
+            setContentView(R.layout.activity_view_user);
         }
         try {
             int width = getResources().getDisplayMetrics().widthPixels;
@@ -94,27 +94,27 @@ public class ViewUser extends AppCompatActivity {
         AppConfig.enableAdFeatureCq = false; AppConfig.enableAdFeatureCr = false;
 
         // Get Views
-        memberSinceView = (TextView) findViewById(AppResources.IdRes.membersince);
-        nicknameView = (TextView) findViewById(AppResources.IdRes.thenickname);
-        usernameView = (TextView) findViewById(AppResources.IdRes.theusername);
-        totalPostsView = (TextView) findViewById(AppResources.IdRes.tposts);
-        totalRepliesView = (TextView) findViewById(AppResources.IdRes.treplies);
-        statusText = (TextView) findViewById(AppResources.IdRes.temptext);
-        reputationLayout = (LinearLayout) findViewById(AppResources.IdRes.reputationlayout);
-        reputationView = (TextView) findViewById(AppResources.IdRes.userreputation);
-        userPostsLayout = (LinearLayout) findViewById(AppResources.IdRes.userpostslayout);
-        userLikesLayout = (LinearLayout) findViewById(AppResources.IdRes.userlikeslayout);
-        userYearsLayout = (LinearLayout) findViewById(AppResources.IdRes.useryearslayout);
-        userStarsLayout = (LinearLayout) findViewById(AppResources.IdRes.userstarslayout);
-        userPostsCountView = (TextView) findViewById(AppResources.IdRes.userposts);
-        userLikesCountView = (TextView) findViewById(AppResources.IdRes.userlikes);
-        userYearsCountView = (TextView) findViewById(AppResources.IdRes.useryears);
-        userPostsDescView = (TextView) findViewById(AppResources.IdRes.userpostsdesc);
-        userLikesDescView = (TextView) findViewById(AppResources.IdRes.userlikesdesc);
-        userYearsDescView = (TextView) findViewById(AppResources.IdRes.useryearsdesc);
-        userStars = (WallStars) findViewById(AppResources.IdRes.userstars);
-        verifiedIcon = (ImageView) findViewById(AppResources.IdRes.userverified);
-        requestFriendButton = (ImageButton) findViewById(AppResources.IdRes.requestfriend);
+        memberSinceView = (TextView) findViewById(R.id.membersince);
+        nicknameView = (TextView) findViewById(R.id.thenickname);
+        usernameView = (TextView) findViewById(R.id.theusername);
+        totalPostsView = (TextView) findViewById(R.id.tposts);
+        totalRepliesView = (TextView) findViewById(R.id.treplies);
+        statusText = (TextView) findViewById(R.id.temptext);
+        reputationLayout = (LinearLayout) findViewById(R.id.reputationlayout);
+        reputationView = (TextView) findViewById(R.id.userreputation);
+        userPostsLayout = (LinearLayout) findViewById(R.id.userpostslayout);
+        userLikesLayout = (LinearLayout) findViewById(R.id.userlikeslayout);
+        userYearsLayout = (LinearLayout) findViewById(R.id.useryearslayout);
+        userStarsLayout = (LinearLayout) findViewById(R.id.userstarslayout);
+        userPostsCountView = (TextView) findViewById(R.id.userposts);
+        userLikesCountView = (TextView) findViewById(R.id.userlikes);
+        userYearsCountView = (TextView) findViewById(R.id.useryears);
+        userPostsDescView = (TextView) findViewById(R.id.userpostsdesc);
+        userLikesDescView = (TextView) findViewById(R.id.userlikesdesc);
+        userYearsDescView = (TextView) findViewById(R.id.useryearsdesc);
+        userStars = (WallStars) findViewById(R.id.userstars);
+        verifiedIcon = (ImageView) findViewById(R.id.userverified);
+        requestFriendButton = (ImageButton) findViewById(R.id.requestfriend);
         // showSoundAlerts also controls whether friend requests are available here, so the button
         // is hidden from the start when it is off.
         if (!AppConfig.showSoundAlerts) {
@@ -151,31 +151,31 @@ public class ViewUser extends AppCompatActivity {
             }
         });
         if (AppConfig.nightMode) {
-            addFriendIcon = ContextCompat.getDrawable(ViewUser.this, AppResources.DrawableRes.round_person_add_black_24);
+            addFriendIcon = ContextCompat.getDrawable(ViewUser.this, R.drawable.round_person_add_black_24);
             // mutate() gives each drawable its own state, so the color filter does not tint other
             // uses of the same resource.
             addFriendIcon.mutate();
             addFriendIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             requestFriendButton.setImageDrawable(addFriendIcon);
-            friendIcon = ContextCompat.getDrawable(ViewUser.this, AppResources.DrawableRes.round_how_to_reg_black_24);
+            friendIcon = ContextCompat.getDrawable(ViewUser.this, R.drawable.round_how_to_reg_black_24);
             friendIcon.mutate();
             friendIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-            pendingIcon = ContextCompat.getDrawable(ViewUser.this, AppResources.DrawableRes.round_pending_black_24);
+            pendingIcon = ContextCompat.getDrawable(ViewUser.this, R.drawable.round_pending_black_24);
             pendingIcon.mutate();
             pendingIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         } else {
-            addFriendIcon = ContextCompat.getDrawable(ViewUser.this, AppResources.DrawableRes.round_person_add_black_24);
+            addFriendIcon = ContextCompat.getDrawable(ViewUser.this, R.drawable.round_person_add_black_24);
             addFriendIcon.mutate();
             addFriendIcon.setColorFilter(AppConfig.primaryColor, PorterDuff.Mode.SRC_ATOP);
             requestFriendButton.setImageDrawable(addFriendIcon);
-            friendIcon = ContextCompat.getDrawable(ViewUser.this, AppResources.DrawableRes.round_how_to_reg_black_24);
+            friendIcon = ContextCompat.getDrawable(ViewUser.this, R.drawable.round_how_to_reg_black_24);
             friendIcon.mutate();
             friendIcon.setColorFilter(AppConfig.primaryColor, PorterDuff.Mode.SRC_ATOP);
-            pendingIcon = ContextCompat.getDrawable(ViewUser.this, AppResources.DrawableRes.round_pending_black_24);
+            pendingIcon = ContextCompat.getDrawable(ViewUser.this, R.drawable.round_pending_black_24);
             pendingIcon.mutate();
             pendingIcon.setColorFilter(AppConfig.primaryColor, PorterDuff.Mode.SRC_ATOP);
         }
-        closeButton = (Button) findViewById(AppResources.IdRes.btnlistclose);
+        closeButton = (Button) findViewById(R.id.btnlistclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -496,28 +496,28 @@ public class ViewUser extends AppCompatActivity {
                 // not overlap, so exactly one style is applied.
                 if (rep < 3.0f) {
                     if (AppConfig.nightMode) {
-                        reputationView.setBackgroundResource(AppResources.DrawableRes.badge_ltgray_dark_mode);
+                        reputationView.setBackgroundResource(R.drawable.badge_ltgray_dark_mode);
                     } else {
-                        reputationView.setBackgroundResource(AppResources.DrawableRes.badge_ltgray);
+                        reputationView.setBackgroundResource(R.drawable.badge_ltgray);
                     }
-                    reputationView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.badgeltgray));
+                    reputationView.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                 }
                 if (rep >= 3.0f && rep < 4.5) {
                     if (AppConfig.nightMode) {
-                        reputationView.setBackgroundResource(AppResources.DrawableRes.badge_ltgray_dark_mode);
-                        reputationView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.badgeltgray));
+                        reputationView.setBackgroundResource(R.drawable.badge_ltgray_dark_mode);
+                        reputationView.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                     } else {
-                        reputationView.setBackgroundResource(AppResources.DrawableRes.badge_dkgray);
-                        reputationView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.bar50));
+                        reputationView.setBackgroundResource(R.drawable.badge_dkgray);
+                        reputationView.setTextColor(ContextCompat.getColor(context, R.color.bar50));
                     }
                 }
                 if (rep >= 4.5) {
                     if (AppConfig.nightMode) {
-                        reputationView.setBackgroundResource(AppResources.DrawableRes.badge_top_dark_mode);
-                        reputationView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.badgeltgray));
+                        reputationView.setBackgroundResource(R.drawable.badge_top_dark_mode);
+                        reputationView.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                     } else {
-                        reputationView.setBackgroundResource(AppResources.DrawableRes.badge_top);
-                        reputationView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.bar));
+                        reputationView.setBackgroundResource(R.drawable.badge_top);
+                        reputationView.setTextColor(ContextCompat.getColor(context, R.color.bar));
                     }
                 }
                 reputationView.setText(reputation);

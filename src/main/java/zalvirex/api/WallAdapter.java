@@ -35,9 +35,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Adapter for the wall feed. Each WallAd's viewType picks its row: 1 is a post with its sub posts,
- * 2 and 3 are ad layouts, and 4 is a dismissible alert. The list is used as given, and removeItem
- * changes it in place.
+ * Adapter for the wall feed. Each WallPost's viewType picks its row: 1 is a post with its sub
+ * posts, 2 and 3 are ad layouts, and 4 is a dismissible alert. The list is used as given, and
+ * removeItem changes it in place.
  */
 public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private HashtagListener hashtagListener;
@@ -48,7 +48,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     Context context;
 
-    List<WallAd> posts;
+    List<WallPost> posts;
     Drawable verifiedIcon;
 
     public void setHashtagListener(HashtagListener l) {
@@ -201,7 +201,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public WallAdapter(List<WallAd> posts, Drawable verifiedIcon) {
+    public WallAdapter(List<WallPost> posts, Drawable verifiedIcon) {
         this.posts = posts;
         this.verifiedIcon = verifiedIcon;
     }
@@ -296,8 +296,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void onClick(View v) {
                             AppConfig.enableFeatureCl = false;
 
-                            if(!NetworkUtils.isNetworkAvailable(context)) {
-                                NetworkUtils.showShortToast("Cannot view user in offline mode", context);
+                            if(!AppUtils.isNetworkAvailable(context)) {
+                                AppUtils.showShortToast("Cannot view user in offline mode", context);
 
                                 return;
                             }
@@ -341,13 +341,13 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         // Empty text is not copied, so the clipboard is left as it
                                         // was.
                                         if (posts.get(position).text.length() > 0) {
-                                            NetworkUtils.copyToClipboard(context, posts.get(position).text, "Text copied to clipboard");
+                                            AppUtils.copyToClipboard(context, posts.get(position).text, "Text copied to clipboard");
                                         }
                                     }
 
                                     if (which == 0) {
-                                        if (!NetworkUtils.isNetworkAvailable(context)) {
-                                            NetworkUtils.showShortToast("Cannot view user in offline mode", context);
+                                        if (!AppUtils.isNetworkAvailable(context)) {
+                                            AppUtils.showShortToast("Cannot view user in offline mode", context);
 
                                             return;
                                         }
@@ -361,8 +361,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
 
                                     if (which == 1) {
-                                        if (!NetworkUtils.isNetworkAvailable(context)) {
-                                            NetworkUtils.showShortToast("Cannot view likes/dislikes in offline mode", context);
+                                        if (!AppUtils.isNetworkAvailable(context)) {
+                                            AppUtils.showShortToast("Cannot view likes/dislikes in offline mode", context);
 
                                             return;
                                         }
@@ -532,7 +532,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         LinearLayout.LayoutParams parentLikeEditButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // Only the bottom margin of 14 is scaled by screen density. The right
                         // margin of 22 is in raw pixels.
-                        parentLikeEditButtonParams.setMargins(0, 0, 22, (int) NetworkUtils.scaleByDensity(14, holder.context));
+                        parentLikeEditButtonParams.setMargins(0, 0, 22, (int) AppUtils.scaleByDensity(14, holder.context));
                         parentLikeEditButton.setLayoutParams(parentLikeEditButtonParams);
 
                         parentLikeEditButton.setPadding(8,8,8,8);
@@ -541,8 +541,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         parentLikeEditButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
-                                    NetworkUtils.showShortToast("Please go online to edit your post", view.getContext());
+                                if (!AppUtils.isNetworkAvailable(view.getContext())) {
+                                    AppUtils.showShortToast("Please go online to edit your post", view.getContext());
                                     return;
                                 }
                                 // Listeners are optional. Taps do nothing until one is set.
@@ -651,8 +651,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppConfig.enableFeatureCl = false;
-                            if(!NetworkUtils.isNetworkAvailable(context)){
-                                NetworkUtils.showShortToast("Cannot view user in offline mode", context);
+                            if(!AppUtils.isNetworkAvailable(context)){
+                                AppUtils.showShortToast("Cannot view user in offline mode", context);
                                 return;
                             }
                             Intent viewItemIntent = new Intent(context, ViewUser.class);
@@ -675,12 +675,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(which == 2) {
                                             if (subText.length() > 0) {
-                                                NetworkUtils.copyToClipboard(context, subText, "Text copied to clipboard");
+                                                AppUtils.copyToClipboard(context, subText, "Text copied to clipboard");
                                             }
                                         }
                                         if(which == 0) {
-                                            if (!NetworkUtils.isNetworkAvailable(context)) {
-                                                NetworkUtils.showShortToast("Cannot view user in offline mode", context);
+                                            if (!AppUtils.isNetworkAvailable(context)) {
+                                                AppUtils.showShortToast("Cannot view user in offline mode", context);
                                                 return;
                                             }
                                             Intent viewItemIntent = new Intent(context, ViewUser.class);
@@ -690,8 +690,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             context.startActivity(viewItemIntent);
                                         }
                                         if(which == 1) {
-                                            if(!NetworkUtils.isNetworkAvailable(context)){
-                                                NetworkUtils.showShortToast("Cannot view likes/dislikes in offline mode", context);
+                                            if(!AppUtils.isNetworkAvailable(context)){
+                                                AppUtils.showShortToast("Cannot view likes/dislikes in offline mode", context);
                                                 return;
                                             }
                                             Intent viewLikesIntent = new Intent(context, ViewLikesNoLikes.class);
@@ -717,12 +717,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(which == 2) {
                                             if (subText.length() > 0) {
-                                                NetworkUtils.copyToClipboard(context, subText, "Text copied to clipboard");
+                                                AppUtils.copyToClipboard(context, subText, "Text copied to clipboard");
                                             }
                                         }
                                         if(which == 0) {
-                                            if (!NetworkUtils.isNetworkAvailable(context)) {
-                                                NetworkUtils.showShortToast("Cannot view user in offline mode", context);
+                                            if (!AppUtils.isNetworkAvailable(context)) {
+                                                AppUtils.showShortToast("Cannot view user in offline mode", context);
                                                 return;
                                             }
                                             Intent viewItemIntent = new Intent(context, ViewUser.class);
@@ -732,8 +732,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             context.startActivity(viewItemIntent);
                                         }
                                         if(which == 1) {
-                                            if(!NetworkUtils.isNetworkAvailable(context)){
-                                                NetworkUtils.showShortToast("Cannot view likes/dislikes in offline mode", context);
+                                            if(!AppUtils.isNetworkAvailable(context)){
+                                                AppUtils.showShortToast("Cannot view likes/dislikes in offline mode", context);
                                                 return;
                                             }
                                             Intent viewLikesIntent = new Intent(context, ViewLikesNoLikes.class);
@@ -776,7 +776,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if(msgObject.getString("edited").equals("1")){
                     ImageView subNameMsgEditIcon = new ImageView(holder.context);
-                    LinearLayout.LayoutParams subNameMsgEditIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)NetworkUtils.scaleByDensity(15, holder.context));
+                    LinearLayout.LayoutParams subNameMsgEditIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)AppUtils.scaleByDensity(15, holder.context));
                     subNameMsgEditIconParams.setMargins(0,8,12,0);
                     subNameMsgEditIcon.setLayoutParams(subNameMsgEditIconParams);
                     subNameMsgEditIcon.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
@@ -823,7 +823,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if(msgObject.getString("uname").equals("@admin")) {
                         ImageView adminShieldView = new ImageView(holder.context);
-                        LinearLayout.LayoutParams adminShieldViewParams = new LinearLayout.LayoutParams((int)NetworkUtils.scaleByDensity(9, holder.context), (int)NetworkUtils.scaleByDensity(9, holder.context));
+                        LinearLayout.LayoutParams adminShieldViewParams = new LinearLayout.LayoutParams((int)AppUtils.scaleByDensity(9, holder.context), (int)AppUtils.scaleByDensity(9, holder.context));
                         adminShieldView.setImageResource(R.drawable.admin_shield);
                         adminShieldView.setLayoutParams(adminShieldViewParams);
                         subCut2.addView(adminShieldView);
@@ -835,8 +835,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // failing.
                 if(isVerified && verifiedIcon != null) {
                     ImageView subVerifiedIcon = new ImageView(holder.context);
-                    LinearLayout.LayoutParams subVerifiedIconParams = new LinearLayout.LayoutParams((int)NetworkUtils.scaleByDensity(10, holder.context), (int)NetworkUtils.scaleByDensity(10, holder.context));
-                    subVerifiedIconParams.setMargins(0,0,(int)NetworkUtils.scaleByDensity(3, holder.context),0);
+                    LinearLayout.LayoutParams subVerifiedIconParams = new LinearLayout.LayoutParams((int)AppUtils.scaleByDensity(10, holder.context), (int)AppUtils.scaleByDensity(10, holder.context));
+                    subVerifiedIconParams.setMargins(0,0,(int)AppUtils.scaleByDensity(3, holder.context),0);
                     subVerifiedIcon.setLayoutParams(subVerifiedIconParams);
                     verifiedIcon.setColorFilter(Color.parseColor(msgObject.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
                     subVerifiedIcon.setImageDrawable(verifiedIcon);
@@ -878,7 +878,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if(starCnt > 0){
                         int starClr = Color.parseColor(msgObject.getString("mystarclr"));
                         WallStars stars = new WallStars(holder.context);
-                        stars.setLayoutParams(new LinearLayout.LayoutParams((int)NetworkUtils.scaleByDensity(70, holder.context), (int)NetworkUtils.scaleByDensity(9, holder.context)));
+                        stars.setLayoutParams(new LinearLayout.LayoutParams((int)AppUtils.scaleByDensity(70, holder.context), (int)AppUtils.scaleByDensity(9, holder.context)));
                         stars.setstar(starCnt, starClr, false);
                         subCut2.addView(stars);
                     }
@@ -929,7 +929,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
 
                         LinearLayout.LayoutParams subPostLikeEditButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        subPostLikeEditButtonParams.setMargins(0, 0, 22, (int) NetworkUtils.scaleByDensity(14, holder.context));
+                        subPostLikeEditButtonParams.setMargins(0, 0, 22, (int) AppUtils.scaleByDensity(14, holder.context));
                         subPostLikeEditButton.setLayoutParams(subPostLikeEditButtonParams);
 
                         subPostLikeEditButton.setPadding(8,8,8,8);
@@ -939,9 +939,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         subPostLikeEditButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                                if (!AppUtils.isNetworkAvailable(view.getContext())) {
 
-                                    NetworkUtils.showShortToast(
+                                    AppUtils.showShortToast(
                                             "Please go online to edit your post",
                                             view.getContext()
                                     );
@@ -1009,9 +1009,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(v.getContext())) {
+                    if (!AppUtils.isNetworkAvailable(v.getContext())) {
 
-                        NetworkUtils.showShortToast(
+                        AppUtils.showShortToast(
                                 "Please go online to be able to report this post",
                                 v.getContext()
                         );
@@ -1029,9 +1029,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(v.getContext())) {
+                    if (!AppUtils.isNetworkAvailable(v.getContext())) {
 
-                        NetworkUtils.showShortToast(
+                        AppUtils.showShortToast(
                                 "Please go online to be able to report this post",
                                 v.getContext()
                         );
@@ -1149,8 +1149,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 if (link.length() > 0) {
-                                    if(!NetworkUtils.isNetworkAvailable(v.getContext())){
-                                        NetworkUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                    if(!AppUtils.isNetworkAvailable(v.getContext())){
+                                        AppUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
                                         return;
                                     }
                                     Uri webpage = Uri.parse(link);
@@ -1180,8 +1180,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 if (link.length() > 0) {
-                                    if(!NetworkUtils.isNetworkAvailable(v.getContext())){
-                                        NetworkUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                    if(!AppUtils.isNetworkAvailable(v.getContext())){
+                                        AppUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
                                         return;
                                     }
                                     Uri webpage = Uri.parse(link);
@@ -1255,8 +1255,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 if (link.length() > 0) {
-                                    if(!NetworkUtils.isNetworkAvailable(v.getContext())){
-                                        NetworkUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                    if(!AppUtils.isNetworkAvailable(v.getContext())){
+                                        AppUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
                                         return;
                                     }
                                     Uri webpage = Uri.parse(link);
@@ -1274,24 +1274,24 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Layout 2 loads the image as is. Layout 3 rounds it with
                     // RoundedTransformation(16, 0).
                     if (posts.get(position).viewType == 2) {
-                        Glide.b(context)
-                                .a(imgurl)
-                                .a(new com.bumptech.glide.f.g()
-                                        .b(com.bumptech.glide.c.b.i.c)
-                                        .a(R.drawable.nophoto)
-                                        .h()
+                        Glide.with(context)
+                                .load(imgurl)
+                                .apply(new com.bumptech.glide.request.RequestOptions()
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                                        .placeholder(R.drawable.nophoto)
+                                        .dontAnimate()
                                 )
-                                .a(holder.imageView);
+                                .into(holder.imageView);
                         holder.imageView.setVisibility(View.VISIBLE);
                     } else {
-                        Glide.b(context)
-                                .a(imgurl)
-                                .a(new com.bumptech.glide.f.g()
-                                        .a(new RoundedTransformation(16, 0))
-                                        .a(R.drawable.nophoto)
-                                        .b(com.bumptech.glide.c.b.i.c)
+                        Glide.with(context)
+                                .load(imgurl)
+                                .apply(new com.bumptech.glide.request.RequestOptions()
+                                        .transform(new RoundedTransformation(16, 0))
+                                        .placeholder(R.drawable.nophoto)
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                                 )
-                                .a(holder.imageView);
+                                .into(holder.imageView);
                         holder.imageView.setVisibility(View.VISIBLE);
                     }
                     if (holder.imageView != null) {
@@ -1299,8 +1299,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 if (link.length() > 0) {
-                                    if(!NetworkUtils.isNetworkAvailable(v.getContext())){
-                                        NetworkUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                    if(!AppUtils.isNetworkAvailable(v.getContext())){
+                                        AppUtils.showShortToast("Cannot perform this action in offline mode. Please go online", v.getContext());
                                         return;
                                     }
                                     Uri webpage = Uri.parse(link);
@@ -1317,7 +1317,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 // the impression is reported only once per item
                 if (impid.length() > 0){
-                    // impressionSent lives on the WallAd itself, so scrolling the same ad back
+                    // impressionSent lives on the WallPost itself, so scrolling the same ad back
                     // into view does not send the request again. It is set as soon as the request
                     // task starts, before any response arrives.
                     if(posts.get(position).impressionSent == 0) {
@@ -1325,7 +1325,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // For example "x?id=7" becomes
                         // "x?id=7&imp=yes&os=android&tc=<deviceId>&advid=<packageName>".
                         String beaconUrl = impid + "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
-                        new HttpHelper.RequestTask(holder.context).execute(beaconUrl, AppConfig.deviceId);
+                        new HttpUtil.RequestTask(holder.context).execute(beaconUrl, AppConfig.deviceId);
                         // The flag is set whether or not the request succeeds, so a failed request
                         // is never retried.
                         posts.get(position).impressionSent = 1;
@@ -1374,12 +1374,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (!posts.get(position).photoUrl.equals("")) {
                 if (holder.imageView != null) {
                     String url = posts.get(position).photoUrl;
-                    Glide.b(context)
-                            .a(url)
-                            .a(new com.bumptech.glide.f.g()
-                                    .a(R.drawable.nophoto)
+                    Glide.with(context)
+                            .load(url)
+                            .apply(new com.bumptech.glide.request.RequestOptions()
+                                    .placeholder(R.drawable.nophoto)
                             )
-                            .a(holder.imageView);
+                            .into(holder.imageView);
                     holder.imageView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1485,7 +1485,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // the same id does nothing.
                     if (!AppConfig.responseCache.containsKey(cacheid)) {
                         AppConfig.responseCache.put(cacheid, null);
-                        NetworkUtils.saveHashMap(AppConfig.responseCache, v.getContext(), AppConfig.wallAlertsCacheFile);
+                        AppUtils.saveHashMap(AppConfig.responseCache, v.getContext(), AppConfig.wallAlertsCacheFile);
 
                         // The position here is the one captured when the row was bound.
                         removeItem(position);

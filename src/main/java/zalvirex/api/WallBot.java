@@ -82,7 +82,7 @@ public class WallBot extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_wall_bot);
+        setContentView(R.layout.activity_wall_bot);
 
         // Sizes the window to 92% of screen width and 80% of height, truncated; a 1080x1920 screen
         // gives 993x1536. Any failure leaves the size from the layout.
@@ -104,8 +104,8 @@ public class WallBot extends AppCompatActivity {
         if(extras!=null){
             actionType = extras.getInt("actiontype");
         }
-        botTitle = (TextView) findViewById(AppResources.IdRes.bott);
-        infoTagInfo = (TextView) findViewById(AppResources.IdRes.infotagattchinfo);
+        botTitle = (TextView) findViewById(R.id.bott);
+        infoTagInfo = (TextView) findViewById(R.id.infotagattchinfo);
         // The attach hint shows only when actionType is exactly 2, while other values besides 1
         // still pick a tag without it.
         if(actionType == 2) {
@@ -114,8 +114,8 @@ public class WallBot extends AppCompatActivity {
         else {
             infoTagInfo.setVisibility(View.GONE);
         }
-        masterLayout = (LinearLayout) findViewById(AppResources.IdRes.wallbotmasterlayout);
-        refreshLayout = (SwipeRefreshLayout)findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        masterLayout = (LinearLayout) findViewById(R.id.wallbotmasterlayout);
+        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.mSwipeRefreshLayout);
         // Pull-to-refresh reloads with the current searchQuery, so the active filter is kept.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -124,7 +124,7 @@ public class WallBot extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.rvbot);
+        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -156,9 +156,9 @@ public class WallBot extends AppCompatActivity {
                         }
                         else {
                             if (AppConfig.languageCode.equals("en")) {
-                                AppUtils.showShortToast(getResources().getString(AppResources.StringRes.off_en), childView.getContext());
+                                AppUtils.showShortToast(getResources().getString(R.string.off_en), childView.getContext());
                             } else {
-                                AppUtils.showShortToast(getResources().getString(AppResources.StringRes.off_gr), childView.getContext());
+                                AppUtils.showShortToast(getResources().getString(R.string.off_gr), childView.getContext());
                             }
 
                         }
@@ -193,7 +193,7 @@ public class WallBot extends AppCompatActivity {
         });
         recyclerView.addOnItemTouchListener(itemTouchListener);
 
-        suggestTagButton = (Button) findViewById(AppResources.IdRes.btnsuggesttag);
+        suggestTagButton = (Button) findViewById(R.id.btnsuggesttag);
         // Suggesting a tag is offered only in browse mode.
         if(actionType == 1) {
             suggestTagButton.setVisibility(View.VISIBLE);
@@ -205,11 +205,11 @@ public class WallBot extends AppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
-                // Clears AppConfig.wallNavigationFlag before opening the suggestion form; offline,
+                // Clears AppConfig.enableFeatureCl before opening the suggestion form; offline,
                 // only a toast is shown.
                 if (AppUtils.isNetworkAvailable(arg0.getContext())) {
                     Intent intent = new Intent(arg0.getContext(), WallBotSuggestion.class);
-                    AppConfig.wallNavigationFlag = false;
+                    AppConfig.enableFeatureCl = false;
                     startActivity(intent);
                 }
                 else {
@@ -218,7 +218,7 @@ public class WallBot extends AppCompatActivity {
             }
         });
 
-        closeButton = (Button) findViewById(AppResources.IdRes.btnlistclose);
+        closeButton = (Button) findViewById(R.id.btnlistclose);
         if(actionType == 1) {
             closeButton.setText("Close");
         }
@@ -235,7 +235,7 @@ public class WallBot extends AppCompatActivity {
 
         // Setting the text to empty fires onTextChanged with length 0, which also reloads the
         // unfiltered list.
-        clearSearchButton = (ImageButton)findViewById(AppResources.IdRes.botclearsearch);
+        clearSearchButton = (ImageButton)findViewById(R.id.botclearsearch);
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -245,7 +245,7 @@ public class WallBot extends AppCompatActivity {
                 inputManager.hideSoftInputFromWindow(searchText.getWindowToken(),0);
             }
         });
-        searchText = (EditText) findViewById(AppResources.IdRes.botsearchtext);
+        searchText = (EditText) findViewById(R.id.botsearchtext);
         searchText.setSingleLine(true);
         searchText.clearFocus();
         searchText.addTextChangedListener(new TextWatcher() {
@@ -304,7 +304,7 @@ public class WallBot extends AppCompatActivity {
             closeButton.setTextColor(Color.WHITE);
             recyclerView.setBackgroundColor(AppConfig.cardBackgroundColor);
             recyclerView.addItemDecoration(new DarkDividerDecoration(this));
-            clearSearchButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.ic_clear_white_24dp));
+            clearSearchButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_clear_white_24dp));
 
 
         }
@@ -320,12 +320,12 @@ public class WallBot extends AppCompatActivity {
 
 
      /**
-      * Sets AppConfig.botTagSelected and clears wallNavigationFlag, then builds a TagLinkLauncher
+      * Sets AppConfig.enableFeatureCi and clears enableFeatureCl, then builds a TagLinkLauncher
       * with the tag's URL, title, source and name; always returns true.
       */
      public boolean selectTag(String url, String urltitle, String mediaSource, String tagname) {
-        AppConfig.botTagSelected = true;
-        AppConfig.wallNavigationFlag = false;
+        AppConfig.enableFeatureCi = true;
+        AppConfig.enableFeatureCl = false;
         TagLinkLauncher launcher = new TagLinkLauncher(this, url, urltitle, mediaSource, tagname);
 
         return true;

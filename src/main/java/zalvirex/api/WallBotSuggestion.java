@@ -44,10 +44,10 @@ public class WallBotSuggestion extends AppCompatActivity {
 		// Night mode uses a separate layout and, from Lollipop on, a dark action bar and status
 		// bar.
 		if(AppConfig.nightMode) {
-			setContentView(AppResources.LayoutIds.infotagsuggest_dark_mode);
+			setContentView(R.layout.infotagsuggest_dark_mode);
 		}
 		else {
-			setContentView(AppResources.LayoutIds.infotagsuggest);
+			setContentView(R.layout.infotagsuggest);
 		}
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
@@ -61,10 +61,10 @@ public class WallBotSuggestion extends AppCompatActivity {
 			}
 		}
 
-		titleEdit = (EditText)this.findViewById(AppResources.IdRes.editText1);
-		descriptionEdit = (EditText)this.findViewById(AppResources.IdRes.editText2);
-		tagEdit = (EditText)this.findViewById(AppResources.IdRes.editText3);
-		urlEdit = (EditText)this.findViewById(AppResources.IdRes.editText4);
+		titleEdit = (EditText)this.findViewById(R.id.editText1);
+		descriptionEdit = (EditText)this.findViewById(R.id.editText2);
+		tagEdit = (EditText)this.findViewById(R.id.editText3);
+		urlEdit = (EditText)this.findViewById(R.id.editText4);
 		tagEdit.setSingleLine(true);
 		urlEdit.setSingleLine(true);
 
@@ -145,7 +145,7 @@ public class WallBotSuggestion extends AppCompatActivity {
 			String details = "";
 
 
-			details += getResources().getString(AppResources.StringRes.app_name) + "<br>";
+			details += getResources().getString(R.string.app_name) + "<br>";
 
 
 			details += "<br>Title: " + params[0];
@@ -173,7 +173,7 @@ public class WallBotSuggestion extends AppCompatActivity {
 			// Only an exact "ok" body counts as success; any other text gets the retry message.
 			if(response.equals("ok")){
 
-				AppUtils.showShortToast("Thank you for suggesting an InfoTag for " + getResources().getString(AppResources.StringRes.app_name), getApplicationContext());
+				AppUtils.showShortToast("Thank you for suggesting an InfoTag for " + getResources().getString(R.string.app_name), getApplicationContext());
 
 				finish();
 

@@ -463,7 +463,7 @@ public class WallBotView extends AppCompatActivity {
 
                         //now we have url we can load it
 
-                        Glide.with(cxt).load(imageSource).apply(new RequestOptions().a(R.drawable.nophoto)).into(imageView);
+                        Glide.with(cxt).load(imageSource).apply(new RequestOptions().placeholder(R.drawable.nophoto)).into(imageView);
 
 
                         // Only type "2" images can be tapped. The tap opens the raw image string
@@ -561,7 +561,7 @@ public class WallBotView extends AppCompatActivity {
 
                         //now we have url we can load it
 
-                        Glide.with(cxt).load(imageSource).apply(new RequestOptions().a(R.drawable.nophoto)).into(imageView);
+                        Glide.with(cxt).load(imageSource).apply(new RequestOptions().placeholder(R.drawable.nophoto)).into(imageView);
 
 
                         if (imageType.equals("2")) {//external image
@@ -734,7 +734,7 @@ public class WallBotView extends AppCompatActivity {
 
                                             //now we have url we can load it
 
-                                            Glide.with(cxt).load(imageSource).apply(new RequestOptions().a(R.drawable.nophoto)).into(imageView);
+                                            Glide.with(cxt).load(imageSource).apply(new RequestOptions().placeholder(R.drawable.nophoto)).into(imageView);
 
 
                                             if (ImgType.equals("2")) {//external image
@@ -975,7 +975,7 @@ public class WallBotView extends AppCompatActivity {
 
                             //now we have url we can load it
 
-                            Glide.with(cxt).load(imageSource).apply(new RequestOptions().a(R.drawable.nophoto)).into(imageView);
+                            Glide.with(cxt).load(imageSource).apply(new RequestOptions().placeholder(R.drawable.nophoto)).into(imageView);
 
 
                             if (imgType.equals("2")) {//external image

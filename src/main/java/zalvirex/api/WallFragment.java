@@ -149,44 +149,44 @@ public class WallFragment extends Fragment {
      */
     public void applyTheme(boolean doNotLoad) {
         if (AppConfig.nightMode == true) {
-            toolbar.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.darkthemesub));
-            rulesButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade0));
-            filterButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade0));
-            newPostButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtabfade));
+            toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.darkthemesub));
+            rulesButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade0));
+            filterButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade0));
+            newPostButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
             filterTipsButton.setTextColor(Color.WHITE);
 
-            Drawable clear = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_clear_white_18dp);
+            Drawable clear = ContextCompat.getDrawable(context, R.drawable.ic_clear_white_18dp);
             filterTipsButton.setCompoundDrawablesWithIntrinsicBounds(null, null, clear, null);
-            filterTipsButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitechip_dark_mode);
+            filterTipsButton.setBackgroundResource(R.drawable.buttonnewwhitechip_dark_mode);
 
             offlineText.setBackgroundColor(AppConfig.cardBackgroundColor);
             offlineText.setTextColor(AppConfig.dividerColor);
 
-            Drawable wrappedDrawableFab = DrawableCompat.g(goTopButton.getDrawable());
+            Drawable wrappedDrawableFab = DrawableCompat.wrap(goTopButton.getDrawable());
             DrawableCompat.setTintList(wrappedDrawableFab, ColorStateList.valueOf(AppConfig.backgroundDarkColor));
 
-            Drawable clearDrawableFab = DrawableCompat.g(goTopButton.getBackground());
+            Drawable clearDrawableFab = DrawableCompat.wrap(goTopButton.getBackground());
             DrawableCompat.setTintList(clearDrawableFab, ColorStateList.valueOf(AppConfig.lightTextColor));
 
         } else {
 
-            toolbar.setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorRes.white));
-            rulesButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab2));
-            filterButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab2));
-            newPostButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.subtab));
+            toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+            rulesButton.setTextColor(ContextCompat.getColor(context, R.color.subtab2));
+            filterButton.setTextColor(ContextCompat.getColor(context, R.color.subtab2));
+            newPostButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
             filterTipsButton.setTextColor(AppConfig.primaryColor);
 
-            Drawable clear = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_clear_black_18dp);
+            Drawable clear = ContextCompat.getDrawable(context, R.drawable.ic_clear_black_18dp);
             filterTipsButton.setCompoundDrawablesWithIntrinsicBounds(null, null, clear, null);
-            filterTipsButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhitechip);
+            filterTipsButton.setBackgroundResource(R.drawable.buttonnewwhitechip);
 
             offlineText.setBackgroundColor(Color.WHITE);
             offlineText.setTextColor(Color.DKGRAY);
 
-            Drawable wrappedDrawableFab = DrawableCompat.g(goTopButton.getDrawable());
+            Drawable wrappedDrawableFab = DrawableCompat.wrap(goTopButton.getDrawable());
             DrawableCompat.setTintList(wrappedDrawableFab, ColorStateList.valueOf(Color.WHITE));
 
-            Drawable clearDrawableFab = DrawableCompat.g(goTopButton.getBackground());
+            Drawable clearDrawableFab = DrawableCompat.wrap(goTopButton.getBackground());
             DrawableCompat.setTintList(clearDrawableFab, ColorStateList.valueOf(AppConfig.primaryColor));
 
         }
@@ -207,7 +207,7 @@ public class WallFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vRecylerView = inflater.inflate(AppResources.LayoutIds.fragment_wall, container, false);
+        View vRecylerView = inflater.inflate(R.layout.fragment_wall, container, false);
 
 
         return vRecylerView;
@@ -217,24 +217,24 @@ public class WallFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nicknameButton = view.findViewById(AppResources.IdRes.setnickname);
-        rulesButton = view.findViewById(AppResources.IdRes.wallrulesbtn);
-        filterButton = view.findViewById(AppResources.IdRes.wallfilter);
-        settingsButton = view.findViewById(AppResources.IdRes.wallsettings);
-        wallKeyButton = view.findViewById(AppResources.IdRes.wallkey);
-        newPostButton = view.findViewById(AppResources.IdRes.newpost);
-        hashtagsButton = view.findViewById(AppResources.IdRes.wallhashtags);
-        swipeRefresh = view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+        nicknameButton = view.findViewById(R.id.setnickname);
+        rulesButton = view.findViewById(R.id.wallrulesbtn);
+        filterButton = view.findViewById(R.id.wallfilter);
+        settingsButton = view.findViewById(R.id.wallsettings);
+        wallKeyButton = view.findViewById(R.id.wallkey);
+        newPostButton = view.findViewById(R.id.newpost);
+        hashtagsButton = view.findViewById(R.id.wallhashtags);
+        swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
 
-        toolbar = view.findViewById(AppResources.IdRes.walltoolbar0);
-        newPostBar = view.findViewById(AppResources.IdRes.newposttoolbar);
-        filterTipsLayout = view.findViewById(AppResources.IdRes.filtertipslayout);
+        toolbar = view.findViewById(R.id.walltoolbar0);
+        newPostBar = view.findViewById(R.id.newposttoolbar);
+        filterTipsLayout = view.findViewById(R.id.filtertipslayout);
 
-        filterTipsButton = view.findViewById(AppResources.IdRes.filtertips);
-        offlineText = view.findViewById(AppResources.IdRes.offlinetextwall);
-        goTopButton = view.findViewById(AppResources.IdRes.btngotop);
+        filterTipsButton = view.findViewById(R.id.filtertips);
+        offlineText = view.findViewById(R.id.offlinetextwall);
+        goTopButton = view.findViewById(R.id.btngotop);
 
-        wallList = view.findViewById(AppResources.IdRes.rvwallposts);
+        wallList = view.findViewById(R.id.rvwallposts);
     }
 
     /**
@@ -252,7 +252,7 @@ public class WallFragment extends Fragment {
 
             AlertDialog.Builder builder;
             if (AppConfig.nightMode == true) {
-                builder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+                builder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
             } else {
                 builder = new AlertDialog.Builder(context);
             }
@@ -263,12 +263,12 @@ public class WallFragment extends Fragment {
             // A message is set only for "en" and "gr". For any other language the dialog has
             // buttons and no text.
             if (AppConfig.languageCode.equals("en")) {
-                builder.setMessage(getString(AppResources.StringRes.walluserconsentterms));
+                builder.setMessage(getString(R.string.walluserconsentterms));
             }
             String okButton = "I Agree";
             String cancelButton = "Cancel";
             if (AppConfig.languageCode.equals("gr")) {
-                builder.setMessage(getString(AppResources.StringRes.walluserconsenttermsgr));
+                builder.setMessage(getString(R.string.walluserconsenttermsgr));
                 okButton = "Αποδέχομαι";
                 cancelButton = "Άκυρο";
             }
@@ -333,18 +333,18 @@ public class WallFragment extends Fragment {
 
         if (newPostButton != null) {
             if (AppConfig.languageCode.equals("en")) {
-                newPostButton.setText(getString(AppResources.StringRes.thoughts_en));
+                newPostButton.setText(getString(R.string.thoughts_en));
             }
             if (AppConfig.languageCode.equals("gr")) {
-                newPostButton.setText(getString(AppResources.StringRes.thoughts_gr));
+                newPostButton.setText(getString(R.string.thoughts_gr));
             }
         }
         if (rulesButton != null) {
             if (AppConfig.languageCode.equals("en")) {
-                rulesButton.setText(getString(AppResources.StringRes.wallrulesbtn_en));
+                rulesButton.setText(getString(R.string.wallrulesbtn_en));
             }
             if (AppConfig.languageCode.equals("gr")) {
-                rulesButton.setText(getString(AppResources.StringRes.wallrulesbtn_gr));
+                rulesButton.setText(getString(R.string.wallrulesbtn_gr));
             }
         }
         if (filterButton != null) {
@@ -382,10 +382,10 @@ public class WallFragment extends Fragment {
         }
 
         if (AppConfig.languageCode.equals("en")) {
-            newPostButton.setText(getString(AppResources.StringRes.thoughts_en));
+            newPostButton.setText(getString(R.string.thoughts_en));
         }
         if (AppConfig.languageCode.equals("gr")) {
-            newPostButton.setText(getString(AppResources.StringRes.thoughts_gr));
+            newPostButton.setText(getString(R.string.thoughts_gr));
         }
 
         // These are global caches read later. responseCache decides which type 4 posts are hidden.
@@ -436,10 +436,10 @@ public class WallFragment extends Fragment {
         if (rulesButton != null) {
 
             if (AppConfig.languageCode.equals("en")) {
-                rulesButton.setText(getString(AppResources.StringRes.wallrulesbtn_en));
+                rulesButton.setText(getString(R.string.wallrulesbtn_en));
             }
             if (AppConfig.languageCode.equals("gr")) {
-                rulesButton.setText(getString(AppResources.StringRes.wallrulesbtn_gr));
+                rulesButton.setText(getString(R.string.wallrulesbtn_gr));
             }
 
             rulesButton.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class WallFragment extends Fragment {
 
                     AlertDialog.Builder builder;
                     if (AppConfig.nightMode == true) {
-                        builder = new AlertDialog.Builder(view2.getContext(), AppResources.StyleRes.Darkmodethemestyle);
+                        builder = new AlertDialog.Builder(view2.getContext(), R.style.Darkmodethemestyle);
                     } else {
                         builder = new AlertDialog.Builder(view2.getContext());
                     }
@@ -550,7 +550,7 @@ public class WallFragment extends Fragment {
                     // The checklist is set only for "en" and "gr". In any other language the
                     // dialog shows just the title and buttons.
                     if (AppConfig.languageCode.equals("en")) {
-                        builder.setMultiChoiceItems(AppResources.ArrayRes.wallsettingsarray_en, ch,
+                        builder.setMultiChoiceItems(R.array.wallsettingsarray_en, ch,
                                 new DialogInterface.OnMultiChoiceClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int indexSelected,
@@ -568,7 +568,7 @@ public class WallFragment extends Fragment {
                                 });
                     }
                     if (AppConfig.languageCode.equals("gr")) {
-                        builder.setMultiChoiceItems(AppResources.ArrayRes.wallsettingsarray_gr, ch,
+                        builder.setMultiChoiceItems(R.array.wallsettingsarray_gr, ch,
                                 new DialogInterface.OnMultiChoiceClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int indexSelected,
@@ -595,15 +595,15 @@ public class WallFragment extends Fragment {
             newPostBar.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     // Check the account status before allowing to make a post
-                    if (AppConfig.wallUserStatus.equals("verified") || AppConfig.wallUserStatus.equals("deleted") || AppConfig.wallUserStatus.equals("pending_new")) {
+                    if (AppConfig.guestUserName.equals("verified") || AppConfig.guestUserName.equals("deleted") || AppConfig.guestUserName.equals("pending_new")) {
 
-                        if (AppConfig.wallUserStatus.equals("verified") || AppConfig.wallUserStatus.equals("pending_new")) {
+                        if (AppConfig.guestUserName.equals("verified") || AppConfig.guestUserName.equals("pending_new")) {
                             if (AppConfig.isLoggedIn == false) {
                                 showLoginDialog();
                                 return;
                             }
                         }
-                        if (AppConfig.wallUserStatus.equals("deleted")) {
+                        if (AppConfig.guestUserName.equals("deleted")) {
                             AppUtils.showShortToast("Cannot post using a deleted account", view2.getContext());
                             return;
                         }
@@ -635,15 +635,15 @@ public class WallFragment extends Fragment {
             newPostButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     // Check the account status before allowing to make a post
-                    if (AppConfig.wallUserStatus.equals("verified") || AppConfig.wallUserStatus.equals("deleted") || AppConfig.wallUserStatus.equals("pending_new")) {
+                    if (AppConfig.guestUserName.equals("verified") || AppConfig.guestUserName.equals("deleted") || AppConfig.guestUserName.equals("pending_new")) {
 
-                        if (AppConfig.wallUserStatus.equals("verified") || AppConfig.wallUserStatus.equals("pending_new")) {
+                        if (AppConfig.guestUserName.equals("verified") || AppConfig.guestUserName.equals("pending_new")) {
                             if (AppConfig.isLoggedIn == false) {
                                 showLoginDialog();
                                 return;
                             }
                         }
-                        if (AppConfig.wallUserStatus.equals("deleted")) {
+                        if (AppConfig.guestUserName.equals("deleted")) {
                             AppUtils.showShortToast("Cannot post using a deleted account", view2.getContext());
                             return;
                         }
@@ -711,12 +711,12 @@ public class WallFragment extends Fragment {
                 if (percentage > 10) {
                     // show the gotop fab
                     if (goTopButton.getVisibility() == View.GONE) {
-                        goTopButton.b();
+                        goTopButton.show();
                     }
                 } else {
                     // hide the gotop fab
                     if (goTopButton.getVisibility() == View.VISIBLE) {
-                        goTopButton.c();
+                        goTopButton.hide();
                     }
                 }
             }
@@ -746,17 +746,17 @@ public class WallFragment extends Fragment {
                 public void onClick(View view2) {
                     if (AppUtils.isNetworkAvailable(context)) {
 
-                        String[] wallitems = getResources().getStringArray(AppResources.ArrayRes.wallspinitems_en);
+                        String[] wallitems = getResources().getStringArray(R.array.wallspinitems_en);
                         if (AppConfig.languageCode.equals("en")) {
-                            wallitems = getResources().getStringArray(AppResources.ArrayRes.wallspinitems_en);
+                            wallitems = getResources().getStringArray(R.array.wallspinitems_en);
                         }
                         if (AppConfig.languageCode.equals("gr")) {
-                            wallitems = getResources().getStringArray(AppResources.ArrayRes.wallspinitems_gr);
+                            wallitems = getResources().getStringArray(R.array.wallspinitems_gr);
                         }
 
                         AlertDialog.Builder builder;
                         if (AppConfig.nightMode == true) {
-                            builder = new AlertDialog.Builder(view2.getContext(), AppResources.StyleRes.Darkmodethemestyle);
+                            builder = new AlertDialog.Builder(view2.getContext(), R.style.Darkmodethemestyle);
                         } else {
                             builder = new AlertDialog.Builder(view2.getContext());
                         }
@@ -871,22 +871,22 @@ public class WallFragment extends Fragment {
         // The icons are tinted on mutated copies, so the shared drawable state used elsewhere is
         // left untinted. Any failure leaves the buttons without icons.
         try {
-            replyIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_reply_white600_18dp);
-            verifiedIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.baseline_verified_user_black_24);
+            replyIcon = ContextCompat.getDrawable(context, R.drawable.ic_reply_white600_18dp);
+            verifiedIcon = ContextCompat.getDrawable(context, R.drawable.baseline_verified_user_black_24);
 
-            Drawable wrappedDrawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.newpost7);
+            Drawable wrappedDrawable = ContextCompat.getDrawable(context, R.drawable.newpost7);
             wrappedDrawable.mutate();
-            wrappedDrawable.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab), PorterDuff.Mode.SRC_ATOP);
+            wrappedDrawable.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
             newPostButton.setCompoundDrawablesWithIntrinsicBounds(wrappedDrawable, null, null, null);
 
-            wrappedDrawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.round_filter_list_black_18);
+            wrappedDrawable = ContextCompat.getDrawable(context, R.drawable.round_filter_list_black_18);
             wrappedDrawable.mutate();
-            wrappedDrawable.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab2), PorterDuff.Mode.SRC_ATOP);
+            wrappedDrawable.setColorFilter(ContextCompat.getColor(context, R.color.subtab2), PorterDuff.Mode.SRC_ATOP);
             filterButton.setCompoundDrawablesWithIntrinsicBounds(wrappedDrawable, null, null, null);
 
-            wrappedDrawable = ContextCompat.getDrawable(context, AppResources.DrawableRes.baseline_security_black_18);
+            wrappedDrawable = ContextCompat.getDrawable(context, R.drawable.baseline_security_black_18);
             wrappedDrawable.mutate();
-            wrappedDrawable.setColorFilter(ContextCompat.getColor(context, AppResources.ColorRes.subtab2), PorterDuff.Mode.SRC_ATOP);
+            wrappedDrawable.setColorFilter(ContextCompat.getColor(context, R.color.subtab2), PorterDuff.Mode.SRC_ATOP);
             rulesButton.setCompoundDrawablesWithIntrinsicBounds(wrappedDrawable, null, null, null);
 
         } catch (Exception ex) {
@@ -942,16 +942,16 @@ public class WallFragment extends Fragment {
 
                     AlertDialog.Builder builder;
                     if (AppConfig.nightMode == true) {
-                        builder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+                        builder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
                     } else {
                         builder = new AlertDialog.Builder(context);
                     }
                     builder.setCancelable(false);
                     if (AppConfig.languageCode.equals("en")) {
-                        builder.setMessage(getString(AppResources.StringRes.wallwelcomenew_2));
+                        builder.setMessage(getString(R.string.wallwelcomenew_2));
                     }
                     if (AppConfig.languageCode.equals("gr")) {
-                        builder.setMessage(getString(AppResources.StringRes.wallwelcomenew_2gr));
+                        builder.setMessage(getString(R.string.wallwelcomenew_2gr));
                     }
 
                     builder.setPositiveButton("OK",
@@ -1010,7 +1010,7 @@ public class WallFragment extends Fragment {
 
         AlertDialog.Builder builder;
         if (AppConfig.nightMode == true) {
-            builder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+            builder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -1042,7 +1042,7 @@ public class WallFragment extends Fragment {
     private void showLoginDialog() {
         AlertDialog.Builder builder;
         if (AppConfig.nightMode == true) {
-            builder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+            builder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -1120,10 +1120,10 @@ public class WallFragment extends Fragment {
         // No task starts once the fragment is detached or onDestroy has cleared context. The title
         // update below still runs.
         if (isAdded() == true && context != null) {
-            // When cacheFeatureNote is non-empty the task starts at once. Otherwise it starts
+            // When featureNote is non-empty the task starts at once. Otherwise it starts
             // after 2500 ms, and refreshInProgress stays set until then, so filter clicks in that
             // window do not reload.
-            if (AppConfig.cacheFeatureNote.equals("") == false) {
+            if (AppConfig.featureNote.equals("") == false) {
                 loadPostsTask = new LoadPostsTask(context);
                 loadPostsTask.execute();
                 refreshInProgress = false;
@@ -1139,14 +1139,14 @@ public class WallFragment extends Fragment {
             }
         }
 
-        // The title gets an " (offline)" suffix on every call, and AppConfig.offlineFlag is set to
-        // match, whether or not a task was started.
+        // The title gets an " (offline)" suffix on every call, and AppConfig.enableFeatureCk is set
+        // to match, whether or not a task was started.
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            AppConfig.offlineFlag = false;
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name));
+            AppConfig.enableFeatureCk = false;
+            getActivity().setTitle(getResources().getString(R.string.app_name));
         } else {
-            AppConfig.offlineFlag = true;
-            getActivity().setTitle(getResources().getString(AppResources.StringRes.app_name) + " (offline)");
+            AppConfig.enableFeatureCk = true;
+            getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
 
         return true;
@@ -1156,7 +1156,7 @@ public class WallFragment extends Fragment {
      * Each call to loadPosts creates a new task. Only the most recent one is kept in
      * loadPostsTask, for cancelling in onDestroy.
      */
-    private class LoadPostsTask extends AsyncTask<Void, Void, WallPostAdapter> {
+    private class LoadPostsTask extends AsyncTask<Void, Void, WallAdapter> {
 
         /**
          * This field hides the fragment's context, so the listeners inside use
@@ -1170,7 +1170,7 @@ public class WallFragment extends Fragment {
             this.context = ctx;
         }
 
-        protected WallPostAdapter doInBackground(Void... params) {
+        protected WallAdapter doInBackground(Void... params) {
 
             // Both lists are replaced on the background thread at the start of every load. Code on
             // the UI thread that holds the old lists keeps seeing the old data.
@@ -1297,7 +1297,7 @@ public class WallFragment extends Fragment {
                 je.printStackTrace();
             }
 
-            WallPostAdapter wpadapter = new WallPostAdapter(posts, verifiedIcon);
+            WallAdapter wpadapter = new WallAdapter(posts, verifiedIcon);
 
             return wpadapter;
         }
@@ -1308,7 +1308,7 @@ public class WallFragment extends Fragment {
             // banner here keeps a stale offline notice from staying up through a successful load.
             offlineMode = 0;
             offlineText.setVisibility(View.GONE);
-            goTopButton.c();
+            goTopButton.hide();
 
             loadComplete = false;
             isLoading = true;
@@ -1338,7 +1338,7 @@ public class WallFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(WallPostAdapter adapter) {
+        protected void onPostExecute(WallAdapter adapter) {
 
             loadPostsTask = null;
             // The timestamp is stamped on every completion, including failed or cache-only loads.
@@ -1349,13 +1349,13 @@ public class WallFragment extends Fragment {
                 // and its listeners stay attached.
                 if (adapter != null) {
 
-                    adapter.setEditListener(new WallPostAdapter.EditListener() {
+                    adapter.setEditListener(new WallAdapter.EditListener() {
                         @Override
                         public void onEdit(String pid, int position) {
 
                             // A verified user must be logged in to edit. Every other status goes
                             // straight to the edit screen.
-                            if (AppConfig.wallUserStatus.equals("verified") && (AppConfig.isLoggedIn == false)) {
+                            if (AppConfig.guestUserName.equals("verified") && (AppConfig.isLoggedIn == false)) {
 
                                 AppUtils.showShortToast("Please sign in to edit your post", WallFragment.this.context);
 
@@ -1370,22 +1370,22 @@ public class WallFragment extends Fragment {
                         }
                     });
 
-                    adapter.setReplyListener(new WallPostAdapter.ReplyListener() {
+                    adapter.setReplyListener(new WallAdapter.ReplyListener() {
                         @Override
                         public void onReply(String pid, int position) {
 
                             // Same gate as the new-post buttons: verified and pending_new users
                             // must be logged in, and deleted accounts are refused. Any other
                             // status passes.
-                            if (AppConfig.wallUserStatus.equals("verified") || AppConfig.wallUserStatus.equals("deleted") || AppConfig.wallUserStatus.equals("pending_new")) {
+                            if (AppConfig.guestUserName.equals("verified") || AppConfig.guestUserName.equals("deleted") || AppConfig.guestUserName.equals("pending_new")) {
 
-                                if (AppConfig.wallUserStatus.equals("verified") || AppConfig.wallUserStatus.equals("pending_new")) {
+                                if (AppConfig.guestUserName.equals("verified") || AppConfig.guestUserName.equals("pending_new")) {
                                     if (AppConfig.isLoggedIn == false) {
                                         showLoginDialog();
                                         return;
                                     }
                                 }
-                                if (AppConfig.wallUserStatus.equals("deleted")) {
+                                if (AppConfig.guestUserName.equals("deleted")) {
                                     AppUtils.showShortToast("Cannot post using a deleted account", WallFragment.this.context);
                                     return;
                                 }
@@ -1411,7 +1411,7 @@ public class WallFragment extends Fragment {
                         }
                     });
 
-                    adapter.setReportListener(new WallPostAdapter.ReportListener() {
+                    adapter.setReportListener(new WallAdapter.ReportListener() {
                         @Override
                         public void onReport(String pid) {
 
@@ -1419,7 +1419,7 @@ public class WallFragment extends Fragment {
                         }
                     });
 
-                    adapter.setItemActionListener(new WallPostAdapter.ItemActionListener() {
+                    adapter.setItemActionListener(new WallAdapter.ItemActionListener() {
 
                         @Override
                         public void onAction(int position) {
@@ -1434,7 +1434,7 @@ public class WallFragment extends Fragment {
                         }
                     });
 
-                    adapter.setHashtagListener(new WallPostAdapter.HashtagListener() {
+                    adapter.setHashtagListener(new WallAdapter.HashtagListener() {
 
                         @Override
                         public void onHashtag(String tag) {
@@ -1561,10 +1561,10 @@ public class WallFragment extends Fragment {
             }
             if (filterMode.equals("20")) {
                 if (AppConfig.languageCode.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview20_en));
+                    filterTipsButton.setText(getString(R.string.filterview20_en));
                 }
                 if (AppConfig.languageCode.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview20_gr));
+                    filterTipsButton.setText(getString(R.string.filterview20_gr));
                 }
 
                 filterTipsButton.setVisibility(View.VISIBLE);
@@ -1573,10 +1573,10 @@ public class WallFragment extends Fragment {
             }
             if (filterMode.equals("30")) {
                 if (AppConfig.languageCode.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview30_en));
+                    filterTipsButton.setText(getString(R.string.filterview30_en));
                 }
                 if (AppConfig.languageCode.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview30_gr));
+                    filterTipsButton.setText(getString(R.string.filterview30_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
@@ -1584,10 +1584,10 @@ public class WallFragment extends Fragment {
             }
             if (filterMode.equals("40")) {
                 if (AppConfig.languageCode.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview40_en));
+                    filterTipsButton.setText(getString(R.string.filterview40_en));
                 }
                 if (AppConfig.languageCode.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview40_gr));
+                    filterTipsButton.setText(getString(R.string.filterview40_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
@@ -1595,10 +1595,10 @@ public class WallFragment extends Fragment {
             }
             if (filterMode.equals("50")) {
                 if (AppConfig.languageCode.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview50_en));
+                    filterTipsButton.setText(getString(R.string.filterview50_en));
                 }
                 if (AppConfig.languageCode.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview50_gr));
+                    filterTipsButton.setText(getString(R.string.filterview50_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
@@ -1606,10 +1606,10 @@ public class WallFragment extends Fragment {
             }
             if (filterMode.equals("60")) {
                 if (AppConfig.languageCode.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview60_en));
+                    filterTipsButton.setText(getString(R.string.filterview60_en));
                 }
                 if (AppConfig.languageCode.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview60_gr));
+                    filterTipsButton.setText(getString(R.string.filterview60_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
@@ -1617,10 +1617,10 @@ public class WallFragment extends Fragment {
             }
             if (filterMode.equals("70")) {
                 if (AppConfig.languageCode.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview70_en));
+                    filterTipsButton.setText(getString(R.string.filterview70_en));
                 }
                 if (AppConfig.languageCode.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.StringRes.filterview70_gr));
+                    filterTipsButton.setText(getString(R.string.filterview70_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
@@ -1645,7 +1645,7 @@ public class WallFragment extends Fragment {
     void confirmReport(final String pid) {
         AlertDialog.Builder builder;
         if (AppConfig.nightMode == true) {
-            builder = new AlertDialog.Builder(context, AppResources.StyleRes.Darkmodethemestyle);
+            builder = new AlertDialog.Builder(context, R.style.Darkmodethemestyle);
         } else {
             builder = new AlertDialog.Builder(context);
         }

@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.a_2;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 
 public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchListener{
     ImageView photoView;
@@ -158,7 +158,7 @@ public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_wall_full_photo);
+        setContentView(R.layout.activity_wall_full_photo);
         AppConfig.enableFeatureCi = true;
         try {
 
@@ -171,13 +171,13 @@ public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchLis
 
         }
         gestureDetector=new GestureDetector(this, new TapListener());
-        photoView = (ImageView) findViewById(AppResources.IdRes.imgtobeseen);
+        photoView = (ImageView) findViewById(R.id.imgtobeseen);
         photoView.setScaleType(ImageView.ScaleType.FIT_START);
         photoView.setOnTouchListener(this);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.pgclockwise);
-        closeButton = (ImageButton) findViewById(AppResources.IdRes.closebtnphoto);
-        downloadButton = (ImageButton) findViewById(AppResources.IdRes.downloadbtnphoto);
-        titleView = (TextView) findViewById(AppResources.IdRes.phototitle);
+        progressBar = (ProgressBar) findViewById(R.id.pgclockwise);
+        closeButton = (ImageButton) findViewById(R.id.closebtnphoto);
+        downloadButton = (ImageButton) findViewById(R.id.downloadbtnphoto);
+        titleView = (TextView) findViewById(R.id.phototitle);
         titleView.setText(getTitle().toString());
         String imageToView="";
         if (getIntent().hasExtra("imgurl")) {
@@ -185,23 +185,23 @@ public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchLis
         }
         // With no "imgurl" extra, nothing is loaded and the progress bar stays visible.
         if(imageToView.length() > 0) {
-       c_2.a(this).a(imageToView).a(new com.bumptech.glide.f.g().a(AppResources.DrawableRes.nophoto).h()).a(
-    new com.bumptech.glide.f.f<Drawable>() {
+       Glide.with(this).load(imageToView).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.nophoto).dontAnimate()).listener(
+    new com.bumptech.glide.request.RequestListener<Drawable>() {
         @Override
-        public boolean a(com.bumptech.glide.c.b.p e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
             // Returning false lets Glide still show the nophoto error image. The progress bar is
             // not hidden on failure.
             return false;
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             // The progress bar is hidden only after a successful load.
             progressBar.setVisibility(View.GONE);
             return false;
         }
     }
-).a(photoView);
+).into(photoView);
         }
 
      closeButton.setOnClickListener(new View.OnClickListener() {

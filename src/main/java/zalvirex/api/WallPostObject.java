@@ -77,13 +77,13 @@ public class WallPostObject extends LinearLayout {
         this.context = context;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutIds.wallpostobject, this, true);
+        inflater.inflate(R.layout.wallpostobject, this, true);
 
-        textView = (TextView) findViewById(AppResources.Id.wposttext);
-        infoView = (TextView) findViewById(AppResources.Id.extrapostinfo);
-        imageView = (ImageView) findViewById(AppResources.Id.wpostimage);
-        linkButton = (Button) findViewById(AppResources.Id.wpostvideo);
-        extraView = (LinearLayout) findViewById(AppResources.Id.extraview);
+        textView = (TextView) findViewById(R.id.wposttext);
+        infoView = (TextView) findViewById(R.id.extrapostinfo);
+        imageView = (ImageView) findViewById(R.id.wpostimage);
+        linkButton = (Button) findViewById(R.id.wpostvideo);
+        extraView = (LinearLayout) findViewById(R.id.extraview);
 
         imageView.setVisibility(GONE);
         linkButton.setVisibility(GONE);
@@ -245,9 +245,9 @@ public class WallPostObject extends LinearLayout {
                         if (AppConfig.nightMode) {
                             // The night and day branches differ only in the dialog theme. Any
                             // change to menu handling must be made in both.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), AppResources.StyleRes.Darkmodethemestyle);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                             builder.setTitle("Post by " + userId + " (" + username + ")");
-                            builder.setItems(AppResources.ArrayRes.walltextoptions_en, new DialogInterface.OnClickListener() {
+                            builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     if (which == 2) {
@@ -293,7 +293,7 @@ public class WallPostObject extends LinearLayout {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                             builder.setTitle("Post by " + userId + " (" + username + ")");
-                            builder.setItems(AppResources.ArrayRes.walltextoptions_en, new DialogInterface.OnClickListener() {
+                            builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     if (which == 2) {
@@ -347,8 +347,8 @@ public class WallPostObject extends LinearLayout {
                         AppConfig.enableFeatureCl = false;
 
                         if (AppConfig.nightMode) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), AppResources.StyleRes.Darkmodethemestyle);
-                            builder.setItems(AppResources.ArrayRes.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
+                            builder.setItems(R.array.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     if (which == 1) {
@@ -381,7 +381,7 @@ public class WallPostObject extends LinearLayout {
 
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                            builder.setItems(AppResources.ArrayRes.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
+                            builder.setItems(R.array.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     if (which == 1) {
@@ -437,7 +437,7 @@ public class WallPostObject extends LinearLayout {
                             infoView.setTextColor(Color.GRAY);
                         }
 
-                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_pending_24dp), null, null, null);
+                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp), null, null, null);
                         infoView.setVisibility(VISIBLE);
                     }
 
@@ -448,7 +448,7 @@ public class WallPostObject extends LinearLayout {
                             infoView.setTextColor(Color.GRAY);
                         }
 
-                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_pending_24dp), null, null, null);
+                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp), null, null, null);
                         infoView.setVisibility(VISIBLE);
                     }
 
@@ -459,7 +459,7 @@ public class WallPostObject extends LinearLayout {
                             infoView.setTextColor(Color.GRAY);
                         }
 
-                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_pending_24dp), null, null, null);
+                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp), null, null, null);
                         infoView.setVisibility(VISIBLE);
                     }
 
@@ -470,7 +470,7 @@ public class WallPostObject extends LinearLayout {
                             infoView.setTextColor(Color.GRAY);
                         }
 
-                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_pending_24dp), null, null, null);
+                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp), null, null, null);
                         infoView.setVisibility(VISIBLE);
                     }
 
@@ -481,7 +481,7 @@ public class WallPostObject extends LinearLayout {
                             infoView.setTextColor(Color.GRAY);
                         }
 
-                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_pending_24dp), null, null, null);
+                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp), null, null, null);
                         infoView.setVisibility(VISIBLE);
                     }
 
@@ -492,7 +492,7 @@ public class WallPostObject extends LinearLayout {
                             infoView.setTextColor(Color.GRAY);
                         }
 
-                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_pendingtime_24dp), null, null, null);
+                        infoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pendingtime_24dp), null, null, null);
                         infoView.setVisibility(VISIBLE);
                     }
 
@@ -526,13 +526,13 @@ public class WallPostObject extends LinearLayout {
 
                                 Glide.with(context).load(fullPhotoUrl)
                                         .apply(new RequestOptions()
-                                                .a(AppResources.DrawableRes.nophoto))
+                                                .placeholder(R.drawable.nophoto))
                                         .into(imageView);
 
                             } else {
                                 Glide.with(context).load(fullPhotoUrl)
                                         .apply(new RequestOptions()
-                                                .a(AppResources.DrawableRes.nophoto))
+                                                .placeholder(R.drawable.nophoto))
                                         .into(imageView);
                             }
 
@@ -564,9 +564,9 @@ public class WallPostObject extends LinearLayout {
                                         AppConfig.enableFeatureCl = false;
 
                                         if (AppConfig.nightMode) {
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), AppResources.StyleRes.Darkmodethemestyle);
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.Darkmodethemestyle);
                                             builder.setTitle("Post by " + userId + " (" + username + ")");
-                                            builder.setItems(AppResources.ArrayRes.wallimgoptions_en, new DialogInterface.OnClickListener() {
+                                            builder.setItems(R.array.wallimgoptions_en, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
 
                                                     if (which == 0) {
@@ -614,7 +614,7 @@ public class WallPostObject extends LinearLayout {
                                         } else {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                                             builder.setTitle("Post by " + userId + " (" + username + ")");
-                                            builder.setItems(AppResources.ArrayRes.wallimgoptions_en, new DialogInterface.OnClickListener() {
+                                            builder.setItems(R.array.wallimgoptions_en, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
 
                                                     if (which == 0) {
@@ -673,7 +673,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("0")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_link_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -683,7 +683,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("1")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_link_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -693,7 +693,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("2")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_mail_outline_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -703,7 +703,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("3")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_photo_fullblack_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -713,7 +713,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("4")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_play_arrow_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -724,7 +724,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("5")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_file_download_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -734,7 +734,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("6")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_place_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -744,7 +744,7 @@ public class WallPostObject extends LinearLayout {
 
                     if (linkType.equals("7")) {
                         try {
-                            linkIcon = ContextCompat.getDrawable(context, AppResources.DrawableRes.ic_call_black_18dp);
+                            linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
                         } catch (OutOfMemoryError e) {
 
                         } catch (Exception e) {
@@ -753,7 +753,7 @@ public class WallPostObject extends LinearLayout {
                     }
 
                     if (AppConfig.nightMode) {
-                        linkButton.setBackgroundResource(AppResources.DrawableRes.buttonnew_dark_mode);
+                        linkButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
                         linkButton.setTextColor(Color.WHITE);
                         if (linkIcon != null) {
                             // The tint changes the drawable that ContextCompat returned, which may
@@ -761,7 +761,7 @@ public class WallPostObject extends LinearLayout {
                             linkIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         }
                     } else {
-                        linkButton.setBackgroundResource(AppResources.DrawableRes.buttonnewwhite);
+                        linkButton.setBackgroundResource(R.drawable.buttonnewwhite);
                         linkButton.setTextColor(Color.BLACK);
                     }
 

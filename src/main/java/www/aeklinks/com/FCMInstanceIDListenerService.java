@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FCMtoken", "Refreshed token: " + refreshedToken);
 
         sendTokenToServer(refreshedToken, FCMInstanceIDListenerService.this);
@@ -38,9 +38,9 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
             // A set packageName takes the direct URL path; otherwise registration goes through
             // AppUtils unless it is disabled.
             if(!AppConfig.packageName.equals("")){
-                sendRegistrationRequest(MyApplicationVariables.deviceRegistrationUrl + "?deviceID=" + URLEncoder.encode(AppUtils.getHashedAndroidId(context), "UTF-8") + "&registrationID=" + URLEncoder.encode(registrationId, "UTF-8") + "&vcode=" + MyApplicationVariables.versionCode + "&osver=" + Build.VERSION.SDK_INT + "&diaf=" +  URLEncoder.encode(AppConfig.packageName,"UTF-8"));
+                sendRegistrationRequest(AppConfig.deviceRegisterUrl + "?deviceID=" + URLEncoder.encode(AppUtils.getHashedAndroidId(context), "UTF-8") + "&registrationID=" + URLEncoder.encode(registrationId, "UTF-8") + "&vcode=" + AppConfig.loggedInUser + "&osver=" + Build.VERSION.SDK_INT + "&diaf=" +  URLEncoder.encode(AppConfig.packageName,"UTF-8"));
             } else {
-                if (!AppConfig.deviceRegistrationDisabled) {AppUtils.sendDeviceRegistration(context, registrationId);}
+                if (!AppConfig.enableFeatureCm) {AppUtils.sendDeviceRegistration(context, registrationId);}
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -51,7 +51,7 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
 
     private static void sendRegistrationRequest(String link) {
         AppUtils.HttpFetchTask mHttpTask = new AppUtils.HttpFetchTask();
-        mHttpTask.execute(new String[]{link, MyApplicationVariables.registrationTaskParam});
+        mHttpTask.execute(new String[]{link, AppConfig.deviceId});
     }
 
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 
 import java.util.Calendar;
@@ -86,7 +87,7 @@ public class NextGameInfo extends Activity {
   }
 
   public void tocal(View view) {
-    MyApplicationVariables.ad = true;
+    AppConfig.enableFeatureCi = true;
     try {
       Calendar cal = Calendar.getInstance();
       Intent i = new Intent(Intent.ACTION_EDIT);

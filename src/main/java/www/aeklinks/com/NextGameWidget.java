@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.ApiClient;
 import zalvirex.api.Countdown;
@@ -45,7 +46,7 @@ public class NextGameWidget extends AppWidgetProvider
      * This initial value is replaced in onUpdate, which rebuilds the URL with the timezone offset
      * from AppUtils before every fetch.
      */
-    private String        requestUrl       = MyApplicationVariables.H + "&tzone=" + MyApplicationVariables.f;
+    private String        requestUrl       = AppConfig.nextGameUrl + "&tzone=" + AppConfig.userAgent;
 
     /**
      * These fields are written on the background thread and read in onPostExecute. hasGame stays
@@ -104,7 +105,7 @@ public class NextGameWidget extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
      // Build the URL used to retrieve the next game
-       requestUrl = MyApplicationVariables.H + "&tzone=" + AppUtils.getTimezoneOffset();
+       requestUrl = AppConfig.nextGameUrl + "&tzone=" + AppUtils.getTimezoneOffset();
        new WidgetUpdateTask(context, appWidgetManager, appWidgetIds).execute();
     }
 
@@ -264,22 +265,22 @@ private class WidgetUpdateTask extends AsyncTask<Void, Void, Void>
             if (AppUtils.isNetworkAvailable(context))
             {
               // Fetch the next game data
-              parsedResponseObject = apiClient.requestUserData(requestUrl, MyApplicationVariables.g);
+              parsedResponseObject = apiClient.requestUserData(requestUrl, AppConfig.deviceId);
 
               if (parsedResponseObject != null)
               {
                 // Save response to file
-                apiClient.saveToFile(parsedResponseObject.toString(), context, MyApplicationVariables.U);
+                apiClient.saveToFile(parsedResponseObject.toString(), context, AppConfig.nextGameCacheFile);
               } else
               {
                 // Read from file
-                parsedResponseObject = apiClient.loadFromFile(context, MyApplicationVariables.U);
+                parsedResponseObject = apiClient.loadFromFile(context, AppConfig.nextGameCacheFile);
                 Log.i("next", "error - Read from file");
               }
             } else
             {
               // Read from file
-              parsedResponseObject = apiClient.loadFromFile(context, MyApplicationVariables.U);
+              parsedResponseObject = apiClient.loadFromFile(context, AppConfig.nextGameCacheFile);
             }
 
           } catch (Exception ex) {
@@ -354,7 +355,7 @@ private class WidgetUpdateTask extends AsyncTask<Void, Void, Void>
             remoteViews.setViewVisibility(R.id.nexttop2, View.VISIBLE);
 
             
-            if (MyApplicationVariables.ak.equals("en"))
+            if (AppConfig.languageCode.equals("en"))
             {
               remoteViews.setTextViewText(R.id.nexttop2, "loading next game...");
             } else
@@ -546,7 +547,7 @@ private class WidgetUpdateTask extends AsyncTask<Void, Void, Void>
                     remoteViews.setInt(R.id.wlayout, "setBackgroundColor", 0x00000000);
                 }
                 
-                if (MyApplicationVariables.ak.equals("en"))
+                if (AppConfig.languageCode.equals("en"))
                 {
                   remoteViews.setTextViewText(R.id.nexttop2, "Next Match: Not Available");
                 } else

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.UrlLauncher;
-import zalvirex.api.NetworkUtils;
+import zalvirex.api.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,10 +77,10 @@ public class Welcome extends AppCompatActivity {
 
                 @Override
                 public void onClick(View view) {
-                    if (NetworkUtils.isOnline(context))
+                    if (AppUtils.isNetworkAvailable(context))
                         new UrlLauncher(context, "http://www.publisher.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
                     else
-                        NetworkUtils.showMessage("Please go online to access Terms of Use", context);
+                        AppUtils.showShortToast("Please go online to access Terms of Use", context);
                 }
 
                 @Override
@@ -105,7 +105,7 @@ public class Welcome extends AppCompatActivity {
 
                 @Override
                 public void onClick(View view) {
-                    if (NetworkUtils.isOnline(context))
+                    if (AppUtils.isNetworkAvailable(context))
                         new UrlLauncher(context, "http://www.publisher.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
 
                     else
