@@ -87,7 +87,8 @@ public class InfoTagsTest extends AppTest {
         WallBot bot = openFromMenu();
         waitFor(() -> rows(bot).size() == 4);
         assertEquals("Club history #history", rows(bot).get(0));
-        assertTrue(texts(bot.getWindow().getDecorView()).contains("Suggest an InfoTag"));
+        List<String> screen = texts(bot.getWindow().getDecorView());
+        assertTrue(screen.contains("InfoTags") && screen.contains("Suggest an InfoTag") && !screen.contains("Tap an InfoTag to attach it"));
 
         ((EditText) bot.findViewById(R.id.botsearchtext)).setText("stadium");
         waitFor(() -> rows(bot).size() == 1);
@@ -183,6 +184,7 @@ public class InfoTagsTest extends AppTest {
         acceptTerms();
         WallBot bot = Robolectric.buildActivity(WallBot.class, new Intent(context, WallBot.class).putExtra("actiontype", 2)).setup().get();
         assertEquals(View.GONE, bot.findViewById(R.id.btnsuggesttag).getVisibility());
+        assertTrue(texts(bot.getWindow().getDecorView()).contains("Tap an InfoTag to attach it"));
         assertEquals("Cancel", ((Button) bot.findViewById(R.id.btnlistclose)).getText().toString());
         waitFor(() -> rows(bot).size() == 4);
         tapRow(bot, 3);
