@@ -86,7 +86,8 @@ public class PollsTest extends AppTest {
         String uid = AppConfig.currentNickname;
         LinearLayout poll = card(polls, "Who was the man of the match against Kifisia?");
         find(poll, RadioButton.class, "Kostas Georgiou").performClick();
-        find(poll, Button.class, "Vote").performClick();
+        Button vote = find(poll, Button.class, "Vote");
+        vote.performClick();
         waitFor(() -> texts(polls.pollsMasterLayout).contains("Kostas Georgiou (45%/42)"));
         assertEquals("1", server.polls.vote("31", uid));
         assertTrue(InfoTagsTest.toast().startsWith("Thank you for voting!"));
@@ -94,6 +95,11 @@ public class PollsTest extends AppTest {
         assertEquals(List.of("Who was the man of the match against Kifisia?", "Suggested by Mitsos21", "Kostas Georgiou (45%/42)",
                 "Dimitris Andreou (27%/25)", "Rafael Silva (19%/18)", "Giorgos Nikolaou (10%/9)"),
                 texts(card(polls, "Who was the man of the match against Kifisia?")));
+
+        // a second tap on the old card's button is refused: one vote per user
+        vote.performClick();
+        waitFor(() -> "Error voting. Please try again".equals(InfoTagsTest.toast()));
+        assertEquals(42, server.polls.votes("31", "1"));
     }
 
     @Test
