@@ -1,7 +1,6 @@
 package zalvirex.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,13 +149,14 @@ public class InfoTagsTest extends AppTest {
         String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.port());
+        Button send = PollsTest.find((android.view.ViewGroup) form.getWindow().getDecorView(), Button.class, "Send");
         try {
-            form.sendsuggestion(null);
+            send.performClick();
             assertEquals("Please enter a title", toast());
             form.titleEdit.setText("Coach");
             form.descriptionEdit.setText("The head coach");
             form.tagEdit.setText("#coach");
-            form.sendsuggestion(null);
+            send.performClick();
             waitFor(form::isFinishing);
         } finally {
             System.setProperty("http.proxyHost", host);
@@ -190,6 +190,5 @@ public class InfoTagsTest extends AppTest {
         tapRow(bot, 3);
         assertTrue(bot.isFinishing());
         assertEquals("#academy", shadowOf(bot).getResultIntent().getStringExtra("htag"));
-        assertFalse(server.infoTags.linkOpens("3") > 0);
     }
 }

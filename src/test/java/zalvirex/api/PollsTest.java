@@ -2,7 +2,6 @@ package zalvirex.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,8 @@ public class PollsTest extends AppTest {
         throw new AssertionError("no poll " + title);
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
+    /** The first view of a type that shows a text. */
+    static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
             if (type.isInstance(v) && ((TextView) v).getText().toString().equals(text)) return type.cast(v);
