@@ -175,7 +175,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
      */
     public void removeItem(int position) {
         this.items.remove(position);
-        notifyItemChanged(position);
+        notifyDataSetChanged();
     }
 
     public int getItemCount() {

@@ -1889,6 +1889,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     if (replyText != null) {
                         // The box is cleared right after the row is added; replyMessage already
                         // holds the text that the task will send.
+                        photoPath = "";
                         replyText.setText("");
                         replyText.requestFocus();
 
