@@ -225,6 +225,28 @@ public class AccountTest extends AppTest {
         assertFalse(AppConfig.userDataChanged);
     }
 
+    @Test
+    public void aDeletedGuestStartsANewVerifiedAccountFromTheLogin() {
+        SharedPreferences members = identity("10004", "Nikos", "guest", "tok-nikos", false);
+        DeleteUserAccount delete = Robolectric.buildActivity(DeleteUserAccount.class).setup().get();
+        delete.findViewById(R.id.deletedyes).performClick();
+        waitFor(delete::isFinishing);
+        assertEquals("", server.accounts.status("10004"));
+
+        User_Login login = Robolectric.buildActivity(User_Login.class).setup().get();
+        login.findViewById(R.id.newverifieduser).performClick();
+        BecomeVerified verify = started(login, BecomeVerified.class);
+        type(verify, R.id.rEmail, "nikos@example.com");
+        verify.findViewById(R.id.termsagree).performClick();
+        verify.findViewById(R.id.becomeverifiednext).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "pending_new".equals(members.getString("app_ustatus", "")));
+        type(verify, R.id.rPass, server.accounts.mailedPassword("nikos@example.com"));
+        verify.findViewById(R.id.becomeverifiednext2).performClick();
+        waitFor(verify::isFinishing);
+        assertEquals("verified", server.accounts.status(members.getString("app_uid", "")));
+    }
+
     static EditText findEdit(Dialog d) {
         java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>(List.of(d.getWindow().getDecorView()));
         while (!q.isEmpty()) {

@@ -196,6 +196,23 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void aMentionPickedFromTheUsersGoesIntoTheMessage() {
+        identity("10002", "Dimitris", "tok-dimitris");
+        FriendsMessagesChat chat = chat(10003, "Eleni");
+        chat.findViewById(R.id.wallatuser).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(2, pick.getIntExtra("actiontype", 0));
+        Users users = Robolectric.buildActivity(Users.class, pick).setup().get();
+        RecyclerView list = users.findViewById(R.id.rvbot);
+        waitFor(() -> texts(list).contains("Maria"));
+        tap(list, row(list, "Maria"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(users.isFinishing());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(users).getResultIntent());
+        assertEquals("@Maria ", ((EditText) chat.findViewById(R.id.wallpostreplytext)).getText().toString());
+    }
+
+    @Test
     public void emptyMessageIsNotSent() {
         identity("10002", "Dimitris", "tok-dimitris");
         FriendsMessagesChat chat = chat(10003, "Eleni");
