@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -105,29 +107,62 @@ public class ShellTest extends AppTest {
     }
 
     @Test
-    public void aCrashReportIsSentFromTheErrorScreen() {
+    @SuppressWarnings("removal")
+    public void aCrashShowsTheErrorScreenWhichSendsTheReport() {
         acceptTerms();
-        launch();
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
-        // the extras CrashReporter gives the error screen (it kills the process, so it is not called here)
-        Intent intent = new Intent(context, ErrorActivity.class).putExtra("error", "java.lang.IllegalStateException: boom")
-                .putExtra("appurl", AppConfig.baseUrl).putExtra("appname", context.getString(R.string.app_name))
-                .putExtra("teamselector", AppConfig.deviceId);
-        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        MainActivity main = launch();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashReporter);
+        // CrashReporter ends the process after starting the error screen: keep this JVM alive
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail();
+        } catch (SecurityException exited) {
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertTrue(main.isFinishing());
+        ErrorActivity error = follow(main, ErrorActivity.class);
         assertTrue(texts(error.getWindow().getDecorView()).contains(context.getString(R.string.app_name)));
         ((EditText) error.findViewById(R.id.erroremail)).setText("fan@mail.example");
-        error.senderror(null);
-        waitFor(error::isFinishing);
+        withProxyAtStub(() -> {
+            error.senderror(null);
+            waitFor(error::isFinishing);
+        });
         assertEquals("Thank you for reporting the error to Bluefield Software", ShadowToast.getTextOfLatestToast());
-
         String report = server.device.errorReports().get(0);
-        assertTrue(report.startsWith("java.lang.IllegalStateException: boom") && report.endsWith("fan@mail.example"));
+        assertTrue(report.startsWith("************ CAUSE OF ERROR ************<br><br>java.lang.IllegalStateException: boom"));
+        assertTrue(report.endsWith("************ EMAIL ************<br><br>fan@mail.example"));
+    }
+
+    /** Lets the maker's plain-http pages (other hosts) reach the stub through the JVM's proxy setting. */
+    private void withProxyAtStub(Runnable run) {
+        String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        try {
+            run.run();
+        } finally {
+            System.setProperty("http.proxyHost", host);
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
     public void aFailedCrashReportKeepsTheErrorScreenOpen() {
         Intent intent = new Intent(context, ErrorActivity.class).putExtra("error", "boom")
-                .putExtra("appurl", "http://127.0.0.1:9/").putExtra("appname", "x").putExtra("teamselector", "t");
+                .putExtra("appurl", "http://help.example/").putExtra("appname", "x").putExtra("teamselector", "t");
         ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
         error.senderror(null);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -179,10 +214,7 @@ public class ShellTest extends AppTest {
     public void termsAndPrivacyLoadTheMakersPages() {
         acceptTerms();
         MainActivity main = launch();
-        String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        try {
+        withProxyAtStub(() -> {
             shadowOf(main).clickMenuItem(R.id.action_terms);
             User_TermsPolicy terms = follow(main, User_TermsPolicy.class);
             TextView text = terms.findViewById(R.id.usertermsandconditions);
@@ -197,10 +229,7 @@ public class ShellTest extends AppTest {
             assertTrue(privacy.getText().toString().startsWith("Πολιτική απορρήτου"));
             terms.findViewById(R.id.termsokbutton).performClick();
             assertTrue(terms.isFinishing());
-        } finally {
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test
