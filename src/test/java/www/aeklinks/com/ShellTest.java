@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
@@ -42,6 +43,7 @@ import zalvirex.api.CrashReporter;
 import zalvirex.api.DarkModeActivity;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.TourTipLayout;
+import zalvirex.api.TourTipManager;
 import zalvirex.api.User_Help;
 import zalvirex.api.User_TermsPolicy;
 import zalvirex.api.User_Whatsnew;
@@ -172,6 +174,8 @@ public class ShellTest extends AppTest {
 
     @Test
     public void theTourTipsShowOverTheLinksAfterTheTermsAreAccepted() {
+        // the manager is a process-wide singleton: a tip of an earlier test would still be showing
+        ReflectionHelpers.setStaticField(TourTipManager.class, "instance", null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent welcome = shadowOf(main.get()).getNextStartedActivity();
         shadowOf(main.get()).receiveResult(welcome, Activity.RESULT_OK, null);
