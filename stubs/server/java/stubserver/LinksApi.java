@@ -32,7 +32,7 @@ public final class LinksApi {
 
     /** A news link or a video. */
     private static final class Link {
-        String id, source, title, text, type = "1", url = "";
+        String id, source, title, text, type = "1", url = "", tapAction = "";
         ZonedDateTime time;
         int views;
         boolean video;
@@ -74,6 +74,7 @@ public final class LinksApi {
                     l.video = key.equals("videos");
                     l.type = l.video ? "2" : o.optString("type", "1");
                     l.url = o.optString("url");
+                    l.tapAction = o.optString("tapaction");
                     links.add(l);
                     String color = (l.video ? videoSources : sources).get(l.source).getString("color");
                     server.on("linkimg_" + l.id + ".png", req -> Response.bytes("image/png", png(160, 90, color)));
@@ -237,7 +238,7 @@ public final class LinksApi {
                 .put("slogo", s.getString("logo")).put("img", server.baseUrl() + "linkimg_" + l.id + ".png")
                 .put("date", l.time.withZoneSameInstant(zone).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")))
                 .put("pdate", age + "|" + (mins < 60 ? "1" : "0")).put("type", l.type)
-                .put("extra", l.video ? server.baseUrl() + "article.aspx?link=" + l.id : l.url).put("tapaction", "");
+                .put("extra", l.video ? server.baseUrl() + "article.aspx?link=" + l.id : l.url).put("tapaction", l.tapAction);
     }
 
     /** The address a link opens: its own URL for type 2 links, else its article page. */

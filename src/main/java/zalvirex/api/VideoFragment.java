@@ -149,9 +149,7 @@ public class VideoFragment extends Fragment {
 
         public void onItemClick(View view, int position) {
             try {
-                // The adapter index is read from the view tag rather than from position. A missing
-                // tag throws, and the catch below swallows it.
-                final int index = ((Integer) view.getTag()).intValue();
+                final int index = position;
                 if (AppUtils.isNetworkAvailable(VideoFragment.this.context)) {
                     if (VideoFragment.this.linksAdapter != null) {
                         final ProductInfo item = VideoFragment.this.linksAdapter.getItem(index);
