@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -180,6 +182,43 @@ public class LinksTest extends AppTest {
         List<String> texts = shown(list);
         assertTrue(texts.contains("AEK prepare for the derby against Panathinaikos"));
         assertEquals(1, texts.stream().filter("Load more"::equals).count());
+    }
+
+    @Test
+    public void linkTypesOpenTheirTargetsAndTheBrowserSettingIsFollowed() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("openlinksin", "external").commit();
+        RecyclerView list = start();
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "article.aspx?link=1002"));
+        browser(browse);
+        tap(list, "Georgiou: 'We play every game like a final'");
+        waitFor(() -> server.links.views("1002") == 86);
+        Intent intent = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(browse.getData(), intent.getData());
+
+        tap(list, "How the links tab works");
+        assertEquals(User_Help.class.getName(), nextStarted(main).getComponent().getClassName());
+        tap(list, "New poll: vote for the player of the month");
+        assertEquals(2, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** A browser on the device that opens this address. */
+    private void browser(Intent browse) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(browse, browser);
+    }
+
+    @Test
+    public void theInAppViewerShowsTheBundledOfflinePageWithoutNetwork() throws Exception {
+        acceptTerms();
+        TestMainApplication.setWifi(context, false);
+        Intent intent = new Intent(context, ViewLink.class).putExtra("item", "1001").putExtra("pigi", "Sport Daily").putExtra("title", "AEK prepare for the derby against Panathinaikos");
+        ViewLink view = Robolectric.buildActivity(ViewLink.class, intent).setup().get();
+        assertEquals("file:///android_asset/a.htm", shadowOf((WebView) view.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(context.getAssets().open("a.htm").available() > 0);
     }
 
     @Test
@@ -341,11 +380,7 @@ public class LinksTest extends AppTest {
         RecyclerView list = rows(main, R.id.rvlinksvideos);
         assertTrue(shown(list).contains("Coach Theodorou before the derby"));
         Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "article.aspx?link=5002"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        browser(browse);
 
         tap(list, "Coach Theodorou before the derby");
         Intent intent = nextStarted(main);
@@ -367,5 +402,13 @@ public class LinksTest extends AppTest {
         assertTrue(banner.getText().toString().startsWith("Offline mode, last updated: "));
         tap(list, "AEK prepare for the derby against Panathinaikos");
         assertNull(nextStarted(main));
+        assertEquals(context.getString(R.string.off_en), toast());
+
+        TestMainApplication.setWifi(context, true);
+        RecyclerView.Adapter cached = list.getAdapter();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.mSwipeRefreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> list.getAdapter() != cached);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 }
