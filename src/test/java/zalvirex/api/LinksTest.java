@@ -23,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,8 +96,12 @@ public class LinksTest extends AppTest {
         return texts(list);
     }
 
-    private Intent nextStarted(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    /** The next screen the activity starts, once the app's reply and short delays have passed. */
+    private static Intent nextStarted(Activity activity) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -121,9 +124,9 @@ public class LinksTest extends AppTest {
         return sources;
     }
 
-    private void settingsResult(int code) {
-        Intent settings = new Intent(main, LinksSettings.class);
-        shadowOf(main).receiveResult(settings, code, null);
+    /** The settings dialog's RESULT_OK (forwarded from the sources dialog) reaches the app. */
+    private void settingsSaved() {
+        shadowOf(main).receiveResult(new Intent(main, LinksSettings.class), Activity.RESULT_OK, null);
     }
 
     @Test
@@ -134,13 +137,7 @@ public class LinksTest extends AppTest {
         assertTrue(texts.contains("Sport Daily (sportdaily.example)"));
         assertTrue(texts.contains("Yesterday"));
         assertFalse(texts.contains("Fan Radio: your calls after the Cup win"));
-        assertEquals("1,2,3,4,6,", sorted(AppConfig.userToken));
-    }
-
-    private static String sorted(String ids) {
-        StringBuilder b = new StringBuilder();
-        for (String id : new java.util.TreeSet<>(List.of(ids.split(",")))) b.append(id).append(",");
-        return b.toString();
+        assertEquals(Set.of("1", "2", "3", "4", "6"), Set.of(AppConfig.userToken.split(",")));
     }
 
     @Test
@@ -265,7 +262,7 @@ public class LinksTest extends AppTest {
         assertTrue(sources.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sources).getResultCode());
 
-        settingsResult(Activity.RESULT_OK);
+        settingsSaved();
         waitFor(() -> row(list, "Fan Radio: your calls after the Cup win") >= 0);
         assertEquals(-1, row(list, "AEK prepare for the derby against Panathinaikos"));
         assertEquals("Links from Fan Radio", ((TextView) main.findViewById(R.id.offlinetext)).getText().toString());
@@ -284,7 +281,7 @@ public class LinksTest extends AppTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showimagesinlinks", true));
 
         RecyclerView.Adapter before = list.getAdapter();
-        settingsResult(Activity.RESULT_OK);
+        settingsSaved();
         waitFor(() -> list.getAdapter() != before);
         layout(list);
         assertTrue(list.getLayoutManager().findViewByPosition(row(list, "AEK prepare for the derby against Panathinaikos")).findViewById(R.id.card_view) instanceof CardView);
@@ -299,7 +296,7 @@ public class LinksTest extends AppTest {
         waitFor(sources::isFinishing);
         assertEquals(Set.of("1", "2", "3", "4", "5", "6"), server.links.userSources(AppConfig.currentNickname));
 
-        settingsResult(Activity.RESULT_OK);
+        settingsSaved();
         waitFor(() -> row(list, "Fan Radio: your calls after the Cup win") >= 0);
     }
 
@@ -356,7 +353,7 @@ public class LinksTest extends AppTest {
         assertTrue(texts.contains("Referee appointed for the derby"));
         assertFalse(texts.contains("Two clubs ask about Novak"));
         tap(results, "Referee appointed for the derby");
-        Intent open = shadowOf(search).getNextStartedActivity();
+        Intent open = nextStarted(search);
         assertEquals(ViewLink.class.getName(), open.getComponent().getClassName());
     }
 
@@ -401,7 +398,8 @@ public class LinksTest extends AppTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getText().toString().startsWith("Offline mode, last updated: "));
         tap(list, "AEK prepare for the derby against Panathinaikos");
-        assertNull(nextStarted(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(context.getString(R.string.off_en), toast());
 
         TestMainApplication.setWifi(context, true);
