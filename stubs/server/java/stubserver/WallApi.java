@@ -149,6 +149,14 @@ public final class WallApi {
         }
     }
 
+    /** The stored mentions of a post or reply, or null when it does not exist. */
+    public String mentionsOf(String pid) {
+        synchronized (accounts) {
+            Post p = post(pid);
+            return p == null ? null : p.mentions;
+        }
+    }
+
     public boolean edited(String pid) {
         synchronized (accounts) {
             Post p = post(pid);
