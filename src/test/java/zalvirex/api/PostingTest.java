@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import www.aeklinks.com.AppTest;
 import www.aeklinks.com.MainActivity;
@@ -43,6 +52,31 @@ public class PostingTest extends AppTest {
     private static WallFragment wall(MainActivity main) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + www.aeklinks.com.R.id.pager + ":1");
         return (WallFragment) f;
+    }
+
+    /** The wall row that shows a text, or null. */
+    private static View row(MainActivity main, String text) {
+        RecyclerView list = wall(main).getView().findViewById(R.id.rvwallposts);
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        return null;
+    }
+
+    private static View button(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A post that Nikos made a moment ago, sent to the server directly. */
+    private String postedByNikos(String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.wallNewPostUrl).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("uid=10004&utoken=tok-nikos&rtext=" + URLEncoder.encode(text, "UTF-8")).getBytes());
+        assertEquals("post_ok", new String(c.getInputStream().readAllBytes()));
+        return server.wall.lastPostId();
     }
 
     private static void agree() {
@@ -85,5 +119,54 @@ public class PostingTest extends AppTest {
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> texts(wall(main).getView()).contains(text.trim()));
+    }
+
+    @Test
+    public void replyAppearsUnderItsParent() {
+        MainActivity main = openWall();
+        String parent = "Who is travelling to the away game? #away #AEK";
+        row(main, parent).findViewById(R.id.postreplybtn).performClick();
+        agree();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FragmentWall_Reply.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(700, started.requestCode);
+
+        FragmentWall_Reply reply = Robolectric.buildActivity(FragmentWall_Reply.class, started.intent).setup().get();
+        assertEquals(View.GONE, reply.findViewById(R.id.addphototopost).getVisibility());
+        reply.postTextBox.append("Count me in");
+        reply.findViewById(R.id.wallpostdo).performClick();
+        waitFor(reply::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
+        String pid = server.wall.lastPostId();
+        assertEquals("Count me in", server.wall.text(pid));
+        assertEquals(started.intent.getStringExtra("pid"), server.wall.parent(pid));
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        waitFor(() -> row(main, parent) != null && texts(row(main, parent)).contains("Count me in"));
+    }
+
+    @Test
+    public void ownPostIsEditedWithinItsWindowAndShowsEdited() throws Exception {
+        String pid = postedByNikos("First thoughts");
+        MainActivity main = openWall();
+        waitFor(() -> row(main, "First thoughts") != null);
+        button(row(main, "First thoughts"), "Edit").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FragmentWall_Editpost.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(pid, started.intent.getStringExtra("pid"));
+
+        FragmentWall_Editpost edit = Robolectric.buildActivity(FragmentWall_Editpost.class, started.intent).setup().get();
+        EditText box = edit.findViewById(R.id.walltextbox);
+        waitFor(() -> box.getText().toString().equals("First thoughts"));
+        box.setText("Second thoughts");
+        edit.findViewById(R.id.wallpostdo).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Second thoughts", server.wall.text(pid));
+        assertTrue(server.wall.edited(pid));
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        waitFor(() -> row(main, "Second thoughts") != null);
+        assertEquals(View.VISIBLE, row(main, "Second thoughts").findViewById(R.id.editedview).getVisibility());
     }
 }
