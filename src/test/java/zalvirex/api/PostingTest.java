@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,9 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -77,6 +86,28 @@ public class PostingTest extends AppTest {
         c.getOutputStream().write(("uid=10004&utoken=tok-nikos&rtext=" + URLEncoder.encode(text, "UTF-8")).getBytes());
         assertEquals("post_ok", new String(c.getInputStream().readAllBytes()));
         return server.wall.lastPostId();
+    }
+
+    /** A new-post screen, opened as the wall opens it. */
+    private FragmentWall_Newpost composer() {
+        return Robolectric.buildActivity(FragmentWall_Newpost.class).setup().get();
+    }
+
+    /** A small photo as a camera or the gallery leaves it. */
+    private static void writePhoto(OutputStream out) throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 120, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        out.close();
+    }
+
+    /** Posts the composer's photo and returns what the photo endpoint serves for the new post. */
+    private Bitmap postAndFetchPhoto(FragmentWall_Newpost post) throws Exception {
+        post.findViewById(R.id.wallpostdo).performClick();
+        waitFor(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        String pid = server.wall.lastPostId();
+        assertEquals("", server.wall.text(pid));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "mobile_json_wall_posts_getphoto.aspx?id=" + pid).openConnection();
+        return BitmapFactory.decodeStream(c.getInputStream());
     }
 
     private static void agree() {
@@ -168,5 +199,36 @@ public class PostingTest extends AppTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> row(main, "Second thoughts") != null);
         assertEquals(View.VISIBLE, row(main, "Second thoughts").findViewById(R.id.editedview).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAndPosted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FragmentWall_Newpost post = composer();
+        post.findViewById(R.id.addphototopost).performClick();
+        agree();
+        android.support.v7.app.AlertDialog source = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        source.getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("www.aeklinks.com.fileprovider", output.getAuthority());
+        // The camera writes the shot to the file behind the FileProvider address (external-path ".").
+        writePhoto(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()))));
+        shadowOf(post).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        ((ViewGroup) post.imageContainer.getChildAt(1)).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult cropIntent = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(900, cropIntent.requestCode);
+        Crop crop = Robolectric.buildActivity(Crop.class, cropIntent.intent).setup().get();
+        waitFor(() -> crop.bitmap != null);
+        crop.cropView.draw(new android.graphics.Canvas(Bitmap.createBitmap(crop.cropView.getWidth(), crop.cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(crop).clickMenuItem(R.id.action_crop);
+        waitFor(crop::isFinishing);
+        shadowOf(post).receiveResult(cropIntent.intent, shadowOf(crop).getResultCode(), null);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+
+        Bitmap served = postAndFetchPhoto(post);
+        assertTrue(served.getWidth() > 0 && served.getWidth() <= 200);
     }
 }
