@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -230,5 +231,57 @@ public class PostingTest extends AppTest {
 
         Bitmap served = postAndFetchPhoto(post);
         assertTrue(served.getWidth() > 0 && served.getWidth() <= 200);
+    }
+
+    /** Stands in for the platform's media store: answers a picked image's DATA column with its file. */
+    public static class MediaStoreStandIn extends android.content.ContentProvider {
+        static File picked;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[] {picked.getPath()});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void galleryPhotoIsPostedAndServedBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreStandIn.picked = new File(context.getCacheDir(), "IMG_1.jpg");
+        writePhoto(new FileOutputStream(MediaStoreStandIn.picked));
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("photo_terms_300", false).commit();
+        FragmentWall_Newpost post = composer();
+        post.findViewById(R.id.addphototopost).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertTrue(post.photoPath.endsWith("_IMG_1.jpg"));
+
+        assertEquals(200, postAndFetchPhoto(post).getWidth());
+    }
+
+    @Test
+    public void builtLineupIsAttachedAsThePhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FragmentWall_Newpost post = composer();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.buildlineup).getVisibility());
+        post.findViewById(R.id.buildlineup).performClick();
+        ShadowActivity.IntentForResult builder = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(LineupBuild.class.getName(), builder.intent.getComponent().getClassName());
+        File lineup = new File(context.getCacheDir(), "lineup.jpg");
+        writePhoto(new FileOutputStream(lineup));
+        shadowOf(post).receiveResult(builder.intent, Activity.RESULT_OK, new Intent().putExtra("lineuppath", lineup.getPath()));
+        assertEquals(2, post.imageContainer.getChildCount());
+
+        assertEquals(200, postAndFetchPhoto(post).getWidth());
     }
 }
