@@ -1,6 +1,8 @@
 package zalvirex.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +43,7 @@ import java.net.URLEncoder;
 import www.aeklinks.com.AppTest;
 import www.aeklinks.com.MainActivity;
 import www.aeklinks.com.MainApplication;
+import www.aeklinks.com.TestMainApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest extends AppTest {
@@ -109,6 +113,16 @@ public class PostingTest extends AppTest {
         assertEquals("", server.wall.text(pid));
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "mobile_json_wall_posts_getphoto.aspx?id=" + pid).openConnection();
         return BitmapFactory.decodeStream(c.getInputStream());
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own view). */
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void agree() {
@@ -283,5 +297,49 @@ public class PostingTest extends AppTest {
         assertEquals(2, post.imageContainer.getChildCount());
 
         assertEquals(200, postAndFetchPhoto(post).getWidth());
+    }
+
+    @Test
+    public void composerRefusesEmptyTextAndShowsTheServersRefusals() {
+        FragmentWall_Newpost post = composer();
+        String before = server.wall.lastPostId();
+        post.findViewById(R.id.wallpostdo).performClick();
+        assertEquals(post.getString(R.string.error_field_required), post.postTextBox.getError().toString());
+
+        post.postTextBox.setText("What an idiot referee");
+        post.findViewById(R.id.wallpostdo).performClick();
+        waitFor(() -> post.findViewById(R.id.post_status).getVisibility() == View.GONE);
+        assertTrue(dialogMessage().endsWith("Prohibited words found: idiot"));
+
+        AppConfig.selectedPlayerId = "stale-token";
+        post.postTextBox.setText("Fair enough");
+        post.findViewById(R.id.wallpostdo).performClick();
+        waitFor(() -> "Your session has expired. Please sign in again".equals(toast()));
+
+        server.stop();
+        post.findViewById(R.id.wallpostdo).performClick();
+        waitFor(() -> "Network error, please try again.".equals(toast()));
+        assertFalse(post.isFinishing());
+        assertEquals(before, server.wall.lastPostId());
+    }
+
+    @Test
+    public void wallGatesTheComposer() {
+        MainActivity main = openWall();
+        TestMainApplication.setWifi(context, false);
+        main.findViewById(R.id.newpost).performClick();
+        assertEquals("Please go online to post your thoughts", toast());
+        TestMainApplication.setWifi(context, true);
+
+        context.getSharedPreferences("app_members", 0).edit().putString("app_nickname", "").commit();
+        MainApplication.configure(context);
+        main.findViewById(R.id.newpost).performClick();
+        assertEquals("You have to set a nickname before posting on the Wall", dialogMessage());
+
+        context.getSharedPreferences("app_members", 0).edit().putString("app_ustatus", "deleted").commit();
+        MainApplication.configure(context);
+        main.findViewById(R.id.newpost).performClick();
+        assertEquals("Cannot post using a deleted account", toast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
