@@ -13,6 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,9 +74,7 @@ public class PostingTest extends AppTest {
 
     /** The wall row that shows a text, or null. */
     private static View row(MainActivity main, String text) {
-        RecyclerView list = wall(main).getView().findViewById(R.id.rvwallposts);
-        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        return null;
+        return rowOf(wall(main).getView().findViewById(R.id.rvwallposts), text);
     }
 
     private static View button(View view, String label) {
@@ -119,6 +121,26 @@ public class PostingTest extends AppTest {
     private static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString();
+    }
+
+    /** Opens the picker the composer started, taps the row that shows a text and hands its result back. */
+    private static void pick(Activity composer, Class<? extends Activity> picker, String rowText) {
+        Intent started = shadowOf(composer).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(picker, started).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvbot);
+        waitFor(() -> rowOf(list, rowText) != null);
+        View row = rowOf(list, rowText);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, row.getX() + 5, row.getY() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(screen.isFinishing());
+        shadowOf(composer).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static View rowOf(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        return null;
     }
 
     private static String dialogMessage() {
@@ -341,5 +363,19 @@ public class PostingTest extends AppTest {
         main.findViewById(R.id.newpost).performClick();
         assertEquals("Cannot post using a deleted account", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickersHandBackWhatTheComposerInserts() {
+        FragmentWall_Newpost post = composer();
+        post.findViewById(R.id.wallatuser).performClick();
+        pick(post, Users.class, "Dimitris");
+        post.findViewById(R.id.wallhashtagbtn).performClick();
+        pick(post, Hashtags.class, "#AEK");
+        post.findViewById(R.id.wallbotbtn).performClick();
+        pick(post, WallBot.class, "#history");
+        assertEquals("@Dimitris #AEK #history ", post.postTextBox.getText().toString());
+        ColoredTextSpan[] mention = post.postTextBox.getText().getSpans(0, 9, ColoredTextSpan.class);
+        assertEquals("10002|user10002|@Dimitris", mention[0].text);
     }
 }
