@@ -378,4 +378,23 @@ public class PostingTest extends AppTest {
         ColoredTextSpan[] mention = post.postTextBox.getText().getSpans(0, 9, ColoredTextSpan.class);
         assertEquals("10002|user10002|@Dimitris", mention[0].text);
     }
+
+    @Test
+    public void cameraWaitsForItsPermissions() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("photo_terms_300", false).commit();
+        FragmentWall_Newpost post = composer();
+        post.findViewById(R.id.addphototopost).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(dialogMessage().startsWith("You need to grant access to Camera, Write Storage"));
+        agree();
+        ShadowActivity.PermissionsRequest asked = shadowOf(post).getLastRequestedPermission();
+        shadowOf(post).getNextStartedActivity(); // the system's permission screen
+        int denied = android.content.pm.PackageManager.PERMISSION_DENIED, granted = android.content.pm.PackageManager.PERMISSION_GRANTED;
+        post.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {denied, granted});
+        assertTrue(toast().startsWith("Permission is denied."));
+        assertNull(shadowOf(post).getNextStartedActivity());
+
+        post.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {granted, granted});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(post).getNextStartedActivity().getAction());
+    }
 }
