@@ -58,6 +58,8 @@ public class PostingTest extends AppTest {
                 .putString("app_nickname", "Nikos").putString("app_utoken", "tok-nikos").putString("app_ustatus", "guest").commit();
         acceptTerms();
         MainApplication.configure(context);
+        // FileProvider keeps its roots in a static cache; each test has its own external storage folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     private MainActivity openWall() {
