@@ -27,9 +27,29 @@ import stubserver.StubServer;
 public abstract class AppTest {
     protected StubServer server;
     protected Context context;
+    private Thread.UncaughtExceptionHandler jvmHandler;
+    /** Set when the app tried to end the process (CrashReporter after a crash). */
+    private static volatile SecurityException exitTried;
+
+    static {
+        // CrashReporter ends the process after a crash: that must fail the test, not end the run
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitTried = new SecurityException("the app tried to end the process (a crash)");
+                throw exitTried;
+            }
+        });
+    }
 
     @Before
     public void startServer() throws Exception {
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        exitTried = null;
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -40,6 +60,10 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // MainActivity installs CrashReporter, which ends the process: it must not outlive the
+        // test and catch what a later test's leftover background threads throw
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        if (exitTried != null) throw exitTried;
     }
 
     /** Marks the terms as accepted, as Welcome does. */
