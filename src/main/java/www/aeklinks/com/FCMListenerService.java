@@ -375,7 +375,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 					prefs.edit().putString("linktitle", "").apply();
 				}
 
-				if (prefs.getBoolean("pushnots", true)) {
+				if (prefs.getBoolean("pushnotslineup", true)) {
 					String channelId = AppConfig.apiKey + "_links_ratelineup";
 					NotificationCompat.Builder builder =
 							new NotificationCompat.Builder(this, channelId)

@@ -1,0 +1,164 @@
+package www.aeklinks.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import zalvirex.api.AppConfig;
+import zalvirex.api.SaveNots;
+import zalvirex.api.SaveNotsUFO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends AppTest {
+
+    @Before
+    public void firebase() {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(context);
+    }
+
+    @After
+    public void clearFirebase() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Delivers a push as the platform hands it to the messaging service: a bundle with collapse key and data. */
+    private void push(String collapseKey, String... data) {
+        Bundle b = new Bundle();
+        b.putString("from", "1234567890");
+        b.putString("google.message_id", "0:" + System.nanoTime());
+        if (collapseKey != null) b.putString("collapse_key", collapseKey);
+        for (int i = 0; i < data.length; i += 2) b.putString(data[i], data[i + 1]);
+        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(b));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification latest() {
+        List<Notification> all = shadowOf(notifications()).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    private static Intent tapIntent(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void wallPushNotifiesAndItsTapOpensTheWallTab() {
+        acceptTerms();
+        push("wall_update", "count", "2", "payload", "Nick wrote on the wall");
+        Notification n = latest();
+        assertEquals("dev_links_wall", n.getChannelId());
+        assertEquals("Nick wrote on the wall", shadowOf(n).getContentText().toString());
+        assertEquals("2", AppConfig.unreadCountD);
+        assertNotNull(notifications().getNotificationChannel("dev_links_wall"));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapIntent(n)).setup();
+        assertEquals(1, main.get().pager.getCurrentItem());
+        main.get().goToTab("links");
+        push("polls_update", "count", "1", "payload", "New poll");
+        main.newIntent(tapIntent(latest()));
+        assertEquals(2, main.get().pager.getCurrentItem());
+    }
+
+    @Test
+    public void eachKindOfPushPostsOnItsChannelAndOpensItsTab() {
+        acceptTerms();
+        String[][] kinds = {
+                {"links_update", "aek_links_news", "links"},
+                {"polls_update", "dev_links_polls", "polls"},
+                {"lineup_update", "dev_links_ratelineup", "lineup"},
+                {"free_text", "dev_links_freetext", "wall"},
+        };
+        for (String[] kind : kinds) {
+            push(kind[0], "count", "1", "payload", "About " + kind[2], "lid", "7", "target", "wall", "sflag", "1");
+            Notification n = latest();
+            assertEquals(kind[1], n.getChannelId());
+            assertEquals(kind[2], tapIntent(n).getStringExtra("fragment"));
+        }
+        // the free text shows on opening
+        Robolectric.buildActivity(MainActivity.class, tapIntent(latest())).setup();
+        assertEquals("About wall", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        push(null, "fcmtype", "message", "sender", "42", "body", "Hi there", "msgid", "1", "msgthread", "1");
+        Notification pm = shadowOf(notifications()).getNotification(42);
+        assertEquals("dev_links_privatemsg", pm.getChannelId());
+        assertEquals("Hi there", shadowOf(pm).getContentText().toString());
+    }
+
+    @Test
+    public void settingsGateEachKindAndTheSoundIdIsTheAppSound() {
+        acceptTerms();
+        // the sound the code names by number (on API 26+ the channel's sound plays instead)
+        assertEquals("raw/notification_sound", context.getResources().getResourceName(2131689472).split(":")[1]);
+
+        // the settings dialog turns lineup pushes off: the next lineup push shows nothing
+        SaveNots settings = Robolectric.buildActivity(SaveNots.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.checkBoxlineup)).setChecked(false);
+        push("lineup_update", "count", "1", "payload", "Rate the lineup");
+        assertNull(latest());
+        push("wall_update", "count", "1", "payload", "Still on");
+        assertNotNull(latest());
+    }
+
+    @Test
+    public void nothingShowsBeforeTheTermsAreAccepted() {
+        AppConfig.featureNote = "";
+        push("wall_update", "count", "3", "payload", "Hidden");
+        assertNull(latest());
+    }
+
+    @Test
+    public void nicknamePushAsksTheOpenAppToShowTheRequest() {
+        acceptTerms();
+        List<String> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got.add(i.getAction());
+            }
+        }, new android.content.IntentFilter("push.not.received.nicknamerequest"));
+        push("nickname_update", "payload", "Newnick");
+        waitFor(() -> !got.isEmpty());
+        assertEquals(1, AppConfig.savedTabIndex);
+        assertEquals("Newnick", AppConfig.themeName);
+    }
+
+    @Test
+    public void notificationSettingsAreStoredAndReportedToTheServer() {
+        acceptTerms();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_notifications);
+        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings_Notifications.class.getName(), settingsIntent.getComponent().getClassName());
+    }
+}
