@@ -1,6 +1,7 @@
 package www.aeklinks.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -27,13 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.SaveNots;
-import zalvirex.api.SaveNotsUFO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
@@ -41,6 +45,8 @@ public class PushTest extends AppTest {
     @Before
     public void firebase() {
         FirebaseApp.clearInstancesForTest();
+        // the instance-id library keeps its token store (on the first test's app) in a static
+        ReflectionHelpers.setStaticField(FirebaseInstanceId.class, "zzb", null);
         FirebaseApp.initializeApp(context);
     }
 
@@ -154,11 +160,53 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void notificationSettingsAreStoredAndReportedToTheServer() {
+    public void notificationSwitchesFromTheMenuAreStoredAndReported() {
         acceptTerms();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_notifications);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Settings_Notifications.class.getName(), settingsIntent.getComponent().getClassName());
+        Settings_Notifications settings = Robolectric.buildActivity(Settings_Notifications.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(settings.getListView()).performItemClick(0);
+        Intent dialogIntent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SaveNots.class.getName(), dialogIntent.getComponent().getClassName());
+
+        SaveNots nots = Robolectric.buildActivity(SaveNots.class, dialogIntent).setup().get();
+        ((CheckBox) nots.findViewById(R.id.checkBoxwall)).setChecked(false);
+        waitFor(() -> server.device.notification(AppConfig.sourceId, "wall").equals("off"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pushnotswall", true));
+        nots.findViewById(R.id.notsok).performClick();
+        waitFor(() -> server.device.notification(AppConfig.sourceId, "lineup").equals("on"));
+        assertTrue(nots.isFinishing());
+    }
+
+    @Test
+    public void offlineTheSwitchesStayAsTheyWere() {
+        acceptTerms();
+        TestMainApplication.setWifi(context, false);
+        SaveNots nots = Robolectric.buildActivity(SaveNots.class).setup().get();
+        ((CheckBox) nots.findViewById(R.id.checkBoxpolls)).setChecked(false);
+        assertEquals("Go online to change notification settings", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("pushnotspoll"));
+    }
+
+    @Test
+    public void newTokenIsStoredAndRegisteredAtTheNextStart() {
+        acceptTerms();
+        Robolectric.buildService(FCMListenerService.class).create().get().onNewToken("token-new");
+        assertEquals("token-new", PreferenceManager.getDefaultSharedPreferences(context).getString("fcmtoken", ""));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> server.device.pushToken(AppConfig.sourceId).equals("token-new"));
+    }
+
+    @Test
+    public void tokenRefreshEventRegistersTheDevice() {
+        acceptTerms();
+        // the token the instance-id library fetched and keeps in its store
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*",
+                        "{\"token\":\"token-refreshed\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
+        Robolectric.buildService(FCMInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION)).create().startCommand(0, 1);
+        assertEquals("token-refreshed", PreferenceManager.getDefaultSharedPreferences(context).getString("fcmtoken", ""));
+        waitFor(() -> server.device.pushToken(AppConfig.sourceId).equals("token-refreshed"));
     }
 }
