@@ -1,11 +1,15 @@
 package zalvirex.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +40,32 @@ public class AdsTest extends AppTest {
         main.goToTab("wall");
         waitFor(() -> shown(main).contains("Official kit 2025"));
         waitFor(() -> server.device.impressions("w1") > 0);
+    }
+
+    @Test
+    public void searchShowsTheOwnBannerPlacementAndKeepsWorkingWhenAdMobFails() {
+        acceptTerms();
+        SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class,
+                new Intent(context, SearchableActivity.class).putExtra(SearchManager.QUERY, "derby")).setup().get();
+        waitFor(() -> shown(search).contains("AEK prepare for the derby against Panathinaikos"));
+        waitFor(() -> server.device.impressions("b1") > 0);
+        GoAheadAdBPlacement placement = search.findViewById(R.id.adplacementboxview);
+        assertEquals(View.VISIBLE, placement.getVisibility());
+        // the interstitial never fills here: its failure leaves the results on screen
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertFalse(search.isFinishing());
+        assertTrue(shown(search).contains("AEK prepare for the derby against Panathinaikos"));
+    }
+
+    @Test
+    public void pollsShowWhileTheirNativeAndInterstitialAdsFail() {
+        acceptTerms();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.goToTab("polls");
+        waitFor(() -> shown(main).contains("Who was the man of the match against Kifisia?"));
+        View nativeAd = main.findViewById(R.id.native_banner_ad_container);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(View.GONE, ((View) nativeAd.getParent()).getVisibility());
+        assertTrue(shown(main).contains("Which competition should the team focus on this season?"));
     }
 }
