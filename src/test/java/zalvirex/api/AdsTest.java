@@ -68,4 +68,15 @@ public class AdsTest extends AppTest {
         assertEquals(View.GONE, ((View) nativeAd.getParent()).getVisibility());
         assertTrue(shown(main).contains("Which competition should the team focus on this season?"));
     }
+
+    @Test
+    public void lineupBuilderShowsTheFieldBannerAndThePlacement() {
+        acceptTerms();
+        LineupBuild build = Robolectric.buildActivity(LineupBuild.class, new Intent(context, LineupBuild.class)).setup().get();
+        waitFor(() -> {
+            shown(build);
+            return server.device.impressions("f1") > 0 && server.device.impressions("b1") > 0;
+        });
+        assertFalse(build.isFinishing());
+    }
 }
