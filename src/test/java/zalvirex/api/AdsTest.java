@@ -33,8 +33,9 @@ public class AdsTest extends AppTest {
     public void inListAdsShowInTheWallAndTheLinksWithTheirImpressionRecorded() {
         acceptTerms();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ((RecyclerView) main.findViewById(R.id.rvlinks)).getAdapter().getItemCount() > 3);
-        ((RecyclerView) main.findViewById(R.id.rvlinks)).scrollToPosition(3);
+        RecyclerView links = main.findViewById(R.id.rvlinks);
+        waitFor(() -> links.getAdapter() != null && links.getAdapter().getItemCount() > 3);
+        links.scrollToPosition(3);
         waitFor(() -> shown(main).contains("Away travel packages"));
         waitFor(() -> server.device.impressions("l1") > 0);
         main.goToTab("wall");
