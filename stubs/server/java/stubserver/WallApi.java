@@ -194,6 +194,14 @@ public final class WallApi {
         }
     }
 
+    /** The Wall-Key of a user, "" until the key page was asked for. */
+    public String wallKey(String uid) {
+        synchronized (accounts) {
+            Accounts.User u = accounts.user(uid);
+            return u == null ? "" : u.wallKey;
+        }
+    }
+
     private int count(String pid, int kind) {
         synchronized (accounts) {
             Post p = post(pid);
