@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -177,7 +178,7 @@ public class WallTest extends AppTest {
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("newrepliesontop", ""));
         assertEquals("0", AppConfig.listLayout);
         TextView nick = row("What a goal").findViewById(R.id.postnickname);
-        assertFalse(nick.getTypeface() != null && nick.getTypeface().isBold());
+        assertTrue(nick.getTypeface() != Typeface.DEFAULT_BOLD);
     }
 
     @Test
@@ -194,7 +195,9 @@ public class WallTest extends AppTest {
     }
 
     @Test
-    public void likesListShowsWhoLikedAndDisliked() {
+    public void likesListShowsWhoLikedAndDislikedWithMyRowInBold() {
+        context.getSharedPreferences("app_members", 0).edit().putString("app_uid", "10003").putString("app_nickname", "Eleni")
+                .putString("app_ustatus", "verified").putString("app_utoken", "tok-eleni").putBoolean("app_uloggedin", true).commit();
         openWall();
         row("What a goal yesterday!").findViewById(R.id.postnickname).performLongClick();
         pick(dialog(), 1);
@@ -206,6 +209,9 @@ public class WallTest extends AppTest {
         assertTrue(texts(screen.getWindow().getDecorView()).containsAll(List.of("3 Likes", "0 Dislikes", "Dimitris")));
         assertEquals(List.of("Eleni / @user10003", "Maria / @user10005", "Kostas / @user10006"), rows(screen.findViewById(R.id.rvlikes)));
         assertEquals(0, screen.<RecyclerView>findViewById(R.id.rvnolikes).getAdapter().getItemCount());
+        RecyclerView likers = screen.findViewById(R.id.rvlikes);
+        assertEquals(Typeface.DEFAULT_BOLD, ((TextView) likers.getChildAt(0).findViewById(R.id.lnolnickname)).getTypeface());
+        assertEquals(Typeface.DEFAULT, ((TextView) likers.getChildAt(1).findViewById(R.id.lnolnickname)).getTypeface());
     }
 
     @Test
