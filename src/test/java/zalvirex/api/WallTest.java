@@ -134,7 +134,7 @@ public class WallTest extends AppTest {
     }
 
     @Test
-    public void offlineWallShowsTheCacheUnderABanner() {
+    public void offlineWallShowsTheCacheUnderABannerAndRefusesLikes() {
         openWall();
         TestMainApplication.setWifi(context, false);
         reload();
@@ -143,6 +143,25 @@ public class WallTest extends AppTest {
         assertTrue(banner.getText().toString().startsWith("Offline mode, last updated: "));
         assertTrue(row("What a goal yesterday!") != null);
         assertTrue(main.getTitle().toString().endsWith(" (offline)"));
+        ((ViewGroup) row("What a goal yesterday!").findViewById(R.id.parentpostlikes)).getChildAt(0).findViewById(R.id.ilikebutton).performClick();
+        assertEquals("Cannot like a post in offline mode", toast());
+        assertEquals(3, server.wall.likes("3"));
+    }
+
+    @Test
+    public void goTopButtonShowsAfterScrollingAndReturnsToTheTop() {
+        openWall();
+        RecyclerView list = wall.getView().findViewById(R.id.rvwallposts);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 500);
+        View goTop = wall.getView().findViewById(R.id.btngotop);
+        assertEquals(View.GONE, goTop.getVisibility());
+        list.scrollBy(0, 600);
+        assertEquals(View.VISIBLE, goTop.getVisibility());
+        goTop.performClick();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 500);
+        assertEquals(0, wall.layoutManager.findFirstVisibleItemPosition());
     }
 
     @Test
