@@ -41,7 +41,7 @@ public class WallTest extends AppTest {
     MainActivity main;
     WallFragment wall;
 
-    /** Starts the app on the wall tab as a guest "u" with its stored identity, and waits for the feed. */
+    /** Starts the app on the wall tab (welcome already seen), waits for the identity and the feed. */
     void openWall() {
         acceptTerms();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("wallwelcome_11", false).commit();
@@ -121,6 +121,9 @@ public class WallTest extends AppTest {
         assertEquals(context.getString(R.string.wallwelcomenew_2), ((TextView) welcome.findViewById(android.R.id.message)).getText().toString());
         press(welcome, AlertDialog.BUTTON_POSITIVE);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wallwelcome_11", true));
+        main.goToTab("links");
+        main.goToTab("wall");
+        assertEquals(welcome, dialog());
         waitFor(() -> wall.loadComplete && !wall.isLoading);
 
         List<String> rows = rows();
