@@ -48,6 +48,12 @@ public class PollsTest extends AppTest {
         return tab;
     }
 
+    /** Lets every load that is under way or due (some start after a delay) finish. */
+    private static void settle(PollsFragment polls) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        waitFor(() -> !polls.loading && polls.pollsMasterLayout.getChildCount() > 0);
+    }
+
     /** The card of one poll, found by its question. */
     private static LinearLayout card(PollsFragment polls, String title) {
         for (int i = 0; i < polls.pollsMasterLayout.getChildCount(); i++) {
@@ -119,10 +125,11 @@ public class PollsTest extends AppTest {
     @Test
     public void offlineThePollsComeFromTheCache() {
         PollsFragment online = openPolls();
+        settle(online);
         List<String> shown = texts(online.pollsMasterLayout);
         TestMainApplication.setWifi(context, false);
         online.refreshPolls();
-        waitFor(() -> !online.loading && online.pollsMasterLayout.getChildCount() > 0);
+        settle(online);
         assertEquals(shown, texts(online.pollsMasterLayout));
         assertTrue(main.getTitle().toString().endsWith(" (offline)"));
     }
