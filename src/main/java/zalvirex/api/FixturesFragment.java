@@ -86,7 +86,7 @@ public class FixturesFragment extends Fragment {
 
         if (menuVisible) {
 
-            if (menushown == false) {
+            if (menushown == false && isAdded()) {
                 loadFixtures(true);
             }
             menushown = true;

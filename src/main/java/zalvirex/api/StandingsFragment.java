@@ -47,7 +47,7 @@ public class StandingsFragment extends Fragment {
         if (!visible)
             return;
         //Fragment is visible
-        if (!loaded)
+        if (!loaded && isAdded())
             loadStandings(true);
 
         loaded = true;
