@@ -63,7 +63,7 @@ public class StatisticsFragment extends Fragment{
         super.setMenuVisibility(visible);
         if (visible) {
             // is loaded call refresh
-            if(!statsLoaded) {
+            if(!statsLoaded && isAdded()) {
                 refreshData();
 
             }
