@@ -43,4 +43,16 @@ public class MatchesTest extends AppTest {
         Intent list = shadowOf(matches.getActivity()).getNextStartedActivity();
         assertEquals(FixturesList.class.getName(), list.getComponent().getClassName());
     }
+
+    @Test
+    public void topPredictorsListsTheRankingComputedFromThePredictions() {
+        Fragment matches = TeamTest.openTab("matches", "Top Predictors");
+        withText(matches.getView(), "Top Predictors").performClick();
+        Intent top = shadowOf(matches.getActivity()).getNextStartedActivity();
+        assertEquals(TopPredictors.class.getName(), top.getComponent().getClassName());
+
+        TopPredictors screen = org.robolectric.Robolectric.buildActivity(TopPredictors.class, top).setup().get();
+        TeamTest.await(() -> texts(screen.getWindow().getDecorView()).contains("Mitsos21"));
+        assertTrue(texts(screen.getWindow().getDecorView()).containsAll(List.of("KitrinoMavro", "Eleni_A")));
+    }
 }
