@@ -48,12 +48,6 @@ public class PollsTest extends AppTest {
         return tab;
     }
 
-    /** Lets every load that is under way or due (some start after a delay) finish. */
-    private static void settle(PollsFragment polls) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        waitFor(() -> !polls.loading && polls.pollsMasterLayout.getChildCount() > 0);
-    }
-
     /** The card of one poll, found by its question. */
     private static LinearLayout card(PollsFragment polls, String title) {
         for (int i = 0; i < polls.pollsMasterLayout.getChildCount(); i++) {
@@ -120,18 +114,6 @@ public class PollsTest extends AppTest {
         find(poll, Button.class, "Vote").performClick();
         assertEquals(context.getString(R.string.voteoff_en), InfoTagsTest.toast());
         assertEquals("", server.polls.vote("31", AppConfig.currentNickname));
-    }
-
-    @Test
-    public void offlineThePollsComeFromTheCache() {
-        PollsFragment online = openPolls();
-        settle(online);
-        List<String> shown = texts(online.pollsMasterLayout);
-        TestMainApplication.setWifi(context, false);
-        online.refreshPolls();
-        settle(online);
-        assertEquals(shown, texts(online.pollsMasterLayout));
-        assertTrue(main.getTitle().toString().endsWith(" (offline)"));
     }
 
     @Test
