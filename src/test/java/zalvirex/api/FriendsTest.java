@@ -120,7 +120,7 @@ public class FriendsTest extends AppTest {
         waitFor(() -> server.friends.requested("10003", "10006"));
 
         tap(list, row(list, "Nikos"));
-        assertEquals("You cannot send a friend request to a non Verified User", AccountTest.toast());
+        assertEquals("You cannot send a friend request to a non Verified User", toast());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class FriendsTest extends AppTest {
         RecyclerView offline = Robolectric.buildActivity(Users.class, intent).setup().get().findViewById(R.id.rvbot);
         waitFor(() -> texts(offline).contains("Kostas"));
         tap(offline, row(offline, "Kostas"));
-        assertEquals("Please go online to send this friend request", AccountTest.toast());
+        assertEquals("Please go online to send this friend request", toast());
         assertFalse(server.friends.requested("10003", "10006"));
     }
 

@@ -90,7 +90,7 @@ public class PollsTest extends AppTest {
         vote.performClick();
         waitFor(() -> texts(polls.pollsMasterLayout).contains("Kostas Georgiou (45%/42)"));
         assertEquals("1", server.polls.vote("31", uid));
-        assertTrue(InfoTagsTest.toast().startsWith("Thank you for voting!"));
+        assertTrue(toast().startsWith("Thank you for voting!"));
         // 41 earlier votes plus this one, of 94 in all
         assertEquals(List.of("Who was the man of the match against Kifisia?", "Suggested by Mitsos21", "Kostas Georgiou (45%/42)",
                 "Dimitris Andreou (27%/25)", "Rafael Silva (19%/18)", "Giorgos Nikolaou (10%/9)"),
@@ -98,7 +98,7 @@ public class PollsTest extends AppTest {
 
         // a second tap on the old card's button is refused: one vote per user
         vote.performClick();
-        waitFor(() -> "Error voting. Please try again".equals(InfoTagsTest.toast()));
+        waitFor(() -> "Error voting. Please try again".equals(toast()));
         assertEquals(42, server.polls.votes("31", "1"));
     }
 
@@ -107,12 +107,12 @@ public class PollsTest extends AppTest {
         PollsFragment polls = openPolls();
         LinearLayout poll = card(polls, "Who was the man of the match against Kifisia?");
         find(poll, Button.class, "Vote").performClick();
-        assertEquals("Please select your answer", InfoTagsTest.toast());
+        assertEquals("Please select your answer", toast());
 
         find(poll, RadioButton.class, "Rafael Silva").performClick();
         TestMainApplication.setWifi(context, false);
         find(poll, Button.class, "Vote").performClick();
-        assertEquals(context.getString(R.string.voteoff_en), InfoTagsTest.toast());
+        assertEquals(context.getString(R.string.voteoff_en), toast());
         assertEquals("", server.polls.vote("31", AppConfig.currentNickname));
     }
 
@@ -144,7 +144,7 @@ public class PollsTest extends AppTest {
         form.findViewById(R.id.postpollsuggest).performClick();
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertEquals("Thank you! Your poll suggestion was sent.", InfoTagsTest.toast());
+        assertEquals("Thank you! Your poll suggestion was sent.", toast());
         Map<String, String> stored = server.polls.pollSuggestions().get(0);
         assertEquals("Best goal of the season?", stored.get("question"));
         assertEquals("The cup header", stored.get("a2"));

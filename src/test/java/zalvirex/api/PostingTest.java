@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -117,12 +116,6 @@ public class PostingTest extends AppTest {
         assertEquals("", server.wall.text(pid));
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "mobile_json_wall_posts_getphoto.aspx?id=" + pid).openConnection();
         return BitmapFactory.decodeStream(c.getInputStream());
-    }
-
-    /** The text of the latest toast (the app's toasts carry their own view). */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString();
     }
 
     /** Opens the picker the composer started, taps the row that shows a text and hands its result back. */

@@ -93,6 +93,12 @@ public abstract class AppTest {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** The text of the app's latest toast (its toasts carry their own view), or null. */
+    protected static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toasttext)).getText().toString();
+    }
+
     /** Every text that a view tree shows. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
