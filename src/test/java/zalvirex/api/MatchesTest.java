@@ -34,7 +34,7 @@ public class MatchesTest extends AppTest {
 
     @Test
     public void matchesTabShowsTheFormStripAndOpensTheFullList() {
-        Fragment matches = TeamTest.openTab("matches", "Fixtures list");
+        Fragment matches = openTab("matches", "Fixtures list");
         assertTrue(matches instanceof FixturesFragment);
         List<String> shown = texts(matches.getView());
         assertTrue(shown.containsAll(List.of("Top Predictors", "Form", "W", "L", "D")));
@@ -46,13 +46,13 @@ public class MatchesTest extends AppTest {
 
     @Test
     public void topPredictorsListsTheRankingComputedFromThePredictions() {
-        Fragment matches = TeamTest.openTab("matches", "Top Predictors");
+        Fragment matches = openTab("matches", "Top Predictors");
         withText(matches.getView(), "Top Predictors").performClick();
         Intent top = shadowOf(matches.getActivity()).getNextStartedActivity();
         assertEquals(TopPredictors.class.getName(), top.getComponent().getClassName());
 
         TopPredictors screen = org.robolectric.Robolectric.buildActivity(TopPredictors.class, top).setup().get();
-        TeamTest.await(() -> texts(screen.getWindow().getDecorView()).contains("Mitsos21"));
+        waitFor(() -> texts(screen.getWindow().getDecorView()).contains("Mitsos21"));
         assertTrue(texts(screen.getWindow().getDecorView()).containsAll(List.of("KitrinoMavro", "Eleni_A")));
     }
 }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,9 +79,28 @@ public abstract class AppTest {
         MainApplication.configure(context);
     }
 
-    /** Runs the main looper (and so the results of background tasks) until the condition holds. */
+    /** Opens a tab of MainActivity the way the tab strip does and returns its fragment once it shows the text. */
+    protected Fragment openTab(String tab, String shown) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("teamwelcome_2", false).commit();
+        acceptTerms();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onSectionSelected(tab);
+        Fragment[] f = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment x : activity.getSupportFragmentManager().getFragments()) {
+                if (x.getView() != null && x.isMenuVisible() && texts(x.getView()).contains(shown)) f[0] = x;
+            }
+            return f[0] != null;
+        });
+        return f[0];
+    }
+
+    /**
+     * Runs the main looper (and so the results of background tasks) until the condition holds;
+     * the bound leaves room for the ads SDK, which holds the main thread for seconds under load.
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
