@@ -36,14 +36,17 @@ public class PollsTest extends AppTest {
     /** The Polls tab, opened as a push notification opens it, once the guest identity is known. */
     private PollsFragment openPolls() {
         acceptTerms();
+        AppConfig.unreadCountB = "0"; // as at a fresh start: no polls count pushed yet
         main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("fragment", "polls")).setup().get();
         waitFor(() -> !AppConfig.currentNickname.equals(""));
         PollsFragment polls = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof PollsFragment) polls = (PollsFragment) f;
         }
-        polls.refreshPolls();
         PollsFragment tab = polls;
+        waitFor(() -> !tab.loading);
+        // the user's pull to refresh, now that the guest identity is known
+        polls.refreshPolls();
         waitFor(() -> !tab.loading && tab.pollsMasterLayout.getChildCount() > 0);
         return tab;
     }
@@ -114,6 +117,17 @@ public class PollsTest extends AppTest {
         find(poll, Button.class, "Vote").performClick();
         assertEquals(context.getString(R.string.voteoff_en), toast());
         assertEquals("", server.polls.vote("31", AppConfig.currentNickname));
+    }
+
+    @Test
+    public void offlineThePollsComeFromTheCache() {
+        PollsFragment online = openPolls();
+        List<String> shown = texts(online.pollsMasterLayout);
+        TestMainApplication.setWifi(context, false);
+        online.refreshPolls();
+        waitFor(() -> !online.loading && online.pollsMasterLayout.getChildCount() > 0);
+        assertEquals(shown, texts(online.pollsMasterLayout));
+        assertTrue(main.getTitle().toString().endsWith(" (offline)"));
     }
 
     @Test
