@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -18,6 +19,7 @@ public class TestMainApplication extends MainApplication {
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c01d4f7b836");
         setWifi(this, true);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Robolectric's clock starts at 1970
         super.onCreate();
     }
 
