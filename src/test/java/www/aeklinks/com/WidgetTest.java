@@ -10,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,7 +52,6 @@ public class WidgetTest extends AppTest {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent tick = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertTrue(tick.getLongExtra("countdown", 0) > System.currentTimeMillis());
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Robolectric's clock starts at 1970
         Robolectric.buildService(NextGameWidget.UpdateService.class, tick).create().startCommand(0, 1);
         assertTrue(text(id, R.id.wdays).matches("\\d\\d"));
         assertTrue(text(id, R.id.wmins).matches("\\d\\d"));
