@@ -147,9 +147,9 @@ public class LineupFragment extends Fragment {
             }
         });
         // initialized only becomes true after a first load, so this reloads only when the view is
-        // rebuilt for a fragment that was already shown. A first-time load is left to
-        // setMenuVisibility.
-        if(initialized) loadLineup(true);
+        // rebuilt for a fragment that was already shown, or when its page is already visible
+        // (opened from the tab strip, setMenuVisibility ran before the fragment was attached).
+        if(initialized || isMenuVisible()) loadLineup(true);
         // Passing true repaints the background only, so the reload above is not started a second
         // time.
         applyThemeAndReload(true);
