@@ -1,6 +1,6 @@
 /*
  * Runs a one-to-one chat screen with a single other user. It fetches the conversation from the
- * messages endpoint, shows it in a RecyclerView through MessageAdapter, and posts text replies or
+ * messages endpoint, shows it in a RecyclerView through NativeAdAdapter, and posts text replies or
  * photo posts to the server. onCreate wires every view and starts InitialLoadTask; later rows come
  * from NewMessagesLoadTask, which onResume starts, and from a local broadcast receiver that also
  * sends a read receipt. Outgoing text is added to the list at once under a random GUID, and
@@ -112,14 +112,14 @@ public class FriendsMessagesChat extends AppCompatActivity {
     TextView placeholderView;
     private LinearLayoutManager layoutManager;
 
-    MessageAdapter messageAdapter;
+    NativeAdAdapter messageAdapter;
     /**
-     * Backing list shared with MessageAdapter. It holds real messages plus date label rows, a
+     * Backing list shared with NativeAdAdapter. It holds real messages plus date label rows, a
      * load-previous row and periodic filler rows, so list positions do not map one-to-one onto
      * server messages. InitialLoadTask replaces the whole list, while addMessage and
      * NewMessagesLoadTask append to it.
      */
-    private List<ChatMessage> messages;
+    private List<LinkDraft> messages;
 
     /**
      * Each task field is non-null only while its request runs. Click handlers start a new task
@@ -555,7 +555,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         // The list exists before the first load, so addMessage, the broadcast receiver and the
         // scroll listener never see null while InitialLoadTask runs.
-        messages = new ArrayList<ChatMessage>();
+        messages = new ArrayList<LinkDraft>();
 
         // First page request: pageSize rows, with lastid 0 meaning no lower bound. For userId 42
         // and threadId 7, the URL ends in &p=42&t=7&limit=40&lastid=0.
@@ -857,14 +857,14 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         // The seventh argument 1 marks a normal message row. msgGuid lets the adapter find this
         // row again when SendMessageTask reports its status; incoming rows pass "".
-        messages.add(new ChatMessage(id, txt, 0, type, 0, 0, 1, sender, receiver, msgVerified, time, 1, 0, 0, 0, 0, "0", 0, msgGuid));
+        messages.add(new LinkDraft(id, txt, 0, type, 0, 0, 1, sender, receiver, msgVerified, time, 1, 0, 0, 0, 0, "0", 0, msgGuid));
 
         if (AppConfig.enableAdFeatureCk) {
             messageCounter = messageCounter + 1;
 
             // insert an ad row every emojiInterval messages, spacing them out up to 18
             if (messageCounter % emojiInterval == 0) {
-                messages.add(new ChatMessage(0, "", 0, 2, 0, 1, 2, "", "", 0, "", 1, 0, 0, 0, 0, "", 0, ""));
+                messages.add(new LinkDraft(0, "", 0, 2, 0, 1, 2, "", "", 0, "", 1, 0, 0, 0, 0, "", 0, ""));
                 // emojiInterval grows by 6 after each filler row until it reaches 18 or more.
                 // Starting from 5, it becomes 11, then 17, then 23, and after that it stays fixed.
                 if (emojiInterval < 18) {
@@ -883,10 +883,10 @@ public class FriendsMessagesChat extends AppCompatActivity {
         } else {
             // The adapter receives the nickname and a size of 16 scaled by screen density, in
             // pixels.
-            messageAdapter = new MessageAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, this));
+            messageAdapter = new NativeAdAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, this));
             // The retry listener lets the adapter resend a failed row under its original GUID, so
             // the status update lands on the same row.
-            messageAdapter.setOnRetryListener(new MessageAdapter.ReplyListener() {
+            messageAdapter.setOnRetryListener(new NativeAdAdapter.RetryListener() {
                 @Override
                 public void onRetry(String message, int row, String msgGuid) {
                     sendReplyWithText(message, msgGuid);
@@ -2820,7 +2820,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // A fresh list replaces the rows already shown; onPostExecute attaches a new adapter
             // to it.
-            messages = new ArrayList<ChatMessage>();
+            messages = new ArrayList<LinkDraft>();
 
             ApiClient apiClient = new ApiClient();
 
@@ -2924,7 +2924,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                                 // The seventh argument 3 marks a date label row, with the label
                                 // carried in the time field.
-                                messages.add(new ChatMessage(0, "", 0, type, 0, 0, 3, "", "", 0, timeSeparatorLabel, 0, 0, 0, 0, 0, "", 0, ""));
+                                messages.add(new LinkDraft(0, "", 0, type, 0, 0, 3, "", "", 0, timeSeparatorLabel, 0, 0, 0, 0, 0, "", 0, ""));
 
                                 currentDate = dateOnly;
                             }
@@ -2945,13 +2945,13 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                         // Server rows always get status 1, since they are already stored; only
                         // rows sent from this device start under a GUID with another status.
-                        messages.add(new ChatMessage(messageId, message, 0, type, 0, 0, 1, sender, "" + receiverId, 1, time, status, 0, 0, 0, 0, "0", 0, ""));
+                        messages.add(new LinkDraft(messageId, message, 0, type, 0, 0, 1, sender, "" + receiverId, 1, time, status, 0, 0, 0, 0, "0", 0, ""));
                     }
 
                     if (processType.equals("showall")) {
                         // The seventh argument -1 marks the tappable row; tapping it triggers the
                         // LoadMoreListener set in onPostExecute.
-                        messages.add(new ChatMessage(0, "Tap to load previous messages", 0, 0, 0, 0, -1, "", "", 1, "", 1, 0, 0, 0, 0, "0", 0, ""));
+                        messages.add(new LinkDraft(0, "Tap to load previous messages", 0, 0, 0, 0, -1, "", "", 1, "", 1, 0, 0, 0, 0, "0", 0, ""));
                     }
 
                     if (processType.equals("info")) {
@@ -3014,15 +3014,15 @@ public class FriendsMessagesChat extends AppCompatActivity {
             // Otherwise a new adapter is built on the fresh list, with retry and load-previous
             // listeners.
             if (messages.size() > 0) {
-                messageAdapter = new MessageAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
-                messageAdapter.setOnRetryListener(new MessageAdapter.ReplyListener() {
+                messageAdapter = new NativeAdAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
+                messageAdapter.setOnRetryListener(new NativeAdAdapter.RetryListener() {
                     @Override
                     public void onRetry(String message, int row, String msgGuid) {
                         sendReplyWithText(message, msgGuid);
                     }
                 });
 
-                messageAdapter.setOnItemClickListener(new MessageAdapter.LoadMoreListener() {
+                messageAdapter.setOnItemClickListener(new NativeAdAdapter.ItemClickListener() {
                     @Override
                     public void onItemClick(int row, int scroll) {
                         // Requests the full history, with limit 0 and lastid 0, and passes the
@@ -3098,7 +3098,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         int pageLimit = 20;
         private Context context;
-        List<ChatMessage> newMessages;
+        List<LinkDraft> newMessages;
 
         public NewMessagesLoadTask(Context context) {
             this.context = context;
@@ -3106,7 +3106,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            newMessages = new ArrayList<ChatMessage>();
+            newMessages = new ArrayList<LinkDraft>();
 
             ApiClient apiClient = new ApiClient();
 
@@ -3170,13 +3170,13 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                         }
 
-                        newMessages.add(new ChatMessage(messageId, message, 0, type, 0, 0, 1, sender, "" + receiverId, 1, time, 1, 0, 0, 0, 0, "0", 0, ""));
+                        newMessages.add(new LinkDraft(messageId, message, 0, type, 0, 0, 1, sender, "" + receiverId, 1, time, 1, 0, 0, 0, 0, "0", 0, ""));
 
                         if (AppConfig.enableAdFeatureCk) {
                             messageCounter = messageCounter + 1;
 
                             if (messageCounter % emojiInterval == 0) {
-                                messages.add(new ChatMessage(0, "", 0, 2, 0, 1, 2, "", "", 0, "", 1, 0, 0, 0, 0, "", 0, ""));
+                                messages.add(new LinkDraft(0, "", 0, 2, 0, 1, 2, "", "", 0, "", 1, 0, 0, 0, 0, "", 0, ""));
                                 if (emojiInterval < 18) {
                                     emojiInterval = emojiInterval + 6;
                                 }
@@ -3226,8 +3226,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     messageAdapter.notifyItemRangeInserted(startIndex, newMessages.size());
                     messageList.scrollToPosition(messages.size() - 1);
                 } else {
-                    messageAdapter = new MessageAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
-                    messageAdapter.setOnRetryListener(new MessageAdapter.ReplyListener() {
+                    messageAdapter = new NativeAdAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
+                    messageAdapter.setOnRetryListener(new NativeAdAdapter.RetryListener() {
                         @Override
                         public void onRetry(String message, int row, String msgGuid) {
                             sendReplyWithText(message, msgGuid);

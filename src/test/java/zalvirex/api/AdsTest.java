@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -79,5 +80,25 @@ public class AdsTest extends AppTest {
             return server.device.impressions("f1") > 0 && server.device.impressions("b1") > 0;
         });
         assertFalse(build.isFinishing());
+    }
+
+    @Test
+    public void chatKeepsItsRowsWhenItsNativeAdRowFails() {
+        context.getSharedPreferences("app_members", 0).edit().putString("app_uid", "10002").putString("app_nickname", "Dimitris")
+                .putString("app_ustatus", "verified").putString("app_utoken", "tok-dimitris").putBoolean("app_uloggedin", true).commit();
+        acceptTerms();
+        FriendsMessagesChat chat = Robolectric.buildActivity(FriendsMessagesChat.class, new Intent(context, FriendsMessagesChat.class)
+                .putExtra("id", 10003L).putExtra("nname", "Eleni").putExtra("uname", "@user10003")).setup().get();
+        RecyclerView list = chat.findViewById(R.id.rv);
+        waitFor(() -> texts(list).contains("Great, see you there!"));
+        // every sixth message brings a native ad row, which AdMob never fills here
+        for (int i = 1; i <= 6; i++) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("privatemsg.10003")
+                    .putExtra("msg", "Goal " + i).putExtra("msgdate", "2026-12-18 10:00:00"));
+        }
+        // the SDK gives up on the ad after a minute of the app's time: the row hides its loading text
+        waitFor(() -> shown(chat).contains("Goal 6") && list.findViewById(R.id.loadingadtext).getVisibility() == View.GONE);
+        assertTrue(texts(list).contains("Goal 5"));
+        assertFalse(chat.isFinishing());
     }
 }

@@ -187,11 +187,11 @@ public class FriendsTest extends AppTest {
         AppConfig.selectedPlayerId = "expired";
         ((EditText) chat.findViewById(R.id.wallpostreplytext)).setText("Hello again");
         chat.findViewById(R.id.wallpostdo).performClick();
-        waitFor(() -> texts(list).contains("Failed. Tap to retry"));
+        waitFor(() -> texts(list).contains("Failed - Tap to retry"));
         assertFalse(server.friends.messages("10002", "10003").contains("Hello again"));
 
         AppConfig.selectedPlayerId = "tok-dimitris";
-        row(list, "Failed. Tap to retry").performClick();
+        row(list, "Failed - Tap to retry").performClick();
         waitFor(() -> server.friends.messages("10002", "10003").contains("Hello again"));
     }
 
