@@ -97,6 +97,7 @@ public class AdsTest extends AppTest {
                     .putExtra("msg", "Goal " + i).putExtra("msgdate", "2026-12-18 10:00:00"));
         }
         // the SDK gives up on the ad after a minute of the app's time: the row hides its loading text
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         waitFor(() -> shown(chat).contains("Goal 6") && list.findViewById(R.id.loadingadtext).getVisibility() == View.GONE);
         assertTrue(texts(list).contains("Goal 5"));
         assertFalse(chat.isFinishing());
