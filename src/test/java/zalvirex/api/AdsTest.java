@@ -83,7 +83,7 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    public void chatKeepsItsRowsWhenItsNativeAdRowFails() {
+    public void chatKeepsItsRowsWhenItsNativeAdRowFails() throws InterruptedException {
         context.getSharedPreferences("app_members", 0).edit().putString("app_uid", "10002").putString("app_nickname", "Dimitris")
                 .putString("app_ustatus", "verified").putString("app_utoken", "tok-dimitris").putBoolean("app_uloggedin", true).commit();
         acceptTerms();
@@ -96,8 +96,9 @@ public class AdsTest extends AppTest {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("privatemsg.10003")
                     .putExtra("msg", "Goal " + i).putExtra("msgdate", "2026-12-18 10:00:00"));
         }
-        // the SDK gives up on the ad after a minute of the app's time: the row hides its loading text
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        waitFor(() -> shown(chat).containsAll(java.util.List.of("Goal 5", "Loading ad...", "Goal 6")));
+        // the SDK gives up on the ad within a minute of real time: the row then hides its loading text
+        Thread.sleep(15000);
         waitFor(() -> shown(chat).contains("Goal 6") && list.findViewById(R.id.loadingadtext).getVisibility() == View.GONE);
         assertTrue(texts(list).contains("Goal 5"));
         assertFalse(chat.isFinishing());
