@@ -221,7 +221,7 @@ public final class StatsApi {
 
     private synchronized Response like(Request req) {
         String uid = FixturesApi.uid(req), pid = req.param("pid").trim(), v = req.param("likenolike").trim();
-        if (player(pid) == null || uid.isEmpty() || !(v.equals("1") || v.equals("2"))) return Response.text("error|Please try again");
+        if (player(pid) == null || uid.isEmpty() || !(v.equals("1") || v.equals("2"))) return Response.text("Please try again");
         Map<String, String> r = reactions.computeIfAbsent(pid, k -> new HashMap<>());
         if (v.equals(r.get(uid))) r.remove(uid);
         else r.put(uid, v);

@@ -187,6 +187,10 @@ public class TeamStatsFragment extends Fragment {
         // not load it again.
         if (initialized)
             loadData(true);
+        // A tab opened straight from the tab strip was made visible before it had a context, so
+        // its one-time welcome shows now.
+        if (initialized && isMenuVisible())
+            setMenuVisibility(true);
         updateTheme(true);
 
     }
