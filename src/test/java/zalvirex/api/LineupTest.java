@@ -22,8 +22,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,6 @@ import www.aeklinks.com.TestMainApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineupTest extends AppTest {
-
-    /** Robolectric's Spinner.setSelection also calls the listener at once; a device calls it once, on layout. */
-    @Before
-    public void deviceSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void robolectricSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> out = new ArrayList<>();

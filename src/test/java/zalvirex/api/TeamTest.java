@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +33,6 @@ import www.aeklinks.com.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest extends AppTest {
-
-    @Before
-    public void spinnersAsOnADevice() {
-        // a spinner tells its listener of a selection once laid out, not at setSelection
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void robolectricSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void statsTabDrawsTheChartsComputedFromTheResultsAndReloadsPerCompetition() {
