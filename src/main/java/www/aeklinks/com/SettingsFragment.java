@@ -9,6 +9,8 @@ import android.view.View;
 import zalvirex.api.AppConfig;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
+    // held by the fragment: SharedPreferences keeps its listeners only weakly
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
 
 
     @Override
@@ -64,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             // The listener repeats the initial mapping, so a new option must be added in both
             // places or its summary will be right at load and wrong after a change.
-            SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
                     // key can be null on some platform versions when preferences are cleared, so

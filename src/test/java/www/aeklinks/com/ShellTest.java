@@ -278,6 +278,7 @@ public class ShellTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        System.gc(); // the settings keep their change listener only weakly
         ((ListPreference) fragment.findPreference("applang")).setValue("gr");
         ((ListPreference) fragment.findPreference("openlinksin")).setValue("external");
         ((ListPreference) fragment.findPreference("applinksdisplay")).setValue("20");
