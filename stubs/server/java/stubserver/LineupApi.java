@@ -63,10 +63,14 @@ public final class LineupApi {
         return mean(v);
     }
 
-    /** The player's average over the rated games of a season, "7.3", or "0" (player stats rlavg). */
+    /**
+     * The player's average over the rated league games of a season, "7.3", or "0" (player stats
+     * rlavg): the roster opens the player's ratings for the league.
+     */
     synchronized String playerAverage(String pid, int season) {
         int[] v = new int[11];
-        for (FixturesApi.Game g : server.fixtures.games(season, true)) add(v, votes(g.nid, pid));
+        String league = server.fixtures.compId("Πρωτάθλημα");
+        for (FixturesApi.Game g : server.fixtures.games(season, true)) if (g.comp.equals(league)) add(v, votes(g.nid, pid));
         return format(mean(v));
     }
 

@@ -164,7 +164,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("aekathens") || AppConfig.deviceId.equals("aek")) {
+            if (AppConfig.deviceId.equals("aekathens")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_aekathens);
         		shirtTextColor = 0xff000000;
         		this.textVerticalOffset = 0;

@@ -139,22 +139,14 @@ public class InfoTagsTest extends AppTest {
         bot.findViewById(R.id.btnsuggesttag).performClick();
         Intent intent = shadowOf(bot).getNextStartedActivity();
         WallBotSuggestion form = Robolectric.buildActivity(WallBotSuggestion.class, intent).setup().get();
-        String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.port());
         Button send = PollsTest.find((android.view.ViewGroup) form.getWindow().getDecorView(), Button.class, "Send");
-        try {
-            send.performClick();
-            assertEquals("Please enter a title", toast());
-            form.titleEdit.setText("Coach");
-            form.descriptionEdit.setText("The head coach");
-            form.tagEdit.setText("#coach");
-            send.performClick();
-            waitFor(form::isFinishing);
-        } finally {
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("http.proxyPort", port);
-        }
+        send.performClick();
+        assertEquals("Please enter a title", toast());
+        form.titleEdit.setText("Coach");
+        form.descriptionEdit.setText("The head coach");
+        form.tagEdit.setText("#coach");
+        send.performClick();
+        waitFor(form::isFinishing);
         assertTrue(toast().startsWith("Thank you for suggesting an InfoTag"));
         String sent = server.infoTags.suggestions().get(0);
         assertTrue(sent, sent.contains("Title: Coach") && sent.contains("Tag: #coach"));

@@ -144,11 +144,14 @@ public class LineupTest extends AppTest {
         assertEquals(View.GONE, info.statsLayout.getVisibility());
 
         Fragment team = openTab("team", "Petros Stathis");
-        ((View) withText(team.getView(), "Petros Stathis").getParent().getParent()).findViewById(R.id.lineup_avg).performClick();
+        TextView rosterAverage = ((View) withText(team.getView(), "Petros Stathis").getParent().getParent()).findViewById(R.id.lineup_avg);
+        rosterAverage.performClick();
         PlayerInfo season = Robolectric.buildActivity(PlayerInfo.class, shadowOf(team.getActivity()).getNextStartedActivity()).setup().get();
         waitFor(() -> texts(season.getWindow().getDecorView()).contains("Petros Stathis"));
         assertTrue(texts(season.getWindow().getDecorView()).contains("Season 2026-27"));
         assertEquals(View.VISIBLE, season.statsLayout.getVisibility());
+        // the roster's average counts what the page it opens shows: the league's rated games
+        assertEquals(rosterAverage.getText().toString(), season.avgText.getText().toString());
     }
 
     @Test

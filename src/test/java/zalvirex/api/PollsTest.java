@@ -138,7 +138,7 @@ public class PollsTest extends AppTest {
         find(poll, TextView.class, "Read the coach's interview").performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://news.example/aek/coach-interview", opened.getDataString());
+        assertEquals("https://news.example/aekathens/coach-interview", opened.getDataString());
     }
 
     @Test

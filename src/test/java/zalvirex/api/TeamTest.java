@@ -99,7 +99,7 @@ public class TeamTest extends AppTest {
         TestMainApplication.setWifi(context, false);
         Fragment standings = openTab("standings", "AEK");
         assertTrue(texts(standings.getView()).containsAll(List.of("PAOK", "Olympiacos")));
-        assertEquals("AEK Links (offline)", standings.getActivity().getTitle().toString());
+        assertEquals("Fan Links (offline)", standings.getActivity().getTitle().toString());
     }
 
     @Test

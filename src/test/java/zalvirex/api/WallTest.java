@@ -308,16 +308,9 @@ public class WallTest extends AppTest {
     @Test
     public void linkInAPostShowsItsPreviewCard() {
         // the page is fetched over plain http through the stub (as a proxy), with the device's agent
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        try {
-            openWall();
-            row("Full match report here");
-            waitFor(() -> AppConfig.requestParams.containsKey("7"));
-        } finally {
-            System.setProperty("http.proxyPort", "9");
-            System.clearProperty("http.agent");
-        }
+        openWall();
+        row("Full match report here");
+        waitFor(() -> AppConfig.requestParams.containsKey("7"));
         View card = row("Full match report here").findViewById(R.id.extraview);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals(List.of("Kifisia 0-3 AEK: the goals", "Sport Daily", "Open"), texts(card));

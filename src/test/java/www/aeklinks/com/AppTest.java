@@ -23,8 +23,9 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Base of the app's tests: starts the backend stand-in on a free loopback port and points the
- * app's backend_url setting at it, as the start command does.
+ * Base of the app's tests and of the start command: starts the backend stand-in on a free loopback
+ * port, points the app's backend_url setting at it, and lets the maker's pages on fixed plain-http
+ * hosts reach it through the JVM's proxy setting (the pom's default is a closed local port).
  */
 public abstract class AppTest {
     protected StubServer server;
@@ -57,6 +58,7 @@ public abstract class AppTest {
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         exitTried = null;
         server = StubServer.start(0);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("backend_url", server.baseUrl()).commit();
@@ -66,6 +68,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        System.setProperty("http.proxyPort", "9");
         // MainActivity installs CrashReporter, which ends the process: it must not outlive the
         // test and catch what a later test's leftover background threads throw
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);

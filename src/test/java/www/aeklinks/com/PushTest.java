@@ -100,7 +100,7 @@ public class PushTest extends AppTest {
     public void eachKindOfPushPostsOnItsChannelAndOpensItsTab() {
         acceptTerms();
         String[][] kinds = {
-                {"links_update", "aek_links_news", "links"},
+                {"links_update", "aekathens_links_news", "links"},
                 {"polls_update", "dev_links_polls", "polls"},
                 {"lineup_update", "dev_links_ratelineup", "lineup"},
                 {"free_text", "dev_links_freetext", "wall"},

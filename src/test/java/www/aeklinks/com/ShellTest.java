@@ -138,27 +138,12 @@ public class ShellTest extends AppTest {
         ErrorActivity error = follow(main, ErrorActivity.class);
         assertTrue(texts(error.getWindow().getDecorView()).contains(context.getString(R.string.app_name)));
         ((EditText) error.findViewById(R.id.erroremail)).setText("fan@mail.example");
-        withProxyAtStub(() -> {
-            error.senderror(null);
-            waitFor(error::isFinishing);
-        });
+        error.senderror(null);
+        waitFor(error::isFinishing);
         assertEquals("Thank you for reporting the error to Bluefield Software", ShadowToast.getTextOfLatestToast());
         String report = server.device.errorReports().get(0);
         assertTrue(report.startsWith("************ CAUSE OF ERROR ************<br><br>java.lang.IllegalStateException: boom"));
         assertTrue(report.endsWith("************ EMAIL ************<br><br>fan@mail.example"));
-    }
-
-    /** Lets the maker's plain-http pages (other hosts) reach the stub through the JVM's proxy setting. */
-    private void withProxyAtStub(Runnable run) {
-        String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        try {
-            run.run();
-        } finally {
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("http.proxyPort", port);
-        }
     }
 
     @Test
@@ -166,6 +151,7 @@ public class ShellTest extends AppTest {
         Intent intent = new Intent(context, ErrorActivity.class).putExtra("error", "boom")
                 .putExtra("appurl", "http://help.example/").putExtra("appname", "x").putExtra("teamselector", "t");
         ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        System.setProperty("http.proxyPort", "9"); // the maker's site can't be reached
         error.senderror(null);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(error.isFinishing());
@@ -192,7 +178,7 @@ public class ShellTest extends AppTest {
         MainApplication.configure(context);
         MainActivity main = launch();
         User_Whatsnew page = follow(main, User_Whatsnew.class);
-        assertEquals("AEK Links What's New", page.getSupportActionBar().getTitle());
+        assertEquals("Fan Links What's New", page.getSupportActionBar().getTitle());
         WebView web = page.findViewById(R.id.webviewhelp);
         assertEquals("https://help.appmaker.example/appsv7/whatsnew.aspx?team=" + AppConfig.deviceId + "&os=android", shadowOf(web).getLastLoadedUrl());
 
@@ -209,7 +195,7 @@ public class ShellTest extends AppTest {
         MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_help);
         User_Help help = follow(main, User_Help.class);
-        assertEquals("AEK Links (Help)", help.getSupportActionBar().getTitle());
+        assertEquals("Fan Links (Help)", help.getSupportActionBar().getTitle());
         WebView web = help.findViewById(R.id.webviewhelp);
         assertEquals("https://help.example/appsv7/?team=" + AppConfig.deviceId + "&os=android", shadowOf(web).getLastLoadedUrl());
     }
@@ -218,22 +204,20 @@ public class ShellTest extends AppTest {
     public void termsAndPrivacyLoadTheMakersPages() {
         acceptTerms();
         MainActivity main = launch();
-        withProxyAtStub(() -> {
-            shadowOf(main).clickMenuItem(R.id.action_terms);
-            User_TermsPolicy terms = follow(main, User_TermsPolicy.class);
-            TextView text = terms.findViewById(R.id.usertermsandconditions);
-            waitFor(() -> text.getText().length() > 0);
-            assertTrue(text.getText().toString().startsWith("Terms of use"));
+        shadowOf(main).clickMenuItem(R.id.action_terms);
+        User_TermsPolicy terms = follow(main, User_TermsPolicy.class);
+        TextView text = terms.findViewById(R.id.usertermsandconditions);
+        waitFor(() -> text.getText().length() > 0);
+        assertTrue(text.getText().toString().startsWith("Terms of use"));
 
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("applang", "gr").commit();
-            MainApplication.configure(context);
-            shadowOf(main).clickMenuItem(R.id.action_privacy);
-            TextView privacy = follow(main, User_TermsPolicy.class).findViewById(R.id.usertermsandconditions);
-            waitFor(() -> privacy.getText().length() > 0);
-            assertTrue(privacy.getText().toString().startsWith("Πολιτική απορρήτου"));
-            terms.findViewById(R.id.termsokbutton).performClick();
-            assertTrue(terms.isFinishing());
-        });
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("applang", "gr").commit();
+        MainApplication.configure(context);
+        shadowOf(main).clickMenuItem(R.id.action_privacy);
+        TextView privacy = follow(main, User_TermsPolicy.class).findViewById(R.id.usertermsandconditions);
+        waitFor(() -> privacy.getText().length() > 0);
+        assertTrue(privacy.getText().toString().startsWith("Πολιτική απορρήτου"));
+        terms.findViewById(R.id.termsokbutton).performClick();
+        assertTrue(terms.isFinishing());
     }
 
     @Test

@@ -11,13 +11,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app under Robolectric, on a device as the app meets it: it has an ANDROID_ID, and its
- * networks carry their type names (Robolectric's have neither).
+ * The app under Robolectric, on a device as the app meets it: it has an ANDROID_ID, an http.agent,
+ * and its networks carry their type names (Robolectric's have none of them).
  */
 public class TestMainApplication extends MainApplication {
     @Override
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c01d4f7b836");
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         setWifi(this, true);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Robolectric's clock starts at 1970
         super.onCreate();
