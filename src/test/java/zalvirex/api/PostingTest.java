@@ -341,6 +341,25 @@ public class PostingTest extends AppTest {
     }
 
     @Test
+    public void afterClearingAppDataANewPostIsAccepted() {
+        MainActivity main = openWall();
+        shadowOf(main).clickMenuItem(R.id.action_cleardata);
+        Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(www.aeklinks.com.ClearAppData.class, sent).setup().get().findViewById(R.id.deleteyes).performClick();
+        assertEquals("", context.getSharedPreferences("app_members", 0).getString("app_utoken", ""));
+        // the wipe took the test's backend setting with the rest
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("backend_url", server.baseUrl()).commit();
+        shadowOf(main).receiveResult(sent, Activity.RESULT_OK, null);
+        waitFor(() -> AppConfig.selectedPlayerId.equals("tok-nikos"));
+
+        FragmentWall_Newpost post = composer();
+        post.postTextBox.setText("Back after clearing the data");
+        post.findViewById(R.id.wallpostdo).performClick();
+        waitFor(post::isFinishing);
+        assertEquals("Back after clearing the data", server.wall.text(server.wall.lastPostId()));
+    }
+
+    @Test
     public void wallGatesTheComposer() {
         MainActivity main = openWall();
         TestMainApplication.setWifi(context, false);
