@@ -159,6 +159,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wall_nickname);
         context = this;
+        // the private messages counted on the wall's profile button are read from here
+        AppConfig.retryCountB = 0;
         // Fallback height used when the display metrics cannot be read. The friend list then gets
         // 200/4 = 50 px.
         int wheight = 200;

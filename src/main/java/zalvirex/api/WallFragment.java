@@ -1080,6 +1080,16 @@ public class WallFragment extends Fragment {
         } else {
             nicknameButton.setText("Set nickname");
         }
+        // friend requests and private messages wait on the profile, which lists the friends and their chats
+        int waiting = AppConfig.retryCountA + AppConfig.retryCountB;
+        if (waiting > 0) nicknameButton.setText(nicknameButton.getText() + " (" + waiting + ")");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the counts change while the wall is away (the profile resets them)
+        if (nicknameButton != null) updateNicknameButton();
     }
 
     /**

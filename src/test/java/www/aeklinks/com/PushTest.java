@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zalvirex.api.AppConfig;
+import zalvirex.api.FragmentWall_Nickname;
 import zalvirex.api.SaveNots;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +159,31 @@ public class PushTest extends AppTest {
         waitFor(() -> !got.isEmpty());
         assertEquals(1, AppConfig.savedTabIndex);
         assertEquals("Newnick", AppConfig.themeName);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp") // the profile's friends list shows below its other parts
+    public void friendRequestCountShowsOnTheProfileButtonUntilTheFriendsListShows() {
+        context.getSharedPreferences("app_members", 0).edit().putString("app_uid", "10002").putString("app_uname", "user10002")
+                .putString("app_nickname", "Dimitris").putString("app_ustatus", "verified").putString("app_utoken", "tok-dimitris")
+                .putBoolean("app_uloggedin", true).commit();
+        acceptTerms();
+        AppConfig.retryCountA = AppConfig.retryCountB = 0;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("fragment", "wall")).setup();
+        TextView profile = main.get().findViewById(R.id.setnickname);
+        assertEquals("Dimitris", profile.getText().toString());
+
+        push("free_text", "fcmtype", "newfriendrequest", "target", "wall", "payload", "Kostas sent you a friend request");
+        waitFor(() -> profile.getText().toString().equals("Dimitris (1)"));
+
+        profile.performClick();
+        main.pause();
+        FragmentWall_Nickname friends = Robolectric.buildActivity(FragmentWall_Nickname.class,
+                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> texts(friends.findViewById(R.id.rvfriends)).contains("Kostas"));
+        main.resume();
+        assertEquals("Dimitris", profile.getText().toString());
     }
 
     @Test
