@@ -253,6 +253,7 @@ public class ShellTest extends AppTest {
         View toolbar = main.get().tabFragment(0).getView().findViewById(R.id.newslinkstoolbar);
         assertTrue(AppConfig.nightMode);
         assertEquals(context.getColor(R.color.darkthemesub), ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals(context.getColor(R.color.darkthemesub), ((ColorDrawable) main.get().tabs.getBackground()).getColor());
     }
 
     @Test
