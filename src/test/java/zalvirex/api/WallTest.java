@@ -193,7 +193,7 @@ public class WallTest extends AppTest {
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("newrepliesontop", ""));
         assertEquals("0", AppConfig.listLayout);
         TextView nick = row("What a goal").findViewById(R.id.postnickname);
-        assertTrue(nick.getTypeface() != Typeface.DEFAULT_BOLD);
+        assertTrue(nick.getTypeface() == null || (nick.getTypeface().getStyle() & Typeface.BOLD) == 0);
     }
 
     @Test
