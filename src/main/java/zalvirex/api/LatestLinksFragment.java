@@ -365,12 +365,7 @@ public class LatestLinksFragment extends Fragment {
 
         //get application values
         AppConfig.pendingRequests = AppUtils.loadHashMap(context, AppConfig.tapActionsCacheFile);
-        AppConfig.userPrefs = AppUtils.loadHashMap(context, AppConfig.linksCacheFile);
-        AppConfig.tempValues = AppUtils.loadHashMap(context, AppConfig.userSavedSourcesCacheFile);
-        // userToken lists the saved source ids whose value is "1", and sessionId those with "0".
-        // They are sent as "usources" and "uexsources".
-        AppConfig.userToken = AppUtils.getKeysForValue(AppConfig.tempValues, "1");
-        AppConfig.sessionId = AppUtils.getKeysForValue(AppConfig.tempValues, "0");
+        loadSavedSources(context);
 
         if (AppConfig.nightMode) {
             darkModeFlag = "yes";
@@ -650,6 +645,15 @@ public class LatestLinksFragment extends Fragment {
         refreshSources();
         // Initial theme pass only; refreshSources above has already started the first load.
         applyTheme(true);
+    }
+    /** The seen links and the chosen sources, as saved; also run at process start (a push may start it). */
+    public static void loadSavedSources(Context context) {
+        AppConfig.userPrefs = AppUtils.loadHashMap(context, AppConfig.linksCacheFile);
+        AppConfig.tempValues = AppUtils.loadHashMap(context, AppConfig.userSavedSourcesCacheFile);
+        // userToken lists the saved source ids whose value is "1", and sessionId those with "0".
+        // They are sent as "usources" and "uexsources".
+        AppConfig.userToken = AppUtils.getKeysForValue(AppConfig.tempValues, "1");
+        AppConfig.sessionId = AppUtils.getKeysForValue(AppConfig.tempValues, "0");
     }
     private void refreshSources() {
         try {

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.LatestLinksFragment;
 
 /**
  * Configures the app once per process, before any screen, push message or widget update: the
@@ -59,6 +60,8 @@ public class MainApplication extends Application {
         AppConfig.feedFilter = prefs.getString("newrepliesontop", "1");
         AppConfig.listLayout = prefs.getString("boldnickname", "1");
         AppConfig.viewMode = prefs.getString("showusernames", "1");
+        // a push may start the process: its news gates read the seen links and the chosen sources
+        LatestLinksFragment.loadSavedSources(context);
         updateNightMode(context);
     }
 
