@@ -72,7 +72,7 @@ public final class LinksApi {
                     l.time = now.minusMinutes(o.getInt("minutes"));
                     l.views = o.getInt("views");
                     l.video = key.equals("videos");
-                    l.type = l.video ? "2" : o.optString("type", "1");
+                    l.type = o.optString("type", l.video ? "2" : "1");
                     l.url = o.optString("url");
                     l.tapAction = o.optString("tapaction");
                     links.add(l);
