@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -402,5 +404,27 @@ public class LinksTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> list.getAdapter() != cached);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    /** Taps the row of a tablet's sources panel that names this source, once the panel lists them all. */
+    private static void tapSource(ListView panel, int count, String name) {
+        waitFor(() -> panel.getAdapter() != null && panel.getAdapter().getCount() == count);
+        for (int i = 0; i < count; i++) if (((ListItem) panel.getItemAtPosition(i)).text.equals(name)) shadowOf(panel).performItemClick(i);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w900dp-h1200dp")
+    public void onATabletTheSourcesPanelShowsOnlyATappedSourcesLinksAndVideos() {
+        RecyclerView list = start();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sourceslistlayout).getVisibility());
+        tapSource(main.findViewById(R.id.listView0), 6, "Goal Review");
+        waitFor(() -> row(list, "AEK prepare for the derby against Panathinaikos") < 0);
+        assertTrue(row(list, "Tactical review: how AEK beat Kifisia in the Cup") >= 0);
+
+        main.goToTab("videos");
+        RecyclerView videos = rows(main, R.id.rvlinksvideos);
+        tapSource(main.findViewById(R.id.listView0_video), 3, "Fan Cam");
+        waitFor(() -> row(videos, "Kifisia 0-3 AEK | Highlights") < 0);
+        assertTrue(row(videos, "Fans travel to Kifisia") >= 0);
     }
 }

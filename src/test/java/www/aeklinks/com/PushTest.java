@@ -12,8 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,11 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import zalvirex.api.AppConfig;
+import zalvirex.api.LinksSources;
 import zalvirex.api.SaveNots;
+import zalvirex.api.ViewLink;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
@@ -208,5 +215,75 @@ public class PushTest extends AppTest {
         Robolectric.buildService(FCMInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION)).create().startCommand(0, 1);
         assertEquals("token-refreshed", PreferenceManager.getDefaultSharedPreferences(context).getString("fcmtoken", ""));
         waitFor(() -> server.device.pushToken(AppConfig.sourceId).equals("token-refreshed"));
+    }
+
+    /** The app as a user opens it, once the links tab's list (and its saved sources) has loaded. */
+    private ActivityController<MainActivity> openApp() {
+        acceptTerms();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = main.get().findViewById(R.id.rvlinks);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return main;
+    }
+
+    /** A one-article news push, as the server sends it for link 1003 of source 6. */
+    private void newsPush(String source) {
+        push("links_update", "count", "1", "lid", "1003", "fid", source, "sflag", "1", "payload", "Club close to agreement for a young striker");
+    }
+
+    @Test
+    public void aNewsPushTappedWithTheAppOpenOpensItsArticle() {
+        ActivityController<MainActivity> main = openApp();
+        newsPush("6");
+        main.newIntent(tapIntent(latest()));
+        waitFor(() -> server.links.views("1003") == 131);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shadowOf(main.get()).peekNextStartedActivity() != null;
+        });
+        Intent article = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ViewLink.class.getName(), article.getComponent().getClassName());
+        assertEquals("1003", article.getStringExtra("item"));
+    }
+
+    @Test
+    public void openAppOnANewsNotificationOpensNoArticle() {
+        acceptTerms();
+        newsPush("6");
+        Notification n = latest();
+        assertEquals("Open App", n.actions[1].title.toString());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.actions[1].actionIntent).getSavedIntent()).setup();
+        RecyclerView list = main.get().findViewById(R.id.rvlinks);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, main.get().pager.getCurrentItem());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("linkid", "x"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(130, server.links.views("1003"));
+    }
+
+    @Test
+    public void aPushThatStartsTheProcessFollowsTheSourcesSwitchedOff() {
+        openApp();
+        // the user switches source 2 off in the news sources dialog
+        LinksSources sources = Robolectric.buildActivity(LinksSources.class).setup().get();
+        RecyclerView rows = sources.findViewById(R.id.rvls);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 6);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains("Yellow Black News")) rows.getChildAt(i).findViewById(R.id.lschbox).performClick();
+        }
+        sources.findViewById(R.id.sourcessave).performClick();
+        waitFor(sources::isFinishing);
+
+        // a later process started by a push: only the saved files remain
+        AppConfig.tempValues = new HashMap<>();
+        AppConfig.userPrefs = new HashMap<>();
+        MainApplication.configure(context);
+        newsPush("2");
+        assertNull(latest());
+        newsPush("1");
+        assertNotNull(latest());
     }
 }
