@@ -235,7 +235,7 @@ public class LinksTest extends AppTest {
         AppConfig.userPrefs = new java.util.HashMap<>();
         Intent open = new Intent(context, MainActivity.class);
         new NewsNotifier(R.drawable.icon50, R.drawable.icon50n, 0, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
-                open, new Intent(open), true, null, false, "1003", context, "Club close to agreement for a young striker", "AEK", "1", true,
+                open, new Intent(open).setAction("OPENAPP_ACTION"), true, null, false, "1003", context, "Club close to agreement for a young striker", "AEK", "1", true,
                 PreferenceManager.getDefaultSharedPreferences(context));
         assertEquals("1003", PreferenceManager.getDefaultSharedPreferences(context).getString("linkid", ""));
 
