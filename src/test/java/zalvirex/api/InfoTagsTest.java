@@ -139,7 +139,7 @@ public class InfoTagsTest extends AppTest {
         bot.findViewById(R.id.btnsuggesttag).performClick();
         Intent intent = shadowOf(bot).getNextStartedActivity();
         WallBotSuggestion form = Robolectric.buildActivity(WallBotSuggestion.class, intent).setup().get();
-        Button send = PollsTest.find((android.view.ViewGroup) form.getWindow().getDecorView(), Button.class, "Send");
+        Button send = find((android.view.ViewGroup) form.getWindow().getDecorView(), Button.class, "Send");
         send.performClick();
         assertEquals("Please enter a title", toast());
         form.titleEdit.setText("Coach");

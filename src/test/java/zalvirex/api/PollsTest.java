@@ -60,19 +60,6 @@ public class PollsTest extends AppTest {
         throw new AssertionError("no poll " + title);
     }
 
-    /** The first view of a type that shows a text. */
-    static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (type.isInstance(v) && ((TextView) v).getText().toString().equals(text)) return type.cast(v);
-            if (v instanceof ViewGroup) {
-                T found = find((ViewGroup) v, type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void readThePolls() {
         PollsFragment polls = openPolls();

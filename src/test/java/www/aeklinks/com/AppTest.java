@@ -123,6 +123,19 @@ public abstract class AppTest {
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.toasttext)).getText().toString();
     }
 
+    /** The first view of a type that shows a text. */
+    protected static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (type.isInstance(v) && ((TextView) v).getText().toString().equals(text)) return type.cast(v);
+            if (v instanceof ViewGroup) {
+                T found = find((ViewGroup) v, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Every text that a view tree shows. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

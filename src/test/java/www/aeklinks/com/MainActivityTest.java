@@ -111,16 +111,7 @@ public class MainActivityTest extends AppTest {
 
         View menu = main.findViewById(R.id.navmenu);
         assertTrue(texts(menu).containsAll(List.of("Find users", "Dark mode", "Help", "Clear app data")));
-        ((View) find(menu, "Help").getParent()).performClick();
+        ((View) find((ViewGroup) menu, TextView.class, "Help").getParent()).performClick();
         assertEquals(User_Help.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
