@@ -67,6 +67,22 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // the loads and image loads the test left running finish here, not in the next test (against
+        // a stopped server, before its application exists): run the main looper until the app's
+        // background tasks are done and nothing has reached it for a while
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000, quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         server.stop();
         System.setProperty("http.proxyPort", "9");
         // MainActivity installs CrashReporter, which ends the process: it must not outlive the
