@@ -240,6 +240,30 @@ public class ShellTest extends AppTest {
         assertEquals(context.getColor(R.color.darkthemesub), ((ColorDrawable) main.get().tabs.getBackground()).getColor());
     }
 
+    /** The colour of the first opaque background at or above a view: what shows behind it. */
+    private static int backdrop(View view) {
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getAlpha() > 0) return ((ColorDrawable) v.getBackground()).getColor();
+        }
+    }
+
+    @Test
+    public void inDarkModeTheLinksDayHeadersAndTheGapsBetweenWallPostsLieOnTheDarkBackdrop() {
+        acceptTerms();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("night_mode_type", 1).commit();
+        MainActivity main = launch();
+        RecyclerView links = links(main);
+        waitFor(() -> links.getAdapter() != null && links.getAdapter().getItemCount() > 0);
+        links.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        links.layout(0, 0, 1080, 1920);
+        assertEquals(context.getColor(R.color.darkthememain), backdrop(find(links, TextView.class, "Today")));
+
+        main.goToTab("wall");
+        RecyclerView posts = main.tabFragment(1).getView().findViewById(R.id.rvwallposts);
+        waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() > 1);
+        assertEquals(context.getColor(R.color.darkthememain), backdrop(posts));
+    }
+
     @Test
     public void scheduledDarkModeFollowsTheClock() {
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
