@@ -84,8 +84,9 @@ public final class LinksApi {
             throw new IllegalStateException(e);
         }
         links.sort(Comparator.comparing((Link l) -> l.time).reversed());
-        server.on("mobile_json_sources.aspx", req -> sourceList(sources));
-        server.on("mobile_json_sources_videos.aspx", req -> sourceList(videoSources));
+        server.on("logo_0.png", req -> Response.bytes("image/png", png(48, 48, "#757575")));
+        server.on("mobile_json_sources.aspx", req -> sourceList(req, sources));
+        server.on("mobile_json_sources_videos.aspx", req -> sourceList(req, videoSources));
         server.on("mobile_json_user_sources.aspx", this::userSources);
         server.on("mobile_json_user_save_sources.aspx", this::saveSources);
         server.on("mobile_json_sources_suggest.aspx", this::suggest);
@@ -123,8 +124,10 @@ public final class LinksApi {
         return null;
     }
 
-    private synchronized Response sourceList(Map<String, JSONObject> map) throws JSONException {
-        JSONArray a = new JSONArray();
+    /** The panels' source list: first the "all sources" row (id "0", no source filter in the app), then the sources. */
+    private synchronized Response sourceList(Request req, Map<String, JSONObject> map) throws JSONException {
+        JSONArray a = new JSONArray().put(new JSONObject().put("id", "0")
+                .put("source", FixturesApi.gr(req) ? "Όλες οι πηγές" : "All sources").put("sourcelogo", "logo_0.png"));
         for (JSONObject s : map.values()) {
             a.put(new JSONObject().put("id", s.getString("id")).put("source", s.getString("name")).put("sourcelogo", s.getString("logo")));
         }

@@ -414,17 +414,21 @@ public class LinksTest extends AppTest {
 
     @Test
     @Config(qualifiers = "sw600dp-w900dp-h1200dp")
-    public void onATabletTheSourcesPanelShowsOnlyATappedSourcesLinksAndVideos() {
+    public void onATabletTheSourcesPanelShowsOnlyATappedSourcesLinksAndVideosUntilAllSourcesIsTapped() {
         RecyclerView list = start();
         assertEquals(View.VISIBLE, main.findViewById(R.id.sourceslistlayout).getVisibility());
-        tapSource(main.findViewById(R.id.listView0), 6, "Goal Review");
+        tapSource(main.findViewById(R.id.listView0), 7, "Goal Review");
         waitFor(() -> row(list, "AEK prepare for the derby against Panathinaikos") < 0);
         assertTrue(row(list, "Tactical review: how AEK beat Kifisia in the Cup") >= 0);
+        tapSource(main.findViewById(R.id.listView0), 7, "All sources");
+        waitFor(() -> row(list, "AEK prepare for the derby against Panathinaikos") >= 0);
 
         main.goToTab("videos");
         RecyclerView videos = rows(main, R.id.rvlinksvideos);
-        tapSource(main.findViewById(R.id.listView0_video), 3, "Fan Cam");
+        tapSource(main.findViewById(R.id.listView0_video), 4, "Fan Cam");
         waitFor(() -> row(videos, "Kifisia 0-3 AEK | Highlights") < 0);
         assertTrue(row(videos, "Fans travel to Kifisia") >= 0);
+        tapSource(main.findViewById(R.id.listView0_video), 4, "All sources");
+        waitFor(() -> row(videos, "Kifisia 0-3 AEK | Highlights") >= 0);
     }
 }
