@@ -10,14 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +41,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.CrashReporter;
 import zalvirex.api.DarkModeActivity;
 import zalvirex.api.ErrorActivity;
+import zalvirex.api.SaveNots;
 import zalvirex.api.TourTipLayout;
 import zalvirex.api.TourTipManager;
 import zalvirex.api.User_Help;
@@ -247,8 +257,29 @@ public class ShellTest extends AppTest {
         }
     }
 
+    /** The contrast ratio, as drawn, between the commonest colour in the box of a view's text and the pixel there that stands out most from it. */
+    private static double drawnContrast(TextView view) {
+        View root = view.getRootView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int halfWidth = (int) view.getPaint().measureText(view.getText().toString()) / 2, halfHeight = (int) view.getTextSize() / 2;
+        int cx = at[0] + view.getWidth() / 2, cy = at[1] + view.getHeight() / 2;
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = cx - halfWidth; x <= cx + halfWidth; x++)
+            for (int y = cy - halfHeight; y <= cy + halfHeight; y++) counts.merge(shot.getPixel(x, y), 1, Integer::sum);
+        double behind = Color.luminance(Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey()), most = 1;
+        for (int pixel : counts.keySet()) {
+            double l = Color.luminance(pixel);
+            most = Math.max(most, (Math.max(l, behind) + 0.05) / (Math.min(l, behind) + 0.05));
+        }
+        return most;
+    }
+
     @Test
-    public void inDarkModeTheLinksDayHeadersAndTheGapsBetweenWallPostsLieOnTheDarkBackdrop() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inDarkModeTheTabsLieOnTheDarkBackdropAndTheNotificationsOkLabelStandsOut() {
         acceptTerms();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("night_mode_type", 1).commit();
         MainActivity main = launch();
@@ -262,6 +293,12 @@ public class ShellTest extends AppTest {
         RecyclerView posts = main.tabFragment(1).getView().findViewById(R.id.rvwallposts);
         waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() > 1);
         assertEquals(context.getColor(R.color.darkthememain), backdrop(posts));
+
+        Fragment team = openTab("team", "Goalkeepers");
+        assertEquals(context.getColor(R.color.darkthememain), backdrop(find((ViewGroup) team.getView(), TextView.class, "Goalkeepers")));
+
+        SaveNots nots = Robolectric.buildActivity(SaveNots.class).setup().visible().get();
+        assertTrue(drawnContrast(nots.findViewById(R.id.notsok)) > 4.5);
     }
 
     @Test
