@@ -279,7 +279,7 @@ public class ShellTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void inDarkModeTheTabsLieOnTheDarkBackdropAndTheNotificationsOkLabelStandsOut() {
+    public void inDarkModeTheTabsLieOnTheDarkBackdropAndTheWallsLikeCountAndTheNotificationsOkLabelStandOut() {
         acceptTerms();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("night_mode_type", 1).commit();
         MainActivity main = launch();
@@ -293,6 +293,7 @@ public class ShellTest extends AppTest {
         RecyclerView posts = main.tabFragment(1).getView().findViewById(R.id.rvwallposts);
         waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() > 1);
         assertEquals(context.getColor(R.color.darkthememain), backdrop(posts));
+        assertTrue(drawnContrast(posts.findViewById(R.id.likeviews)) > 3);
 
         Fragment team = openTab("team", "Goalkeepers");
         assertEquals(context.getColor(R.color.darkthememain), backdrop(find((ViewGroup) team.getView(), TextView.class, "Goalkeepers")));
