@@ -265,7 +265,9 @@ public class ShellTest extends AppTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int halfWidth = (int) view.getPaint().measureText(view.getText().toString()) / 2, halfHeight = (int) view.getTextSize() / 2;
-        int cx = at[0] + view.getWidth() / 2, cy = at[1] + view.getHeight() / 2;
+        // the middle of the text's area, inside the padding
+        int cx = at[0] + (view.getTotalPaddingLeft() + view.getWidth() - view.getTotalPaddingRight()) / 2;
+        int cy = at[1] + (view.getTotalPaddingTop() + view.getHeight() - view.getTotalPaddingBottom()) / 2;
         Map<Integer, Integer> counts = new HashMap<>();
         for (int x = cx - halfWidth; x <= cx + halfWidth; x++)
             for (int y = cy - halfHeight; y <= cy + halfHeight; y++) counts.merge(shot.getPixel(x, y), 1, Integer::sum);
