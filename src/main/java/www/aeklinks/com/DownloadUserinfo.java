@@ -62,9 +62,9 @@ public class DownloadUserinfo extends AppCompatActivity {
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The runtime permission prompt is shown only on API 23 exactly; all other
-                    // versions go straight to the download.
-                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                    // The runtime permission prompt is shown on API 23 to 28; older versions go
+                    // straight to the download, and from API 29 on DownloadManager needs no permission.
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                         requestStoragePermission();
                     } else {
                         downloadFile(downloadUrl);
@@ -77,9 +77,8 @@ public class DownloadUserinfo extends AppCompatActivity {
 
     //Method to handle runtime permissions
     private void requestStoragePermission() {
-        // The prompt is skipped if either permission is already held, since both checks must fail
-        // to ask.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // The prompt is shown whenever write permission, the one the download needs, is missing.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(DownloadUserinfo.this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     123);
