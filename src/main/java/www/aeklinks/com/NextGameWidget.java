@@ -77,9 +77,8 @@ public class NextGameWidget extends AppWidgetProvider
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The base class also sees every broadcast here, so the super calls in the branches below
-        // make it see some intents a second time.
-        super.onReceive(context, intent);
+        // The base class sees every broadcast through the super calls in the branches below,
+        // except a TEXT_CHANGED that names a valid widget id.
         
         final String action = intent.getAction();
         Log.i("wig", action);
@@ -110,16 +109,17 @@ public class NextGameWidget extends AppWidgetProvider
     }
 
     /**
-     * This only cancels the alarm when this provider instance still holds the PendingIntent. A
-     * receiver instance created for a later broadcast has alarmIntent null, so the cancel is
-     * skipped there.
+     * A receiver instance created for a later broadcast has alarmIntent null, so the scheduled
+     * PendingIntent is looked up again before the alarm is cancelled.
      */
     @Override
    public void onDisabled(Context context){
        // Stop the AlertManager instance that was scheduled 
-        if (alarmIntent != null) {
+        PendingIntent pending = alarmIntent != null ? alarmIntent : PendingIntent.getService(context, 0,
+                new Intent(context, UpdateService.class), PendingIntent.FLAG_NO_CREATE);
+        if (pending != null) {
             AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager1.cancel(alarmIntent);
+            alarmManager1.cancel(pending);
         }
    }
     
@@ -182,9 +182,9 @@ public class NextGameWidget extends AppWidgetProvider
             now.normalize(true);
             long millis = now.toMillis(true);
             
-            // Integer division truncates toward zero. After the target has passed, every part
-            // becomes zero or negative, and the format then prints values like "-1".
-            long different = (countdownTarget - millis)/1000;
+            // Integer division truncates toward zero. After the target has passed, the remaining
+            // time is held at zero.
+            long different = Math.max(0, (countdownTarget - millis)/1000);
 
             // Despite the names, these are unit sizes in seconds, because different was already
             // divided by 1000.
