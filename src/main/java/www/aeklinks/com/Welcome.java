@@ -95,7 +95,7 @@ public class Welcome extends AppCompatActivity {
 
             // Offsets 41 to 54 are fixed character positions in the welcometerms string; if that
             // text or a translation of it changes length, the link and bold land on the wrong
-            // words, or setSpan throws and the empty catch leaves the terms text unset.
+            // words, or setSpan throws and the terms text is shown without links.
             termsString.setSpan(termsSpan, 41, 54, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             StyleSpan termsbolspan = new StyleSpan(android.graphics.Typeface.BOLD);
             termsString.setSpan(termsbolspan, 41, 54, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -136,6 +136,8 @@ public class Welcome extends AppCompatActivity {
             // Without LinkMovementMethod the ClickableSpans are drawn but never receive taps.
             termsText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception exte) {
+            exte.printStackTrace();
+            termsText.setText(getResources().getString(R.string.welcometerms));
         }
         termsCheckBox=(CheckBox)findViewById(R.id.termsagree);
         Button buttonExit =(Button)findViewById(R.id.buttonExit);
@@ -155,6 +157,10 @@ public class Welcome extends AppCompatActivity {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (termsCheckBox != null && !termsCheckBox.isChecked()) {
+                        AppUtils.showShortToast("Please agree to the Terms of Use and Privacy Policy to continue", context);
+                        return;
+                    }
                     try {
                         // The "whats_new_920" flag is cleared here, so the what's-new text is
                         // marked as seen only when the user accepts, not when the screen is merely
