@@ -283,12 +283,15 @@ public class AppUtils {
 	public static void saveHashMap(HashMap inputMap, Context context, String fName) {
 		try {
 			FileOutputStream fos = context.openFileOutput(fName, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(inputMap);
-			// On an exception before this point, the streams are not closed and the error is only
-			// printed.
-			oos.close();
-			fos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(inputMap);
+				// On an exception before this point, the file is still closed and the error is
+				// only printed.
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -300,8 +303,12 @@ public class AppUtils {
 			// A missing or unreadable file yields an empty map, not null.
 			if (context.getFileStreamPath(fName).exists()) {
 				FileInputStream fis = context.openFileInput(fName);     
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				outputMap = (HashMap) ois.readObject();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					outputMap = (HashMap) ois.readObject();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
