@@ -307,9 +307,9 @@ public class BecomeVerified extends AppCompatActivity{
         registeredEmailText.setVisibility(View.GONE);
         pendingEmailLayout.setVisibility(View.GONE);
         preferences = getSharedPreferences("app_members", Context.MODE_PRIVATE);
-        // A status of "pending_linked" means registration already succeeded earlier. The activity
-        // opens straight on the activation form.
-        if(preferences.getString("app_ustatus", "guest").equals("pending_linked")){
+        // A status of "pending_linked" or "pending_new" means registration already succeeded
+        // earlier. The activity opens straight on the activation form.
+        if(preferences.getString("app_ustatus", "guest").equals("pending_linked") || preferences.getString("app_ustatus", "guest").equals("pending_new")){
             registerForm.setVisibility(View.GONE);
             activationForm.setVisibility(View.VISIBLE);
             email = preferences.getString("app_umail", "");
