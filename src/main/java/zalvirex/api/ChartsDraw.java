@@ -372,7 +372,7 @@ public class ChartsDraw extends LinearLayout {
             float f = (float) (firstLength + 200);
             // The gradient fades from 70% of the color's alpha at the axis to the full color at
             // the bar end.
-            this.paint.setShader(new LinearGradient(200.0f, 90.0f, f, 74.0f, scaleAlpha(firstColor, 0.7f), firstColor, Shader.TileMode.CLAMP));
+            this.paint.setShader(new LinearGradient(200.0f, 34.0f, f, 74.0f, scaleAlpha(firstColor, 0.7f), firstColor, Shader.TileMode.CLAMP));
             canvas.drawRect(200.0f, 34.0f, f, 74.0f, this.paint);
             f = (float) (secondLength + 200);
             this.paint.setShader(new LinearGradient(200.0f, 90.0f, f, 130.0f, scaleAlpha(secondColor, 0.7f), secondColor, Shader.TileMode.CLAMP));
