@@ -85,18 +85,19 @@ public class ChartsLayout extends HorizontalScrollView {
         // On reaching the right end, the first touch there is declined and the state flips; the
         // next touch at that end flips it back and scrolls normally. The left end (scroll 0)
         // follows the same pattern the other way.
-        if (this.scrollEdge.equals("endleft") && getScrollX() >= maxScrollX) {
+        boolean isDown = motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN;
+        if (isDown && this.scrollEdge.equals("endleft") && getScrollX() >= maxScrollX) {
             this.scrollEdge = "endright";
             return false;
         }
-        if (this.scrollEdge.equals("endright") && getScrollX() >= maxScrollX) {
+        if (isDown && this.scrollEdge.equals("endright") && getScrollX() >= maxScrollX) {
             this.scrollEdge = "endleft";
         }
-        if (this.scrollEdge.equals("endright") && getScrollX() == 0) {
+        if (isDown && this.scrollEdge.equals("endright") && getScrollX() == 0) {
             this.scrollEdge = "endleft";
             return false;
         }
-        if (this.scrollEdge.equals("endleft") && getScrollX() == 0) {
+        if (isDown && this.scrollEdge.equals("endleft") && getScrollX() == 0) {
             this.scrollEdge = "endright";
         }
         return super.onTouchEvent(motionEvent);
