@@ -149,6 +149,7 @@ public class Crop extends AppCompatActivity {
         float scaleX = 0.0f;
         float scaleY = 0.0f;
         Rect cropRect;
+        Bitmap source;
 
         /**
          * Runs on the UI thread, so view size and crop box are read here before the background
@@ -157,6 +158,7 @@ public class Crop extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            source = bitmap;
             bitmapWidth =(float) bitmap.getWidth();
             viewWidth = (float) cropView.getWidth();
             bitmapHeight =(float) bitmap.getHeight();
@@ -179,7 +181,7 @@ public class Crop extends AppCompatActivity {
                 float dy2 = cropRect.height() * scaleY;
 
                 // Float positions are truncated toward zero by the int casts.
-                croppedBitmap = Bitmap.createBitmap(bitmap, (int) dx1, (int) dy1, (int) dx2, (int) dy2);
+                croppedBitmap = Bitmap.createBitmap(source, (int) dx1, (int) dy1, (int) dx2, (int) dy2);
                 // Overwrites the source file in place.
                 fos = new FileOutputStream(AppConfig.mediaPathB);
                 // AppConfig.cacheDays is passed as the JPEG quality, which the platform reads on a
@@ -188,6 +190,10 @@ public class Crop extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                return false;
             } finally {
                 if (fos != null) {
                     try {
@@ -202,7 +208,7 @@ public class Crop extends AppCompatActivity {
                     }
                 }
             }
-            // A failure inside the try is only logged; the method still reaches true here.
+            // A failure inside the try is logged and returns false before reaching here.
             return true;
         }
 
