@@ -237,8 +237,8 @@ public class DarkModeActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            // Updates the global value right away, before Save; Cancel does not
-                            // undo it.
+                            // Updates the global value right away, before Save; Cancel restores
+                            // the value held when the screen opened.
                             AppConfig.eveningNotifyTime = String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute);
                             startTimeText.setText(String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute) +  timeStamp);
                         }
@@ -311,9 +311,13 @@ public class DarkModeActivity extends AppCompatActivity {
 
         // User wants changes ignored
         cancelButton = (Button) findViewById(R.id.sourcescancel);
+        final String originalStartTime = AppConfig.eveningNotifyTime;
+        final String originalEndTime = AppConfig.morningNotifyTime;
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                AppConfig.eveningNotifyTime = originalStartTime;
+                AppConfig.morningNotifyTime = originalEndTime;
                 setResult(RESULT_CANCELED);
                 finish();
             }
