@@ -107,6 +107,7 @@ public class ErrorActivity extends Activity {
             if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
+            Toast.makeText(getApplicationContext(), "Error has not been send. Please check your internet connection and try again", Toast.LENGTH_LONG).show();
         }
 
         /**
@@ -148,7 +149,7 @@ public class ErrorActivity extends Activity {
             } catch (MalformedURLException e1){
                 result = "err";
                 // A failed send sets result to "err" and cancels the task, so onCancelled runs in
-                // place of onPostExecute and no failure toast is shown.
+                // place of onPostExecute and shows the failure toast.
                 this.cancel(true);
             } catch(SocketTimeoutException e2){
                 result = "err";
