@@ -94,9 +94,9 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
             // dateTime holds two parts separated by "|"; the bracket form makes the pipe a literal
             // rather than regex alternation.
             String[] temp=items.get(i).dateTime.split("[|]");
-             // A string with no "|" still yields one element, so temp[1] throws
-             // ArrayIndexOutOfBounds here.
-             if(temp.length>0){
+             // A string with no "|" still yields one element, so temp[1] is read only when
+             // both parts are present.
+             if(temp.length>1){
 
                  if(items.get(i).score.equals("vs")) {
                      pvh.dateText.setText(temp[0] + "\n" + temp[1]);
@@ -108,6 +108,9 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
                  }
 
 
+             }
+             else {
+                 pvh.dateText.setText(temp[0]);
              }
             // homeFirst "1" shows the home team with "H"; any other value shows the away team with
             // "A".
@@ -145,6 +148,8 @@ public class FixtureListAdapter extends RecyclerView.Adapter<FixtureListAdapter.
             }
             if(items.get(i).score.equals("vs")){
                 pvh.resultText.setText("");
+                pvh.predictionText.setText("");
+                pvh.tickIcon.setVisibility(View.GONE);
             }
             else{
 
@@ -199,6 +204,7 @@ pvh.tickIcon.setVisibility(View.VISIBLE);
         else {
 
             pvh.secondTeamText.setText("");
+            pvh.tickIcon.setVisibility(View.GONE);
             pvh.resultText.setText("");
             pvh.versusText.setText("");
             pvh.gameTypeText.setText("");
