@@ -384,6 +384,9 @@ public class FixturesFragment extends Fragment {
 
         // Offline state is worked out from the network and stored globally. The title gets an
         // "(offline)" suffix so the user knows cached data is shown.
+        if (appContext == null || getActivity() == null) {
+            return true;
+        }
         if(AppUtils.isNetworkAvailable(appContext)){
             AppConfig.enableFeatureCk = false;
             getActivity().setTitle(getResources().getString(R.string.app_name));
@@ -401,6 +404,8 @@ public class FixturesFragment extends Fragment {
 
     private class FixturesLoadTask extends AsyncTask<Void, Void, Void> {
         int hasCup = 0;
+        // Each task fills and shows its own list.
+        ArrayList<Fixture> rows = null;
         private Context c;
 
         public FixturesLoadTask(Context context) {
@@ -411,6 +416,7 @@ public class FixturesFragment extends Fragment {
             // rows is replaced before any network work starts. Even when data turns out null,
             // onPostExecute gets an empty list, not the previous one.
             rows = new ArrayList<Fixture>();
+            lastLeagueIndex = -1;
             ApiClient client = new ApiClient();
             JSONObject data = null;
 
@@ -983,6 +989,11 @@ public class FixturesFragment extends Fragment {
             return null;
         }
 
+        @Override
+        protected void onCancelled(String result) {
+            AppUtils.showShortToast("Error voting. Please try again", c);
+        }
+
         protected void onProgressUpdate(Integer... progress) {
 
         }
@@ -1006,7 +1017,7 @@ public class FixturesFragment extends Fragment {
         public void sendVote(String nid, String pre) {
             HttpURLConnection urlConnection = null;
             try {
-                String dataurl = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey +"&os=android&uid=" + AppConfig.currentNickname;
+                String dataurl = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey +"&os=android&uid=" + URLEncoder.encode(AppConfig.currentNickname, "UTF-8");
 
                 URL url = new URL(AppConfig.predictionAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
