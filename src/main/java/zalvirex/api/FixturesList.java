@@ -208,7 +208,7 @@ public class FixturesList extends AppCompatActivity {
                 for (int i=0; i<fixturesJson.length(); i++) {
                     // getString throws JSONException for any missing key, which ends the whole
                     // loop. Items added before that point are still shown, and the rest are
-                    // skipped without notice.
+                    // skipped with an error toast.
                     jsonObject = fixturesJson.getJSONObject(i);
                     //Attributes
                     final String type = jsonObject.getString("type");
@@ -271,9 +271,10 @@ public class FixturesList extends AppCompatActivity {
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                loadStatus = 1;
             }
             // Also reached after a JSON parse error, so a partly filled or empty list is shown
-            // with no error toast.
+            // with the error toast.
             return new FixtureAdapter(fixtureItems);
         }
         @Override
