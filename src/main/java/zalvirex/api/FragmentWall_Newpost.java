@@ -1049,6 +1049,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if(textPostTask != null || photoPostTask != null) return;
         if(keyboardButton.getVisibility()==View.VISIBLE){
             keyboardButton.setVisibility(View.GONE);
             emojiLayout.setVisibility(View.GONE);
@@ -1360,6 +1361,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
     //CAMERA
     String photoPath = "", serverResponse = "";
+    private String previousPhotoPath = "";
     /**
      * Builds a new file path in the media folder under external storage, named with
      * AppConfig.deviceId and a timestamp. It stores that path in photoPath before the camera
@@ -1377,6 +1379,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
         String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
         String mediaFileName = "wallphoto_" + AppConfig.deviceId + "links_" + timeStamp + ".jpg";
+        previousPhotoPath = photoPath;
         photoPath = mediaStorageDir.getPath() + File.separator + mediaFileName;
 
         File photoFile = new File(photoPath);
@@ -1543,12 +1546,16 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                // The pick returns a single item, so only the first row is read.
-                cursor.moveToFirst();
+                String picturePath;
+                try {
+                    // The pick returns a single item, so only the first row is read.
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 if(imageContainer!=null && picturePath!=null && picturePath.length()>0){
                     showPickedImage(picturePath);
@@ -1574,6 +1581,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             } catch (OutOfMemoryError er) {
                 AppUtils.showShortToast("Image too big. Please use a smaller one", this);
             }
+        }
+        else if (requestCode == wallPhoto) {
+            photoPath = previousPhotoPath;
         }
 
         // The cropper hands paths back through static AppConfig fields. On OK, the cropped file
@@ -1601,8 +1611,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
     /**
-     * Runs LogoLoader.ResizeToFileTask from the picked file to a new path in the media folder,
-     * and points photoPath at that new path. If the task reports true, the preview is replaced
+     * Runs LogoLoader.ResizeToFileTask from the picked file to a new path in the media folder.
+     * If the task reports true, photoPath points at that new path and the preview is replaced
      * with the new file plus close and crop buttons, so the upload sends the new file, not the
      * gallery original.
      */
@@ -1618,12 +1628,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             // The name is wallphoto_, the device id, the timestamp and then the original file
             // name; for example, a picked IMG_1.jpg ends with _IMG_1.jpg.
-            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + timeStamp + "_" + sourceFile.getName();
+            String resizedPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + timeStamp + "_" + sourceFile.getName();
 
-            LogoLoader.ResizeToFileTask task = new LogoLoader.ResizeToFileTask(picturePath, photoPath);
+            LogoLoader.ResizeToFileTask task = new LogoLoader.ResizeToFileTask(picturePath, resizedPath);
             // get() waits on the main thread for the task's Boolean. False shows the too-big
             // message instead of a preview.
             if((Boolean) task.execute(new Integer[0]).get()){
+                photoPath = resizedPath;
                 // The FrameLayout stacks its children, so the button column added after the image
                 // is drawn over it.
                 imageContainer.removeAllViews();
