@@ -305,8 +305,8 @@ public final class Accounts {
     }
 
     /**
-     * The app swaps back to the guest identity before it calls this, so the account signed in on
-     * the device (recorded at login) is the one whose token is invalidated.
+     * The app sends the uid and token of the account that signs out; the account signed in on the
+     * device (recorded at login) is ended too.
      */
     private Response logout(Request r) throws JSONException {
         boolean done = false;

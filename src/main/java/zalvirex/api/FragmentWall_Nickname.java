@@ -381,6 +381,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             public void onClick(View view) {
                 // swap the userdata back and do the appropriate operations
                 SharedPreferences pref = getSharedPreferences("app_members", Context.MODE_PRIVATE);
+                String loggedOutUid = AppConfig.currentNickname;
+                String loggedOutToken = AppConfig.selectedPlayerId;
                 String currentUser = pref.getString("temp_app_uid", "");
                 String currentUsername = pref.getString("temp_app_uname", "");
                 String currentNickname = pref.getString("temp_app_nickname", "");
@@ -399,9 +401,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.putString("temp_app_ustatus", "");
                 editor.putString("temp_app_utoken", "");
                 editor.apply();
-                // AppConfig is updated before LogoutTask starts. The logout request therefore
-                // sends the restored uid and token (currentNickname, selectedPlayerId), not the
-                // ones that were active before the swap.
+                // AppConfig is updated before LogoutTask starts. The logout request sends the uid
+                // and token that were active before the swap, captured above.
                 AppConfig.currentNickname = currentUser;
                 AppConfig.selectedTeamId = currentUsername;
                 AppConfig.pendingRequestId = currentNickname;
@@ -412,6 +413,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // result right away. Local state is already switched either way.
                 if (AppUtils.isNetworkAvailable(view.getContext())) {
                     logoutTask = new LogoutTask();
+                    logoutTask.uid = loggedOutUid;
+                    logoutTask.utoken = loggedOutToken;
                     logoutTask.execute();
                 }else{
                     Intent resultIntent = new Intent();
@@ -639,6 +642,9 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             // The field is cleared first, so a later loadWall can start regardless of the outcome.
             loadWallTask = null;
             if (!data) {
+                if (loadStatus == 1) {
+                    AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
+                }
                 return;
             }
             tprLayout.setVisibility(View.VISIBLE);
@@ -852,6 +858,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                             userPostsDesc.setTextColor(AppConfig.primaryColor);
                         }
                         userPosts.setText(posts + "k");
+                        userVigible = true;
                     }
 
                     // likes given, in thousands
@@ -906,11 +913,11 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     if (parts[5].equals("1")) {
                         userCanEditLayout.setVisibility(View.VISIBLE);
                         if (AppConfig.nightMode) {
-                            userLikesLayout.setBackgroundResource(0);
+                            userCanEditLayout.setBackgroundResource(0);
                             canEditText.setTextColor(Color.WHITE);
                             canEditIcon.setColorFilter(Color.WHITE);
                         }else{
-                            userLikesLayout.setBackgroundResource(0);
+                            userCanEditLayout.setBackgroundResource(0);
                             canEditText.setTextColor(AppConfig.primaryColor);
                             canEditIcon.setColorFilter(AppConfig.primaryColor);
                         }
@@ -1200,14 +1207,17 @@ public class FragmentWall_Nickname extends AppCompatActivity {
      */
     public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 
+        String uid = "";
+        String utoken = "";
+
         @Override
         protected Boolean doInBackground(Void... params) {
             URL url = null;
             HttpURLConnection conn = null;
             try {
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("uid", uid)
+                        .appendQueryParameter("utoken", utoken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
