@@ -60,7 +60,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
      * Views are recycled, so all optional views are first hidden and then re-shown per status.
      * Without this reset a row would keep buttons from its previous friend.
      */
-    public void bindFriend(FriendViewHolder holder, final int position) {
+    public void bindFriend(final FriendViewHolder holder, final int position) {
         try {
             holder.statusText.setVisibility(View.GONE);
             holder.deleteButton.setVisibility(View.GONE);
@@ -114,10 +114,11 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 holder.deleteButton.setVisibility(View.VISIBLE);
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        if (FriendsAdapter.this.deleteListener != null) {
-                            // The position is the one captured at bind time. After earlier rows
-                            // are removed it may no longer match this friend's index.
-                            FriendsAdapter.this.deleteListener.onDelete(id, position);
+                        // The position is read at click time so that it matches this friend's
+                        // current index after earlier rows are removed.
+                        int current = holder.getAdapterPosition();
+                        if (FriendsAdapter.this.deleteListener != null && current != RecyclerView.NO_POSITION) {
+                            FriendsAdapter.this.deleteListener.onDelete(id, current);
                         }
                     }
                 });
@@ -140,8 +141,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 holder.unfriendButton.setVisibility(View.VISIBLE);
                 holder.unfriendButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        if (FriendsAdapter.this.unfriendListener != null) {
-                            FriendsAdapter.this.unfriendListener.onUnfriend(id, position, name);
+                        int current = holder.getAdapterPosition();
+                        if (FriendsAdapter.this.unfriendListener != null && current != RecyclerView.NO_POSITION) {
+                            FriendsAdapter.this.unfriendListener.onUnfriend(id, current, name);
                         }
                     }
                 });
