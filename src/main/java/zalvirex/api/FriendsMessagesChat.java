@@ -254,9 +254,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
      */
     private String replyMessage = "";
     /**
-     * Raw body of the latest receipt, send or post response. MessageReceiptTask, SendMessageTask
-     * and PostReplyTask all write it, and each parses whatever the last finished request left
-     * here.
+     * Raw body of the latest send or post response. SendMessageTask and PostReplyTask both write
+     * it, and each parses whatever the last finished request left here.
      */
     String lastResponse = "";
     /**
@@ -1112,7 +1111,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         // The timestamp down to the second, together with the device id, makes each capture's file
         // name different from earlier ones.
-        SimpleDateFormat fm = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat fm = new SimpleDateFormat("yyyyMMddHHmmss");
         String formattedDate = fm.format(new Date());
 
         String filename = "wallphoto_" + AppConfig.deviceId + "links_" + formattedDate + ".jpg";
@@ -1225,10 +1224,14 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                String mediaPath;
+                try {
+                    cursor.moveToFirst();
 
-                String mediaPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                cursor.close();
+                    mediaPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                } finally {
+                    cursor.close();
+                }
 
                 if (photoContainer != null) {
                     if (mediaPath != null) {
@@ -1889,7 +1892,6 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     if (replyText != null) {
                         // The box is cleared right after the row is added; replyMessage already
                         // holds the text that the task will send.
-                        photoPath = "";
                         replyText.setText("");
                         replyText.requestFocus();
 
@@ -2810,6 +2812,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         int pageLimit = 20;
         private Context context;
         int initialScrollCount = 0;
+        List<LinkDraft> loadedMessages;
 
         public InitialLoadTask(Context context, int scrollup) {
             this.context = context;
@@ -2818,9 +2821,9 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // A fresh list replaces the rows already shown; onPostExecute attaches a new adapter
-            // to it.
-            messages = new ArrayList<LinkDraft>();
+            // Rows are built in a separate list; onPostExecute makes it the shown list and
+            // attaches a new adapter to it.
+            loadedMessages = new ArrayList<LinkDraft>();
 
             ApiClient apiClient = new ApiClient();
 
@@ -2924,7 +2927,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                                 // The seventh argument 3 marks a date label row, with the label
                                 // carried in the time field.
-                                messages.add(new LinkDraft(0, "", 0, type, 0, 0, 3, "", "", 0, timeSeparatorLabel, 0, 0, 0, 0, 0, "", 0, ""));
+                                loadedMessages.add(new LinkDraft(0, "", 0, type, 0, 0, 3, "", "", 0, timeSeparatorLabel, 0, 0, 0, 0, 0, "", 0, ""));
 
                                 currentDate = dateOnly;
                             }
@@ -2945,13 +2948,13 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                         // Server rows always get status 1, since they are already stored; only
                         // rows sent from this device start under a GUID with another status.
-                        messages.add(new LinkDraft(messageId, message, 0, type, 0, 0, 1, sender, "" + receiverId, 1, time, status, 0, 0, 0, 0, "0", 0, ""));
+                        loadedMessages.add(new LinkDraft(messageId, message, 0, type, 0, 0, 1, sender, "" + receiverId, 1, time, status, 0, 0, 0, 0, "0", 0, ""));
                     }
 
                     if (processType.equals("showall")) {
                         // The seventh argument -1 marks the tappable row; tapping it triggers the
                         // LoadMoreListener set in onPostExecute.
-                        messages.add(new LinkDraft(0, "Tap to load previous messages", 0, 0, 0, 0, -1, "", "", 1, "", 1, 0, 0, 0, 0, "0", 0, ""));
+                        loadedMessages.add(new LinkDraft(0, "Tap to load previous messages", 0, 0, 0, 0, -1, "", "", 1, "", 1, 0, 0, 0, 0, "0", 0, ""));
                     }
 
                     if (processType.equals("info")) {
@@ -3010,10 +3013,11 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
             placeholderView.setVisibility(View.GONE);
 
-            // With no rows, the previous adapter stays attached and the placeholder is hidden.
-            // Otherwise a new adapter is built on the fresh list, with retry and load-previous
-            // listeners.
-            if (messages.size() > 0) {
+            // With no rows, the previous adapter and its list stay attached and the placeholder is
+            // hidden. Otherwise a new adapter is built on the fresh list, with retry and
+            // load-previous listeners.
+            if (loadedMessages.size() > 0) {
+                messages = loadedMessages;
                 messageAdapter = new NativeAdAdapter(messages, nickname, (int)AppUtils.scaleByDensity(16, context));
                 messageAdapter.setOnRetryListener(new NativeAdAdapter.RetryListener() {
                     @Override
@@ -3176,7 +3180,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                             messageCounter = messageCounter + 1;
 
                             if (messageCounter % emojiInterval == 0) {
-                                messages.add(new LinkDraft(0, "", 0, 2, 0, 1, 2, "", "", 0, "", 1, 0, 0, 0, 0, "", 0, ""));
+                                newMessages.add(new LinkDraft(0, "", 0, 2, 0, 1, 2, "", "", 0, "", 1, 0, 0, 0, 0, "", 0, ""));
                                 if (emojiInterval < 18) {
                                     emojiInterval = emojiInterval + 6;
                                 }
@@ -3258,6 +3262,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         long msgId, senderId, threadId;
         String receiverId = "";
+        String receiptResponse = "";
 
         public MessageReceiptTask(long msgId, long senderId, String receiverId, long threadId) {
             this.msgId = msgId;
@@ -3301,7 +3306,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                lastResponse = HttpUtil.readStream(in);
+                receiptResponse = HttpUtil.readStream(in);
             } catch (MalformedURLException urlException) {
                 cancel(true);
             } catch (SocketTimeoutException socketException) {
@@ -3326,7 +3331,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             receiptTask = null;
 
             try {
-                JSONObject json = new JSONObject(lastResponse);
+                JSONObject json = new JSONObject(receiptResponse);
 
                 if (json.getString("status").equals("ok")) {
 
@@ -3346,7 +3351,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
      * Sends replyMessage as a text message tagged with the row's GUID. On status ok, threadId and
      * lastMessageId are updated from the reply, and the row found by tempguid gets status 1. Any
      * other status sets the row to 3, as does a network failure through onCancelled. A reply that
-     * is not JSON leaves the row unchanged.
+     * is not JSON or lacks a field also sets the row to 3.
      */
     public class SendMessageTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -3441,7 +3446,9 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-
+                if (messageAdapter != null) {
+                    messageAdapter.updateStatus(guid, 3);
+                }
             }
         }
 
@@ -3533,6 +3540,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 // A successful post finishes the screen with RESULT_OK, so the calling screen can
                 // tell a post from a discard.
+                photoPath = "";
                 setResult(RESULT_OK);
                 finish();
             } else {
