@@ -42,10 +42,10 @@ import org.json.JSONObject;
 public class GoAheadAdBPlacement extends LinearLayoutCompat {
 
     /**
-     * Static, so every instance shares the id set by the most recent loadPlacement call. Both
-     * loaders read it when they build their request URLs.
+     * Per instance, set by this view's loadPlacement call. Both loaders read it when they build
+     * their request URLs.
      */
-    private static int placementId;
+    private int placementId;
     /**
      * Set by loadPlacement before any loader runs. Stays empty until the first call.
      */
@@ -246,8 +246,13 @@ public class GoAheadAdBPlacement extends LinearLayoutCompat {
     private void showGoogleAd() {
         // When AdMob is disabled, only the loader is hidden, leaving no ad visible.
         if (showGoogleAdsMain == 1) {
-            // The AdView is created once per placement view and reused by later calls. Each later
-            // call only issues a new request.
+            // The AdView is created once per ad unit id and reused by later calls for the same
+            // unit. Each such call only issues a new request.
+            if (adView != null && !adUnitId.equals(adView.getAdUnitId())) {
+                adMobContainer.removeView(adView);
+                adView.destroy();
+                adView = null;
+            }
             if (adView == null && adMobContainer != null) {
                 adMobContainer.setVisibility(View.VISIBLE);
                 adView = new AdView(context);
@@ -296,7 +301,7 @@ public class GoAheadAdBPlacement extends LinearLayoutCompat {
 
         this.placementType = placementType;
         this.adUnitId = adUnitId;
-        // Writes the static field, which changes the id for every instance.
+        // Writes this instance's id only.
         this.placementId = placementId;
         this.impressionTracked = 0;
         adRequestUrl = AppConfig.appName + "mobilerequestad.aspx";
