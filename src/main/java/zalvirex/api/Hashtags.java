@@ -104,12 +104,9 @@ public class Hashtags extends AppCompatActivity {
         });
         recyclerView = (RecyclerView) findViewById(R.id.rvbot);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        // Three or four divider decorations end up added to the list (one more per theme branch
-        // below), and each of them draws.
-        recyclerView.addItemDecoration(new LightDividerDecoration(this));
+        // A single divider decoration is added to the list by the theme branch below.
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ThemedDividerDecoration(this));
         recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this, recyclerView, new RecyclerItemTouchListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
@@ -310,8 +307,10 @@ public class Hashtags extends AppCompatActivity {
         }
 
         protected void showResults(LikeListAdapter hashtagAdapter) {
-            // Clears loadTask so onDestroy has nothing left to cancel.
-            loadTask = null;
+            // Clears loadTask only when this is the current task, so onDestroy can still cancel a newer one.
+            if (loadTask == this) {
+                loadTask = null;
+            }
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
@@ -340,10 +339,10 @@ public class Hashtags extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Only a task still running is cancelled, so its result is not posted to a destroyed
+            // A task that is pending or running is cancelled, so its result is not posted to a destroyed
             // activity.
             if (loadTask != null) {
-                if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                     loadTask.cancel(true);
                 }
             }
