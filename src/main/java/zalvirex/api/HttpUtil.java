@@ -1,6 +1,7 @@
 package zalvirex.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -55,7 +56,9 @@ public class HttpUtil {
             int responseCode = urlConnection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                InputStream stream = responseCode == HttpURLConnection.HTTP_OK
+                        ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                BufferedInputStream in = new BufferedInputStream(stream);
                 String result = readStream(in);
 
                 return result;
@@ -73,9 +76,9 @@ public class HttpUtil {
 
     public static void reportEvent(String eValue, String eType, Context context) {
         String deviceNotsUrl = AppConfig.deviceNotsUrl;
-        // The values are appended without URL encoding, so a value containing "&" or spaces
-        // changes the query. The context parameter is not used.
-        String urlString = deviceNotsUrl + "&value=" + eValue + "&app=" + AppConfig.deviceId + "&type=" + eType + "&deviceID=" + AppConfig.sourceId;
+        // The event value and type are URL encoded before they are appended. The context
+        // parameter is not used.
+        String urlString = deviceNotsUrl + "&value=" + Uri.encode(eValue) + "&app=" + AppConfig.deviceId + "&type=" + Uri.encode(eType) + "&deviceID=" + AppConfig.sourceId;
         FetchTask task = new FetchTask();
         task.execute(urlString);
     }
