@@ -81,13 +81,17 @@ public class InfoTagLoader {
                 infoTags = resultJson.getJSONArray("infotags");
                 // Every entry overwrites the same four fields, so showResult sees only the last
                 // entry's values. If a later entry lacks a key, the JSONException stops the loop,
-                // and fields already filled from earlier entries remain.
+                // and the fields keep the values of the last complete entry.
                 for (int i = 0; i < infoTags.length(); i++) {
                     JSONObject obj = infoTags.getJSONObject(i);
-                    btype = obj.getString("btype");
-                    id = obj.getString("id");
-                    title = obj.getString("t");
-                    htag = obj.getString("htag");
+                    String entryBtype = obj.getString("btype");
+                    String entryId = obj.getString("id");
+                    String entryTitle = obj.getString("t");
+                    String entryHtag = obj.getString("htag");
+                    btype = entryBtype;
+                    id = entryId;
+                    title = entryTitle;
+                    htag = entryHtag;
                 }
 
             } catch (JSONException e) {
