@@ -121,6 +121,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.CheckI
         });
 
         // items are checked unless the cache holds a value other than "1"
+        holder.checkBox.setOnCheckedChangeListener(null);
         if (AppConfig.sharedCache.containsKey(score)) {
             if (AppConfig.sharedCache.get(score).equals("1")) {
                 holder.checkBox.setChecked(true);
