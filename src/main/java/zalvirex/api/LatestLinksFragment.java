@@ -616,7 +616,7 @@ public class LatestLinksFragment extends Fragment {
                         popularButton.setTypeface(Typeface.DEFAULT);
                         videosButton.setTypeface(Typeface.DEFAULT_BOLD);
                     } else {
-                        AppUtils.showShortToast("Please go online to view popular links", context);
+                        AppUtils.showShortToast("Please go online to view videos", context);
                     }
                 }
             });
@@ -991,6 +991,16 @@ public class LatestLinksFragment extends Fragment {
         popup.showAtLocation(searchLayout, Gravity.CENTER, 0, 0);
     }
 
+    private void unbindCustomTabs() {
+        if (customTabsConnection != null && context != null) {
+            try {
+                context.unbindService(customTabsConnection);
+            } catch (Exception err) {
+            }
+            customTabsConnection = null;
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -1013,6 +1023,7 @@ public class LatestLinksFragment extends Fragment {
                 sourcesLoader.cancel(true);
             }
             sourcesLoader = null;
+            unbindCustomTabs();
             context = null;
         } catch (Exception err) {
         }
@@ -1498,7 +1509,7 @@ public class LatestLinksFragment extends Fragment {
                                     + "&limit=" + pref.getString("applinksdisplay", "40")
                                     + "&vcode=" + AppConfig.loggedInUser
                                     + "&tzone=" + AppConfig.userAgent
-                                    + "&lang="
+                                    + "&lang=" + AppConfig.languageCode
                                     + "&dt=" + AppConfig.defaultBadgeCount
                                     + "&source=" + itemData.score + "&dm=" + darkModeFlag;
                         } else {
@@ -1581,6 +1592,7 @@ public class LatestLinksFragment extends Fragment {
                         Uri url = Uri.parse(result);
 
                         //CUSTOM TABS
+                        unbindCustomTabs();
                         customTabsConnection = new CustomTabsServiceConnection() {
                             @Override
                             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
@@ -1681,6 +1693,7 @@ public class LatestLinksFragment extends Fragment {
                     } else {
                         Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId);
                         //CUSTOM TABS
+                        unbindCustomTabs();
                         customTabsConnection = new CustomTabsServiceConnection() {
                             @Override
                             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
