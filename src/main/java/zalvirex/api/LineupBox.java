@@ -503,6 +503,7 @@ public class LineupBox extends LinearLayout {
      */
     float overlayAlpha = 0.1f;
     float pressAmount = 0f;
+    ObjectAnimator sweepAnimator;
     /**
      * Sets the start radius and redraws at once, so the first frame appears before the animator's
      * first update.
@@ -516,7 +517,12 @@ public class LineupBox extends LinearLayout {
             // The property name "sweepAngle" is resolved to setSweepAngle and getSweepAngle by
             // reflection. Renaming either method, or this string alone, silently stops the
             // animation. Despite its name, the value is used as a circle radius in pixels.
+            if (sweepAnimator != null) {
+                sweepAnimator.removeAllListeners();
+                sweepAnimator.cancel();
+            }
             ObjectAnimator animator = ObjectAnimator.ofFloat(this, "sweepAngle", from, to);
+            sweepAnimator = animator;
             animator.setDuration(duration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
