@@ -347,6 +347,7 @@ public class LineupBuild extends AppCompatActivity {
     //player stats to be loaded
     private class LoadPlayersTask extends AsyncTask<Void, Void, Void> {
         private Context context;
+        private ArrayList<LineupItem> loadedPlayers;
         public LoadPlayersTask(Context context) {
             this.context = context;
         }
@@ -354,6 +355,7 @@ public class LineupBuild extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Void result) {
+            players = loadedPlayers;
             showLoadError(result);
         }
         @Override
@@ -361,10 +363,10 @@ public class LineupBuild extends AppCompatActivity {
             return loadPlayers(arg0);
         }
         protected Void loadPlayers(Void... arg0) {
-            // The list is replaced before any data arrives, so the dialog sees a non-null list
-            // while loading is still in progress; an empty list makes the player dialog do nothing
-            // instead of showing the loading toast.
-            players = new ArrayList<LineupItem>();
+            // The list is built here and handed to the activity on the UI thread once loading
+            // ends; until then the player dialog shows the loading toast, and an empty list makes
+            // it do nothing.
+            loadedPlayers = new ArrayList<LineupItem>();
 
             JSONObject object = null;
             ApiClient apiclient = new ApiClient();
@@ -450,7 +452,7 @@ public class LineupBuild extends AppCompatActivity {
 
                             // The age and team strings are joined into the info field, which the
                             // dialog later searches for "GK" to decide goalkeeper eligibility.
-                            players.add(new LineupItem(1, type, id, name, short_name, position, pflag, age + team, avar, rating, tbr, matches, goals, assists, chances, opportunities, minutes, shots, shotsOnTarget,
+                            loadedPlayers.add(new LineupItem(1, type, id, name, short_name, position, pflag, age + team, avar, rating, tbr, matches, goals, assists, chances, opportunities, minutes, shots, shotsOnTarget,
                                     bolden, liveroid, status, scolor, likes, nolikes, mylike, value, pcdata, pteamdata, captain));
                 }
 
