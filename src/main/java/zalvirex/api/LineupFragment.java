@@ -665,6 +665,8 @@ public class LineupFragment extends Fragment {
                           }
                           // One LineupBox per player. Each box receives the game's sf and voteMode
                           // values, so all players in a game share the same mode.
+                          final HashMap<String,Integer> gameRatings = new HashMap<>();
+                          final int[] gameRatedCount = {0};
                           for (int k=0; k<item.players.length(); k++) {
                               final JSONObject pobj = item.players.getJSONObject(k);
                               LineupItem pItem = new LineupItem(pobj.getString("id"),pobj.getString("pname"),"" ,"" ,pobj.getString("pface"),pobj.getString("pinfo"),pobj.getString("sf"),pobj.getString("avg"),"","");
@@ -675,10 +677,10 @@ public class LineupFragment extends Fragment {
                                       // votePoints are added only on the first rating of a player.
                                       // Later changes of mind replace the stored rate without
                                       // counting the player twice.
-                                      if(!ratings.containsKey(pid)) {
-                                          ratedCount+=votePoints;
-                                          ratings.put(pid,rate);
-                                      } else ratings.put(pid,rate);
+                                      if(!gameRatings.containsKey(pid)) {
+                                          gameRatedCount[0]+=votePoints;
+                                          gameRatings.put(pid,rate);
+                                      } else gameRatings.put(pid,rate);
                                   }
                               });
                               lineupBox.setOnClickListener(new View.OnClickListener(){
@@ -720,10 +722,10 @@ public class LineupFragment extends Fragment {
                               submitBtn.setLayoutParams(lp0);
                               submitBtn.setOnClickListener(new View.OnClickListener() {
                                   public void onClick(View v) {
-                                      // The vote is sent only once ratedCount reaches the number
-                                      // of entries in players, that is, once every box has been
-                                      // rated.
-                                      if(ratedCount < item.players.length()) {
+                                      // The vote is sent only once this game's tally reaches the
+                                      // number of entries in players, that is, once every box has
+                                      // been rated.
+                                      if(gameRatedCount[0] < item.players.length()) {
                                           AppUtils.showShortToast("Please rate the coach's and all players performance within this match", context);
                                       } else {
                                          if (AppUtils.isNetworkAvailable(context)) {
@@ -731,8 +733,8 @@ public class LineupFragment extends Fragment {
                                               // Builds "pid|rate" pairs joined by commas, then
                                               // drops the trailing comma. For example, ratings 7 →
                                               // 3 and 9 → 4 give "7|3,9|4" (in HashMap order).
-                                              for(String pid : ratings.keySet()) {
-                                                  ratesQuery+=pid + "|" + String.valueOf(ratings.get(pid)) + ",";
+                                              for(String pid : gameRatings.keySet()) {
+                                                  ratesQuery+=pid + "|" + String.valueOf(gameRatings.get(pid)) + ",";
                                               }
                                               ratesQuery = ratesQuery.substring(0,ratesQuery.length()-1);
                                               VoteTask voteTask = new VoteTask(context);
@@ -924,7 +926,7 @@ public class LineupFragment extends Fragment {
         protected void onPostExecute(String result) {
             if(voteStatus.equals("ok")) {
                 showVoteAd(context);
-                loadLineup(true);
+                if (isAdded()) loadLineup(true);
             }
             else AppUtils.showShortToast("Error voting. Please try again",context);
         }
@@ -934,7 +936,7 @@ public class LineupFragment extends Fragment {
             try {
                 // The body is sent form-encoded, with ratesQuery in the "pid|rate,..." form built
                 // by the submit button.
-                String postDataString = "nid=" + nid + "&prates=" + ratesQuery + "&key=" + AppConfig.apiKey + "&os=android&uid=" + AppConfig.currentNickname;
+                String postDataString = "nid=" + nid + "&prates=" + ratesQuery + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(String.valueOf(AppConfig.currentNickname), "UTF-8");
                 URL url = new URL(AppConfig.lineupAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(14000);
