@@ -32,6 +32,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -657,9 +658,8 @@ public class LineupView extends View {
             	folder.mkdir();
             }
         	
-            // "hh" is a 12-hour clock with no AM/PM marker, so captures 12 hours apart share a
-            // name.
-            String		dateFormat = "yyyyMMddhhmmss";
+            // "HH" is a 24-hour clock, so captures 12 hours apart get different names.
+            String		dateFormat = "yyyyMMddHHmmss";
             SimpleDateFormat	sdf = new SimpleDateFormat(dateFormat);
             String		saveDate = sdf.format(new Date());
             
@@ -667,10 +667,11 @@ public class LineupView extends View {
             fileName = folder.getPath() + File.separator + "wallphoto_lineup_" + AppConfig.deviceId + "_" + saveDate + ".png";
             File file = new File(fileName);
 
-            // The stream is never closed here; the PNG is written by compress before returning.
+            // The PNG is written by compress, and the stream is closed before returning.
             FileOutputStream out = new FileOutputStream(file);
 
     	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    	    out.close();
         }
         catch (Exception ex) { 
         	ex.printStackTrace(); 
@@ -1998,8 +1999,12 @@ public class LineupView extends View {
             
             }
             default:
-            	// Other actions, such as CANCEL, return false. A gesture cancelled mid-drag
-            	// therefore leaves draggedPlayer set until the next UP.
+            	// Other actions, such as CANCEL, return false. A cancelled gesture clears the
+            	// drag state first.
+            	if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            		draggedPlayer = null;
+            		draggedIndex = -1;
+            	}
             	return false;
         }
         return true; // indicate event was handled
@@ -2189,7 +2194,9 @@ public class LineupView extends View {
     		try 
     		{         
 				// An IOException leaves the result null, and onImageLoaded then ignores it.
-				result = BitmapFactory.decodeStream (new URL(theUrl).openStream());
+				InputStream in = new URL(theUrl).openStream();
+				try { result = BitmapFactory.decodeStream (in); }
+				finally { in.close(); }
 	        } 
 			catch (IOException e) { }			 
         	return result;
