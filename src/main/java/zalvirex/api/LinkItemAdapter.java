@@ -57,6 +57,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		android.support.v7.widget.CardView cardView;
 		int lightTextColor = 0xFFCCCCCC;
 		int greyTextColor = 0xFFCCCCCC;
+		int dateTextColor;
 
 		LinkViewHolder(View itemView) {
 			super(itemView);
@@ -73,6 +74,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			prettyDateView = (TextViewTimeline) itemView.findViewById(R.id.linkprettydate);
 			headTitleView = (TextView) itemView.findViewById(R.id.headtitle);
 			adLabelView = (TextView) itemView.findViewById(R.id.ladindi);
+			dateTextColor = dateView.getCurrentTextColor();
 			adButtonView = (TextView) itemView.findViewById(R.id.linkadbutton);
 			// These replace the 0xFFCCCCCC defaults above before any bind runs. lightTextColor
 			// greys out rows marked seen, and greyTextColor is used for inactive timeline labels.
@@ -122,18 +124,19 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	List<ProductInfo> items;
 	/**
 	 * This field is static, so it is shared by every adapter instance and by both holders'
-	 * constructors. Whichever adapter was constructed last decides which layouts all of them
-	 * inflate.
+	 * constructors. Each adapter copies its own mode into it before it creates or binds rows.
 	 */
 	static String viewMode = "0";
 	String placementId = "";
+	String mode = "0";
 	boolean showImages = true;
 
 	public LinkItemAdapter(List<ProductInfo> items, String viewMode, boolean showImages, String placementId) {
 		this.items = items;
-		// This assignment goes through the instance but writes the static field. A second adapter
-		// built with a different mode also switches the layout of the first one.
+		// This assignment goes through the instance but writes the static field. Each adapter
+		// also keeps its own copy, which it restores before creating or binding rows.
 		this.viewMode = viewMode;
+		this.mode = viewMode;
 		this.showImages = showImages;
 		this.placementId = placementId;
 	}
@@ -186,6 +189,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		viewMode = mode;
 		RecyclerView.ViewHolder viewHolder = null;
 		View v = null;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -246,6 +250,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		viewMode = mode;
 		// The whole body of each case sits in a try. Any exception, such as a missing field or a
 		// bad split, leaves the row partly bound, and views may keep stale state from a recycled
 		// item.
@@ -428,8 +433,7 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						linkHolder.prettyDateView.setVisibility(View.VISIBLE);
 					}
 					// Dimming only applies to items whose enabledFlag is "1". Rows that are not
-					// seen reset only the main image alpha. A source icon dimmed by an earlier
-					// bind keeps alpha 100 after recycling.
+					// seen reset the image and source icon alpha and the date text colour.
 					if (items.get(position).enabledFlag.equals("1")) {
 						if (items.get(position).flags == 1) {
 							linkHolder.titleView.setTextColor(linkHolder.lightTextColor);
@@ -453,9 +457,12 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						} else {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								linkHolder.image.setImageAlpha(255);
+								linkHolder.sourceIcon.setImageAlpha(255);
 							} else {
 								linkHolder.image.setAlpha(255);
+								linkHolder.sourceIcon.setAlpha(255);
 							}
+							linkHolder.dateView.setTextColor(linkHolder.dateTextColor);
 
 						}
 					}
@@ -564,20 +571,26 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 						}
 
-						// Each part of the ad is shown only when its text is non-empty. Views are
-						// never hidden again here, so a recycled holder can keep visible views
-						// from an earlier ad.
+						// Each part of the ad is shown only when its text is non-empty. The title,
+						// text and label views are hidden again when empty; other parts of a
+						// recycled holder can keep visible views from an earlier ad.
 						if (title.length() > 0) {
 							adHolder.titleView.setText(title);
 							adHolder.titleView.setVisibility(View.VISIBLE);
+						} else {
+							adHolder.titleView.setVisibility(View.GONE);
 						}
 						if (text.length() > 0) {
 							adHolder.sourceView.setText(text);
 							adHolder.sourceView.setVisibility(View.VISIBLE);
+						} else {
+							adHolder.sourceView.setVisibility(View.GONE);
 						}
 						if (label.length() > 0) {
 							adHolder.dateView.setText(label);
 							adHolder.dateView.setVisibility(View.VISIBLE);
+						} else {
+							adHolder.dateView.setVisibility(View.GONE);
 						}
 						// The "ads by" button opens adsByUrl only if some activity can handle the
 						// VIEW intent, which avoids ActivityNotFoundException.
@@ -730,10 +743,19 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 									}
 								});
 							}
+						} else {
+							adHolder.image.setOnClickListener(null);
+							adHolder.adButtonView.setOnClickListener(null);
+							adHolder.titleView.setOnClickListener(null);
+							adHolder.sourceView.setOnClickListener(null);
+							adHolder.itemView.setOnClickListener(null);
+							if (adHolder.cardView != null) {
+								adHolder.cardView.setOnClickListener(null);
+							}
 						}
 					}
 				} catch (Exception e) {
-
+					Log.d("jh", e.toString());
 				}
 				break;
 			default:
@@ -866,8 +888,8 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								adView,
 								nativeAdIcon,
 								clickableViews);
-						// The holder reads the shared static mode, so it follows the last adapter
-						// that was constructed.
+						// The holder reads the shared static mode, so it follows the adapter that
+						// last created or bound a row.
 						if (LinkItemAdapter.viewMode.equals("0")) {
 							itemView.setBackgroundResource(R.drawable.ripple);
 						}
