@@ -119,9 +119,8 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Binds one row by its view type. Holders are recycled, and a view is set visible or given a
-     * listener only when its field is non-empty, so a reused holder keeps whatever an earlier item
-     * set there.
+     * Binds one row by its view type. Holders are recycled, so a type 2 row first hides its optional
+     * views and drops their listeners, then shows or wires each one only when its field is non-empty.
      */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
@@ -164,6 +163,22 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             case 2:
                 linkHolder = (LinkItemHolder) viewHolder;
+
+                linkHolder.title.setVisibility(View.GONE);
+                linkHolder.source.setVisibility(View.GONE);
+                linkHolder.date.setVisibility(View.GONE);
+                linkHolder.adButton.setVisibility(View.GONE);
+                linkHolder.adLabel.setVisibility(View.GONE);
+                linkHolder.image.setVisibility(View.GONE);
+                linkHolder.image.setOnClickListener(null);
+                linkHolder.adButton.setOnClickListener(null);
+                linkHolder.title.setOnClickListener(null);
+                linkHolder.source.setOnClickListener(null);
+                linkHolder.itemView.setOnClickListener(null);
+                if (linkHolder.sourceButton != null) {
+                    linkHolder.sourceButton.setVisibility(View.GONE);
+                    linkHolder.sourceButton.setOnClickListener(null);
+                }
 
                 JSONObject json = null;
                 // The defaults apply only when the item has no JSON. When it has JSON, every key
