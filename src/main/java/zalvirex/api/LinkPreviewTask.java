@@ -51,7 +51,7 @@ public class LinkPreviewTask extends AsyncTask<String, Void, ShareData> {
             org.jsoup.select.Elements metaTitle= document.select("meta[property=og:title]");
             String ogTitle="";
             // When og:title is missing, the value from document.title() is used instead.
-            if(metaTitle!=null) {
+            if(!metaTitle.isEmpty()) {
                 ogTitle=metaTitle.attr("content");
             }else {
                 ogTitle=document.title();
