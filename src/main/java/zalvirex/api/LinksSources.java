@@ -179,7 +179,7 @@ public class LinksSources extends AppCompatActivity  {
         // must run before loadTask.execute(), which reads sourcesUrl.
         sourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key="
                 + AppConfig.apiKey + "&lang="
-                + AppConfig.languageCode + "&uid=" + AppConfig.currentNickname;
+                + AppConfig.languageCode + "&uid=" + Uri.encode(AppConfig.currentNickname);
         recyclerView = (RecyclerView) findViewById(R.id.rvls);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         // The divider style follows night mode and is chosen once, when the screen is created.
@@ -325,9 +325,12 @@ public class LinksSources extends AppCompatActivity  {
                     progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            saveResult.equals("saved_ok");
-            // The calling screen receives RESULT_OK and the dialog closes after every save that
-            // was not cancelled.
+            if (!saveResult.equals("saved_ok")) {
+                AppUtils.showShortToast("Could not save sources, please try again.", getApplicationContext());
+                return;
+            }
+            // The calling screen receives RESULT_OK and the dialog closes only after the server
+            // confirms the save.
             setResult(Activity.RESULT_OK);
             finish();
         }
