@@ -54,14 +54,15 @@ public class LogoLoader {
 
     public static Bitmap downloadBitmap(String url) {
 
+        HttpURLConnection httpconn = null;
+        InputStream in = null;
         try {
             URL urlconn;
-            HttpURLConnection httpconn;
             urlconn = new URL(url);
             httpconn = (HttpURLConnection) urlconn.openConnection();
             httpconn.setDoInput(true);
             httpconn.connect();
-            InputStream in = httpconn.getInputStream();
+            in = httpconn.getInputStream();
             Bitmap bmImg = BitmapFactory.decodeStream(in);
             httpconn.disconnect();
             in.close();
@@ -72,6 +73,15 @@ public class LogoLoader {
             return null;
         }catch (OutOfMemoryError e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpconn != null) httpconn.disconnect();
         }
     }
 
@@ -121,6 +131,14 @@ public class LogoLoader {
             e.printStackTrace();
         }catch (OutOfMemoryError e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return b;
     }
@@ -192,7 +210,7 @@ public class LogoLoader {
 
         /**
          * Runs on the UI thread after doInBackground. Subclasses override it to react to the
-         * result; false means an I/O error or out-of-memory.
+         * result; false means the image could not be decoded, an I/O error or out-of-memory.
          */
         protected void handleResult(Boolean result) {}
 
@@ -205,6 +223,10 @@ public class LogoLoader {
             try {
 
                 Bitmap bitmap = LogoLoader.decodeSampledBitmap(sourcePath, 1024, 768);
+                if (bitmap == null) {
+                    success = false;
+                    return success;
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The whole JPEG is encoded into memory before the destination file is opened.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 93, baos);
@@ -268,6 +290,10 @@ public class LogoLoader {
                 // The bitmap is fully decoded and the JPEG fully encoded in memory before the
                 // source file is opened for writing.
                 Bitmap bitmap = LogoLoader.decodeSampledBitmap(sourcePath, 1024, 768);
+                if (bitmap == null) {
+                    success = false;
+                    return success;
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 93, baos);
 
