@@ -197,6 +197,7 @@ public class MatchBox extends LinearLayout {
         this.setWillNotDraw(false);
         // Hidden first, and only re-shown below when a stored prediction is found.
         yourPredictionLayout.setVisibility(View.GONE);
+        yourPredictionTick.setVisibility(View.GONE);
         // The character class makes "|" a literal separator. The first part is the date text and
         // the second part is the match type.
         String[] ftest = fixture.dateTime.split("[|]");
@@ -212,7 +213,7 @@ public class MatchBox extends LinearLayout {
                 dateView.setText(ftest[0]);
             }
 
-            typeView.setText(ftest[1].trim());
+            typeView.setText(ftest.length > 1 ? ftest[1].trim() : "");
 
         }
 
@@ -407,10 +408,14 @@ public class MatchBox extends LinearLayout {
             if (fixture.possessionHome.length() > 0) {
                 if (!fixture.possessionHome.equals("0")) {
 
-                    if (fixture.homeFirst.equals("1")) {
-                        possessionRing.setVals(Integer.parseInt(fixture.possessionHome.replace("%", "")), Integer.parseInt(fixture.possessionAway.replace("%", "")), 1, false);
-                    } else {
-                        possessionRing.setVals(Integer.parseInt(fixture.possessionHome.replace("%", "")), Integer.parseInt(fixture.possessionAway.replace("%", "")), 2, false);
+                    try {
+                        if (fixture.homeFirst.equals("1")) {
+                            possessionRing.setVals(Integer.parseInt(fixture.possessionHome.replace("%", "")), Integer.parseInt(fixture.possessionAway.replace("%", "")), 1, false);
+                        } else {
+                            possessionRing.setVals(Integer.parseInt(fixture.possessionHome.replace("%", "")), Integer.parseInt(fixture.possessionAway.replace("%", "")), 2, false);
+                        }
+                    } catch (NumberFormatException ex) {
+                        Log.d("possessionex", ex.toString());
                     }
                 }
             }
@@ -558,6 +563,7 @@ public class MatchBox extends LinearLayout {
             //these are fixtures, with timer info and prediction buttons
             //turn off vote bar, show buttons
             showResult = false;
+            predictionLabel.setVisibility(View.VISIBLE);
             //set ticket button
             if (fixture.ticketsUrl.length() > 0) {
                 ticketsButton.setVisibility(View.VISIBLE);
@@ -630,6 +636,8 @@ public class MatchBox extends LinearLayout {
 
                         }
                     });
+                } else {
+                    venueText.setOnClickListener(null);
                 }
             } else {
                 venueText.setVisibility(View.GONE);
@@ -788,6 +796,7 @@ public class MatchBox extends LinearLayout {
 
             } catch (Exception ex) {
                 Log.d("nextgameex", ex.toString());
+                timerLayout.setVisibility(View.GONE);
             }
 
 
@@ -849,6 +858,25 @@ public class MatchBox extends LinearLayout {
         this.invalidate();
     }
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countdown == null && timeToMatch != null && !showResult && timerLayout.getVisibility() == View.VISIBLE) {
+            timeToMatch.updateRemaining();
+            countdown = new MatchCountdown(timeToMatch.getRemainingMillis(), 1000);
+            countdown.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countdown != null) {
+            countdown.cancel();
+            countdown = null;
+        }
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
