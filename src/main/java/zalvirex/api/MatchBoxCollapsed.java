@@ -305,6 +305,9 @@ public class MatchBoxCollapsed extends LinearLayout {
                     }
                 });
             }
+            else {
+                venueText.setOnClickListener(null);
+            }
 
         }
         else {
@@ -594,6 +597,25 @@ public class MatchBoxCollapsed extends LinearLayout {
         this.listener = eventListener;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countdownTimer != null && countdown != null) {
+            countdownTimer.cancel();
+            countdown.updateRemaining();
+            countdownTimer = new MatchCountdownTimer(countdown.getRemainingMillis(), 1000);
+            countdownTimer.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Called with the fixture's gameId and the prediction code "1", "2" or "3"; the parameter name
      * does not match what is actually passed.
@@ -669,6 +691,10 @@ public class MatchBoxCollapsed extends LinearLayout {
                 if (newTotalMins == 60) {
                     newTotalMins = 0;
                     TotalHours = TotalHours + 1;
+                    if (TotalHours == 24) {
+                        TotalHours = 0;
+                        TotalDays = TotalDays + 1;
+                    }
                 }
 
                 if (AppConfig.languageCode.equals("en")) {
