@@ -101,11 +101,12 @@ public class MultipartRequest {
                 "Content-Disposition: form-data; name=\"" + fieldName
                         + "\"; filename=\"" + fileName + "\"")
                 .append("\r\n");
-        // guessContentTypeFromName returns null for an unknown extension, and that null is written
-        // into the header as the text "null".
+        // guessContentTypeFromName returns null for an unknown extension, in which case the
+        // generic binary type is sent.
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
         writer.append(
                 "Content-Type: "
-                        + URLConnection.guessContentTypeFromName(fileName))
+                        + (contentType != null ? contentType : "application/octet-stream"))
                 .append("\r\n");
         writer.append("Content-Transfer-Encoding: binary").append("\r\n");
         writer.append("\r\n");
@@ -115,13 +116,16 @@ public class MultipartRequest {
         writer.flush();
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
 
         // This CRLF ends the binary body so that the next boundary starts on its own line.
         writer.append("\r\n");
@@ -146,7 +150,7 @@ public class MultipartRequest {
         // checks server's status code first
         int status = httpConn.getResponseCode();
         // Only 200 counts as success; any other code, including other 2xx codes, becomes an
-        // IOException. The connection is disconnected only on the success path.
+        // IOException. The connection is disconnected on both paths.
         if (status == HttpURLConnection.HTTP_OK) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     httpConn.getInputStream()));
@@ -157,6 +161,7 @@ public class MultipartRequest {
             reader.close();
             httpConn.disconnect();
         } else {
+            httpConn.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
 
