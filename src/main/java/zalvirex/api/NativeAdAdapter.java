@@ -170,16 +170,16 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 messageHolder.msgWra.setText(items.get(position).image);
                                 messageHolder.msgWra.setVisibility(View.VISIBLE);
                                 // rank is the send state. -1 is Pending, 0 is Sending, 1 and 2 are
-                                // Sent, and 3 is Failed with tap to retry. Cases 2 and -1 set no
-                                // color, so the color from a recycled row stays.
+                                // Sent, and 3 is Failed with tap to retry. Every case sets its own
+                                // color, and a click listener from a recycled row is cleared here.
+                                messageHolder.itemView.setOnClickListener(null);
                                 if(items.get(position).sourceType == 2 ){
                                switch(items.get(position).rank){
                                         case 3:
                                                 messageHolder.msgStatus.setText("Failed - Tap to retry");
                                                 messageHolder.msgStatus.setTextColor(Color.parseColor("#ff0000"));
-                                                // This click listener is never removed in the other
-                                                // rank cases. A recycled holder that later shows a
-                                                // sent message still retries when tapped.
+                                                // This click listener is cleared before the switch,
+                                                // so only a failed row retries when tapped.
                                                 messageHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -199,6 +199,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 break;
                                         case 2:
                                                 messageHolder.msgStatus.setText("Sent");
+                                                messageHolder.msgStatus.setTextColor(Color.parseColor("#C4C4C4"));
                                                 break;
                                         case 1:
                                                 messageHolder.msgStatus.setText("Sent");
@@ -210,6 +211,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 break;
                                         case -1:
                                                 messageHolder.msgStatus.setText("Pending");
+                                                messageHolder.msgStatus.setTextColor(Color.parseColor("#C4C4C4"));
                                                 break;
 
                                }
