@@ -86,7 +86,7 @@ public class NewsNotifier {
         if (hasTrackedLink && !largeIconLink.equals("0")) {
             // The condition matches the one used for recording the link, plus largeIconLink not
             // being "0", so the actions appear only when a link was stored.
-            if (AppConfig.unreadCountA.equals("1") && AppConfig.userPrefs != null && !AppConfig.userPrefs.containsKey(largeIconLink)) {
+            if (AppConfig.unreadCountA.equals("1") && AppConfig.userPrefs != null && !AppConfig.userPrefs.containsKey(largeIconLink) && trackingFlag.equals("1")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     builder.addAction(R.drawable.ic_read3, "Read article", pendingIntent);
 
