@@ -318,6 +318,7 @@ public class NextGameBox extends LinearLayout {
                     addToCalendar();
                     addToCalendarButton.setVisibility(View.VISIBLE);
                 } else addToCalendarButton.setVisibility(View.GONE);
+                gameTime = null;
                 try {
                     if (!gameDate2.equals("{nil}")) {
                         // An empty date part skips the countdown but leaves hoursLayer as it was;
@@ -333,11 +334,12 @@ public class NextGameBox extends LinearLayout {
                             hoursLayer.setVisibility(View.VISIBLE);
 
 
-                        }
+                        } else addToCalendarButton.setVisibility(View.GONE);
                     } else {
                         hoursLayer.setVisibility(View.GONE);
                     }
                 } catch (Exception ex){
+                    addToCalendarButton.setVisibility(View.GONE);
                     Log.d("nextgameex", ex.toString());
                 }
                 } else {
