@@ -56,6 +56,7 @@ public class OGItemView extends RelativeLayout {
         // An empty path hides the image; any other path is loaded with nophoto as the fallback
         // image. A null path throws here.
         if(!imagePath.equals("")) {
+            imageView.setVisibility(VISIBLE);
             Glide.with(getContext()).load(imagePath).apply(new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.nophoto)).into(imageView);
         } else imageView.setVisibility(GONE);
 
