@@ -76,11 +76,12 @@ public class PagerIndicator extends LinearLayout {
 			int spaceW = 40;
 			// Each page gets a 50 px slot, centred across the width; each slot draws a 40 px line,
 			// which leaves 10 px between lines.
-			int sumW = pager.getChildCount() * pagerChildW;
+			int count = pager.getAdapter() != null ? pager.getAdapter().getCount() : 0;
+			int sumW = count * pagerChildW;
 			// If the slots are wider than the view, startAt becomes negative and the lines are
 			// drawn starting off the left edge.
 			int startAt = (pageW - sumW) / 2;
-			for (int i = 0; i < pager.getChildCount(); ++i) {
+			for (int i = 0; i < count; ++i) {
 				// The selected page is drawn in defColor and all other pages in lineColor.
 				if (pager.getCurrentItem() == i) {
 					paint.setColor(defColor);
