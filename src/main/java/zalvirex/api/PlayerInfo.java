@@ -279,14 +279,16 @@ public class PlayerInfo extends AppCompatActivity {
             ApiClient api = new ApiClient();
             JSONObject data = null;
             try {
-                // errorState is reset before each request. It stays 0 when no network is detected,
-                // because the request is then skipped without setting 1 or 2.
+                // errorState is reset before each request. When no network is detected the request
+                // is skipped and errorState is set to 2, as for no response.
                 errorState = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
                     data = api.requestUserData(url, AppConfig.deviceId);
                     if (data == null) {
                         errorState = 2;
                     }
+                } else {
+                    errorState = 2;
                 }
 
             } catch (Exception e) {
