@@ -112,9 +112,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
         } else {
             holder.statusView.setText(items.get(position).status);
             holder.statusView.setVisibility(View.VISIBLE);
-            // statusColor is parsed with Color.parseColor, and an invalid value falls back to
-            // black. When it is empty the status color is left unchanged, so a recycled row keeps
-            // its previous color.
+            // statusColor is parsed with Color.parseColor; an invalid value falls back to black and
+            // an empty one to the layout's red, so a recycled row does not keep its previous color.
             if (items.get(position).statusColor.length() > 0) {
                 try {
                     int color = Color.parseColor(items.get(position).statusColor);
@@ -122,6 +121,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
                 } catch (Exception ex) {
                     holder.statusView.setTextColor(Color.BLACK);
                 }
+            } else {
+                holder.statusView.setTextColor(Color.parseColor("#D32F2F"));
             }
         }
 
