@@ -44,11 +44,11 @@ public class PlayerStatsBox extends LinearLayout {
         void onAvgClick(String cat, String pid,String name);
     }
     /**
-     * This constructor only chains to the superclass and skips the inflate, so none of the child
-     * views are looked up and bindPlayer would hit null fields.
+     * This constructor delegates to the attribute constructor with null attributes, so the layout
+     * is inflated and the child views are looked up as well.
      */
     public PlayerStatsBox(Context context) {
-        super(context,null);
+        this(context,null);
     }
     public PlayerStatsBox(Context context, AttributeSet attrs) {
         super(context,attrs);
