@@ -49,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -359,7 +360,9 @@ public class PollsFragment extends Fragment {
 
         // Building the UI needs an attached fragment and a context; onDestroy clears context to
         // null. The title update further down runs even when this check fails.
-        if (isAdded() && context != null) {
+        if (isAdded() && context != null && !loading) {
+
+            loading = true;
 
             if (AppConfig.languageCode.equals("en")) {
                 createPollButton.setText("Suggest your own poll");
@@ -755,7 +758,7 @@ public class PollsFragment extends Fragment {
 
 
                                 // Add a vote button
-                                Button btn_vote = new Button(context, null, R.style.Button2);
+                                Button btn_vote = Build.VERSION.SDK_INT >= 21 ? new Button(context, null, 0, R.style.Button2) : new Button(context, null, R.style.Button2);
 
                                 if (AppConfig.nightMode) {
                                     btn_vote.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
@@ -1193,7 +1196,7 @@ public class PollsFragment extends Fragment {
 
             try {
                 //Connect
-                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.sourceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + AppConfig.currentNickname;
+                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.sourceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.currentNickname), "UTF-8");
 
 
 
@@ -1234,8 +1237,8 @@ public class PollsFragment extends Fragment {
 
                     } catch (MalformedURLException e) {
                         // Any failure sets voteResult to "err" and cancels the task. A cancelled
-                        // AsyncTask skips onPostExecute, so the error toast in handleVoteResult is
-                        // not shown for these failures.
+                        // AsyncTask skips onPostExecute, so onCancelled shows the error toast
+                        // through handleVoteResult instead.
                         voteResult = "err";
 
                         cancel(true);
@@ -1288,6 +1291,11 @@ public class PollsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            handleVoteResult(result);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
             handleVoteResult(result);
         }
 
