@@ -73,11 +73,11 @@ public class PredictionBar extends LinearLayout {
         int top = (int)(17f*density);
         int left = 0;
         int w = getWidth();
-        // The cast binds to the percentage before the multiply, so the share is truncated to a
-        // whole percent first: 66.7% of w = 300 gives 66 * 300 / 100 = 198.
-        int left_w = (int)winPercent*w/100;
-        int right_w = (int)drawPercent*w/100;
-        int far_right_w = (int)lossPercent*w/100;
+        // The cast applies after the multiply, so only the pixel width is truncated:
+        // 66.7% of w = 300 gives 200.
+        int left_w = (int)(winPercent*w/100);
+        int right_w = (int)(drawPercent*w/100);
+        int far_right_w = (int)(lossPercent*w/100);
         //draw rect
         paint.setStyle(Paint.Style.FILL);
         // The gradient coordinates are fixed pixel values, not tied to the bar's height, so the
