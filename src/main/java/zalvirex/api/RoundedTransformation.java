@@ -65,27 +65,29 @@ public class RoundedTransformation extends com.bumptech.glide.load.resource.bitm
     }
 
     /**
-     * Equality and the cache keys use radius only, so transforms differing only in margin share
-     * cached results.
+     * Equality and the cache keys use both radius and margin, so transforms differing in either
+     * do not share cached results.
      */
     @Override
     public boolean equals(Object o) {
         return o instanceof RoundedTransformation
-                && radius == ((RoundedTransformation) o).radius;
+                && radius == ((RoundedTransformation) o).radius
+                && margin == ((RoundedTransformation) o).margin;
     }
 
     @Override
     public int hashCode() {
-        return Util.hashCode("zalvirex.api.RoundedTransformationGlide".hashCode(), Util.hashCode(radius));
+        return Util.hashCode("zalvirex.api.RoundedTransformationGlide".hashCode(),
+                Util.hashCode(radius, Util.hashCode(margin)));
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
 
-        // The radius is written as 4 big-endian bytes so the disk cache key changes whenever the
-        // radius does.
-        byte[] radiusData = ByteBuffer.allocate(4).putInt(radius).array();
+        // The radius and margin are written as 4 big-endian bytes each so the disk cache key changes
+        // whenever either does.
+        byte[] radiusData = ByteBuffer.allocate(8).putInt(radius).putInt(margin).array();
         messageDigest.update(radiusData);
     }
 }
