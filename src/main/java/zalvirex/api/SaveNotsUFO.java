@@ -120,6 +120,9 @@ public class SaveNotsUFO extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
@@ -175,6 +178,9 @@ public class SaveNotsUFO extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
@@ -205,6 +211,9 @@ public class SaveNotsUFO extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
