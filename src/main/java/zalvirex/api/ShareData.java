@@ -1,6 +1,6 @@
 /*
  * Holds a title, image and site and turns them into a JSON-like string with single quotes by
- * joining the raw field values.
+ * joining the escaped field values.
  */
 package zalvirex.api;
 
@@ -10,7 +10,14 @@ public class ShareData {
     String site = "";
 
     public String toJson() {
-        String outstr = "{'title':'" + title + "','image':'" + image + "','site':'" + site + "'}";
+        String outstr = "{'title':'" + escape(title) + "','image':'" + escape(image) + "','site':'" + escape(site) + "'}";
         return outstr;
+    }
+
+    private static String escape(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
     }
 }
