@@ -210,6 +210,7 @@ public class StandingsFragment extends Fragment {
     private class StandingsTask extends AsyncTask<Void, Void, Void> {
 
         private Context context;
+        private ArrayList<StandingsRow> taskRows;
 
         public StandingsTask(Context context) {
             this.context = context;
@@ -233,7 +234,7 @@ public class StandingsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // A fresh list on every run, so reloads replace the table instead of appending to it.
-            rows = new ArrayList<StandingsRow>();
+            taskRows = new ArrayList<StandingsRow>();
             ApiClient api = new ApiClient();
             JSONObject json = null;
             try {
@@ -274,7 +275,7 @@ public class StandingsFragment extends Fragment {
                     headerRow = new StandingsRow(1, "", "<b>Ομάδα</b>", "<b>Αγώνες</b>", "<b>Βαθμοί</b>", "-2", "<b>#</b>", "", "", "", "", "", "", "");
 
                 }
-                rows.add(headerRow);
+                taskRows.add(headerRow);
                 standings = json.getJSONArray("vathmologia");
                 int position = 0;
 
@@ -316,7 +317,7 @@ public class StandingsFragment extends Fragment {
                         r = new StandingsRow(2, "", omada, gamesPlayed, points, "", "", "", "", "", "", "", "", type);
                     }
 
-                    rows.add(r);
+                    taskRows.add(r);
 
                 }
             } catch (JSONException e) {
@@ -329,7 +330,10 @@ public class StandingsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // Cleared when the task finishes, so onDestroy only cancels a task that is still
             // pending.
+            if (task != this)
+                return;
             task = null;
+            rows = taskRows;
             ArrayList<StandingsRow> list = new ArrayList<>();
             if (rows != null) {
                 int spacing = (int) AppUtils.scaleByDensity(30, context);
