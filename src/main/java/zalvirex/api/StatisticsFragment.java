@@ -185,6 +185,9 @@ public class StatisticsFragment extends Fragment{
         // No task starts once the fragment is detached or onDestroy has cleared context, so no
         // view work runs against a dead fragment.
         if(isAdded() && context !=null){
+            if(loadTask!=null){
+                loadTask.cancel(false);
+            }
             task = new StatsLoadTask(context);
             loadTask = task;
             task.execute();
@@ -229,13 +232,14 @@ public class StatisticsFragment extends Fragment{
     private class StatsLoadTask extends AsyncTask<Void, Void, Void> {
 
         private Context context;
+        private ArrayList<StatsSection> sections = null;
 
         public StatsLoadTask(Context context) {
             this.context = context;
         }
 
         /**
-         * Runs on the background thread and fills the fragment's sections list, which buildCharts
+         * Runs on the background thread and fills this task's own sections list, which buildCharts
          * reads later on the UI thread.
          */
         protected Void fetchStats(Void... args) {
@@ -1018,7 +1022,10 @@ public class StatisticsFragment extends Fragment{
 
 
                 }
-            }catch(Exception ded){}
+            }catch(Exception ded){
+                Log.e("StatisticsFragment", "Error building charts", ded);
+                loadError=1;
+            }
             // Messages are shown after any charts were drawn, so cached data stays visible with
             // the error.
             if(loadError==1){
