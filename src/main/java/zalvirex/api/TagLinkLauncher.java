@@ -96,7 +96,7 @@ public class TagLinkLauncher {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             if (Build.VERSION.SDK_INT >= 22) {
 
-                                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
 
                             }
                             // Verify it resolves
@@ -158,7 +158,7 @@ public class TagLinkLauncher {
                                 // support, so another browser cannot take the intent.
                                 customTabsIntent.intent.setPackage(packageName);
                                 if (Build.VERSION.SDK_INT >= 22) {
-                                    customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                    customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                                 }
                                 // Opens the fetched link in the chosen browser's tab. The service
                                 // is bound just above, so this runs whether or not that connection
@@ -178,7 +178,7 @@ public class TagLinkLauncher {
                         Uri uri = Uri.parse(link);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         if (Build.VERSION.SDK_INT >= 22) {
-                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
 
                         // Verify it resolves
@@ -199,7 +199,7 @@ public class TagLinkLauncher {
                         Uri uri = Uri.parse(AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.deviceId+"&deviceID="+AppConfig.sourceId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         if (Build.VERSION.SDK_INT >= 22) {
-                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
 
                         }
                         // Start an activity if it resolves
@@ -250,7 +250,7 @@ public class TagLinkLauncher {
                                 String url = AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.deviceId+"&deviceID="+AppConfig.sourceId;
                                 customTabsIntent.intent.setPackage(packageName);
                                 if (Build.VERSION.SDK_INT >= 22) {
-                                    customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                                    customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
 
                                 }
 
@@ -265,7 +265,7 @@ public class TagLinkLauncher {
                         Uri uri = Uri.parse(AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.deviceId+"&deviceID="+AppConfig.sourceId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         if (Build.VERSION.SDK_INT >= 22) {
-                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
 
                         // Start an activity if it resolves
