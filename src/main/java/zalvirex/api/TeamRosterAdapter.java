@@ -199,7 +199,7 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				}
 			});
 			// A player id of "0" gets no click listener. A recycled box that had a listener before
-			// keeps it, with the old id.
+			// has it cleared.
 			if(!items.get(position).playerId.equals("0")) {
 				final String pid = items.get(position).playerId;
 				holder.playerBox.setOnClickListener(new View.OnClickListener() {
@@ -215,6 +215,8 @@ public class TeamRosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							AppUtils.showShortToast("Please go online to view more info and statistics",context);
 					}
 				});
+			} else {
+				holder.playerBox.setOnClickListener(null);
 			}
 		} catch (Exception e) {
 			Log.d("jh", e.toString());
