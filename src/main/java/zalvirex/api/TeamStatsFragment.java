@@ -252,6 +252,7 @@ public class TeamStatsFragment extends Fragment {
     private class PlayerStatsTask extends AsyncTask<Void, Void, Void> {
 
         private Context context;
+        private ArrayList<LineupItem> rows;
 
         public PlayerStatsTask(Context c){
             super();
@@ -263,8 +264,7 @@ public class TeamStatsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // rows is a fragment field replaced before the fetch, so onPostExecute reads the list
-            // built by the latest task.
+            // rows belongs to this task, so onPostExecute reads the list built by this task.
             rows = new ArrayList<>();
 
 
@@ -419,6 +419,8 @@ public class TeamStatsFragment extends Fragment {
 
             // Cleared first so onDestroy does not try to cancel a task that has already finished.
             loadTask = null;
+            TeamStatsFragment.this.rows = rows;
+            masterLayout.removeAllViews();
 
             try
             {
