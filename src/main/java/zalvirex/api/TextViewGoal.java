@@ -71,9 +71,9 @@ public class TextViewGoal extends AppCompatTextView {
                     // ballWidth, so the drawn ball is ballWidth-8 wide.
                     RectF ballRect =new RectF( 8, top, ballWidth, ballHeight+top);
                     c.drawBitmap(ballBitmap, null, ballRect, p);
-                    // Each step down uses the text size plus the gap, not the real line height. If
-                    // line spacing is larger, the balls drift upward against the later lines.
-                    top=top+textHeight+ballGap;
+                    // Each step down uses the real line height, so the balls stay level with the
+                    // later lines when line spacing is larger.
+                    top=top+getLineHeight();
                 }
             }
         }
