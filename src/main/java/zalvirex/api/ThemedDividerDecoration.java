@@ -43,8 +43,7 @@ public class ThemedDividerDecoration extends RecyclerView.ItemDecoration {
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                // The line runs from the child's bottom margin down by the drawable's intrinsic
-                // height, so it slopes when that height is non-zero.
+                // The line runs horizontally along the child's bottom margin.
                 int top = child.getBottom() + params.bottomMargin;
                 int bottom = top + divider.getIntrinsicHeight();
                 if(AppConfig.nightMode){
@@ -56,7 +55,7 @@ public class ThemedDividerDecoration extends RecyclerView.ItemDecoration {
                 // The stroke width is fixed here, so the strokeWidth field does not affect
                 // drawing.
                 linePaint.setStrokeWidth(1.3F);
-                c.drawLine(left, top, right, bottom, linePaint);
+                c.drawLine(left, top, right, top, linePaint);
 
             }
         }
