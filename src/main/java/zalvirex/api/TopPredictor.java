@@ -103,8 +103,9 @@ public class TopPredictor extends AppCompatActivity {
             url = AppConfig.topPredictorsViewUrl + "&lang=" + AppConfig.languageCode + "&uid=" + getIntent().getStringExtra("id");
 
         } else {
-            // finish() does not stop onCreate. The load task still starts, with an empty url.
+            // finish() does not stop onCreate, so return before the load task starts.
             finish();
+            return;
         }
 
         // Load the data
@@ -242,6 +243,8 @@ public class TopPredictor extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A cache read after a failed request keeps its own status, 2.
+                    if (status == 0) status = 1;
                 }
 
 
