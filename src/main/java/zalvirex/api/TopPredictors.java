@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -73,8 +74,8 @@ public class TopPredictors extends AppCompatActivity {
         listLayout = (LinearLayout) findViewById(R.id.predictorslayout);
         progressBar = (ProgressBar) findViewById(R.id.pprogressbarpredictor);
 
-        // The current nickname is sent as uid, and it is not encoded into the URL.
-        url= AppConfig.topPredictorsUrl + "&lang=" + AppConfig.languageCode + "&uid=" +AppConfig.currentNickname;
+        // The current nickname is sent as uid, encoded for use in the URL.
+        url= AppConfig.topPredictorsUrl + "&lang=" + AppConfig.languageCode + "&uid=" +Uri.encode(AppConfig.currentNickname);
 
         okButton = (Button) findViewById(R.id.predictorok);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -151,10 +152,12 @@ public class TopPredictors extends AppCompatActivity {
                     json = data.requestUserData(url, AppConfig.deviceId);
 
                     // Unlike TopPredictor there is no cache fallback. Offline leaves json null and
-                    // status 0, so no toast is shown.
+                    // sets status 2.
                     if (json == null) {
                         status = 2;
                 }
+            } else {
+                status = 2;
             }
         } catch (
             Exception e) {
@@ -329,7 +332,7 @@ public class TopPredictors extends AppCompatActivity {
 
                 l.addView(tv);
 
-                //hits tv, shares the nickname's layout params
+                //hits tv, with its own fixed-width layout params
                 tv = null;
                 tv = new TextView(context);
                 tv.setText(row.hits);
@@ -349,9 +352,8 @@ public class TopPredictors extends AppCompatActivity {
                     }
                 }
 
-                // This object is discarded. hits reuses tparams, with weight 1, so it shares width
-                // equally with the nickname.
-                new LinearLayout.LayoutParams(80,
+                // hits takes a fixed 80 pixel width, leaving the rest to the nickname.
+                tparams = new LinearLayout.LayoutParams(80,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 tv.setPadding(10, 4, 2, 2);
                 tv.setLayoutParams(tparams);
