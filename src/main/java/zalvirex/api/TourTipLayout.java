@@ -101,6 +101,7 @@ public class TourTipLayout extends FrameLayout {
 
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
+        labelOffset = 0;
         for (int i=0; i<circlePoints.size(); i++) {
             canvas.drawCircle(circlePoints.get(i).x, circlePoints.get(i).y, circleRadius, clearPaint);
             paint.setStyle(Paint.Style.STROKE);
@@ -111,8 +112,8 @@ public class TourTipLayout extends FrameLayout {
             float textWidth = paint.measureText(circleLabels.get(i));
             canvas.drawText(circleLabels.get(i), circlePoints.get(i).x-textWidth/2,
                     circlePoints.get(i).y+circleRadius+50+labelOffset+14*scaledDensity, paint);
-            // The offset grows on every frame and is never reset, so leaders get longer with each
-            // redraw. Over one pass with three points it adds 34, 68, then 102.
+            // The offset grows with each label and is reset at the start of every frame, so leaders
+            // get longer down the list. Over one pass with three points it adds 34, 68, then 102.
             labelOffset += ((i + 1)*34);
         }
 
