@@ -19,12 +19,12 @@ public class TourTipManager {
     private static TourTipManager instance = null;
 
     /**
-     * The first caller's context is kept for the life of the process. Later calls ignore their
+     * The first caller's application context is kept for the life of the process. Later calls ignore their
      * context argument.
      */
     public static TourTipManager getInstance(Context context) {
         if (null == instance)
-            instance = new TourTipManager(context);
+            instance = new TourTipManager(context.getApplicationContext());
         return instance;
     }
 
@@ -53,6 +53,8 @@ public class TourTipManager {
     }
 
     public void show(View anchor, int y, ArrayList<View> views, ArrayList<String> msg) {
+        if (handler != null)
+            handler.removeCallbacks(dismissRunnable);
         popup.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0);
         ArrayList<Point> pts = new ArrayList<>();
         for (int i = 0; i < views.size(); i++) {
