@@ -39,6 +39,7 @@ public class UrlLauncher {
                     context.startActivity(urlIntent);
                 }
             } else {
+                final Context appContext = context.getApplicationContext();
                 customTabsConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient tabs) {
@@ -47,6 +48,7 @@ public class UrlLauncher {
                         customTabsService = tabs;
                         customTabsService.warmup(0L);
                         customTabsSession = customTabsService.newSession(null);
+                        appContext.unbindService(this);
                     }
 
                     @Override
@@ -56,7 +58,7 @@ public class UrlLauncher {
                 };
                 // Binding is asynchronous, so customTabsSession is normally still null when the
                 // builder reads it; the tab then opens without a session.
-                CustomTabsClient.bindCustomTabsService(context, packagename, customTabsConnection);
+                CustomTabsClient.bindCustomTabsService(appContext, packagename, customTabsConnection);
                 try {
                     if (AppConfig.nightMode) {
                         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
