@@ -142,7 +142,7 @@ public class User_Login extends AppCompatActivity {
                     // including the visible-password type set here, is treated as visible and
                     // switches back to masked.
                     if(passwordField.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
-                        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         if (AppConfig.nightMode){
                             showPassButton.setImageResource(R.drawable.ic_visibility_off_white_24dp);
                         } else {
