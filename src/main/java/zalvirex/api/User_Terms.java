@@ -18,6 +18,7 @@ import android.widget.TextView;
 public class User_Terms extends AppCompatActivity {
 
     TextView termsView;
+    TermsLoadTask termsLoadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,8 @@ public class User_Terms extends AppCompatActivity {
         // Exceptions thrown while starting the task are swallowed, which leaves the terms view
         // empty.
         try {
-            new TermsLoadTask(this).execute();
+            termsLoadTask = new TermsLoadTask(this);
+            termsLoadTask.execute();
         } catch (Exception ex1){
         }
 
@@ -53,6 +55,17 @@ public class User_Terms extends AppCompatActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (termsLoadTask != null) {
+            termsLoadTask.cancel(true);
+            if (termsLoadTask.progressDialog != null && termsLoadTask.progressDialog.isShowing()) {
+                termsLoadTask.progressDialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
