@@ -610,14 +610,13 @@ if (squery.length() > 0) {
 
 
             } catch (MalformedURLException e) {
-                // Every failure cancels the task, so the status handling in onPostExecute never
-                // runs for a failed connection.
-                cancel(true);
+                // Every failure returns false, so onPostExecute marks the row and tells the user.
+                return false;
             } catch (SocketTimeoutException e) {
-                cancel(true);
+                return false;
 
             } catch (IOException e) {
-                cancel(true);
+                return false;
 
             }
             finally {
@@ -626,9 +625,7 @@ if (squery.length() > 0) {
                 }
             }
 
-            // Returns true even after a failed connection; the outcome is carried by responseBody
-            // instead. A failure calls cancel(true), so onCancelled runs in place of onPostExecute
-            // and the row keeps its "Sending request..." label.
+            // Returns true once a response was read; the outcome is carried by responseBody.
             return true;
         }
 
@@ -637,6 +634,14 @@ if (squery.length() > 0) {
             friendRequestTask = null;
 
             try {
+                if (!success) {
+                    LikeListAdapter failedAdapter = (LikeListAdapter) recyclerView.getAdapter();
+                    if (failedAdapter != null) {
+                        failedAdapter.setVote("err", position);
+                    }
+                    AppUtils.showShortToast("Could not send the friend request. Check your internet connection and try again", Users.this);
+                    return;
+                }
                 // responseBody is an activity field shared by every request, so a response is
                 // parsed only if this task reached onPostExecute. An empty body makes the
                 // JSONObject constructor throw, and the catch below leaves the row as it was.
