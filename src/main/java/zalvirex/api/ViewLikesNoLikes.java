@@ -173,8 +173,8 @@ public class ViewLikesNoLikes extends AppCompatActivity{
     }
 
     /**
-     * Fetches the combined like/dislike list off the UI thread. It returns null when no response
-     * was received, which showLikes reports as an error.
+     * Fetches the combined like/dislike list off the UI thread. It returns null when the network
+     * is unavailable, which showLikes reports as an error.
      */
     private class LikesLoader extends AsyncTask<Void,Void, ArrayList<Friend>> {
             private Context context;
@@ -211,7 +211,7 @@ public class ViewLikesNoLikes extends AppCompatActivity{
             }
 
             if (jobject == null) {
-                return null;
+                return loadStatus == 0 ? null : likesArrayList;
             }
 
             // If JSON parsing fails partway through, the entries added before the failure are
