@@ -326,11 +326,14 @@ public class ViewUser extends AppCompatActivity {
 
         protected void onRequestResult(final Boolean result) {
             friendRequestTask = null;
+            statusText.setVisibility(View.GONE);
+            requestFriendButton.setVisibility(View.VISIBLE);
+            requestFriendButton.setImageDrawable(addFriendIcon);
             try {
                 // response is an activity field that doInBackground fills. If the request threw,
                 // the task was cancelled and this method does not run. Any parse failure or
-                // missing "status" is swallowed, and the status text and button stay as the click
-                // left them.
+                // missing "status" is swallowed, and the add-friend button shown above stays so
+                // the request can be sent again.
                 JSONObject obj = new JSONObject(response);
                 String status = obj.getString("status");
                 if(status.equals("ok")) {
@@ -379,6 +382,9 @@ public class ViewUser extends AppCompatActivity {
             // Clearing the field here, as onRequestResult also does, means onDestroy never holds a
             // finished task.
             friendRequestTask = null;
+            statusText.setVisibility(View.GONE);
+            requestFriendButton.setVisibility(View.VISIBLE);
+            requestFriendButton.setImageDrawable(addFriendIcon);
         }
     }
 
