@@ -389,6 +389,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             return true;
                         }
                     });
+                } else {
+                    holder.nicknameView.setOnClickListener(null);
+                    holder.nicknameView.setOnLongClickListener(null);
                 }
 
                 if(posts.get(position).userName.length()>0){
@@ -407,10 +410,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 if(posts.get(position).verified.equals("1")) {
-                    // One verifiedIcon instance is passed to every verified row and sub post. The
-                    // colour filter set here is therefore set on that shared drawable.
-                    verifiedIcon.setColorFilter(Color.parseColor(posts.get(position).verifiedColor), PorterDuff.Mode.SRC_ATOP);
-                    holder.verifiedIconView.setImageDrawable(verifiedIcon);
+                    // One verifiedIcon instance is passed to every verified row and sub post. Each
+                    // row therefore gets its own copy before the colour filter is set.
+                    Drawable verifiedMark = verifiedIcon.getConstantState().newDrawable().mutate();
+                    verifiedMark.setColorFilter(Color.parseColor(posts.get(position).verifiedColor), PorterDuff.Mode.SRC_ATOP);
+                    holder.verifiedIconView.setImageDrawable(verifiedMark);
                     holder.verifiedIconView.setVisibility(View.VISIBLE);
                 } else {
                     holder.verifiedIconView.setVisibility(View.GONE);
@@ -457,6 +461,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         holder.starsView.setVisibility(View.GONE);
                     }
+                } else {
+                    holder.starsView.setVisibility(View.GONE);
                 }
 
                 holder.dateView.setText(posts.get(position).postDate);
@@ -574,6 +580,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         holder.parentLikesLayout.addView(likenolikeBoxp);
                     }
+                } else {
+                    holder.parentLikesLayout.removeAllViews();
                 }
             }
         }catch(Exception e){
@@ -838,8 +846,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     LinearLayout.LayoutParams subVerifiedIconParams = new LinearLayout.LayoutParams((int)AppUtils.scaleByDensity(10, holder.context), (int)AppUtils.scaleByDensity(10, holder.context));
                     subVerifiedIconParams.setMargins(0,0,(int)AppUtils.scaleByDensity(3, holder.context),0);
                     subVerifiedIcon.setLayoutParams(subVerifiedIconParams);
-                    verifiedIcon.setColorFilter(Color.parseColor(msgObject.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
-                    subVerifiedIcon.setImageDrawable(verifiedIcon);
+                    Drawable subVerifiedMark = verifiedIcon.getConstantState().newDrawable().mutate();
+                    subVerifiedMark.setColorFilter(Color.parseColor(msgObject.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
+                    subVerifiedIcon.setImageDrawable(subVerifiedMark);
                     subCut2.addView(subVerifiedIcon);
                 }
 
@@ -1143,6 +1152,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.titleView.setText("");
                     holder.titleView.setVisibility(View.GONE);
                 }
+                holder.titleView.setOnClickListener(null);
+                holder.textView.setOnClickListener(null);
+                holder.adButton.setOnClickListener(null);
+                holder.byView.setOnClickListener(null);
                 if(link.length()>0) {
                     if (holder.titleView != null) {
                         holder.titleView.setOnClickListener(new View.OnClickListener() {
@@ -1443,6 +1456,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.actionButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
                     holder.actionButton.setTextColor(Color.WHITE);
                     if (icon != null) {
+                        icon = icon.mutate();
                         icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                     }
                 }else{
@@ -1487,8 +1501,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         AppConfig.responseCache.put(cacheid, null);
                         AppUtils.saveHashMap(AppConfig.responseCache, v.getContext(), AppConfig.wallAlertsCacheFile);
 
-                        // The position here is the one captured when the row was bound.
-                        removeItem(position);
+                        // The position is read from the holder at the time of the tap.
+                        int currentPosition = holder.getAdapterPosition();
+                        if (currentPosition != RecyclerView.NO_POSITION) {
+                            removeItem(currentPosition);
+                        }
                     }
                 }
             });
