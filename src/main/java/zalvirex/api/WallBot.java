@@ -72,7 +72,7 @@ public class WallBot extends AppCompatActivity {
     ArrayList<ListItem2> items = null;
 
     /**
-     * Written by fetchBots on the background thread and read by showResult: 0 means the server or
+     * Each BotLoadTask keeps its own copy, written by fetchBots and read by showResult: 0 means the server or
      * the offline cache answered, 1 means an exception was thrown, 2 means the server returned
      * nothing while online and the cache was used.
      */
@@ -361,7 +361,7 @@ public class WallBot extends AppCompatActivity {
     /**
      * Runs one fetch: onPreExecute shows the spinner, doInBackground fetches and parses, and
      * onPostExecute installs the adapter and reports loadStatus. It reads and writes activity
-     * fields (items, infoTags, loadStatus, requestUrl) from both threads.
+     * fields (items, infoTags, requestUrl) from both threads; loadStatus belongs to the task.
      */
     private class BotLoadTask extends AsyncTask<Void, Void, LinkListAdapter> {
 
@@ -369,6 +369,11 @@ public class WallBot extends AppCompatActivity {
          * Used for the network check, the cache file access and the toasts.
          */
         private Context context;
+
+        /**
+         * This task's own fetch outcome, so a later task cannot overwrite it.
+         */
+        private int loadStatus = 0;
 
         public BotLoadTask(Context context) {
             this.context = context;
