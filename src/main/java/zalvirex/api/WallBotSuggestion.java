@@ -131,6 +131,12 @@ public class WallBotSuggestion extends AppCompatActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+
+			onSubmitResult(null);
+		}
+
+		@Override
 		protected void onProgressUpdate(Integer... values) {
 			reportProgress(values);
 		}
@@ -233,8 +239,8 @@ public class WallBotSuggestion extends AppCompatActivity {
 			catch(MalformedURLException e){
 
 				response = "err";
-				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so a
-				// failed send ends without any result toast.
+				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, which
+				// still reports the result to the user.
 				cancel(true);
 
 			}
