@@ -95,7 +95,7 @@ public class WallBotView extends AppCompatActivity {
      * network is available the task returns before changing it from 0, so no toast is shown in
      * that case.
      */
-    private int loadStatus = 0;// 0: ok, 1: request failed with an exception, 2: no data returned
+    private int loadStatus = 0;// 0: ok, 1: request or parsing failed with an exception, 2: no data returned
 
     /**
      * Set from the "sharelink" key of the parsed item. A non-empty value makes shareButton
@@ -107,6 +107,8 @@ public class WallBotView extends AppCompatActivity {
      * The "infotag" array from the response, kept on the activity after parsing.
      */
     JSONArray infoTags = null;
+
+    private InfoTagLoadTask infoTagLoadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,9 +237,18 @@ public class WallBotView extends AppCompatActivity {
      */
     void startLoading() {
 
-        InfoTagLoadTask infoTagLoadTask = new InfoTagLoadTask(this);
+        infoTagLoadTask = new InfoTagLoadTask(this);
         infoTagLoadTask.execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (infoTagLoadTask != null) {
+            infoTagLoadTask.cancel(true);
+            infoTagLoadTask.loadProgress.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -409,9 +420,10 @@ public class WallBotView extends AppCompatActivity {
 
             } catch (JSONException e) {
 
-                // A parse failure is only printed. loadStatus stays 0, so no toast appears, and
-                // whatever fields were already set are still rendered.
+                // A parse failure is printed and sets loadStatus to 1, so the refresh toast
+                // appears, and whatever fields were already set are still rendered.
                 e.printStackTrace();
+                loadStatus = 1;
             }
 
 
@@ -1480,9 +1492,8 @@ public class WallBotView extends AppCompatActivity {
             // task finishes.
             loadProgress.dismiss();
 
-            // Status 1 comes from an exception during the request, and status 2 from a null
-            // response. Parse errors and missing network leave it at 0, so no toast appears for
-            // them.
+            // Status 1 comes from an exception during the request or parsing, and status 2 from
+            // a null response. Missing network leaves it at 0, so no toast appears for it.
             if (loadStatus == 1) {
                 AppUtils.showShortToast("Error retrieving data. Click refresh to try again", cxt);
             }
