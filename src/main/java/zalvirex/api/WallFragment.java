@@ -1141,6 +1141,10 @@ public class WallFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isAdded() == false || context == null) {
+                            refreshInProgress = false;
+                            return;
+                        }
                         loadPostsTask = new LoadPostsTask(context);
                         loadPostsTask.execute();
                         refreshInProgress = false;
