@@ -190,13 +190,14 @@ public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchLis
         @Override
         public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
             // Returning false lets Glide still show the nophoto error image. The progress bar is
-            // not hidden on failure.
+            // hidden on failure as well.
+            progressBar.setVisibility(View.GONE);
             return false;
         }
 
         @Override
         public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-            // The progress bar is hidden only after a successful load.
+            // The progress bar is hidden after a successful load.
             progressBar.setVisibility(View.GONE);
             return false;
         }
@@ -227,12 +228,9 @@ public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchLis
      });
     }
     private void checkPermissionAndDownload() {
-        // Permissions are requested only when both are missing; if either one is granted, the
-        // download proceeds.
+        // Permissions are requested when write permission, the one the download needs, is missing.
         if (ContextCompat.checkSelfPermission(
-                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(
-                        this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     123);
         }else{
