@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,6 +60,9 @@ public class WallPostObject extends LinearLayout {
 
     boolean fullWidth = false;
 
+    ViewGroup.LayoutParams defaultImageParams;
+    ImageView.ScaleType defaultScaleType;
+
     /**
      * This listener is static, so all post views share it. Setting it on any one instance replaces
      * it for every post.
@@ -89,6 +93,9 @@ public class WallPostObject extends LinearLayout {
         linkButton.setVisibility(GONE);
         infoView.setVisibility(GONE);
         extraView.setVisibility(GONE);
+
+        defaultImageParams = imageView.getLayoutParams();
+        defaultScaleType = imageView.getScaleType();
     }
 
     /**
@@ -136,6 +143,9 @@ public class WallPostObject extends LinearLayout {
                 textView.setTextColor(Color.WHITE);
             }
 
+            extraView.removeAllViews();
+            extraView.setVisibility(GONE);
+
             // photoPath holds the post text here: it is the string that gets parsed for links and
             // shown in textView.
             if (photoPath.length() > 0) {
@@ -148,7 +158,7 @@ public class WallPostObject extends LinearLayout {
                 textView.setVisibility(VISIBLE);
 
                 // The link preview card is handled only when showNotifications is on. When it is
-                // off, extraView keeps whatever an earlier bind left in it.
+                // off, extraView stays cleared and hidden.
                 if (AppConfig.showNotifications) {
                     if (linkData.highlighted && !linkData.label.equals("")) {
                         final String url = linkData.label;
@@ -181,10 +191,10 @@ public class WallPostObject extends LinearLayout {
                                 }
 
                             } else {
-                                // On a cache miss the preview is fetched asynchronously. If this
-                                // view is rebound to another post before the result arrives, the
-                                // card for the old post is added to the new one. The result is
-                                // then cached and written to the cache file.
+                                // On a cache miss the preview is fetched asynchronously. The card
+                                // is added only if this view still shows the same post when the
+                                // result arrives. The result is then cached and written to the
+                                // cache file.
                                 LinkPreviewTask linkPreviewTask = new LinkPreviewTask();
                                 linkPreviewTask.setListener(new LinkPreviewTask.ResultListener() {
                                     @Override
@@ -194,15 +204,17 @@ public class WallPostObject extends LinearLayout {
                                                 OGItemView ogItemView = new OGItemView(context);
                                                 ogItemView.bind(result.title, result.site, result.image, url);
 
-                                                if (extraView.getChildCount() > 0) {
-                                                    extraView.removeAllViews();
+                                                if (postId.equals(WallPostObject.this.postId)) {
+                                                    if (extraView.getChildCount() > 0) {
+                                                        extraView.removeAllViews();
+                                                    }
+
+                                                    extraView.addView(ogItemView);
+                                                    extraView.setVisibility(VISIBLE);
                                                 }
 
-                                                extraView.addView(ogItemView);
-                                                extraView.setVisibility(VISIBLE);
-
                                                 // The cache is written only after the card was
-                                                // added. If building the view throws, the fetch
+                                                // built. If building the view throws, the fetch
                                                 // repeats on the next bind.
                                                 AppConfig.requestParams.put(postId, result.toJson());
                                                 AppUtils.saveHashMap(AppConfig.requestParams, context, AppConfig.ographLinksCacheFile);
@@ -511,8 +523,8 @@ public class WallPostObject extends LinearLayout {
                             }
 
                             // Full-width mode forces a fixed 400x400 pixel box anchored at the
-                            // top-left. The other branch keeps the layout's own size, but a
-                            // recycled view that was once full width still carries these params.
+                            // top-left. The other branch restores the layout's own size and
+                            // scale type.
                             if (fullWidth) {
 
                                 //set fixed size
@@ -530,6 +542,8 @@ public class WallPostObject extends LinearLayout {
                                         .into(imageView);
 
                             } else {
+                                imageView.setScaleType(defaultScaleType);
+                                imageView.setLayoutParams(defaultImageParams);
                                 Glide.with(context).load(fullPhotoUrl)
                                         .apply(new RequestOptions()
                                                 .placeholder(R.drawable.nophoto))
@@ -555,8 +569,8 @@ public class WallPostObject extends LinearLayout {
                             });
 
                             // Admin photos open on tap but have no long-press menu. A recycled
-                            // view may still carry the long-press listener from an earlier
-                            // non-admin post.
+                            // view has the long-press listener from an earlier non-admin post
+                            // cleared.
                             if (!userId.equals("admin")) {
                                 imageView.setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override
@@ -663,6 +677,9 @@ public class WallPostObject extends LinearLayout {
                                         return true;
                                     }
                                 });
+                            } else {
+                                imageView.setOnLongClickListener(null);
+                                imageView.setLongClickable(false);
                             }
                         }
                     }
@@ -756,8 +773,9 @@ public class WallPostObject extends LinearLayout {
                         linkButton.setBackgroundResource(R.drawable.buttonnew_dark_mode);
                         linkButton.setTextColor(Color.WHITE);
                         if (linkIcon != null) {
-                            // The tint changes the drawable that ContextCompat returned, which may
-                            // be shared with other users of the same resource.
+                            // The drawable is mutated first, so the tint does not reach other
+                            // users of the same resource.
+                            linkIcon = linkIcon.mutate();
                             linkIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         }
                     } else {
@@ -939,8 +957,8 @@ public class WallPostObject extends LinearLayout {
 
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                // The "mailto: " prefix includes a space before the address.
-                intent.setData(Uri.parse("mailto: " + email));
+                // The address follows the "mailto:" prefix directly.
+                intent.setData(Uri.parse("mailto:" + email));
 
                 v.getContext().startActivity(Intent.createChooser(intent, "Email to: " + email));
             } catch (Exception e) {
@@ -1204,10 +1222,10 @@ public class WallPostObject extends LinearLayout {
                                             pattern2 = Pattern.compile(mentionTag.replace("+", "[+]") + "(?!\\b)");
                                         } else {
 
-                                            // A tag ending in a letter or digit must end at a word
-                                            // boundary. This keeps "@ann" from matching inside
-                                            // "@anna".
-                                            if (Character.isLetterOrDigit(mentionTag.charAt(mentionTag.length() - 1))) {
+                                            // A tag ending in a letter, digit or underscore must
+                                            // end at a word boundary. This keeps "@ann" from
+                                            // matching inside "@anna".
+                                            if (Character.isLetterOrDigit(mentionTag.charAt(mentionTag.length() - 1)) || mentionTag.endsWith("_")) {
                                                 pattern2 = Pattern.compile(mentionTag + "\\b");
                                             } else {
                                                 pattern2 = Pattern.compile(mentionTag + "(?!\\b)");
