@@ -16,7 +16,7 @@ public class WallReputation extends View {
     private int highlightColor = 0xff007107;
 
     float density;
-    private static float radius = 3.0f;
+    private float radius = 3.0f;
     float dotSpacing=3.0f;
     float dotX=5.0f;
     float offset=0.0f;
@@ -69,10 +69,11 @@ public class WallReputation extends View {
         canvas.drawColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
 
-        // Outlines stay grey at reputation 0. The colour is never set back, so after one positive
-        // value later draws keep the primary colour.
+        // Outlines stay grey at reputation 0 and take the primary colour above it.
         if(reputation>0) {
             paint.setColor(AppConfig.primaryColor);
+        } else {
+            paint.setColor(baseColor);
         }
         canvas.drawCircle(dotX, canvas.getHeight() / 2, radius, paint);
         dotX=dotX+dotSpacing;
