@@ -22,7 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipInputStream;
 
 import www.aeklinks.com.AppTest;
@@ -64,7 +68,9 @@ public class AccountTest extends AppTest {
         FragmentWall_Nickname profile = Robolectric.buildActivity(FragmentWall_Nickname.class).setup().get();
         waitFor(() -> texts(profile.getWindow().getDecorView()).contains("My total posts: 1"));
         List<String> shown = texts(profile.getWindow().getDecorView());
-        assertTrue(shown.containsAll(List.of("user10002", "Verified", "Logout", "Member since 01 Jul 2024")));
+        // The seed makes Dimitris a member for 900 days, counted back from today.
+        String since = LocalDate.now(ZoneOffset.UTC).minusDays(900).format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH));
+        assertTrue(shown.containsAll(List.of("user10002", "Verified", "Logout", "Member since " + since)));
 
         type(profile, R.id.nicknametext, "Dimitrakis");
         profile.findViewById(R.id.nicknamedo).performClick();
