@@ -168,6 +168,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
      * asks first, and which task guard submitPost checks.
      */
     String photoPath = "";
+    private String previousPhotoPath = "";
     /**
      * Text as loaded from the server; submitPost refuses to send when the trimmed editor text
      * still equals it, and confirmDiscard closes without asking in that case.
@@ -1159,7 +1160,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             storageDir.mkdir();
         }
 
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat s = new SimpleDateFormat("yyyyMMddhhmmss");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
         // The timestamp has one-second resolution, so two captures in the same second would
         // produce the same name.
         String format = s.format(new Date());
@@ -1167,7 +1168,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         String newFileName = "wallphoto_"+AppConfig.deviceId+"links_"+format+".jpg";
 
         // photoPath is set before the camera runs, so the 2857 branch of onActivityResult can find
-        // the file written to this path.
+        // the file written to this path; a cancelled capture restores the previous path.
+        previousPhotoPath = photoPath;
         photoPath = storageDir.getPath() + File.separator + newFileName;
 
         File newFile = new File(photoPath);
@@ -1330,12 +1332,16 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                // Only the first row is read, and the cursor is closed before the path is used.
-                cursor.moveToFirst();
+                String picturePath;
+                try {
+                    // Only the first row is read, and the cursor is closed before the path is used.
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 if(extrasLayout!=null && picturePath!=null && picturePath.length()>0) {
                     attachPhoto(picturePath);
@@ -1373,6 +1379,9 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 Log.d("kkk", e.toString());
             }
         }
+        else if(requestCode==2857){
+            photoPath = previousPhotoPath;
+        }
 
         // A finished crop takes the new path from AppConfig.mediaPathA and clears both shared
         // paths so no stale value is left for a later crop.
@@ -1393,7 +1402,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
     /**
      * Copies the gallery image into the media folder under a new name, then shows a preview with
-     * remove and crop buttons. photoPath is set to the copy, not the original.
+     * remove and crop buttons. On success photoPath is set to the copy, not the original.
      */
     private void attachPhoto(String picturePath){
         try {
@@ -1404,18 +1413,19 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 storageDir.mkdir();
             }
 
-            @SuppressLint("SimpleDateFormat") SimpleDateFormat s = new SimpleDateFormat("yyyyMMddhhmmss");
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
             String format = s.format(new Date());
 
             File initialFile = new File(picturePath);
 
             // For an original named "IMG_1.jpg" this gives "wallphoto_" + deviceId + "_" +
             // timestamp + "_IMG_1.jpg" inside the media folder.
-            photoPath = storageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + format + "_" + initialFile.getName();
+            String resizedPath = storageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + format + "_" + initialFile.getName();
 
             // get() waits for the resize task to finish before continuing; a false result shows
             // the "too big" message, and no preview is built.
-            if((boolean) new LogoLoader.ResizeToFileTask(picturePath, photoPath).execute().get()){
+            if((boolean) new LogoLoader.ResizeToFileTask(picturePath, resizedPath).execute().get()){
+                photoPath = resizedPath;
 
                 // Previous preview views are removed so only one photo is ever shown.
                 extrasLayout.removeAllViews();
