@@ -1377,7 +1377,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             mediaStorageDir.mkdir();
         }
 
-        String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         String mediaFileName = "wallphoto_" + AppConfig.deviceId + "links_" + timeStamp + ".jpg";
         previousPhotoPath = photoPath;
         photoPath = mediaStorageDir.getPath() + File.separator + mediaFileName;
@@ -1623,7 +1623,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 mediaStorageDir.mkdir();
             }
 
-            String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             File sourceFile = new File(picturePath);
 
             // The name is wallphoto_, the device id, the timestamp and then the original file
