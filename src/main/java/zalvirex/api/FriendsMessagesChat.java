@@ -1289,8 +1289,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
     /**
      * Copies a gallery image into fanwall_media under a name made of the device id, a timestamp
-     * and the original file name. The copy becomes photoPath, so later cropping and uploading work
-     * on the app's own file, and it is shown with remove and crop buttons.
+     * and the original file name. If the copy succeeds it becomes photoPath, so later cropping and
+     * uploading work on the app's own file, and it is shown with remove and crop buttons.
      */
     private void attachPhotoFromPath(String mediaPath) {
         try {
@@ -1299,18 +1299,19 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 externalDirectory.mkdir();
             }
 
-            SimpleDateFormat fm = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat fm = new SimpleDateFormat("yyyyMMddHHmmss");
             String formattedDate = fm.format(new Date());
 
             File f = new File(mediaPath);
 
-            photoPath = externalDirectory.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + formattedDate + "_" + f.getName();
+            String copyPath = externalDirectory.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + formattedDate + "_" + f.getName();
 
-            LogoLoader.ResizeToFileTask imageCopyTask = new LogoLoader.ResizeToFileTask(mediaPath, photoPath);
+            LogoLoader.ResizeToFileTask imageCopyTask = new LogoLoader.ResizeToFileTask(mediaPath, copyPath);
 
             // get() waits for the copy task's Boolean before the preview is built. False means the
             // copy did not succeed and shows the size toast instead.
             if ((Boolean) imageCopyTask.execute().get()) {
+                photoPath = copyPath;
                 photoContainer.removeAllViews();
 
                 LinearLayout ll = new LinearLayout(this);
