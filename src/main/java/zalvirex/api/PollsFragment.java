@@ -371,8 +371,8 @@ public class PollsFragment extends Fragment {
             }
 
             // When featureNote is still empty, loading waits 3 seconds, presumably so config can
-            // arrive first. That delayed Runnable does not check isAdded again, so it can run
-            // after the fragment has detached.
+            // arrive first. That delayed Runnable checks isAdded again and does nothing once the
+            // fragment has detached.
             if (!AppConfig.featureNote.equals("")) {
 
                 loadTask = new LoadPollsTask(context);
@@ -381,6 +381,10 @@ public class PollsFragment extends Fragment {
 
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (isAdded() == false || context == null) {
+                            loading = false;
+                            return;
+                        }
                         loadTask = new LoadPollsTask(context);
                         loadTask.execute();
 
