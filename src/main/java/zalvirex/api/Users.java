@@ -126,13 +126,10 @@ String responseBody = "";
 
         recyclerView = (RecyclerView) findViewById(R.id.rvbot);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        // Divider decorations stack: a light and a themed one here, then a dark or another themed
-        // one at the end of onCreate.
-        recyclerView.addItemDecoration(new LightDividerDecoration(this));
-
+        // A single divider decoration is added to the list by the theme branch at the end of
+        // onCreate.
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ThemedDividerDecoration(this));
 
         recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(Users.this, recyclerView, new RecyclerItemTouchListener.ItemClickCallback() {
             @Override
@@ -350,10 +347,10 @@ if (squery.length() > 0) {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Only tasks that are still RUNNING are cancelled. A task that has finished has
+            // A load task that is pending or running is cancelled. A task that has finished has
             // already cleared its own field in onPostExecute.
             if (loadBotsTask!= null) {
-                if (loadBotsTask.getStatus() == AsyncTask.Status.RUNNING) {
+                if (loadBotsTask.getStatus() != AsyncTask.Status.FINISHED) {
                     loadBotsTask.cancel(true);
                 }
             }
@@ -453,8 +450,9 @@ if (squery.length() > 0) {
                     e.printStackTrace();
                 }
                 Drawable verifiedDrawable =  ContextCompat.getDrawable(context, R.drawable.baseline_verified_user_black_24);
-                // The verified icon is tinted without mutate(), so the filter can also affect
+                // The verified icon is mutated before tinting, so the filter does not affect
                 // other drawables that share the same constant state.
+                verifiedDrawable = verifiedDrawable.mutate();
                 verifiedDrawable.setColorFilter(Color.parseColor("#bfbfbf"), PorterDuff.Mode.SRC_ATOP);
                 LikeListAdapter adapter = null;
                 // Only mode 3 (adding a friend) supplies the request-status icons. Other modes
@@ -530,9 +528,11 @@ if (squery.length() > 0) {
         @Override
         protected void onPostExecute(LikeListAdapter adapter) {
 
-            // Clears the field before the UI updates so that onDestroy does not try to cancel a
-            // task that has already finished.
-            loadBotsTask = null;
+            // Clears the field before the UI updates, only when this is the current task, so
+            // onDestroy can still cancel a newer one.
+            if (loadBotsTask == this) {
+                loadBotsTask = null;
+            }
             swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
