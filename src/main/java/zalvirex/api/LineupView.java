@@ -113,7 +113,7 @@ public class LineupView extends View {
         super(context, attrs, defStyle);
         init(context);
     }
-    private static float playerRadius = 144f;
+    private float playerRadius = 144f;
     public interface OnPlayerTappedListener {
     	public void	onPlayerTapped(int playerIndex, ArrayList<LineupSlot> players);
     }
@@ -126,8 +126,7 @@ public class LineupView extends View {
     	this.context = context;
     	density = getResources().getDisplayMetrics().density;
     	scaledDensity = getResources().getDisplayMetrics().scaledDensity;
-    	// The radius is static, so it is shared across instances and later overwritten in
-    	// onSizeChanged.
+    	// The radius belongs to this instance and is later overwritten in onSizeChanged.
     	playerRadius = 16f * density;
         setFocusable(true);
 
@@ -455,7 +454,7 @@ public class LineupView extends View {
     	// radius and text of 50/3 minus 4 dp.
     	playerWidth = (int)(fieldRect.width() / 8.6f);
     	playerHeight = (int)(fieldRect.width() / 8.6f);
-    	// This overwrites the static radius shared with other instances.
+    	// This overwrites this instance's radius.
     	playerRadius = (playerHeight / 2) - 8;
     	textSize = (playerHeight / 3) - (int)(4 * density);
     	
