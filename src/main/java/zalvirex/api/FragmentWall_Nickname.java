@@ -311,7 +311,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     // state. Each click toggles between masked and visible, and the icon is
                     // swapped to match.
                     if (passKey.getInputType() == 129) {
-                        passKey.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     }else{
                         passKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -345,9 +345,9 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         if (!isLoggedIn) {
             userName.setText(AppConfig.selectedTeamId);
             String pending = pref.getString("app_ustatus", "guest");
-            // An account in "pending_linked" status sees a button label that continues
-            // verification instead of starting it.
-            if (pending.equals("pending_linked")) {
+            // An account in "pending_linked" or "pending_new" status sees a button label that
+            // continues verification instead of starting it.
+            if (pending.equals("pending_linked") || pending.equals("pending_new")) {
                 becomeVerifiedButton.setText("Complete Verification process");
             }
             userLoginButton.setVisibility(View.VISIBLE);
