@@ -288,8 +288,8 @@ public class BecomeVerified extends AppCompatActivity{
                     // 129 is the text class plus the password variation (1 + 128), which masks the
                     // text. Any other value is treated as visible and switches back to 129.
                     if (passwordInput.getInputType() == 129) {
-                        // 144 is the visible-password variation value.
-                        passwordInput.setInputType(144);
+                        // 145 is the text class plus the visible-password variation (1 + 144).
+                        passwordInput.setInputType(145);
                         if(AppConfig.nightMode) showPasswordButton.setImageResource(R.drawable.ic_visibility_off_white_24dp);
                         else showPasswordButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     } else {
