@@ -310,7 +310,7 @@ public class LineupFragment extends Fragment {
             try {
                 lineupArray = jsonObject.getJSONArray("lineup");
                 // Every entry must have all eight keys. The first missing key throws, which stops
-                // the loop, but the items already added are still rendered.
+                // the loop, but the items already added are still rendered with an error toast.
                 for (int i = 0; i < lineupArray.length(); i++) {
                         JSONObject entry = lineupArray.getJSONObject(i);
                         String type = entry.getString("type");
@@ -325,6 +325,7 @@ public class LineupFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadError = 1;
             }
             return null;
         }
@@ -710,7 +711,7 @@ public class LineupFragment extends Fragment {
                           }
                           // The submit button appears only in voteMode "0".
                           if(item.voteMode.equals("0")) {
-                              final Button submitBtn = new Button(context, null, R.style.Button2);
+                              final Button submitBtn = Build.VERSION.SDK_INT >= 21 ? new Button(context, null, 0, R.style.Button2) : new Button(context, null, R.style.Button2);
                               if(AppConfig.nightMode) submitBtn.setBackgroundResource(R.drawable.oval_button_outline_dark_mode);
                               else submitBtn.setBackgroundResource(R.drawable.oval_button_dark);
                               if(AppConfig.languageCode.equals("en")) submitBtn.setText("Submit");
@@ -921,7 +922,7 @@ public class LineupFragment extends Fragment {
         /**
          * Only an exact "ok" body counts as success; that success shows the ad and reloads with
          * cleared filters. On a network error the task has been cancelled, so AsyncTask skips this
-         * method and no toast appears.
+         * method and onCancelled shows the error toast through it instead.
          */
         protected void onPostExecute(String result) {
             if(voteStatus.equals("ok")) {
@@ -929,6 +930,10 @@ public class LineupFragment extends Fragment {
                 if (isAdded()) loadLineup(true);
             }
             else AppUtils.showShortToast("Error voting. Please try again",context);
+        }
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
         public void postVote(String ratesQuery, String nid) {
             HttpURLConnection urlConnection = null;
@@ -956,8 +961,8 @@ public class LineupFragment extends Fragment {
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 voteStatus = HttpUtil.readStream(inputStream);
             } catch (MalformedURLException ex) {
-                // Every failure sets voteStatus to "err" and cancels the task, so onPostExecute
-                // does not run.
+                // Every failure sets voteStatus to "err" and cancels the task, so onCancelled
+                // shows the error toast instead of onPostExecute.
                 voteStatus = "err";cancel(true);
             } catch (SocketTimeoutException ex) {
                 voteStatus = "err";cancel(true);
