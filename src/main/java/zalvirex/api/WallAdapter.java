@@ -517,7 +517,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         parentLikeSpacerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                         parentLikeLayout.addView(parentLikeSpacerLayout);
 
-                        Button parentLikeEditButton = new Button(holder.context, null, R.style.Button2);
+                        Button parentLikeEditButton = Build.VERSION.SDK_INT >= 21 ? new Button(holder.context, null, 0, R.style.Button2) : new Button(holder.context, null, R.style.Button2);
                         parentLikeEditButton.setBackgroundResource(R.drawable.button_selector2);
                         parentLikeEditButton.setText("Edit");
                         parentLikeEditButton.setTextSize(13);
@@ -921,7 +921,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         subPostLikeSpacerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                         subPostLikeLayout.addView(subPostLikeSpacerLayout);
 
-                        Button subPostLikeEditButton = new Button(holder.context, null, R.style.Button2);
+                        Button subPostLikeEditButton = Build.VERSION.SDK_INT >= 21 ? new Button(holder.context, null, 0, R.style.Button2) : new Button(holder.context, null, R.style.Button2);
                         subPostLikeEditButton.setBackgroundResource(R.drawable.button_selector2);
                         subPostLikeEditButton.setText("Edit");
                         subPostLikeEditButton.setTextSize(13);
