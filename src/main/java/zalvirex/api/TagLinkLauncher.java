@@ -107,6 +107,7 @@ public class TagLinkLauncher {
 
                         } else {
 
+                            final Context appContext = context.getApplicationContext();
                             connection = new android.support.customtabs.CustomTabsServiceConnection() {
                                 @Override
                                 public void onCustomTabsServiceConnected(ComponentName name,
@@ -116,6 +117,7 @@ public class TagLinkLauncher {
                                     TagLinkLauncher.this.client = client;
                                     TagLinkLauncher.this.client.warmup(0L);
                                     session = TagLinkLauncher.this.client.newSession(null);
+                                    appContext.unbindService(this);
                                 }
                                 @Override
                                 public void onServiceDisconnected(ComponentName name) {
@@ -128,7 +130,7 @@ public class TagLinkLauncher {
 
                             // Binding only starts the connection; client and session are set later
                             // in the callback, not before the builder below reads session.
-                            android.support.customtabs.CustomTabsClient.bindCustomTabsService(context, packageName, connection);
+                            android.support.customtabs.CustomTabsClient.bindCustomTabsService(appContext, packageName, connection);
 
                             try {
                                 // Night mode swaps only the toolbar color. Title, URL-bar hiding
@@ -209,6 +211,7 @@ public class TagLinkLauncher {
                         } else {
 
 
+                            final Context appContext = context.getApplicationContext();
                             connection = new android.support.customtabs.CustomTabsServiceConnection() {
                                 @Override
                                 public void onCustomTabsServiceConnected(ComponentName name,
@@ -216,6 +219,7 @@ public class TagLinkLauncher {
                                     TagLinkLauncher.this.client = client;
                                     TagLinkLauncher.this.client.warmup(0L);
                                     session = TagLinkLauncher.this.client.newSession(null);
+                                    appContext.unbindService(this);
                                 }
                                 @Override
                                 public void onServiceDisconnected(ComponentName name) {
@@ -223,7 +227,7 @@ public class TagLinkLauncher {
                                 }
                             };
 
-                            android.support.customtabs.CustomTabsClient.bindCustomTabsService(context, packageName, connection);
+                            android.support.customtabs.CustomTabsClient.bindCustomTabsService(appContext, packageName, connection);
 
                             try {
                                 if (AppConfig.nightMode == true) {
