@@ -20,6 +20,7 @@ public class User_TermsPolicy extends AppCompatActivity {
 
     TextView termsView;
     String actionType = "";
+    PolicyLoadTask policyLoadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,8 @@ public class User_TermsPolicy extends AppCompatActivity {
                 // actionType.equals, so the task never delivers a result and the dialog stays up.
                 actionType = extras.getString("actiontype");
             }
-            new PolicyLoadTask(this).execute();
+            policyLoadTask = new PolicyLoadTask(this);
+            policyLoadTask.execute();
         } catch (Exception ex1){
         }
 
@@ -65,6 +67,17 @@ public class User_TermsPolicy extends AppCompatActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (policyLoadTask != null) {
+            policyLoadTask.cancel(true);
+            if (policyLoadTask.progressDialog != null && policyLoadTask.progressDialog.isShowing()) {
+                policyLoadTask.progressDialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
