@@ -1580,7 +1580,7 @@ public class LatestLinksFragment extends Fragment {
                             // The referrer extra names this app's package and is only added where
                             // the platform supports it.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse(Intent.URI_ANDROID_APP_SCHEME + "//" + context.getPackageName()));
+                                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             if (intent.resolveActivity(context.getPackageManager()) != null) {
                                 startActivity(intent);
@@ -1627,7 +1627,7 @@ public class LatestLinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             customTabsIntent.intent.setPackage(packageName);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                customTabsIntent.intent.putExtra(android.content.Intent.EXTRA_REFERRER, Uri.parse(android.content.Intent.URI_ANDROID_APP_SCHEME + "//" + context.getPackageName()));
+                                customTabsIntent.intent.putExtra(android.content.Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             customTabsIntent.launchUrl(context, url);
                         } catch (Exception err3) {
@@ -1640,7 +1640,7 @@ public class LatestLinksFragment extends Fragment {
                         Uri url = Uri.parse(result);
                         Intent intent = new Intent(Intent.ACTION_VIEW, url);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse(Intent.URI_ANDROID_APP_SCHEME + "//" + context.getPackageName()));
+                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             startActivity(intent);
@@ -1682,7 +1682,7 @@ public class LatestLinksFragment extends Fragment {
                             Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId);
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse(Intent.URI_ANDROID_APP_SCHEME + "//" + context.getPackageName()));
+                                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             if (intent.resolveActivity(context.getPackageManager()) != null) {
                                 startActivity(intent);
@@ -1726,7 +1726,7 @@ public class LatestLinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             customTabsIntent.intent.setPackage(packageName);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                customTabsIntent.intent.putExtra(android.content.Intent.EXTRA_REFERRER, Uri.parse(android.content.Intent.URI_ANDROID_APP_SCHEME + "//" + context.getPackageName()));
+                                customTabsIntent.intent.putExtra(android.content.Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                             }
                             customTabsIntent.launchUrl(context, url);
                         } catch (Exception err3) {
@@ -1739,7 +1739,7 @@ public class LatestLinksFragment extends Fragment {
                         Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, url);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse(Intent.URI_ANDROID_APP_SCHEME + "//" + context.getPackageName()));
+                            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
                         }
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             startActivity(intent);
