@@ -171,8 +171,8 @@ public class SaveNots extends AppCompatActivity {
             linksCheckBox.setChecked(false);
         }
         // When online, the listener records the new state on the server and stores it under
-        // "pushnots". When offline, it only shows a toast, and the stored value stays as it was,
-        // so reopening the dialog shows the old state.
+        // "pushnots". When offline, it only shows a toast and flips the box back, and the stored
+        // value stays as it was.
         linksCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,6 +195,9 @@ public class SaveNots extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
@@ -249,6 +252,9 @@ public class SaveNots extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
@@ -280,6 +286,9 @@ public class SaveNots extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
@@ -310,6 +319,9 @@ public class SaveNots extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
@@ -341,6 +353,9 @@ public class SaveNots extends AppCompatActivity {
                     }
                 } else {
                     AppUtils.showShortToast("Go online to change notification settings", buttonView.getContext());
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
