@@ -112,6 +112,14 @@ public class LogoLoader {
         } catch (IOException e) {
             Log.d("Sdfds", "io exception");
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -233,8 +241,11 @@ public class LogoLoader {
 
                 File file = new File( destPath );
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(baos.toByteArray());
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(baos.toByteArray());
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 bitmap.recycle();
 
@@ -301,8 +312,11 @@ public class LogoLoader {
                 // Opening the stream truncates the source file, so the original image is gone from
                 // this point on.
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(baos.toByteArray());
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(baos.toByteArray());
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 bitmap.recycle();
 
