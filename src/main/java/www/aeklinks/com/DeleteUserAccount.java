@@ -75,9 +75,9 @@ public class DeleteUserAccount extends AppCompatActivity {
                 "If you would still like your account deleted, click \"Delete My Account\"");
 
         // Built here but never read in this class; the UTF-8 fallback only drops the encoding of
-        // the name.
+        // the uid and name.
         try {
-            deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.currentNickname + "&uname=" + URLEncoder.encode(AppConfig.selectedTeamId,"UTF-8");
+            deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + URLEncoder.encode(AppConfig.currentNickname, "UTF-8") + "&uname=" + URLEncoder.encode(AppConfig.selectedTeamId,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.currentNickname + "&uname=" + AppConfig.selectedTeamId;

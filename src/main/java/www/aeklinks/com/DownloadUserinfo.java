@@ -40,7 +40,7 @@ public class DownloadUserinfo extends AppCompatActivity {
         }
 
         try {
-            downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.currentNickname + "&uname=" + URLEncoder.encode(AppConfig.selectedTeamId,"UTF-8");
+            downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + URLEncoder.encode(AppConfig.currentNickname, "UTF-8") + "&uname=" + URLEncoder.encode(AppConfig.selectedTeamId,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.currentNickname + "&uname=" + AppConfig.selectedTeamId;
