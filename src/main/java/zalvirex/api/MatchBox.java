@@ -1039,11 +1039,15 @@ public class MatchBox extends LinearLayout {
                 // Minutes are rounded up so the label never shows 0 mins while time remains. The
                 // example above therefore shows 2 mins.
                 minutes = minutes + 1;
-                // Rounding up can give 60 minutes, which rolls over into the next hour. Hours are
-                // not rolled into days.
+                // Rounding up can give 60 minutes, which rolls over into the next hour, and 24
+                // hours rolls over into the next day.
                 if (minutes == 60) {
                     hours = hours + 1;
                     minutes = 0;
+                    if (hours == 24) {
+                        hours = 0;
+                        days = days + 1;
+                    }
                 }
 
                 if (AppConfig.languageCode.equals("en")) {

@@ -123,6 +123,25 @@ public class NextGameBox extends LinearLayout {
             }
         });
     }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countdown != null && gameTime != null) {
+            countdown.cancel();
+            gameTime.updateRemaining();
+            countdown = new GameCountdown(gameTime.getRemainingMillis(), 1000);
+            countdown.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public class GameCountdown extends CountDownTimer
     {
         public GameCountdown(long millisInFuture, long countDownInterval)
@@ -146,11 +165,15 @@ public class NextGameBox extends LinearLayout {
                 // The minute is rounded up so the display never shows 00 while seconds remain; 1 h
                 // 59 m 30 s shows as 1 h 60 m, which the next step turns into 2 h 00 m.
                 minutes = minutes + 1;
-                // Only minutes roll over; if hours reach 24 this way the days value is not raised,
-                // so 0 d 23 h 59 m 30 s shows as 24 h 00 m.
+                // Minutes roll over into hours, and 24 hours into a day, so 0 d 23 h 59 m 30 s
+                // shows as 1 d 00 h 00 m.
                 if (minutes == 60) {
                     minutes = 0;
                     hours = hours + 1;
+                    if (hours == 24) {
+                        hours = 0;
+                        days = days + 1;
+                    }
                 }
                 daysView.setText(String.format("%02d", days));
                 hoursView.setText(String.format("%02d", hours));
