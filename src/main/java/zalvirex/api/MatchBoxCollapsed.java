@@ -540,7 +540,7 @@ public class MatchBoxCollapsed extends LinearLayout {
                     countdownLayout.addView(countdownMinutesText);
 
                     // Any value that is not an integer makes parseInt throw; the catch below then
-                    // only logs it, and the countdown row stays as it was set just before.
+                    // logs it and hides the countdown row.
                     countdown = new Countdown(Integer.parseInt(countdownValueA),Integer.parseInt(countdownValueB),Integer.parseInt(countdownValueC),Integer.parseInt(countdownValueD),Integer.parseInt(countdownValueE),0);
                     countdown.updateRemaining();
                     // The timer runs for the full remaining time and ticks once per second, each
@@ -558,6 +558,7 @@ public class MatchBoxCollapsed extends LinearLayout {
         }
         catch (Exception ex) {
             Log.d("nextgameex", ex.toString());
+            countdownLayout.setVisibility(View.GONE);
         }
 
         // The codes sent to the listener are "1" win, "2" draw, "3" lose, matching how
