@@ -111,8 +111,8 @@ public class PlayerStatsBox extends LinearLayout {
             statusText.setText(item.status);
 
             statusText.setVisibility(View.VISIBLE);
-            // An empty statusColor keeps whatever text color the view already has; an unparseable
-            // one falls back to black.
+            // An empty statusColor falls back to the layout's red; an unparseable one falls back
+            // to black.
             if (item.statusColor.length()>0) {
                 try {
                     int col = Color.parseColor(item.statusColor);
@@ -120,6 +120,8 @@ public class PlayerStatsBox extends LinearLayout {
                 } catch(Exception e) {
                     statusText.setTextColor(Color.BLACK);
                 }
+            } else {
+                statusText.setTextColor(Color.parseColor("#D32F2F"));
             }
         }
         if (item.rating.equals("")) ratingText.setVisibility(View.GONE);
@@ -291,6 +293,7 @@ public class PlayerStatsBox extends LinearLayout {
         sweepAngle = angle;
     }
     boolean animating;
+    ObjectAnimator sweepAnimator;
     /**
      * Below API 11 no animator runs, so animating stays true and the ripple stays drawn at radius
      * from.
@@ -299,7 +302,12 @@ public class PlayerStatsBox extends LinearLayout {
         sweepAngle = from;
         invalidate();
         if (Build.VERSION.SDK_INT >= 11) {
+            if (sweepAnimator != null) {
+                sweepAnimator.removeAllListeners();
+                sweepAnimator.cancel();
+            }
             ObjectAnimator colorOn = ObjectAnimator.ofFloat(this, "sweepAngle", from, to);
+            sweepAnimator = colorOn;
             colorOn.setDuration(millis);
             colorOn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(final ValueAnimator animation) {

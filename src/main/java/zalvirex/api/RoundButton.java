@@ -105,12 +105,18 @@ public class RoundButton extends Button {
         this.sweepAngle = angle;
     }
     boolean animating;
+    ObjectAnimator sweepAnimator;
     public void animateSweep(float from, float to, long millis) {
         sweepAngle = from;
         invalidate();
         // Below API 11 nothing animates and animating is never cleared.
         if (Build.VERSION.SDK_INT >= 11) {
+            if (sweepAnimator != null) {
+                sweepAnimator.removeAllListeners();
+                sweepAnimator.cancel();
+            }
             ObjectAnimator colorOn = ObjectAnimator.ofFloat(this, "sweepAngle", from, to);
+            sweepAnimator = colorOn;
             colorOn.setDuration(millis);
             colorOn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(final ValueAnimator animation) {
