@@ -398,11 +398,11 @@ public class PlayerInfoStats extends AppCompatActivity {
             ApiClient apiClient = new ApiClient();
 
             try { // for API exception
-                // loadStatus codes: 0 means success or no network, 1 means the request threw, 2
-                // means the request returned null. Only 1 and 2 show a toast.
+                // loadStatus codes: 0 means success, 1 means the request threw, 2 means the
+                // request returned null or no network. Only 1 and 2 show a toast.
                 loadStatus = 0;
-                // With no network, jsonObject stays null and the task returns with loadStatus 0,
-                // so the views keep their defaults and no error toast appears.
+                // With no network, jsonObject stays null and the task returns with loadStatus 2,
+                // so the views keep their defaults and the connection toast appears.
                 if (AppUtils.isNetworkAvailable(context)) { // check network connection
                     jsonObject = apiClient.requestUserData(statsUrl, AppConfig.deviceId); // get stats data using requestUserData function in ApiClient class
 
@@ -411,6 +411,8 @@ public class PlayerInfoStats extends AppCompatActivity {
                     }
 
 
+                } else {
+                    loadStatus = 2;
                 }
             }
             catch (Exception ex) { // if exception
