@@ -422,8 +422,8 @@ public class FixturesFragment extends Fragment {
 
             try{
                 // loadstatus meanings: 0 = loaded or served from cache while offline, 1 =
-                // exception while fetching, 2 = online but the server returned nothing, so the
-                // cache was used.
+                // exception while fetching or parsing, 2 = online but the server returned nothing,
+                // so the cache was used.
                 loadstatus = 0;
                 if(AppUtils.isNetworkAvailable(c)){
                     data = client.requestUserData(fixturesUrl, AppConfig.deviceId);
@@ -530,6 +530,7 @@ public class FixturesFragment extends Fragment {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                loadstatus = 1;
 
             }
             return null;

@@ -322,6 +322,7 @@ public class StandingsFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadStatus = 1;
             }
             return null;
         }
@@ -452,8 +453,8 @@ public class StandingsFragment extends Fragment {
             StandingsAdapter adapter = new StandingsAdapter(list);
             recyclerView.setAdapter(adapter);
 
-            // A fetch that failed at the network step (1) and a fetch served from the cache (2)
-            // get different messages.
+            // A fetch that failed at the network or parse step (1) and a fetch served from the
+            // cache (2) get different messages.
             if (loadStatus == 1)
                 AppUtils.showShortToast("Error retrieving data. Click refresh to try again", context);
             if (loadStatus == 2)

@@ -451,7 +451,7 @@ public class WallBot extends AppCompatActivity {
             try {
                 // Each element must carry all seven string keys. A missing key throws
                 // JSONException, which ends the loop but keeps the items already added, so a
-                // partial list is still shown.
+                // partial list is still shown, with an error toast.
                 infoTags = jsonResult.getJSONArray("infotags");
                 for (int i = 0; i < infoTags.length(); i++) {
                     JSONObject c = infoTags.getJSONObject(i);
@@ -468,6 +468,7 @@ public class WallBot extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadStatus = 1;
             }
             return new LinkListAdapter(items);
         }

@@ -1309,6 +1309,7 @@ public class WallFragment extends Fragment {
             } catch (JSONException je) {
 
                 je.printStackTrace();
+                errorState = 1;
             }
 
             WallAdapter wpadapter = new WallAdapter(posts, verifiedIcon);
