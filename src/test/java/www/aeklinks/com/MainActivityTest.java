@@ -51,6 +51,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(Welcome.class.getName(), welcomeIntent.getComponent().getClassName());
 
         Welcome welcome = Robolectric.buildActivity(Welcome.class, welcomeIntent).setup().get();
+        // Next without the agreement ticked accepts nothing
+        welcome.findViewById(R.id.buttonNext).performClick();
+        assertFalse(welcome.isFinishing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("welcometermsaccepted", ""));
+
         welcome.findViewById(R.id.termsagree).performClick();
         welcome.findViewById(R.id.buttonNext).performClick();
         assertTrue(welcome.isFinishing());
