@@ -55,6 +55,11 @@ public class WidgetTest extends AppTest {
         Robolectric.buildService(NextGameWidget.UpdateService.class, tick).create().startCommand(0, 1);
         assertTrue(text(id, R.id.wdays).matches("\\d\\d"));
         assertTrue(text(id, R.id.wmins).matches("\\d\\d"));
+        // once the kick-off has passed, the countdown stays at zero
+        tick.putExtra("countdown", 1000L);
+        Robolectric.buildService(NextGameWidget.UpdateService.class, tick).create().startCommand(0, 2);
+        assertEquals("00", text(id, R.id.wdays));
+        assertEquals("00", text(id, R.id.whours));
 
         widgets().getViewFor(id).findViewById(R.id.nimageView1).performClick();
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
