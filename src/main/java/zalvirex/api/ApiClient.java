@@ -101,8 +101,8 @@ public class ApiClient {
 			urlConnection.setRequestProperty("User-Agent", "ExampleClient");
 			urlConnection.setRequestProperty("Team-Selector", teamSelector);
 			urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
-			urlConnection.setRequestProperty("U-ID", AppConfig.currentNickname);
-			urlConnection.setRequestProperty("U-Name", AppConfig.selectedTeamId);
+			urlConnection.setRequestProperty("U-ID", AppConfig.userId);
+			urlConnection.setRequestProperty("U-Name", AppConfig.userName);
 
 			int code = urlConnection.getResponseCode();
 			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_OK) {

@@ -142,13 +142,13 @@ public class AppConfig {
         */
        public static String defaultSourceType = "2";
        public static String languageCode = "en";
-       public static String pendingRequestId = "";
-       public static String selectedTeamId = "";
-       public static String selectedPlayerId = "";
+       public static String userNickname = "";
+       public static String userName = "";
+       public static String sessionToken = "";
        public static String guestUserName = "guest";
        public static boolean isLoggedIn = false;
        public static String selectedCategory = "";
-       public static String currentNickname = "";
+       public static String userId = "";
        public static int savedScrollPosition = 0;
        public static int savedTabIndex = 0;
 

@@ -237,16 +237,16 @@ public class AppUtils {
 			// id and drops the password, token and mail.
 			SharedPreferences loginPref = context.getSharedPreferences("app_members", 0);
 			SharedPreferences.Editor editor = loginPref.edit();
-			editor.putString("app_uid", AppConfig.currentNickname);
-			editor.putString("app_uname", AppConfig.selectedTeamId);
+			editor.putString("app_uid", AppConfig.userId);
+			editor.putString("app_uname", AppConfig.userName);
 			editor.putString("app_upass", "");
 			editor.putString("app_utoken", "");
 			editor.putString("app_umail", "");
 			editor.putInt("app_uactivated", 0);
 			editor.putBoolean("app_uloggedin", false);
 			editor.apply();
-			AppConfig.selectedPlayerId = "";
-			AppConfig.pendingRequestId = "";
+			AppConfig.sessionToken = "";
+			AppConfig.userNickname = "";
 			AppConfig.guestUserName = "guest";
 			AppConfig.isLoggedIn = false;
 		} catch (Exception e) {
@@ -761,7 +761,7 @@ public class AppUtils {
 				// be given.
 				connection.setRequestProperty("Team-Selector",strings[1]);
 				connection.setRequestProperty("Accept-Charset","UTF-8");
-				connection.setRequestProperty("U-ID",AppConfig.currentNickname);
+				connection.setRequestProperty("U-ID",AppConfig.userId);
 				connection.setRequestProperty("U-Status",AppConfig.guestUserName);
 				BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
 				response = HttpUtil.readStream(inputStream);

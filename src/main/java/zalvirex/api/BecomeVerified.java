@@ -531,8 +531,8 @@ public class BecomeVerified extends AppCompatActivity{
 
                 data = new Uri.Builder()
                         .appendQueryParameter("umail", email)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("linktype", linktype)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
@@ -637,10 +637,10 @@ public class BecomeVerified extends AppCompatActivity{
                         editor.apply();
                         AppConfig.isLoggedIn=false;
                         AppConfig.guestUserName="pending_new";
-                        AppConfig.currentNickname=responseFields[1];
-                        AppConfig.selectedTeamId=responseFields[2];
+                        AppConfig.userId=responseFields[1];
+                        AppConfig.userName=responseFields[2];
                         // Any previous player id is cleared for the new account.
-                        AppConfig.selectedPlayerId="";
+                        AppConfig.sessionToken="";
                     }
                 }
                 else{
@@ -686,8 +686,8 @@ public class BecomeVerified extends AppCompatActivity{
                 data = new Uri.Builder()
                         .appendQueryParameter("umail", email)
                         .appendQueryParameter("upass", password)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.sourceId)
@@ -758,13 +758,13 @@ public class BecomeVerified extends AppCompatActivity{
                     editor.putString("app_upass", "");
                     editor.putString("app_utoken", responseFields[4]);
                     editor.apply();
-                    AppConfig.currentNickname=responseFields[1];
-                    AppConfig.selectedTeamId=responseFields[2];
+                    AppConfig.userId=responseFields[1];
+                    AppConfig.userName=responseFields[2];
                     AppConfig.selectedCategory="";
                     AppConfig.isLoggedIn=true;
                     AppConfig.guestUserName="verified";
-                    // Field 4 is stored both as app_utoken and in selectedPlayerId.
-                    AppConfig.selectedPlayerId=responseFields[4];
+                    // Field 4 is stored both as app_utoken and in sessionToken.
+                    AppConfig.sessionToken=responseFields[4];
                     Intent i = new Intent();
                     // The caller can check the "activated" action to know the account became
                     // verified and logged in.

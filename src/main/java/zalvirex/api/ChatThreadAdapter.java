@@ -56,9 +56,9 @@ public class ChatThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     threadHolder.nicknameView.setText(threads.get(position).nickname);
                     threadHolder.userNameView.setText(threads.get(position).userName);
 
-                // The partner id, turned into text, is compared with currentNickname. When they
+                // The partner id, turned into text, is compared with userId. When they
                 // match, the last message gets a "Me: " prefix and is never shown in bold.
-                if(threads.get(position).getPartnerIdText().equals(AppConfig.currentNickname)){
+                if(threads.get(position).getPartnerIdText().equals(AppConfig.userId)){
                     threadHolder.lastMessageView.setText("Me: "+threads.get(position).lastMessage);
                 }else {
                     threadHolder.lastMessageView.setText(threads.get(position).lastMessage);
@@ -74,7 +74,7 @@ public class ChatThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
 
-                if(threads.get(position).unreadCount > 0 && !threads.get(position).getPartnerIdText().equals(AppConfig.currentNickname)) {
+                if(threads.get(position).unreadCount > 0 && !threads.get(position).getPartnerIdText().equals(AppConfig.userId)) {
                     threadHolder.lastMessageView.setTypeface(Typeface.DEFAULT_BOLD);
                 }else{
                     threadHolder.lastMessageView.setTypeface(Typeface.DEFAULT);

@@ -1018,7 +1018,7 @@ public class FixturesFragment extends Fragment {
         public void sendVote(String nid, String pre) {
             HttpURLConnection urlConnection = null;
             try {
-                String dataurl = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey +"&os=android&uid=" + URLEncoder.encode(AppConfig.currentNickname, "UTF-8");
+                String dataurl = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey +"&os=android&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8");
 
                 URL url = new URL(AppConfig.predictionAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();

@@ -278,15 +278,15 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             }
         });
 
-        // The nickname shown here is AppConfig.pendingRequestId, the same value submitPost
+        // The nickname shown here is AppConfig.userNickname, the same value submitPost
         // requires to be non-empty.
-        if(!AppConfig.pendingRequestId.equals(""))
-            myNickname.setText(AppConfig.pendingRequestId);
+        if(!AppConfig.userNickname.equals(""))
+            myNickname.setText(AppConfig.userNickname);
 
         // The team id is shown with an "@" prefix; when it is empty the label is removed from the
         // layout entirely.
-        if(!AppConfig.selectedTeamId.equals("")) {
-            wUserLabel.setText("@" + AppConfig.selectedTeamId);
+        if(!AppConfig.userName.equals("")) {
+            wUserLabel.setText("@" + AppConfig.userName);
             wUserLabel.setVisibility(View.VISIBLE);
         }
         else
@@ -745,7 +745,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
     public void submitPost() {
 
         // A nickname is required before anything else is checked; the toast is the only feedback.
-        if(AppConfig.pendingRequestId.equals("")){
+        if(AppConfig.userNickname.equals("")){
             AppUtils.showShortToast("Please enter your nickname", this);
             return;
         }
@@ -1685,14 +1685,14 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
                 MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.deviceId);
 
-                multipart.addFormField("nickname", AppConfig.pendingRequestId);
-                multipart.addFormField("uid", AppConfig.currentNickname);
+                multipart.addFormField("nickname", AppConfig.userNickname);
+                multipart.addFormField("uid", AppConfig.userId);
 
-                multipart.addFormField("uname", AppConfig.selectedTeamId);
+                multipart.addFormField("uname", AppConfig.userName);
 
-                multipart.addFormField("uname", AppConfig.selectedTeamId);
+                multipart.addFormField("uname", AppConfig.userName);
 
-                multipart.addFormField("utoken", AppConfig.selectedPlayerId);
+                multipart.addFormField("utoken", AppConfig.sessionToken);
 
                 // An empty text is sent as the literal string "null".
                 if(replyText.equals("")){
@@ -1827,10 +1827,10 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
 
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.pendingRequestId)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("nickname", AppConfig.userNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("rtext", replyText)
                         .appendQueryParameter("mentions", mentionsList)
                         .appendQueryParameter("pid", postId)
@@ -1974,7 +1974,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("pid", postId)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("vcode", AppConfig.loggedInUser)
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
 

@@ -222,13 +222,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             }
         });
 
-        // Shows AppConfig.pendingRequestId as the author label. The same value is sent as the
+        // Shows AppConfig.userNickname as the author label. The same value is sent as the
         // nickname field, and submitPost refuses to post while it is empty.
-        if(!AppConfig.pendingRequestId.equals("")) nicknameView.setText(AppConfig.pendingRequestId);
-        // A non-empty AppConfig.selectedTeamId is shown with an @ prefix. Otherwise the view is
+        if(!AppConfig.userNickname.equals("")) nicknameView.setText(AppConfig.userNickname);
+        // A non-empty AppConfig.userName is shown with an @ prefix. Otherwise the view is
         // set to GONE, so it takes no space in the header.
-        if(!AppConfig.selectedTeamId.equals("")) {
-            userNameView.setText("@" + AppConfig.selectedTeamId);
+        if(!AppConfig.userName.equals("")) {
+            userNameView.setText("@" + AppConfig.userName);
             userNameView.setVisibility(View.VISIBLE);
         }else {
             userNameView.setVisibility(View.GONE);
@@ -665,12 +665,12 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
     /**
-     * Validates and starts the upload. It needs a non-empty AppConfig.pendingRequestId, refuses to
+     * Validates and starts the upload. It needs a non-empty AppConfig.userNickname, refuses to
      * start while a request of the same kind is running, and needs either text or a photo. Whether
      * photoPath is empty at this moment decides between the text task and the photo task.
      */
     public void submitPost() {
-        if (AppConfig.pendingRequestId.equals("")) {
+        if (AppConfig.userNickname.equals("")) {
             AppUtils.showShortToast("Please enter your nickname", this);
             return;
         } else {
@@ -720,7 +720,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         } else {
             // Posting under the nickname admin needs an explicit confirmation first. Cancel leaves
             // the form unchanged and starts no task.
-            if(AppConfig.pendingRequestId.equals("admin")){
+            if(AppConfig.userNickname.equals("admin")){
                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
                 alertDialogBuilder.setCancelable(true);
                 alertDialogBuilder.setTitle("Post as Admin?");
@@ -788,10 +788,10 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 // getEncodedQuery yields a body such as nickname=a%20b&uid=... with the fields in
                 // this order.
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname",  AppConfig.pendingRequestId)
-                        .appendQueryParameter("uid",  AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("nickname",  AppConfig.userNickname)
+                        .appendQueryParameter("uid",  AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("rtext", replyText)
                         .appendQueryParameter("mentions", mentions)
                         .appendQueryParameter("key", AppConfig.apiKey)
@@ -921,10 +921,10 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             try {
                 String charset = "UTF-8";
                 MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, charset, AppConfig.deviceId);
-                multipart.addFormField("nickname", AppConfig.pendingRequestId);
-                multipart.addFormField("uid", AppConfig.currentNickname);
-                multipart.addFormField("uname", AppConfig.selectedTeamId);
-                multipart.addFormField("utoken", AppConfig.selectedPlayerId);
+                multipart.addFormField("nickname", AppConfig.userNickname);
+                multipart.addFormField("uid", AppConfig.userId);
+                multipart.addFormField("uname", AppConfig.userName);
+                multipart.addFormField("utoken", AppConfig.sessionToken);
                 // Empty text is sent as the literal string null, so the rtext field is never blank
                 // in a photo post.
                 if(replyText.equals("")) multipart.addFormField("rtext","null");

@@ -257,10 +257,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         // those characters.
         nicknameField.setFilters(new InputFilter[] { AppUtils.blockedCharsFilter });
 
-        // The current nickname is kept in AppConfig.pendingRequestId. It pre-fills the field and
+        // The current nickname is kept in AppConfig.userNickname. It pre-fills the field and
         // is also sent as "nickname" in the wall and friend requests.
-        if (!AppConfig.pendingRequestId.equals("")) {
-            nicknameField.setText(AppConfig.pendingRequestId);
+        if (!AppConfig.userNickname.equals("")) {
+            nicknameField.setText(AppConfig.userNickname);
         }
 
         nicknameForm = findViewById(R.id.nickname_form);
@@ -343,7 +343,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         SharedPreferences pref = this.getSharedPreferences("app_members", Context.MODE_PRIVATE);
         boolean isLoggedIn = pref.getBoolean("app_uloggedin", false);
         if (!isLoggedIn) {
-            userName.setText(AppConfig.selectedTeamId);
+            userName.setText(AppConfig.userName);
             String pending = pref.getString("app_ustatus", "guest");
             // An account in "pending_linked" or "pending_new" status sees a button label that
             // continues verification instead of starting it.
@@ -363,7 +363,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 userVerifiedButton.setBackgroundResource(0);
                 userVerifiedButton.setColorFilter(AppConfig.primaryColor);
             }
-            userName.setText(AppConfig.selectedTeamId);
+            userName.setText(AppConfig.userName);
             verifiedUserName.setText("Verified");
             verifiedUserName.setVisibility(View.VISIBLE);
             userLoginButton.setVisibility(View.GONE);
@@ -381,8 +381,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             public void onClick(View view) {
                 // swap the userdata back and do the appropriate operations
                 SharedPreferences pref = getSharedPreferences("app_members", Context.MODE_PRIVATE);
-                String loggedOutUid = AppConfig.currentNickname;
-                String loggedOutToken = AppConfig.selectedPlayerId;
+                String loggedOutUid = AppConfig.userId;
+                String loggedOutToken = AppConfig.sessionToken;
                 String currentUser = pref.getString("temp_app_uid", "");
                 String currentUsername = pref.getString("temp_app_uname", "");
                 String currentNickname = pref.getString("temp_app_nickname", "");
@@ -403,12 +403,12 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.apply();
                 // AppConfig is updated before LogoutTask starts. The logout request sends the uid
                 // and token that were active before the swap, captured above.
-                AppConfig.currentNickname = currentUser;
-                AppConfig.selectedTeamId = currentUsername;
-                AppConfig.pendingRequestId = currentNickname;
+                AppConfig.userId = currentUser;
+                AppConfig.userName = currentUsername;
+                AppConfig.userNickname = currentNickname;
                 AppConfig.isLoggedIn = false;
                 AppConfig.guestUserName = currentUserStatus;
-                AppConfig.selectedPlayerId = currentUserToken;
+                AppConfig.sessionToken = currentUserToken;
                 // When offline, the server call is skipped and the caller gets the same "logout"
                 // result right away. Local state is already switched either way.
                 if (AppUtils.isNetworkAvailable(view.getContext())) {
@@ -475,11 +475,11 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         try {
             // Only the nickname is URL-encoded. The config URL must already contain a query
             // string, because "&vcode=" is appended directly.
-            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.loggedInUser + "&nickname=" + URLEncoder.encode(AppConfig.pendingRequestId, "UTF-8");
+            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.loggedInUser + "&nickname=" + URLEncoder.encode(AppConfig.userNickname, "UTF-8");
         }catch (UnsupportedEncodingException ex){
             ex.printStackTrace();
             // UTF-8 is always supported, so this raw fallback only keeps the string non-empty.
-            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.loggedInUser + "&nickname=" + AppConfig.pendingRequestId;
+            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.loggedInUser + "&nickname=" + AppConfig.userNickname;
         }
         loadWallTask = new LoadWallTask(FragmentWall_Nickname.this);
         loadWallTask.execute();
@@ -1104,8 +1104,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             try {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", newNickname)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -1159,18 +1159,18 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     editor.putString("app_nickname", newNickname);
                     // An account without a username takes the uid and username from parts 1 and 2.
                     // This happens only when part 3 is not a single space.
-                    if (AppConfig.selectedTeamId.equals("")) {
+                    if (AppConfig.userName.equals("")) {
                         if (!parts[3].equals(" ")) {
                             editor.putString("app_uid", parts[1]);
                             editor.putString("app_uname", parts[2]);
-                            AppConfig.currentNickname = parts[1];
-                            AppConfig.selectedTeamId = parts[2];
+                            AppConfig.userId = parts[1];
+                            AppConfig.userName = parts[2];
                         }
                     }
                     editor.apply();
                     // The new nickname becomes the current one in AppConfig, the same value
                     // loadWall and the friend requests send.
-                    AppConfig.pendingRequestId = newNickname;
+                    AppConfig.userNickname = newNickname;
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -1352,10 +1352,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // The sender is identified by nickname, uid and utoken from AppConfig. These are
                 // read when the task runs, not when it is created.
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.pendingRequestId)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("nickname", AppConfig.userNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("receiver", receiverId + "")
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -1440,10 +1440,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             HttpURLConnection conn = null;
             try {
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.pendingRequestId)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("nickname", AppConfig.userNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("receiver", receiverId + "")
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -1622,8 +1622,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             try {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("user", userId + "")
-                        .appendQueryParameter("me", AppConfig.currentNickname)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("me", AppConfig.userId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);

@@ -210,11 +210,11 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
             // Type 1 marks the row as incoming, so addMessage treats msgTime as UTC and converts
             // it to local time before keeping the hour and minute.
-            addMessage(newMessage, 1, "", msgId, "" + userId, AppConfig.currentNickname, msgTime);
+            addMessage(newMessage, 1, "", msgId, "" + userId, AppConfig.userId, msgTime);
 
             // A read receipt goes out for every pushed message. The field holds the most recent
             // receipt task so onDestroy can cancel it.
-            receiptTask = new MessageReceiptTask(msgId, userId, AppConfig.currentNickname, threadId);
+            receiptTask = new MessageReceiptTask(msgId, userId, AppConfig.userId, threadId);
             receiptTask.execute();
         }
     };
@@ -1837,9 +1837,9 @@ public class FriendsMessagesChat extends AppCompatActivity {
      * mark that row for retry.
      */
     public void sendReply() {
-        // An empty pendingRequestId means no nickname is set, and nothing is sent or shown. The
+        // An empty userNickname means no nickname is set, and nothing is sent or shown. The
         // offline check comes next, so an unsendable message never appears as a pending row.
-        if (AppConfig.pendingRequestId.equals("")) {
+        if (AppConfig.userNickname.equals("")) {
             AppUtils.showShortToast("Please enter your nickname", appContext);
             return;
         } else {
@@ -1878,9 +1878,9 @@ public class FriendsMessagesChat extends AppCompatActivity {
         if (cancel) {
             focusView.requestFocus();
         } else {
-            // When pendingRequestId is "admin", the checks pass but no row is added and no task
+            // When userNickname is "admin", the checks pass but no row is added and no task
             // starts.
-            if (!AppConfig.pendingRequestId.equals("admin")) {
+            if (!AppConfig.userNickname.equals("admin")) {
                 String msgGuid = UUID.randomUUID().toString();
 
                 if (messages != null) {
@@ -1888,7 +1888,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     // which formats it without UTC conversion.
                     DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     String currentDateandTime = timestampFormat.format(new Date());
-                    addMessage(replyMessage, 2, msgGuid, 0, AppConfig.currentNickname, "" + userId, currentDateandTime);
+                    addMessage(replyMessage, 2, msgGuid, 0, AppConfig.userId, "" + userId, currentDateandTime);
 
                     if (replyText != null) {
                         // The box is cleared right after the row is added; replyMessage already
@@ -1919,7 +1919,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
      * already exists under msgGuid, and SendMessageTask updates that row's status.
      */
     public void sendReplyWithText(String message, String msgGuid) {
-        if (AppConfig.pendingRequestId.equals("")) {
+        if (AppConfig.userNickname.equals("")) {
             AppUtils.showShortToast("Please enter your nickname", appContext);
             return;
         } else {
@@ -2325,12 +2325,12 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 final Uri.Builder parameters = new Uri.Builder()
                         .appendQueryParameter("user", "" + userId)
-                        .appendQueryParameter("me", AppConfig.currentNickname)
+                        .appendQueryParameter("me", AppConfig.userId)
                         .appendQueryParameter("thread", "" + threadId)
                         .appendQueryParameter("reason", "" + reasonCode)
                         .appendQueryParameter("reasontxt", reportReason)
                         .appendQueryParameter("block", "" + blockFlag)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -2458,8 +2458,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 final Uri.Builder parameters = new Uri.Builder()
                         .appendQueryParameter("user", "" + userId)
-                        .appendQueryParameter("me", AppConfig.currentNickname)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("me", AppConfig.userId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -2577,8 +2577,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 final Uri.Builder parameters = new Uri.Builder()
                         .appendQueryParameter("user", "" + userId)
-                        .appendQueryParameter("me", AppConfig.currentNickname)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("me", AppConfig.userId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -2692,8 +2692,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                 final Uri.Builder parameters = new Uri.Builder()
                         .appendQueryParameter("user", "" + userId)
-                        .appendQueryParameter("me", AppConfig.currentNickname)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("me", AppConfig.userId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -2836,7 +2836,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 // When offline, no request is made, json stays null and loadStatus stays 0, so the
                 // screen just stays empty without an error toast.
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.selectedPlayerId);
+                    json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.sessionToken);
 
                     if (json == null) {
                         loadStatus = 2;
@@ -2882,10 +2882,10 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                         int type;
 
-                        // A sender id equal to AppConfig.currentNickname marks the message as the
+                        // A sender id equal to AppConfig.userId marks the message as the
                         // user's own (type 2); any other sender makes it incoming (type 1). Only
                         // the user's own messages count toward messageCounter here.
-                        if (sender.equals(AppConfig.currentNickname)) {
+                        if (sender.equals(AppConfig.userId)) {
                             type = 2;
                             messageCounter = messageCounter + 1;
                         } else {
@@ -3120,7 +3120,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 // No network check here; loadMoreMessages checks connectivity before starting this
                 // task.
                 loadStatus = 0;
-                json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.selectedPlayerId);
+                json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.sessionToken);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.i("---TAG", ex.toString());
@@ -3155,7 +3155,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
                         int type;
 
-                        if (sender.equals(AppConfig.currentNickname)) {
+                        if (sender.equals(AppConfig.userId)) {
                             type = 2;
                             messageCounter = messageCounter + 1;
                         } else {
@@ -3281,7 +3281,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 final Uri.Builder parameters = new Uri.Builder()
                         .appendQueryParameter("sender", "" + senderId)
                         .appendQueryParameter("receiver", receiverId)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("msgid", "" + msgId)
                         .appendQueryParameter("msgthread", "" + threadId)
                         .appendQueryParameter("key", AppConfig.apiKey)
@@ -3370,10 +3370,10 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 String query = null;
 
                 final Uri.Builder parameters = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.pendingRequestId)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("nickname", AppConfig.userNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("receiver", "" + userId)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("rtext", replyMessage)
                         .appendQueryParameter("msgguid", guid)
                         .appendQueryParameter("msgtype", "1")
@@ -3476,10 +3476,10 @@ public class FriendsMessagesChat extends AppCompatActivity {
             try {
                 MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.deviceId);
 
-                multipart.addFormField("nickname", AppConfig.pendingRequestId);
-                multipart.addFormField("uid", AppConfig.currentNickname);
-                multipart.addFormField("uname", AppConfig.selectedTeamId);
-                multipart.addFormField("utoken", AppConfig.selectedPlayerId);
+                multipart.addFormField("nickname", AppConfig.userNickname);
+                multipart.addFormField("uid", AppConfig.userId);
+                multipart.addFormField("uname", AppConfig.userName);
+                multipart.addFormField("utoken", AppConfig.sessionToken);
 
                 // An empty reply is sent as the literal text "null", so the field always has a
                 // value when only a photo is posted.

@@ -48,10 +48,10 @@ public class HttpUtil {
             urlConnection.setRequestProperty("User-Agent", "ZalviRex");
             urlConnection.setRequestProperty("Team-Selector", TEAM_CODE);
             urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
-            urlConnection.setRequestProperty("U-ID", AppConfig.currentNickname);
+            urlConnection.setRequestProperty("U-ID", AppConfig.userId);
             // The header names and values look swapped, but the server may expect these pairings,
             // so change them only together with the server.
-            urlConnection.setRequestProperty("U-Name", AppConfig.selectedTeamId);
+            urlConnection.setRequestProperty("U-Name", AppConfig.userName);
 
             int responseCode = urlConnection.getResponseCode();
 

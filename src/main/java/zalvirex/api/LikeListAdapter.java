@@ -69,7 +69,7 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				// Every view's visibility is set again on each bind, because holders are recycled
 				// from other rows.
 				uholder.userIcon.setVisibility(View.GONE);
-				if(items.get(position).userId.equals(AppConfig.currentNickname))
+				if(items.get(position).userId.equals(AppConfig.userId))
 					uholder.nicknameText.setTypeface(Typeface.DEFAULT_BOLD);
 				else
 					uholder.nicknameText.setTypeface(Typeface.DEFAULT);
@@ -107,7 +107,7 @@ public class LikeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					else {
 						uholder.friendButton.setVisibility(View.GONE);
 					}
-					if(items.get(position).userId.equals(AppConfig.currentNickname)) {
+					if(items.get(position).userId.equals(AppConfig.userId)) {
 						uholder.friendButton.setVisibility(View.GONE);
 					}
 					if(!items.get(position).statusText.equals("")) {

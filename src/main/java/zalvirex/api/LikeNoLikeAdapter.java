@@ -52,7 +52,7 @@ public class LikeNoLikeAdapter extends RecyclerView.Adapter<LikeNoLikeAdapter.Li
         }
         // The current user's row is shown in bold. The empty-nickname check stops every row with
         // an empty nickname from matching when nobody is signed in.
-        if (items.get(position).nickname.equals(AppConfig.pendingRequestId) && !AppConfig.pendingRequestId.equals("")) {
+        if (items.get(position).nickname.equals(AppConfig.userNickname) && !AppConfig.userNickname.equals("")) {
             holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
             holder.nicknameView.setTypeface(Typeface.DEFAULT);

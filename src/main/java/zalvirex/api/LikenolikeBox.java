@@ -184,7 +184,7 @@ public class LikenolikeBox extends LinearLayout {
             try {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("pid", pid)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("likenolike", action)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.sourceId);

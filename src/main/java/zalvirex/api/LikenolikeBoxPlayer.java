@@ -195,7 +195,7 @@ public class LikenolikeBoxPlayer extends LinearLayout{
 	            final String LIKESTATSURL= AppConfig.playerStatsLikesUrl;
 	        	Uri.Builder builder = new Uri.Builder()
 		            .appendQueryParameter("pid", pid)
-		            .appendQueryParameter("uid", AppConfig.currentNickname)
+		            .appendQueryParameter("uid", AppConfig.userId)
 		            .appendQueryParameter("likenolike", likenolike)
 		            .appendQueryParameter("key", AppConfig.apiKey)
 		            .appendQueryParameter("os", "android")

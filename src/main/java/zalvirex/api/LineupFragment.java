@@ -941,7 +941,7 @@ public class LineupFragment extends Fragment {
             try {
                 // The body is sent form-encoded, with ratesQuery in the "pid|rate,..." form built
                 // by the submit button.
-                String postDataString = "nid=" + nid + "&prates=" + ratesQuery + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(String.valueOf(AppConfig.currentNickname), "UTF-8");
+                String postDataString = "nid=" + nid + "&prates=" + ratesQuery + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(String.valueOf(AppConfig.userId), "UTF-8");
                 URL url = new URL(AppConfig.lineupAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(14000);

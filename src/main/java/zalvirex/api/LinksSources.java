@@ -179,7 +179,7 @@ public class LinksSources extends AppCompatActivity  {
         // must run before loadTask.execute(), which reads sourcesUrl.
         sourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key="
                 + AppConfig.apiKey + "&lang="
-                + AppConfig.languageCode + "&uid=" + Uri.encode(AppConfig.currentNickname);
+                + AppConfig.languageCode + "&uid=" + Uri.encode(AppConfig.userId);
         recyclerView = (RecyclerView) findViewById(R.id.rvls);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         // The divider style follows night mode and is chosen once, when the screen is created.
@@ -276,7 +276,7 @@ public class LinksSources extends AppCompatActivity  {
             HttpURLConnection postURLConnection = null;
             try {
                 String sourcesData = new Uri.Builder()
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("sources", selectedSources)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")

@@ -67,20 +67,20 @@ public class MembersLoginTask extends AsyncTask {
 			ed.putString("app_upass", aa[2]);
 			// The nickname is taken only when no pending id is already set and the fourth field is
 			// non-empty. Otherwise the stored nickname is left unchanged.
-			if(AppConfig.pendingRequestId.equals("") && aa.length > 3) {
+			if(AppConfig.userNickname.equals("") && aa.length > 3) {
 				if(aa[3].length() > 0) {
-					AppConfig.pendingRequestId = aa[3];
+					AppConfig.userNickname = aa[3];
 					ed.putString("app_nickname", aa[3]);
 				}
 			}
 			ed.putString("app_ustatus", aa[4]);
 			ed.putString("app_utoken", aa[5]);
 			ed.apply();
-			AppConfig.currentNickname = aa[0];
-			AppConfig.selectedTeamId = aa[1];
+			AppConfig.userId = aa[0];
+			AppConfig.userName = aa[1];
 			AppConfig.selectedCategory = aa[2];
 			AppConfig.guestUserName = aa[4];
-			AppConfig.selectedPlayerId = aa[5];
+			AppConfig.sessionToken = aa[5];
 			// A null listener throws here after the preferences have already been applied.
 			listener.onMembersSaved();
 		} catch (Exception e) {

@@ -149,7 +149,7 @@ public class NativeAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 }
 
                                 if(items.get(position).sourceType == 2){
-                                        messageHolder.postNickname.setText(AppConfig.pendingRequestId);
+                                        messageHolder.postNickname.setText(AppConfig.userNickname);
                                         messageHolder.msgLineLayout.setGravity(Gravity.RIGHT);
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT );
                                         params.gravity = Gravity.LEFT;

@@ -1200,7 +1200,7 @@ public class PollsFragment extends Fragment {
 
             try {
                 //Connect
-                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.sourceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.currentNickname), "UTF-8");
+                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.sourceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.userId), "UTF-8");
 
 
 

@@ -126,7 +126,7 @@ public class SourceSuggestion extends AppCompatActivity {
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
                     .appendQueryParameter("deviceid", AppConfig.sourceId)
-                    .appendQueryParameter("uid", AppConfig.currentNickname)
+                    .appendQueryParameter("uid", AppConfig.userId)
                     .appendQueryParameter("sname", sname)
                     .appendQueryParameter("surl", surl)
                     .build().getEncodedQuery();

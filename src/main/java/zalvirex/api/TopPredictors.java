@@ -75,7 +75,7 @@ public class TopPredictors extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.pprogressbarpredictor);
 
         // The current nickname is sent as uid, encoded for use in the URL.
-        url= AppConfig.topPredictorsUrl + "&lang=" + AppConfig.languageCode + "&uid=" +Uri.encode(AppConfig.currentNickname);
+        url= AppConfig.topPredictorsUrl + "&lang=" + AppConfig.languageCode + "&uid=" +Uri.encode(AppConfig.userId);
 
         okButton = (Button) findViewById(R.id.predictorok);
         okButton.setOnClickListener(new View.OnClickListener() {

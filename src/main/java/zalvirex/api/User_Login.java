@@ -325,11 +325,11 @@ public class User_Login extends AppCompatActivity {
                     // The current member values are copied into the temp_ keys before the app_
                     // keys are overwritten. This keeps the previous member recoverable, so the
                     // copy must stay ahead of the AppConfig updates further down.
-                    editor.putString("temp_app_uid", AppConfig.currentNickname); // previous member id
-                    editor.putString("temp_app_uname", AppConfig.selectedTeamId); // previous member username
-                    editor.putString("temp_app_nickname", AppConfig.pendingRequestId); // previous member nickname
+                    editor.putString("temp_app_uid", AppConfig.userId); // previous member id
+                    editor.putString("temp_app_uname", AppConfig.userName); // previous member username
+                    editor.putString("temp_app_nickname", AppConfig.userNickname); // previous member nickname
                     editor.putString("temp_app_ustatus", AppConfig.guestUserName); // previous member status
-                    editor.putString("temp_app_utoken", AppConfig.selectedPlayerId); // previous member token
+                    editor.putString("temp_app_utoken", AppConfig.sessionToken); // previous member token
                     editor.putString("app_ustatus", "verified"); // app member status
                     editor.putInt( "app_uactivated", 1); // app member active flag
                     editor.putBoolean("app_uloggedin", true); // app member current login status
@@ -347,16 +347,16 @@ public class User_Login extends AppCompatActivity {
                     editor.apply();
 
                     //store user details if login is successful
-                    // currentNickname, selectedTeamId, selectedCategory, pendingRequestId, selectedPlayerId
-                    AppConfig.currentNickname = strParts[1]; //current player id
-                    AppConfig.selectedTeamId = strParts[2]; // current player username
+                    // userId, userName, selectedCategory, userNickname, sessionToken
+                    AppConfig.userId = strParts[1]; //current player id
+                    AppConfig.userName = strParts[2]; // current player username
                     AppConfig.selectedCategory = ""; // current player password
                     if (strParts[3].equals("{nil}")) { // no nickname
-                        AppConfig.pendingRequestId = "";
+                        AppConfig.userNickname = "";
                     } else {
-                        AppConfig.pendingRequestId = strParts[3];
+                        AppConfig.userNickname = strParts[3];
                     }
-                    AppConfig.selectedPlayerId = strParts[4]; // current player token
+                    AppConfig.sessionToken = strParts[4]; // current player token
                     AppConfig.isLoggedIn = true;
                     AppConfig.guestUserName = "verified";
 

@@ -173,9 +173,9 @@ String responseBody = "";
                             final Friend friend = adapter.getItem(position);
 
                             // Skips placeholder rows and the row whose userId matches
-                            // AppConfig.currentNickname, which is the value sent as "uid" in the
+                            // AppConfig.userId, which is the value sent as "uid" in the
                             // request.
-                            if ((!friend.userId.equals("-1")) && (!friend.userId.equals(AppConfig.currentNickname))) {
+                            if ((!friend.userId.equals("-1")) && (!friend.userId.equals(AppConfig.userId))) {
 
                                 if (friend.verified.equals("1")) // verified user check
                                 {
@@ -576,10 +576,10 @@ if (squery.length() > 0) {
             try {
                 Uri.Builder builder = new Uri.Builder();
 
-                builder.appendQueryParameter("nickname", AppConfig.pendingRequestId);
-                builder.appendQueryParameter("uid", AppConfig.currentNickname);
+                builder.appendQueryParameter("nickname", AppConfig.userNickname);
+                builder.appendQueryParameter("uid", AppConfig.userId);
                 builder.appendQueryParameter("receiver", receiverId+"");
-                builder.appendQueryParameter("utoken", AppConfig.selectedPlayerId);
+                builder.appendQueryParameter("utoken", AppConfig.sessionToken);
                 builder.appendQueryParameter("key", AppConfig.apiKey);
                 builder.appendQueryParameter("os", "1");
                 builder.appendQueryParameter("deviceid",AppConfig.sourceId);

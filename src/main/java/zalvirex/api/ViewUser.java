@@ -272,10 +272,10 @@ public class ViewUser extends AppCompatActivity {
             try {
                 String requestUrl1 = AppConfig.friendNewRequestUrl;
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.pendingRequestId)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
+                        .appendQueryParameter("nickname", AppConfig.userNickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("receiver", receiverId + "")
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -569,9 +569,9 @@ public class ViewUser extends AppCompatActivity {
                             requestFriendButton.setImageDrawable(friendIcon);
                         }
                         // Checked after the status branches so that it overrides them: when the
-                        // profile is the viewer's own ("@" plus selectedTeamId), the button stays
+                        // profile is the viewer's own ("@" plus userName), the button stays
                         // hidden whatever reqstatus says.
-                        if (username.equals("@" + AppConfig.selectedTeamId)){
+                        if (username.equals("@" + AppConfig.userName)){
                             requestFriendButton.setVisibility(View.GONE);
                         }
                     } else {

@@ -403,8 +403,8 @@ public class WallFragment extends Fragment {
 
         if (nicknameButton != null) {
 
-            if (!AppConfig.pendingRequestId.equals("")) {
-                nicknameButton.setText(AppConfig.pendingRequestId);
+            if (!AppConfig.userNickname.equals("")) {
+                nicknameButton.setText(AppConfig.userNickname);
             }
 
             nicknameButton.setOnClickListener(new View.OnClickListener() {
@@ -610,7 +610,7 @@ public class WallFragment extends Fragment {
                     }
                     // Posting also requires a nickname. Without one, the user is sent to set it
                     // instead.
-                    if (AppConfig.pendingRequestId.equals("")) {
+                    if (AppConfig.userNickname.equals("")) {
                         showNicknameDialog();
                         return;
                     }
@@ -648,7 +648,7 @@ public class WallFragment extends Fragment {
                             return;
                         }
                     }
-                    if (AppConfig.pendingRequestId.equals("")) {
+                    if (AppConfig.userNickname.equals("")) {
                         showNicknameDialog();
                         return;
                     }
@@ -1075,8 +1075,8 @@ public class WallFragment extends Fragment {
      * Shows the nickname, or "Set nickname" when none is set.
      */
     public void updateNicknameButton() {
-        if (!AppConfig.pendingRequestId.equals("")) {
-            nicknameButton.setText(AppConfig.pendingRequestId);
+        if (!AppConfig.userNickname.equals("")) {
+            nicknameButton.setText(AppConfig.userNickname);
         } else {
             nicknameButton.setText("Set nickname");
         }
@@ -1407,7 +1407,7 @@ public class WallFragment extends Fragment {
                             }
                             if (AppUtils.isNetworkAvailable(WallFragment.this.context)) {
 
-                                if (AppConfig.pendingRequestId.equals("")) {
+                                if (AppConfig.userNickname.equals("")) {
                                     showNicknameDialog();
                                     return;
                                 }
@@ -1763,7 +1763,7 @@ public class WallFragment extends Fragment {
 
                 Uri.Builder builder = new Uri.Builder();
                 builder.appendQueryParameter("pid", pid);
-                builder.appendQueryParameter("uid", AppConfig.currentNickname);
+                builder.appendQueryParameter("uid", AppConfig.userId);
                 builder.appendQueryParameter("key", AppConfig.apiKey);
                 builder.appendQueryParameter("os", "android");
                 builder.appendQueryParameter("deviceid", AppConfig.sourceId);

@@ -116,7 +116,7 @@ public class AccountTest extends AppTest {
         assertEquals("10002", members.getString("app_uid", ""));
         assertEquals("10004", members.getString("temp_app_uid", ""));
         assertTrue(members.getBoolean("app_uloggedin", false));
-        assertEquals("Dimitris", AppConfig.pendingRequestId);
+        assertEquals("Dimitris", AppConfig.userNickname);
         assertTrue(server.accounts.tokenOk("10002", members.getString("app_utoken", "")));
     }
 
@@ -133,7 +133,7 @@ public class AccountTest extends AppTest {
         login.findViewById(R.id.loginlogin).performClick();
         waitFor(() -> dialogTexts().contains("Wrong email/username or password"));
         assertFalse(login.isFinishing());
-        assertEquals("10004", AppConfig.currentNickname);
+        assertEquals("10004", AppConfig.userId);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class AccountTest extends AppTest {
         waitFor(profile::isFinishing);
         assertEquals("logout", shadowOf(profile).getResultIntent().getStringExtra("action"));
         assertEquals("10004", members.getString("app_uid", ""));
-        assertEquals("Nikos", AppConfig.pendingRequestId);
+        assertEquals("Nikos", AppConfig.userNickname);
         assertFalse(AppConfig.isLoggedIn);
         assertFalse(server.accounts.tokenOk("10002", token));
     }

@@ -184,13 +184,13 @@ public class FriendsTest extends AppTest {
         FriendsMessagesChat chat = chat(10003, "Eleni");
         RecyclerView list = chat.findViewById(R.id.rv);
         waitFor(() -> texts(list).contains("Great, see you there!"));
-        AppConfig.selectedPlayerId = "expired";
+        AppConfig.sessionToken = "expired";
         ((EditText) chat.findViewById(R.id.wallpostreplytext)).setText("Hello again");
         chat.findViewById(R.id.wallpostdo).performClick();
         waitFor(() -> texts(list).contains("Failed - Tap to retry"));
         assertFalse(server.friends.messages("10002", "10003").contains("Hello again"));
 
-        AppConfig.selectedPlayerId = "tok-dimitris";
+        AppConfig.sessionToken = "tok-dimitris";
         row(list, "Failed - Tap to retry").performClick();
         waitFor(() -> server.friends.messages("10002", "10003").contains("Hello again"));
     }

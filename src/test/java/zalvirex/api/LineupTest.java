@@ -107,8 +107,8 @@ public class LineupTest extends AppTest {
         waitFor(() -> !texts(lineup.getView()).contains("Submit") && texts(lineup.getView()).contains("Season"));
         assertTrue(toast().startsWith("Thank you for rating the players"));
         String first = game.players.getJSONObject(0).getString("id");
-        assertEquals(6, (int) server.lineup.ratings(game.nid, AppConfig.currentNickname).get(first));
-        assertEquals(game.players.length(), server.lineup.ratings(game.nid, AppConfig.currentNickname).size());
+        assertEquals(6, (int) server.lineup.ratings(game.nid, AppConfig.userId).get(first));
+        assertEquals(game.players.length(), server.lineup.ratings(game.nid, AppConfig.userId).size());
         LineupBox shown = all(lineup.getView(), LineupBox.class).get(0);
         assertEquals(String.format(Locale.ROOT, "%.1f", server.lineup.average(game.nid, first)), shown.averageText.getText().toString());
     }
@@ -185,12 +185,12 @@ public class LineupTest extends AppTest {
         for (int i = 0; i < game.players.length(); i++) rates.append(i == 0 ? "" : ",").append(game.players.getJSONObject(i).getString("id")).append("|5");
         HttpURLConnection other = (HttpURLConnection) new URL(server.baseUrl() + "mobile_json_nextgame_lineup_answer.aspx").openConnection();
         other.setDoOutput(true);
-        other.getOutputStream().write(("nid=" + game.nid + "&prates=" + rates + "&uid=" + AppConfig.currentNickname).getBytes());
+        other.getOutputStream().write(("nid=" + game.nid + "&prates=" + rates + "&uid=" + AppConfig.userId).getBytes());
         assertEquals("ok", new String(other.getInputStream().readAllBytes()));
         boxes.get(0).valueButton9.performClick();
         withText(lineup.getView(), "Submit").performClick();
         waitFor(() -> "Error voting. Please try again".equals(toast()));
-        assertTrue(server.lineup.ratings(game.nid, AppConfig.currentNickname).values().stream().allMatch(r -> r == 5));
+        assertTrue(server.lineup.ratings(game.nid, AppConfig.userId).values().stream().allMatch(r -> r == 5));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class LineupTest extends AppTest {
         for (LineupBox box : boxes) box.valueButton7.performClick();
         withText(lineup.getView(), "Submit").performClick();
         assertEquals(lineup.getString(R.string.voteoff_en), toast());
-        assertTrue(server.lineup.ratings(game.nid, AppConfig.currentNickname).isEmpty());
+        assertTrue(server.lineup.ratings(game.nid, AppConfig.userId).isEmpty());
 
         for (LineupBox b : all(lineup.getView(), LineupBox.class)) if (b.pollMode) b.performClick();
         assertEquals("Please go online to view RateLineup votes", toast());

@@ -290,7 +290,7 @@ public class LinksTest extends AppTest {
         sources.findViewById(R.id.btnselectall).performClick();
         sources.findViewById(R.id.sourcessave).performClick();
         waitFor(sources::isFinishing);
-        assertEquals(Set.of("1", "2", "3", "4", "5", "6"), server.links.userSources(AppConfig.currentNickname));
+        assertEquals(Set.of("1", "2", "3", "4", "5", "6"), server.links.userSources(AppConfig.userId));
 
         settingsSaved();
         waitFor(() -> row(list, "Fan Radio: your calls after the Cup win") >= 0);
@@ -304,7 +304,7 @@ public class LinksTest extends AppTest {
         sources.findViewById(R.id.sourcessave).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please select at least 3 links sources"));
         assertFalse(sources.isFinishing());
-        assertEquals(5, server.links.userSources(AppConfig.currentNickname).size());
+        assertEquals(5, server.links.userSources(AppConfig.userId).size());
     }
 
     @Test
@@ -323,7 +323,7 @@ public class LinksTest extends AppTest {
         assertEquals("Thank you for suggesting a news source", toast());
         assertEquals(1, server.links.sourceSuggestions().size());
         assertEquals("Union Radio", server.links.sourceSuggestions().get(0).get("sname"));
-        assertEquals(AppConfig.currentNickname, server.links.sourceSuggestions().get(0).get("uid"));
+        assertEquals(AppConfig.userId, server.links.sourceSuggestions().get(0).get("uid"));
     }
 
     @Test

@@ -65,11 +65,11 @@ public class MatchesTest extends AppTest {
     @Test
     public void predictingTheNextGameStoresItAndShowsThePercentages() {
         Fragment matches = openTab("matches", "Draw");
-        waitFor(() -> !AppConfig.currentNickname.equals(""));
+        waitFor(() -> !AppConfig.userId.equals(""));
         withText(matches.getView(), "Draw").performClick();
         waitFor(() -> texts(matches.getView()).contains("Your prediction: "));
         assertTrue(toast().startsWith("Thank you for your prediction!"));
-        assertEquals("2", server.fixtures.prediction("109", AppConfig.currentNickname));
+        assertEquals("2", server.fixtures.prediction("109", AppConfig.userId));
         // the seed's four predictions of game 109 plus this one: 2 win, 2 draw, 1 lose
         PredictionBar bar = ((MatchBox) matches.getView().findViewById(R.id.mbox)).predictionBar;
         assertEquals(List.of(40.0, 40.0, 20.0), List.of(bar.winPercent, bar.drawPercent, bar.lossPercent));
@@ -91,11 +91,11 @@ public class MatchesTest extends AppTest {
     @Test
     public void aSecondPredictionOfTheSameGameIsRefused() {
         Fragment matches = openTab("matches", "Draw");
-        waitFor(() -> !AppConfig.currentNickname.equals(""));
+        waitFor(() -> !AppConfig.userId.equals(""));
         withText(matches.getView(), "Draw").performClick();
         withText(matches.getView(), "Win").performClick();
         waitFor(() -> "Error voting. Please try again".equals(toast()));
-        assertEquals("2", server.fixtures.prediction("109", AppConfig.currentNickname));
+        assertEquals("2", server.fixtures.prediction("109", AppConfig.userId));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class MatchesTest extends AppTest {
         assertTrue(matches.getActivity().getTitle().toString().endsWith(" (offline)"));
         withText(matches.getView(), "Draw").performClick();
         assertEquals(context.getString(R.string.voteoff_en), toast());
-        assertEquals("", server.fixtures.prediction("109", AppConfig.currentNickname));
+        assertEquals("", server.fixtures.prediction("109", AppConfig.userId));
 
         withText(matches.getView(), "Top Predictors").performClick();
         assertEquals("Please go online to view Top match predictors", toast());

@@ -38,7 +38,7 @@ public class PollsTest extends AppTest {
         acceptTerms();
         AppConfig.unreadCountB = "0"; // as at a fresh start: no polls count pushed yet
         main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("fragment", "polls")).setup().get();
-        waitFor(() -> !AppConfig.currentNickname.equals(""));
+        waitFor(() -> !AppConfig.userId.equals(""));
         PollsFragment polls = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof PollsFragment) polls = (PollsFragment) f;
@@ -73,7 +73,7 @@ public class PollsTest extends AppTest {
     @Test
     public void voteShowsThanksAndTheResults() {
         PollsFragment polls = openPolls();
-        String uid = AppConfig.currentNickname;
+        String uid = AppConfig.userId;
         LinearLayout poll = card(polls, "Who was the man of the match against Kifisia?");
         find(poll, RadioButton.class, "Kostas Georgiou").performClick();
         Button vote = find(poll, Button.class, "Vote");
@@ -103,7 +103,7 @@ public class PollsTest extends AppTest {
         TestMainApplication.setWifi(context, false);
         find(poll, Button.class, "Vote").performClick();
         assertEquals(context.getString(R.string.voteoff_en), toast());
-        assertEquals("", server.polls.vote("31", AppConfig.currentNickname));
+        assertEquals("", server.polls.vote("31", AppConfig.userId));
     }
 
     @Test

@@ -328,7 +328,7 @@ public class PostingTest extends AppTest {
         waitFor(() -> post.findViewById(R.id.post_status).getVisibility() == View.GONE);
         assertTrue(dialogMessage().endsWith("Prohibited words found: idiot"));
 
-        AppConfig.selectedPlayerId = "stale-token";
+        AppConfig.sessionToken = "stale-token";
         post.postTextBox.setText("Fair enough");
         post.findViewById(R.id.wallpostdo).performClick();
         waitFor(() -> "Your session has expired. Please sign in again".equals(toast()));
@@ -350,7 +350,7 @@ public class PostingTest extends AppTest {
         // the wipe took the test's backend setting with the rest
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("backend_url", server.baseUrl()).commit();
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, null);
-        waitFor(() -> AppConfig.selectedPlayerId.equals("tok-nikos"));
+        waitFor(() -> AppConfig.sessionToken.equals("tok-nikos"));
 
         FragmentWall_Newpost post = composer();
         post.postTextBox.setText("Back after clearing the data");

@@ -74,7 +74,7 @@ public class TeamTest extends AppTest {
     @Test
     public void likingAPlayerOnHisProfileIsStoredAndCounted() {
         acceptTerms();
-        AppConfig.currentNickname = "u42";
+        AppConfig.userId = "u42";
         int likes = server.stats.likes("1");
         Intent intent = new Intent(context, PlayerInfoStats.class).putExtra("pid", "1").putExtra("season", "");
         PlayerInfoStats profile = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup().get();
@@ -125,7 +125,7 @@ public class TeamTest extends AppTest {
     @Test
     public void dislikingALikedPlayerMovesTheVoteAndAnUnknownUserIsRefused() {
         acceptTerms();
-        AppConfig.currentNickname = "u42";
+        AppConfig.userId = "u42";
         Intent intent = new Intent(context, PlayerInfoStats.class).putExtra("pid", "9").putExtra("season", "");
         PlayerInfoStats profile = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup().get();
         waitFor(() -> texts(profile.getWindow().getDecorView()).contains("Kostas Georgiou"));
@@ -137,7 +137,7 @@ public class TeamTest extends AppTest {
         assertEquals("25", likes.getText().toString());
         assertEquals("2", server.stats.reaction("9", "u42"));
 
-        AppConfig.currentNickname = "";
+        AppConfig.userId = "";
         profile.findViewById(R.id.ilikebutton).performClick();
         waitFor(() -> "Please try again".equals(toast()));
         assertEquals("25", likes.getText().toString());

@@ -46,7 +46,7 @@ public class WallTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("wallwelcome_11", false).commit();
         Intent intent = new Intent(context, MainActivity.class).putExtra("fragment", "wall");
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> AppConfig.currentNickname.length() > 0);
+        waitFor(() -> AppConfig.userId.length() > 0);
         wall = (WallFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + www.aeklinks.com.R.id.pager + ":1");
         waitFor(() -> wall.loadComplete && !wall.isLoading);
     }
@@ -357,7 +357,7 @@ public class WallTest extends AppTest {
         User_Wallkey screen = Robolectric.buildActivity(User_Wallkey.class, key).setup().get();
         TextView text = screen.findViewById(R.id.usertermsandconditions);
         waitFor(() -> text.getText().length() > 0);
-        String stored = server.wall.wallKey(AppConfig.currentNickname);
+        String stored = server.wall.wallKey(AppConfig.userId);
         assertTrue(text.getText().toString().startsWith("Your Wall key is " + stored));
         screen.findViewById(R.id.wallkeycopy).performClick();
         ClipboardManager clip = (ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -396,7 +396,7 @@ public class WallTest extends AppTest {
     public void postingGatesReadTheStoredAccountStatus() {
         openWall();
         View newPost = wall.getView().findViewById(R.id.newpost);
-        AppConfig.pendingRequestId = "";
+        AppConfig.userNickname = "";
         newPost.performClick();
         assertEquals("You have to set a nickname before posting on the Wall", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 

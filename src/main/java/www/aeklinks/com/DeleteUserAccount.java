@@ -62,13 +62,13 @@ public class DeleteUserAccount extends AppCompatActivity {
         nicknameText = (TextView) findViewById(R.id.deletenickname);
         usernameText = (TextView) findViewById(R.id.deleteusername);
 
-        // With no pendingRequestId only the handle line is filled; otherwise the id shows as the
+        // With no userNickname only the handle line is filled; otherwise the id shows as the
         // main name and the handle moves to the second line.
-        if (AppConfig.pendingRequestId.equals("")) {
-            nicknameText.setText("@" + AppConfig.selectedTeamId);
+        if (AppConfig.userNickname.equals("")) {
+            nicknameText.setText("@" + AppConfig.userName);
         }else {
-            nicknameText.setText(AppConfig.pendingRequestId);
-            usernameText.setText("@" + AppConfig.selectedTeamId);
+            nicknameText.setText(AppConfig.userNickname);
+            usernameText.setText("@" + AppConfig.userName);
         }
 
         deleteText.setText("If you do not think you will use " + getResources().getString(R.string.app_name) + " again and would like your account deleted, we can take care of this for you. Please note that this action is permanent and you will not be able to reactivate your account, post on the Wall or retrieve any of the content or information you have added but you will still be able to vote in polls, rate players and predict match results\n\n" +
@@ -77,10 +77,10 @@ public class DeleteUserAccount extends AppCompatActivity {
         // Built here but never read in this class; the UTF-8 fallback only drops the encoding of
         // the uid and name.
         try {
-            deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + URLEncoder.encode(AppConfig.currentNickname, "UTF-8") + "&uname=" + URLEncoder.encode(AppConfig.selectedTeamId,"UTF-8");
+            deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8") + "&uname=" + URLEncoder.encode(AppConfig.userName,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.currentNickname + "&uname=" + AppConfig.selectedTeamId;
+            deleteUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.userId + "&uname=" + AppConfig.userName;
         }
 
         cancelButton = (Button) findViewById(R.id.deletecancel);
@@ -219,9 +219,9 @@ public class DeleteUserAccount extends AppCompatActivity {
                 // split the form body.
                 builder
                         .appendQueryParameter("upass", password)
-                        .appendQueryParameter("uid", AppConfig.currentNickname)
-                        .appendQueryParameter("uname", AppConfig.selectedTeamId)
-                        .appendQueryParameter("utoken", AppConfig.selectedPlayerId)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
+                        .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.sourceId);
@@ -299,11 +299,11 @@ public class DeleteUserAccount extends AppCompatActivity {
                     editor.putString("app_utoken", response[3]);
                     editor.apply();
 
-                    AppConfig.currentNickname = response[1];
-                    AppConfig.selectedTeamId = response[2];
+                    AppConfig.userId = response[1];
+                    AppConfig.userName = response[2];
                     AppConfig.selectedCategory = "";
-                    AppConfig.selectedPlayerId = response[3];
-                    AppConfig.pendingRequestId = "";
+                    AppConfig.sessionToken = response[3];
+                    AppConfig.userNickname = "";
                     AppConfig.isLoggedIn=false;
                     AppConfig.guestUserName = "deleted";
                     AppConfig.userDataChanged = true;

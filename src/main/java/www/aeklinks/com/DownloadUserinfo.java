@@ -40,10 +40,10 @@ public class DownloadUserinfo extends AppCompatActivity {
         }
 
         try {
-            downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + URLEncoder.encode(AppConfig.currentNickname, "UTF-8") + "&uname=" + URLEncoder.encode(AppConfig.selectedTeamId,"UTF-8");
+            downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8") + "&uname=" + URLEncoder.encode(AppConfig.userName,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.currentNickname + "&uname=" + AppConfig.selectedTeamId;
+            downloadUrl = AppConfig.userDownloadInfoUrl + "&uid=" + AppConfig.userId + "&uname=" + AppConfig.userName;
         }
 
         cancelButton = (Button) findViewById(R.id.downloadcancel);
@@ -114,14 +114,14 @@ public class DownloadUserinfo extends AppCompatActivity {
             request.setMimeType("application/zip");
             // The file name joins deviceId, "links_" and the team id, so a team id containing a
             // slash would change the target path.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AppConfig.deviceId + "links_" + AppConfig.selectedTeamId + "_data.zip");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AppConfig.deviceId + "links_" + AppConfig.userName + "_data.zip");
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.addRequestHeader("User-Agent", "ExampleClient");
             request.addRequestHeader("Team-Selector", AppConfig.deviceId);
             request.addRequestHeader("Hashed-ID", AppConfig.sourceId);
-            request.setTitle(AppConfig.deviceId + "links_" + AppConfig.selectedTeamId + "_data.zip");
-            request.setDescription("Downloading " + AppConfig.deviceId + "links_" + AppConfig.selectedTeamId + "_data.zip");
+            request.setTitle(AppConfig.deviceId + "links_" + AppConfig.userName + "_data.zip");
+            request.setDescription("Downloading " + AppConfig.deviceId + "links_" + AppConfig.userName + "_data.zip");
 
             downloadmanager.enqueue(request);
             AppUtils.showShortToast("File downloading, check your notification bar.", DownloadUserinfo.this);

@@ -42,12 +42,12 @@ public class MainApplication extends Application {
         }
 
         SharedPreferences members = context.getSharedPreferences("app_members", Context.MODE_PRIVATE);
-        AppConfig.currentNickname = members.getString("app_uid", "");
-        AppConfig.selectedTeamId = members.getString("app_uname", "");
+        AppConfig.userId = members.getString("app_uid", "");
+        AppConfig.userName = members.getString("app_uname", "");
         AppConfig.selectedCategory = members.getString("app_upass", "");
-        AppConfig.pendingRequestId = members.getString("app_nickname", "");
+        AppConfig.userNickname = members.getString("app_nickname", "");
         AppConfig.guestUserName = members.getString("app_ustatus", "");
-        AppConfig.selectedPlayerId = members.getString("app_utoken", "");
+        AppConfig.sessionToken = members.getString("app_utoken", "");
         AppConfig.isLoggedIn = members.getBoolean("app_uloggedin", false);
 
         AppConfig.featureNote = prefs.getString("welcometermsaccepted", "");

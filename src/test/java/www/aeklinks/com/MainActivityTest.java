@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTest {
 
         shadowOf(main.get()).receiveResult(welcomeIntent, Activity.RESULT_OK, null);
         assertFalse(main.get().isFinishing());
-        waitFor(() -> !AppConfig.currentNickname.equals(""));
+        waitFor(() -> !AppConfig.userId.equals(""));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MainActivityTest extends AppTest {
         SharedPreferences members = context.getSharedPreferences("app_members", 0);
         waitFor(() -> members.getString("app_uid", "").length() > 0);
         String uid = members.getString("app_uid", "");
-        assertEquals(uid, AppConfig.currentNickname);
+        assertEquals(uid, AppConfig.userId);
         assertEquals("guest", members.getString("app_ustatus", ""));
         assertTrue(server.accounts.tokenOk(uid, members.getString("app_utoken", "")));
     }

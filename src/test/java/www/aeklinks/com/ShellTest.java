@@ -365,7 +365,7 @@ public class ShellTest extends AppTest {
 
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, null);
         assertFalse(AppConfig.userDataChanged);
-        assertEquals(uid, AppConfig.currentNickname);
+        assertEquals(uid, AppConfig.userId);
         assertEquals("en", AppConfig.languageCode);
     }
 }

@@ -38,7 +38,7 @@ public class StartApp extends AppTest {
         welcome.findViewById(R.id.termsagree).performClick();
         welcome.findViewById(R.id.buttonNext).performClick();
         shadowOf(main.get()).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), null);
-        waitFor(() -> !zalvirex.api.AppConfig.currentNickname.equals(""));
+        waitFor(() -> !zalvirex.api.AppConfig.userId.equals(""));
         for (int i = 0; i < 50; i++) waitFor(() -> true);
         show("main", main.get());
     }
