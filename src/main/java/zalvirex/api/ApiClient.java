@@ -39,7 +39,7 @@ public class ApiClient {
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("User-Agent", "ExampleClient");
 			urlConnection.setRequestProperty("Team-Selector", teamSelector);
-			urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
+			urlConnection.setRequestProperty("Hashed-ID", AppConfig.hashedDeviceId);
 			urlConnection.setRequestProperty("Access-Token", tokenId);
 
 			int code = urlConnection.getResponseCode();
@@ -100,7 +100,7 @@ public class ApiClient {
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("User-Agent", "ExampleClient");
 			urlConnection.setRequestProperty("Team-Selector", teamSelector);
-			urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
+			urlConnection.setRequestProperty("Hashed-ID", AppConfig.hashedDeviceId);
 			urlConnection.setRequestProperty("U-ID", AppConfig.userId);
 			urlConnection.setRequestProperty("U-Name", AppConfig.userName);
 

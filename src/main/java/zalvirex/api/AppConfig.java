@@ -18,9 +18,9 @@ public class AppConfig {
        public static String apiKey = "";
        public static long lastUpdateTime = 0L;
        public static String clientId = "";
-       public static String deviceId = "";
+       public static String teamCode = "";
        public static String pushToken = "";
-       public static String sourceId = "";
+       public static String hashedDeviceId = "";
        public static String packageName = "";
        public static String buildType = "";
        public static int appVersionCode = 0;
@@ -342,16 +342,16 @@ public class AppConfig {
         * paths with an empty key. Calling it again replaces all URLs; anything that copied an old
         * URL string keeps the old one.
         */
-       public static void configure(String domain, String key, String caller, String device,
-                                    String source, String name, int type, String token) {
+       public static void configure(String domain, String key, String caller, String team,
+                                    String hashedId, String name, int type, String token) {
            // Assign baseUrl and apiKey before building the URLs below, since each concatenation
            // reads the current field values.
            baseUrl = domain;
            appName = name;
            apiKey = key;
            clientId = caller;
-           deviceId = device;
-           sourceId = source;
+           teamCode = team;
+           hashedDeviceId = hashedId;
            // The push token parameter is stored only at the end, in deviceToken; pushToken itself
            // is left untouched.
            appType = type;

@@ -558,7 +558,7 @@ public class AppUtils {
 								"&osver=" + Build.VERSION.SDK_INT +
 								"&diaf=" + URLEncoder.encode(AppConfig.packageName,"UTF-8");
 
-						new HttpFetchTask().execute(registerUrl, AppConfig.deviceId);
+						new HttpFetchTask().execute(registerUrl, AppConfig.teamCode);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (Exception e) {

@@ -180,7 +180,7 @@ public class BecomeVerified extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // The device id is sent with a literal "links" appended to it.
-                UrlLauncher launcher=new UrlLauncher(v.getContext(), "http://help.samplevendor.example/appsv8/verifieduser.aspx?lang=" +AppConfig.languageCode+ "&tc=" + AppConfig.deviceId+"links");
+                UrlLauncher launcher=new UrlLauncher(v.getContext(), "http://help.samplevendor.example/appsv8/verifieduser.aspx?lang=" +AppConfig.languageCode+ "&tc=" + AppConfig.teamCode+"links");
             }
         });
 
@@ -374,7 +374,7 @@ public class BecomeVerified extends AppCompatActivity{
                 @Override
                 public void onClick(View view) {
                     if (AppUtils.isNetworkAvailable(view.getContext())) {
-                        UrlLauncher launcher = new UrlLauncher(view.getContext(), "http://www.samplevendor.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
+                        UrlLauncher launcher = new UrlLauncher(view.getContext(), "http://www.samplevendor.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode + "links");
 
                     } else {
                         AppUtils.showShortToast("Please go online to access Terms of Use", view.getContext());
@@ -409,7 +409,7 @@ public class BecomeVerified extends AppCompatActivity{
                 @Override
                 public void onClick(View view) {
                     if (AppUtils.isNetworkAvailable(view.getContext())) {
-                        UrlLauncher launcher = new UrlLauncher(view.getContext(), "http://www.samplevendor.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
+                        UrlLauncher launcher = new UrlLauncher(view.getContext(), "http://www.samplevendor.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode + "links");
                     } else {
                         Toast.makeText(view.getContext(), "Please go online to access Privacy Policy", Toast.LENGTH_SHORT).show();
                     }
@@ -537,7 +537,7 @@ public class BecomeVerified extends AppCompatActivity{
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("vcode", AppConfig.loggedInUser)
-                        .appendQueryParameter("deviceid", AppConfig.sourceId)
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                         .build()
                         .getEncodedQuery();
                 // The request is a form-encoded POST with 18 s connect and 18 s read timeouts.
@@ -547,7 +547,7 @@ public class BecomeVerified extends AppCompatActivity{
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "SampleVendor");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must equal the bytes written below. The encoded query is ASCII,
                 // so the byte count equals its character count.
                 urlConnection.setFixedLengthStreamingMode(data.getBytes().length);
@@ -690,7 +690,7 @@ public class BecomeVerified extends AppCompatActivity{
                         .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId)
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                         .build()
                         .getEncodedQuery();
                 urlConnection = (HttpURLConnection) new URL(AppConfig.userActivateUrl).openConnection();
@@ -699,7 +699,7 @@ public class BecomeVerified extends AppCompatActivity{
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "SampleVendor");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // Same rule as registration: the declared length must match the written ASCII
                 // bytes.
                 urlConnection.setFixedLengthStreamingMode(data.getBytes().length);

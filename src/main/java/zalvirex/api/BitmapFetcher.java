@@ -14,7 +14,7 @@ public class BitmapFetcher {
 
     public static Bitmap fetchBitmap(String productId, Context context) {
         try {
-            Bitmap bmp = Glide.with(context).asBitmap().load(HttpUtil.requestWithLongTimeout(AppConfig.notImageUrl + "&lid=" + productId, AppConfig.deviceId))
+            Bitmap bmp = Glide.with(context).asBitmap().load(HttpUtil.requestWithLongTimeout(AppConfig.notImageUrl + "&lid=" + productId, AppConfig.teamCode))
                     .apply(new com.bumptech.glide.request.RequestOptions().centerCrop())
                     .submit(144, 144).get();
 

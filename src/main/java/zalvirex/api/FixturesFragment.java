@@ -426,7 +426,7 @@ public class FixturesFragment extends Fragment {
                 // so the cache was used.
                 loadstatus = 0;
                 if(AppUtils.isNetworkAvailable(c)){
-                    data = client.requestUserData(fixturesUrl, AppConfig.deviceId);
+                    data = client.requestUserData(fixturesUrl, AppConfig.teamCode);
                     // Every successful response overwrites the cache file. A later offline or
                     // failed load shows this last good copy.
                     if(data!=null){client.saveToFile(data.toString(), c, AppConfig.fixturesCacheFile);}
@@ -1026,8 +1026,8 @@ public class FixturesFragment extends Fragment {
                 urlConnection.setReadTimeout(10*1000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
-                urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
+                urlConnection.setRequestProperty("Hashed-ID", AppConfig.hashedDeviceId);
 
                 // The fixed length must equal the bytes written below. Both use the same
                 // getBytes() call, so the two lengths always match.

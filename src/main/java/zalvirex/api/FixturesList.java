@@ -169,7 +169,7 @@ public class FixturesList extends AppCompatActivity {
                 // over.
                 loadStatus = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    jsonAll = httpClient.requestUserData(fixturesUrl, AppConfig.deviceId);
+                    jsonAll = httpClient.requestUserData(fixturesUrl, AppConfig.teamCode);
                     //Check if we have a response from the server
                     if (jsonAll == null) {
                         //Load from cache

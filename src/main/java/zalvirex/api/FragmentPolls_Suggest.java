@@ -319,8 +319,8 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
                     .appendQueryParameter("suggestemail", semail)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceID", AppConfig.sourceId)
-                    .appendQueryParameter("team", AppConfig.deviceId);
+                    .appendQueryParameter("deviceID", AppConfig.hashedDeviceId)
+                    .appendQueryParameter("team", AppConfig.teamCode);
             // The form fields are sent as an encoded query string in the POST body, not in the
             // URL.
             final String query = paramsBuilder.build().getEncodedQuery();

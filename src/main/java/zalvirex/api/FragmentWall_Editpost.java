@@ -1165,7 +1165,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         // produce the same name.
         String format = s.format(new Date());
 
-        String newFileName = "wallphoto_"+AppConfig.deviceId+"links_"+format+".jpg";
+        String newFileName = "wallphoto_"+AppConfig.teamCode+"links_"+format+".jpg";
 
         // photoPath is set before the camera runs, so the 2857 branch of onActivityResult can find
         // the file written to this path; a cancelled capture restores the previous path.
@@ -1418,9 +1418,9 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
             File initialFile = new File(picturePath);
 
-            // For an original named "IMG_1.jpg" this gives "wallphoto_" + deviceId + "_" +
+            // For an original named "IMG_1.jpg" this gives "wallphoto_" + teamCode + "_" +
             // timestamp + "_IMG_1.jpg" inside the media folder.
-            String resizedPath = storageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + format + "_" + initialFile.getName();
+            String resizedPath = storageDir.getPath() + File.separator + "wallphoto_" + AppConfig.teamCode + "_" + format + "_" + initialFile.getName();
 
             // get() waits for the resize task to finish before continuing; a false result shows
             // the "too big" message, and no preview is built.
@@ -1683,7 +1683,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
             try {
 
-                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.deviceId);
+                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.teamCode);
 
                 multipart.addFormField("nickname", AppConfig.userNickname);
                 multipart.addFormField("uid", AppConfig.userId);
@@ -1705,7 +1705,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
 
                 multipart.addFormField("key", AppConfig.apiKey);
                 multipart.addFormField("os", "android");
-                multipart.addFormField("deviceid", AppConfig.sourceId);
+                multipart.addFormField("deviceid", AppConfig.hashedDeviceId);
                 multipart.addFormField("empty", "0");
 
                 if(!photoPath.equals("")){
@@ -1824,7 +1824,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "ZalviRex");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", AppConfig.userNickname)
@@ -1836,7 +1836,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                         .appendQueryParameter("pid", postId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 // getEncodedQuery gives the percent-encoded "name=value&..." string without a
                 // leading "?", which is the body format for application/x-www-form-urlencoded.
@@ -1967,16 +1967,16 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "ZalviRex");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
-                // This request also sends AppConfig.sourceId in a "Hashed-ID" header, alongside
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
+                // This request also sends AppConfig.hashedDeviceId in a "Hashed-ID" header, alongside
                 // the "deviceid" form field.
-                urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
+                urlConnection.setRequestProperty("Hashed-ID", AppConfig.hashedDeviceId);
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("pid", postId)
                         .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("vcode", AppConfig.loggedInUser)
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 String query = builder.build().getEncodedQuery();
 

@@ -796,7 +796,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         .appendQueryParameter("mentions", mentions)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 if (parentId != null) builder.appendQueryParameter("parentid", parentId);
 
                 String query = builder.build().getEncodedQuery();
@@ -810,7 +810,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "ExampleStudio");
-                connection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                connection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // Fixed-length streaming needs the exact byte count before writing. The encoded
                 // query is plain ASCII, so getBytes() gives that length whatever the default
                 // charset is.
@@ -920,7 +920,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 String charset = "UTF-8";
-                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, charset, AppConfig.deviceId);
+                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, charset, AppConfig.teamCode);
                 multipart.addFormField("nickname", AppConfig.userNickname);
                 multipart.addFormField("uid", AppConfig.userId);
                 multipart.addFormField("uname", AppConfig.userName);
@@ -932,7 +932,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 multipart.addFormField("mentions",mentions);
                 multipart.addFormField("key",AppConfig.apiKey);
                 multipart.addFormField("os", "android");
-                multipart.addFormField("deviceid",AppConfig.sourceId);
+                multipart.addFormField("deviceid",AppConfig.hashedDeviceId);
                 multipart.addFormField("empty", "0");
                 // photoPath is read again when the task runs, so the file attached is whatever the
                 // field points to at that moment.
@@ -1364,7 +1364,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     private String previousPhotoPath = "";
     /**
      * Builds a new file path in the media folder under external storage, named with
-     * AppConfig.deviceId and a timestamp. It stores that path in photoPath before the camera
+     * AppConfig.teamCode and a timestamp. It stores that path in photoPath before the camera
      * starts and tells the camera app to write the full image there through EXTRA_OUTPUT.
      * onActivityResult with wallPhoto then works on that same path.
      */
@@ -1378,7 +1378,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         }
 
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        String mediaFileName = "wallphoto_" + AppConfig.deviceId + "links_" + timeStamp + ".jpg";
+        String mediaFileName = "wallphoto_" + AppConfig.teamCode + "links_" + timeStamp + ".jpg";
         previousPhotoPath = photoPath;
         photoPath = mediaStorageDir.getPath() + File.separator + mediaFileName;
 
@@ -1628,7 +1628,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             // The name is wallphoto_, the device id, the timestamp and then the original file
             // name; for example, a picked IMG_1.jpg ends with _IMG_1.jpg.
-            String resizedPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + timeStamp + "_" + sourceFile.getName();
+            String resizedPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" + AppConfig.teamCode + "_" + timeStamp + "_" + sourceFile.getName();
 
             LogoLoader.ResizeToFileTask task = new LogoLoader.ResizeToFileTask(picturePath, resizedPath);
             // get() waits on the main thread for the task's Boolean. False shows the too-big

@@ -579,7 +579,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // Statuses 1 and 2 hide the info layouts again after display.
                 loadStatus = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = api.requestUserData(wallQuery, AppConfig.deviceId);
+                    json = api.requestUserData(wallQuery, AppConfig.teamCode);
                     if (json != null) {
                         api.saveToFile(json.toString(), context, AppConfig.userInfoCacheFile);
                     } else {
@@ -1108,7 +1108,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 // The query string becomes the form body. The encoded query is plain ASCII, so its
                 // byte count is the exact fixed streaming length. A mismatch would make the write
                 // fail.
@@ -1120,7 +1120,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "WallClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 final int chunkSize = query.getBytes().length;
                 conn.setFixedLengthStreamingMode(chunkSize);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1220,7 +1220,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("utoken", utoken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 String query = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.userLogoutUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -1228,7 +1228,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 conn.setReadTimeout(22000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 final int chunkSize = query.getBytes().length;
                 conn.setFixedLengthStreamingMode(chunkSize);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1358,7 +1358,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 String query = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.friendAcceptUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -1366,7 +1366,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 conn.setReadTimeout(22000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 final int chunkSize = query.getBytes().length;
                 conn.setFixedLengthStreamingMode(chunkSize);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1446,7 +1446,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 String query = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.friendDeleteRequestUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -1454,7 +1454,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 conn.setReadTimeout(22000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 final int chunkSize = query.getBytes().length;
                 conn.setFixedLengthStreamingMode(chunkSize);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1626,7 +1626,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 String query = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.unfriendUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -1634,7 +1634,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 conn.setReadTimeout(22000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 final int chunkSize = query.getBytes().length;
                 conn.setFixedLengthStreamingMode(chunkSize);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -1114,7 +1114,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         SimpleDateFormat fm = new SimpleDateFormat("yyyyMMddHHmmss");
         String formattedDate = fm.format(new Date());
 
-        String filename = "wallphoto_" + AppConfig.deviceId + "links_" + formattedDate + ".jpg";
+        String filename = "wallphoto_" + AppConfig.teamCode + "links_" + formattedDate + ".jpg";
 
         photoPath = externalDirectory.getPath() + File.separator + filename;
 
@@ -1304,7 +1304,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
             File f = new File(mediaPath);
 
-            String copyPath = externalDirectory.getPath() + File.separator + "wallphoto_" + AppConfig.deviceId + "_" + formattedDate + "_" + f.getName();
+            String copyPath = externalDirectory.getPath() + File.separator + "wallphoto_" + AppConfig.teamCode + "_" + formattedDate + "_" + f.getName();
 
             LogoLoader.ResizeToFileTask imageCopyTask = new LogoLoader.ResizeToFileTask(mediaPath, copyPath);
 
@@ -2333,7 +2333,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 query = parameters.build().getEncodedQuery();
 
@@ -2345,7 +2345,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 urlConnection.setReadTimeout(22000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -2462,7 +2462,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 query = parameters.build().getEncodedQuery();
 
@@ -2472,7 +2472,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 urlConnection.setReadTimeout(22000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -2581,7 +2581,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 query = parameters.build().getEncodedQuery();
 
@@ -2591,7 +2591,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 urlConnection.setReadTimeout(22000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -2696,7 +2696,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 query = parameters.build().getEncodedQuery();
 
@@ -2706,7 +2706,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 urlConnection.setReadTimeout(22000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -2836,7 +2836,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 // When offline, no request is made, json stays null and loadStatus stays 0, so the
                 // screen just stays empty without an error toast.
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.sessionToken);
+                    json = apiClient.requestWithToken(messagesUrl, AppConfig.teamCode, AppConfig.sessionToken);
 
                     if (json == null) {
                         loadStatus = 2;
@@ -3120,7 +3120,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 // No network check here; loadMoreMessages checks connectivity before starting this
                 // task.
                 loadStatus = 0;
-                json = apiClient.requestWithToken(messagesUrl, AppConfig.deviceId, AppConfig.sessionToken);
+                json = apiClient.requestWithToken(messagesUrl, AppConfig.teamCode, AppConfig.sessionToken);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.i("---TAG", ex.toString());
@@ -3286,7 +3286,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         .appendQueryParameter("msgthread", "" + threadId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 query = parameters.build().getEncodedQuery();
 
@@ -3296,7 +3296,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 urlConnection.setReadTimeout(22000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -3380,7 +3380,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                         .appendQueryParameter("msgthread", "" + threadId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 query = parameters.build().getEncodedQuery();
 
@@ -3390,7 +3390,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 urlConnection.setReadTimeout(22000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -3474,7 +3474,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.deviceId);
+                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.teamCode);
 
                 multipart.addFormField("nickname", AppConfig.userNickname);
                 multipart.addFormField("uid", AppConfig.userId);
@@ -3492,7 +3492,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                 multipart.addFormField("parentid", parentId);
                 multipart.addFormField("key", AppConfig.apiKey);
                 multipart.addFormField("os", "android");
-                multipart.addFormField("deviceid", AppConfig.sourceId);
+                multipart.addFormField("deviceid", AppConfig.hashedDeviceId);
                 multipart.addFormField("empty", "0");
 
                 if (!photoPath.equals("")) {

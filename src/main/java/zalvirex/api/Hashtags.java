@@ -265,7 +265,7 @@ public class Hashtags extends AppCompatActivity {
                 // null and the cache was used; offline reads the cache with no error; any
                 // exception sets 1.
                 if (AppUtils.isNetworkAvailable(context)) {
-                    cachedData = apiClient.requestUserData(url, AppConfig.deviceId);
+                    cachedData = apiClient.requestUserData(url, AppConfig.teamCode);
                     if (cachedData != null) {
                         apiClient.saveToFile(cachedData.toString(), context, AppConfig.hashtagsCacheFile);
                     } else {

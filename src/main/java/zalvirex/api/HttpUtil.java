@@ -47,7 +47,7 @@ public class HttpUtil {
 
             urlConnection.setRequestProperty("User-Agent", "ZalviRex");
             urlConnection.setRequestProperty("Team-Selector", TEAM_CODE);
-            urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
+            urlConnection.setRequestProperty("Hashed-ID", AppConfig.hashedDeviceId);
             urlConnection.setRequestProperty("U-ID", AppConfig.userId);
             // The header names and values look swapped, but the server may expect these pairings,
             // so change them only together with the server.
@@ -78,7 +78,7 @@ public class HttpUtil {
         String deviceNotsUrl = AppConfig.deviceNotsUrl;
         // The event value and type are URL encoded before they are appended. The context
         // parameter is not used.
-        String urlString = deviceNotsUrl + "&value=" + Uri.encode(eValue) + "&app=" + AppConfig.deviceId + "&type=" + Uri.encode(eType) + "&deviceID=" + AppConfig.sourceId;
+        String urlString = deviceNotsUrl + "&value=" + Uri.encode(eValue) + "&app=" + AppConfig.teamCode + "&type=" + Uri.encode(eType) + "&deviceID=" + AppConfig.hashedDeviceId;
         FetchTask task = new FetchTask();
         task.execute(urlString);
     }

@@ -53,7 +53,7 @@ public class InfoTagLoader {
                 // Without a network no request is made; resultJson stays null, so parsing below is
                 // skipped.
                 if (AppUtils.isNetworkAvailable(context)) {
-                    resultJson = api.requestUserData(url, AppConfig.deviceId);
+                    resultJson = api.requestUserData(url, AppConfig.teamCode);
                     if (resultJson == null) {
                         status = 2; // if no data even though network available
                     }

@@ -721,7 +721,7 @@ public class LatestLinksFragment extends Fragment {
         if (type.equals("1")) {
             if (isAdded()) {
                 linkOpener = new LinkOpener(context, linkId, pigi, title);
-                linkOpener.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId, AppConfig.deviceId);
+                linkOpener.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.teamCode, AppConfig.teamCode);
             }
         } else if (type.equals("-1")) {
             appendMode = true;
@@ -1079,7 +1079,7 @@ public class LatestLinksFragment extends Fragment {
             try {
                 linksErrorState = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestUserData(linksUrl, AppConfig.deviceId);
+                    json = apiClient.requestUserData(linksUrl, AppConfig.teamCode);
                     if (json != null) {
                         // A load-more response holds only the extra rows, so it must not overwrite
                         // the cached full list.
@@ -1342,7 +1342,7 @@ public class LatestLinksFragment extends Fragment {
             try {
                 userSourcesErrorState = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestUserData(userSourcesUrl, AppConfig.deviceId);
+                    json = apiClient.requestUserData(userSourcesUrl, AppConfig.teamCode);
                     // A null response makes toString throw. That is caught, so the error state
                     // becomes 1 and the cached sources are not overwritten.
                     apiClient.saveToFile(json.toString(), context, AppConfig.userSourcesCacheFile);
@@ -1423,7 +1423,7 @@ public class LatestLinksFragment extends Fragment {
             try {
                 sourcesErrorState = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestUserData(sourcesUrl, AppConfig.deviceId);
+                    json = apiClient.requestUserData(sourcesUrl, AppConfig.teamCode);
                     apiClient.saveToFile(json.toString(), context, AppConfig.sourcesCacheFile);
                 } else {
                     json = apiClient.loadFromFile(context, AppConfig.sourcesCacheFile);
@@ -1679,7 +1679,7 @@ public class LatestLinksFragment extends Fragment {
                     String packageName = CustomTabsHelper.getCustomTabsPackage(context);
                     if (packageName == null) {
                         if (AppConfig.playerType.equals("external")) {
-                            Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId);
+                            Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.hashedDeviceId);
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
@@ -1691,7 +1691,7 @@ public class LatestLinksFragment extends Fragment {
                             failed = true;
                         }
                     } else {
-                        Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId);
+                        Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.hashedDeviceId);
                         //CUSTOM TABS
                         unbindCustomTabs();
                         customTabsConnection = new CustomTabsServiceConnection() {
@@ -1736,7 +1736,7 @@ public class LatestLinksFragment extends Fragment {
                     }
                 } else {
                     if (AppConfig.playerType.equals("external")) {
-                        Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId);
+                        Uri url = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.hashedDeviceId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, url);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));

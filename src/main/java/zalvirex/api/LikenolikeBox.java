@@ -187,7 +187,7 @@ public class LikenolikeBox extends LinearLayout {
                         .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("likenolike", action)
                         .appendQueryParameter("key", AppConfig.apiKey)
-                        .appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 String query = builder.build().getEncodedQuery();
                 URL url = new URL(AppConfig.wallLikeUrl);
                 httpurlconnection = (HttpURLConnection) url.openConnection();
@@ -197,8 +197,8 @@ public class LikenolikeBox extends LinearLayout {
                 httpurlconnection.setReadTimeout(10000);
                 httpurlconnection.setDoOutput(true);
                 httpurlconnection.setRequestMethod("POST");
-                // The device id is sent as a header as well as sourceId in the body.
-                httpurlconnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                // The team code is sent as a header, and the hashed device id in the body.
+                httpurlconnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must equal the exact number of body bytes written, and both use
                 // the same getBytes call.
                 httpurlconnection.setFixedLengthStreamingMode(query.getBytes().length);

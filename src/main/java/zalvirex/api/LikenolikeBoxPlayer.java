@@ -199,7 +199,7 @@ public class LikenolikeBoxPlayer extends LinearLayout{
 		            .appendQueryParameter("likenolike", likenolike)
 		            .appendQueryParameter("key", AppConfig.apiKey)
 		            .appendQueryParameter("os", "android")
-		            .appendQueryParameter("deviceid", AppConfig.sourceId);
+		            .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 	        	// Form fields are sent as a url-encoded POST body, not on the URL. Values come
 	        	// from AppConfig and the pid given to execute.
 	        	String query = builder.build().getEncodedQuery();
@@ -211,7 +211,7 @@ public class LikenolikeBoxPlayer extends LinearLayout{
 	            urlConnection.setReadTimeout(10000);
 	            urlConnection.setDoOutput(true);
 	            urlConnection.setRequestMethod("POST");
-	            urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+	            urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
 	            // The fixed length must be set before getOutputStream opens the body.
 	            // getEncodedQuery percent-encodes the values, so the query is plain ASCII and its
 	            // byte count equals its character count.

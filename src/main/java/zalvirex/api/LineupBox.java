@@ -169,7 +169,7 @@ public class LineupBox extends LinearLayout {
             if (!lineupItem.photoFile.equals("")) {
                 // The URL is built as base, "/players/", the device id, then the file name, with
                 // no encoding of the file name.
-                String playerIconUrl = AppConfig.baseUrl + "/players/" + AppConfig.deviceId + "/" + lineupItem.photoFile;
+                String playerIconUrl = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + lineupItem.photoFile;
                 // The nophoto drawable is passed as a request option alongside the rounded
                 // transformation.
                 Glide.with(context).load(playerIconUrl)

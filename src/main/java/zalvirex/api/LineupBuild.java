@@ -375,7 +375,7 @@ public class LineupBuild extends AppCompatActivity {
                 // threw, 2 means the server gave no data and the cached copy was used instead.
                 loadStatus = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    object = apiclient.requestUserData(loadUrl, AppConfig.deviceId);
+                    object = apiclient.requestUserData(loadUrl, AppConfig.teamCode);
                     if (object != null) {
                         // Each successful response overwrites the cache file, so later offline
                         // opens show the most recent list that was fetched.

@@ -289,7 +289,7 @@ public class LineupFragment extends Fragment {
             try {
                 loadError =0;
                 if(AppUtils.isNetworkAvailable(context)) {
-                    jsonObject = apiClient.requestUserData(requestUrl, AppConfig.deviceId);
+                    jsonObject = apiClient.requestUserData(requestUrl, AppConfig.teamCode);
                     // Only a successful response overwrites the cache file, so the cache always
                     // holds the last good server reply.
                     if(jsonObject != null)
@@ -948,8 +948,8 @@ public class LineupFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);//requires this for post
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
-                urlConnection.setRequestProperty("Hashed-ID", AppConfig.sourceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
+                urlConnection.setRequestProperty("Hashed-ID", AppConfig.hashedDeviceId);
                 // The fixed length must match the bytes written below. Both use getBytes() with
                 // the default charset, so they agree.
                 urlConnection.setFixedLengthStreamingMode(postDataString.getBytes().length);

@@ -21,7 +21,7 @@ public class LineupItem {
     // Passed by TeamRosterAdapter to PlayerStatsBox.bindPlayer; no caller fills them.
     public String primaryStat;
     public String secondaryStat;
-    // "pface": the photo file under baseUrl/players/<deviceId>/.
+    // "pface": the photo file under baseUrl/players/<teamCode>/.
     public String photoFile;
     // "pinfo" (+ "age"): position and age, or the dot-separated options of a header.
     public String playerInfo;

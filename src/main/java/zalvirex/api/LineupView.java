@@ -137,7 +137,7 @@ public class LineupView extends View {
         	// and drawing any filled slot would then fail.
         	fieldBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.footballfield5);
         	fieldBitmapWidth = fieldBitmap.getWidth();
-            if (AppConfig.deviceId.equals("osfp")) {
+            if (AppConfig.teamCode.equals("osfp")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_osfp);
         		shirtTextColor = 0xffD00C15;
         		this.textVerticalOffset = -1;
@@ -146,7 +146,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("pao")) {
+            if (AppConfig.teamCode.equals("pao")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_pao);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
@@ -155,7 +155,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("paok")) {
+            if (AppConfig.teamCode.equals("paok")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_paok);
         		shirtTextColor = 0xff000000;
         		this.textVerticalOffset = 0;
@@ -164,7 +164,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("aekathens")) {
+            if (AppConfig.teamCode.equals("aekathens")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_aekathens);
         		shirtTextColor = 0xff000000;
         		this.textVerticalOffset = 0;
@@ -173,7 +173,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("apoel")) {
+            if (AppConfig.teamCode.equals("apoel")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_apoel);
         		shirtTextColor = 0xff0C3589;
         		this.textVerticalOffset = -4;
@@ -182,7 +182,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("ael")) {
+            if (AppConfig.teamCode.equals("ael")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_ael);
         		shirtTextColor = 0xffEBB520;
         		this.textVerticalOffset = -6;
@@ -191,7 +191,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("omonoia")) {
+            if (AppConfig.teamCode.equals("omonoia")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_omonoia);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
@@ -200,7 +200,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("anorthosis")) {
+            if (AppConfig.teamCode.equals("anorthosis")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_anorthosis);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
@@ -209,7 +209,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("apollon")) {
+            if (AppConfig.teamCode.equals("apollon")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_apollon);
         		shirtTextColor = 0xffffffff;
         		this.textVerticalOffset = -4;
@@ -218,7 +218,7 @@ public class LineupView extends View {
     			else
     				goalkeeperShirtBitmap = shirtBitmap;
             }
-            if (AppConfig.deviceId.equals("aeklarnaca")) {
+            if (AppConfig.teamCode.equals("aeklarnaca")) {
         		shirtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shirt_aek);
         		shirtTextColor = 0xff206732;
         		this.textVerticalOffset = 0;
@@ -663,7 +663,7 @@ public class LineupView extends View {
             String		saveDate = sdf.format(new Date());
             
             
-            fileName = folder.getPath() + File.separator + "wallphoto_lineup_" + AppConfig.deviceId + "_" + saveDate + ".png";
+            fileName = folder.getPath() + File.separator + "wallphoto_lineup_" + AppConfig.teamCode + "_" + saveDate + ".png";
             File file = new File(fileName);
 
             // The PNG is written by compress, and the stream is closed before returning.
@@ -2207,9 +2207,9 @@ public class LineupView extends View {
         	// impressionSent is kept by the view, so repeated loads send the impression request
         	// only once.
         	if (clickUrl.length() > 0 && impressionSent == 0) {
-        		String impUrl = clickUrl + "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
+        		String impUrl = clickUrl + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.packageName;
         		
-            	new HttpUtil.RequestTask(contextRef.get()).execute(new String[]{impUrl, AppConfig.deviceId});
+            	new HttpUtil.RequestTask(contextRef.get()).execute(new String[]{impUrl, AppConfig.teamCode});
             	impressionSent = 1;
         	}
 	        invalidate();
@@ -2244,7 +2244,7 @@ public class LineupView extends View {
         		// Only the device model is URL-encoded; the other values are appended as they are.
         		String url_content = "?key=" + AppConfig.apiKey + "&id=" + AppConfig.clientId + "&os=android&tzone=" + AppConfig.userAgent + "&ad=fieldbanner&advid=" + AppConfig.packageName + "&dmodel=" + URLEncoder.encode(AppConfig.deviceModel, "UTF-8") + "&vcode=" + AppConfig.loggedInUser;
 
-           		result = api.requestAd(adUrl + url_content, AppConfig.deviceId, "fieldbanner");
+           		result = api.requestAd(adUrl + url_content, AppConfig.teamCode, "fieldbanner");
 
         	}
         	catch (Exception ex)

@@ -658,9 +658,9 @@ public class LinkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							// flag lives only in memory and resets when the items are rebuilt.
 							if (items.get(position).rank == 0) {
 								// report the impression only once per item
-								String serverUrl = impUrl + "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
+								String serverUrl = impUrl + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.packageName;
 								HttpUtil.RequestTask rt = new HttpUtil.RequestTask(adHolder.context);
-								rt.execute(serverUrl, AppConfig.deviceId);
+								rt.execute(serverUrl, AppConfig.teamCode);
 								items.get(position).rank = 1;
 							}
 						}

@@ -384,11 +384,11 @@ public class LinkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (items.get(position).impressionSent == 0) {
                                 // Appends query parameters with "&", so url1 must already contain
                                 // a "?".
-                                weburl1 += "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
+                                weburl1 += "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.packageName;
 
                                 // The request runs off the main thread; its result is ignored.
                                 HttpUtil.RequestTask task = new HttpUtil.RequestTask(linkHolder.context);
-                                task.execute(weburl1, AppConfig.deviceId);
+                                task.execute(weburl1, AppConfig.teamCode);
 
                                 items.get(position).impressionSent = 1;
                             }

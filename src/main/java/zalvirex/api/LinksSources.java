@@ -280,7 +280,7 @@ public class LinksSources extends AppCompatActivity  {
                         .appendQueryParameter("sources", selectedSources)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId)
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                         .build()
                         .getEncodedQuery();
                 URL url = new URL(saveUrl);
@@ -291,7 +291,7 @@ public class LinksSources extends AppCompatActivity  {
                 postURLConnection.setReadTimeout(10000);
                 postURLConnection.setDoOutput(true);
                 postURLConnection.setRequestMethod("POST");
-                postURLConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                postURLConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The declared length must match the bytes written below. Both use the same
                 // getBytes() call, so any non-ASCII text is counted in encoded bytes.
                 postURLConnection.setFixedLengthStreamingMode(sourcesData.getBytes().length);
@@ -395,7 +395,7 @@ public class LinksSources extends AppCompatActivity  {
                 // cache threw an exception.
                 loadStatus = 0;
                 if ( AppUtils.isNetworkAvailable(context)) {
-                    JSON = DC.requestUserData(sourcesUrl, AppConfig.deviceId);
+                    JSON = DC.requestUserData(sourcesUrl, AppConfig.teamCode);
                     // Each successful online fetch replaces the cache file that is used later when
                     // offline.
                     DC.saveToFile(JSON.toString(), context, AppConfig.userSourcesCacheFile);

@@ -28,7 +28,7 @@ public class NewsNotifier {
 
         // This channel id must match the one created for Android O and later below, or the
         // notification is posted to a channel that does not exist.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConfig.deviceId + "_links_news")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConfig.teamCode + "_links_news")
                 .setAutoCancel(true)
                 .setTicker(stickyTickerText)
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -110,7 +110,7 @@ public class NewsNotifier {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel mChannel = new NotificationChannel(AppConfig.deviceId + "_links_news",
+            NotificationChannel mChannel = new NotificationChannel(AppConfig.teamCode + "_links_news",
                     "News",
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);

@@ -223,7 +223,7 @@ public class NextGameBox extends LinearLayout {
                 if (AppUtils.isNetworkAvailable(context)) {
                     // A successful response is cached to disk; a null response, or no network at
                     // all, falls back to the last cached copy.
-                    json = ac.requestUserData(requestUrl, AppConfig.deviceId);
+                    json = ac.requestUserData(requestUrl, AppConfig.teamCode);
                     if(json != null)
                         ac.saveToFile(json.toString(), context, AppConfig.nextGameCacheFile);
                     else {

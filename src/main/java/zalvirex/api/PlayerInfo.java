@@ -283,7 +283,7 @@ public class PlayerInfo extends AppCompatActivity {
                 // is skipped and errorState is set to 2, as for no response.
                 errorState = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    data = api.requestUserData(url, AppConfig.deviceId);
+                    data = api.requestUserData(url, AppConfig.teamCode);
                     if (data == null) {
                         errorState = 2;
                     }
@@ -441,7 +441,7 @@ public class PlayerInfo extends AppCompatActivity {
 
                     // This local url shadows the request url field; it builds the photo path from
                     // the base URL, the device id and the file name from the response.
-                    String url = AppConfig.baseUrl+"/players/"+AppConfig.deviceId+"/"+faceUrl;
+                    String url = AppConfig.baseUrl+"/players/"+AppConfig.teamCode+"/"+faceUrl;
 
                     try {
                         // isDestroyed exists only from API 17, so older devices skip the check.

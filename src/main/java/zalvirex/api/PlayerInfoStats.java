@@ -404,7 +404,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // With no network, jsonObject stays null and the task returns with loadStatus 2,
                 // so the views keep their defaults and the connection toast appears.
                 if (AppUtils.isNetworkAvailable(context)) { // check network connection
-                    jsonObject = apiClient.requestUserData(statsUrl, AppConfig.deviceId); // get stats data using requestUserData function in ApiClient class
+                    jsonObject = apiClient.requestUserData(statsUrl, AppConfig.teamCode); // get stats data using requestUserData function in ApiClient class
 
                     if (jsonObject == null){
                         loadStatus = 2;
@@ -649,8 +649,8 @@ public class PlayerInfoStats extends AppCompatActivity {
 
                 if(!faceUrl.equals("")){
                     // Face images live under a per-team folder:
-                    // baseUrl/players/<deviceId>/<faceUrl>.
-                    String strUrl = AppConfig.baseUrl + "/players/" + AppConfig.deviceId + "/" + faceUrl;
+                    // baseUrl/players/<teamCode>/<faceUrl>.
+                    String strUrl = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + faceUrl;
 
                     try {
                         //Show face

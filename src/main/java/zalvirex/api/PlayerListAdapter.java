@@ -68,12 +68,12 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.Pl
         holder.nameView.setText(items.get(position).playerName);
         holder.infoView.setText(items.get(position).playerInfo);
         // The photo shows only when photoFlag is "1" and photoFile is not empty. For example,
-        // photoFile "p7.png" loads baseUrl + "/players/" + deviceId + "/p7.png". Every other case
+        // photoFile "p7.png" loads baseUrl + "/players/" + teamCode + "/p7.png". Every other case
         // hides the photo, so a recycled row does not show the previous player's image.
         if (items.get(position).photoFlag.equals("1")) {
             if (!items.get(position).photoFile.equals("")) {
                 holder.photoView.setVisibility(View.VISIBLE);
-                String photourl = AppConfig.baseUrl + "/players/" + AppConfig.deviceId + "/" + items.get(position).photoFile;
+                String photourl = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + items.get(position).photoFile;
                 Glide.with(holder.itemView.getContext())
                         .load(photourl)
                         .apply(new com.bumptech.glide.request.RequestOptions()

@@ -249,7 +249,7 @@ public class PlayerStatsBox extends LinearLayout {
         if (showAVG10.equals("1") && item.photoFlag.equals("1")) {
             if (!item.photoFile.equals("")) {
                 playerFaceImage.setVisibility(VISIBLE);
-                String faceAddress = AppConfig.baseUrl + "/players/"+AppConfig.deviceId+"/" + item.photoFile;
+                String faceAddress = AppConfig.baseUrl + "/players/"+AppConfig.teamCode+"/" + item.photoFile;
                 Glide.with(context).load(faceAddress).apply(new RequestOptions().transform(new RoundedTransformation(16,0)).placeholder(R.drawable.nophoto)).into(playerFaceImage);
             } else playerFaceImage.setVisibility(GONE);
         } else playerFaceImage.setVisibility(GONE);

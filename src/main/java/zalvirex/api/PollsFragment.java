@@ -479,7 +479,7 @@ public class PollsFragment extends Fragment {
             try {
                 errorCode=0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestUserData(pollsUrl, AppConfig.deviceId);
+                    json = apiClient.requestUserData(pollsUrl, AppConfig.teamCode);
 
 
                     if (json!= null) {
@@ -1200,7 +1200,7 @@ public class PollsFragment extends Fragment {
 
             try {
                 //Connect
-                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.sourceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.userId), "UTF-8");
+                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.hashedDeviceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.userId), "UTF-8");
 
 
 
@@ -1215,7 +1215,7 @@ public class PollsFragment extends Fragment {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 // Every vote request carries the device id in this header.
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
 
                 // The fixed length is the byte count of data in the platform's default charset.
                 // The same getBytes() call is used in the write, so the two lengths agree.

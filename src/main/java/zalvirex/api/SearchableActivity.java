@@ -396,7 +396,7 @@ public class SearchableActivity extends AppCompatActivity {
                 loadStatus = 0;
                 // Making a request to url and getting response
                 if (AppUtils.isNetworkAvailable(context)) {
-                    json = apiClient.requestUserData(searchUrl, AppConfig.deviceId);
+                    json = apiClient.requestUserData(searchUrl, AppConfig.teamCode);
                     if (json == null) {
                         loadStatus = 2;
                     }

@@ -125,7 +125,7 @@ public class SourceSuggestion extends AppCompatActivity {
             final String query = new Uri.Builder()
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.sourceId)
+                    .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                     .appendQueryParameter("uid", AppConfig.userId)
                     .appendQueryParameter("sname", sname)
                     .appendQueryParameter("surl", surl)
@@ -140,7 +140,7 @@ public class SourceSuggestion extends AppCompatActivity {
                 connection.setRequestMethod("POST");
                 connection.setFixedLengthStreamingMode(query.getBytes().length);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                connection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 OutputStream os = new BufferedOutputStream(connection.getOutputStream());
                 os.write(query.getBytes());
                 os.flush();

@@ -64,7 +64,7 @@ public class StandingsFragment extends Fragment {
     SharedPreferences prefs;
     boolean loaded;
 
-    private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.deviceId+"&vcode="+AppConfig.loggedInUser;
+    private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.loggedInUser;
     static String getUrl()
     {
         return standingsUrl;
@@ -171,7 +171,7 @@ public class StandingsFragment extends Fragment {
         // The URL is rebuilt on every load so that the season chosen in the spinner and the
         // current language reach the server. On a first load season is empty, so the server's
         // default season is requested.
-        standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.deviceId+"&vcode="+AppConfig.loggedInUser+"&season="+season+"&lang="+AppConfig.languageCode;
+        standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.loggedInUser+"&season="+season+"&lang="+AppConfig.languageCode;
         // A task starts only while the fragment is attached and still has a context. onDestroy
         // sets context to null, which blocks late loads.
         if (isAdded() && context != null) {
@@ -245,7 +245,7 @@ public class StandingsFragment extends Fragment {
                 if (AppUtils.isNetworkAvailable(context)) {
                     // getUrl reads the static URL that loadStandings built just before starting
                     // this task, so it carries the current season and language.
-                    json = api.requestUserData(getUrl(), AppConfig.deviceId);
+                    json = api.requestUserData(getUrl(), AppConfig.teamCode);
                     if (json != null)
                         api.saveToFile(json.toString(), context, "vathmologia.json");
                     else {
@@ -402,7 +402,7 @@ public class StandingsFragment extends Fragment {
                                 // end.
                                 if (!initialSelection) {
                                     season = adapter.getItemAtPosition(i).toString();
-                                    standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.deviceId+"&vcode="+AppConfig.loggedInUser+"&season="+season+"&lang="+AppConfig.languageCode;
+                                    standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.loggedInUser+"&season="+season+"&lang="+AppConfig.languageCode;
                                     loadStandings(false);
                                 }
                                 initialSelection = false;

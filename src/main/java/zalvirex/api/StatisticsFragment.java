@@ -253,7 +253,7 @@ public class StatisticsFragment extends Fragment{
                 // fetching or reading, 2 the network call gave nothing and the cache was used.
                 loadError=0;
                 if (AppUtils.isNetworkAvailable(context)) {//if phone connected and online, connect. If offline, retrieve from cache
-                    jStats = apiClient.requestUserData(url, AppConfig.deviceId);
+                    jStats = apiClient.requestUserData(url, AppConfig.teamCode);
 
                     if (jStats != null) {
                         // Each successful response replaces the cache, so offline mode later shows

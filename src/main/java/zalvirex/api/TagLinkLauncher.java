@@ -25,7 +25,7 @@ public class TagLinkLauncher {
         // The third argument lands in the task's title field and the fourth in htag, so the title
         // travels as htag. Neither field is read later.
         new TagLinkTask(context, bid, "", title)
-                .execute(AppConfig.baseUrl + "getinfotaglinkAsync.aspx?os=android&bid=" + bid + "&tc=" + AppConfig.deviceId, AppConfig.deviceId);
+                .execute(AppConfig.baseUrl + "getinfotaglinkAsync.aspx?os=android&bid=" + bid + "&tc=" + AppConfig.teamCode, AppConfig.teamCode);
 
         }
 
@@ -198,7 +198,7 @@ public class TagLinkLauncher {
                         String packageName = CustomTabsHelper.getCustomTabsPackage(context);
                         if (packageName == null) {
 
-                        Uri uri = Uri.parse(AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.deviceId+"&deviceID="+AppConfig.sourceId);
+                        Uri uri = Uri.parse(AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.teamCode+"&deviceID="+AppConfig.hashedDeviceId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         if (Build.VERSION.SDK_INT >= 22) {
                             intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
@@ -251,7 +251,7 @@ public class TagLinkLauncher {
                                 customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 // Same URL as the plain VIEW fallback, so both routes reach the
                                 // same server page.
-                                String url = AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.deviceId+"&deviceID="+AppConfig.sourceId;
+                                String url = AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.teamCode+"&deviceID="+AppConfig.hashedDeviceId;
                                 customTabsIntent.intent.setPackage(packageName);
                                 if (Build.VERSION.SDK_INT >= 22) {
                                     customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
@@ -266,7 +266,7 @@ public class TagLinkLauncher {
 
                     } else {
 
-                        Uri uri = Uri.parse(AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.deviceId+"&deviceID="+AppConfig.sourceId);
+                        Uri uri = Uri.parse(AppConfig.baseUrl+"getinfotaglink.aspx?os=android&bid="+bid+"&tc="+AppConfig.teamCode+"&deviceID="+AppConfig.hashedDeviceId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         if (Build.VERSION.SDK_INT >= 22) {
                             intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));

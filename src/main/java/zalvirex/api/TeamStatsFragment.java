@@ -280,7 +280,7 @@ public class TeamStatsFragment extends Fragment {
 
                 if (AppUtils.isNetworkAvailable(context))
                 {
-                    response = api.requestUserData(requestUrl, AppConfig.deviceId);
+                    response = api.requestUserData(requestUrl, AppConfig.teamCode);
 
                     // A good response overwrites the cache file so later offline loads show the
                     // latest data.

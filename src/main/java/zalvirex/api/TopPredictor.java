@@ -193,7 +193,7 @@ public class TopPredictor extends AppCompatActivity {
                 if (AppUtils.isNetworkAvailable(context)) {
                     // Fetch predictor data here
 
-                    json = data.requestUserData(url, AppConfig.deviceId);
+                    json = data.requestUserData(url, AppConfig.teamCode);
 
                     if (json == null) {
                         // Retrieve the fixtures data from the local storage

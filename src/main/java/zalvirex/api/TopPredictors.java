@@ -149,7 +149,7 @@ public class TopPredictors extends AppCompatActivity {
 
 
                     // Fetch predictor data here
-                    json = data.requestUserData(url, AppConfig.deviceId);
+                    json = data.requestUserData(url, AppConfig.teamCode);
 
                     // Unlike TopPredictor there is no cache fallback. Offline leaves json null and
                     // sets status 2.

@@ -52,7 +52,7 @@ public class User_Help extends AppCompatActivity {
         // external browser.
         webView.setWebViewClient(new WebViewClient());
 
-        webView.loadUrl("https://help.example/appsv7/?team="+AppConfig.deviceId+"&os=android");
+        webView.loadUrl("https://help.example/appsv7/?team="+AppConfig.teamCode+"&os=android");
 
     }
 

@@ -259,7 +259,7 @@ public class User_Login extends AppCompatActivity {
                     .appendQueryParameter("upass", password)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.sourceId)
+                    .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                     .build()
                     .getEncodedQuery();
 
@@ -272,7 +272,7 @@ public class User_Login extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "Brightfield");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must match the exact bytes written below. Both use
                 // data.getBytes() with the platform default charset, so they stay equal.
                 conn.setFixedLengthStreamingMode(data.getBytes().length);
@@ -406,7 +406,7 @@ public class User_Login extends AppCompatActivity {
                     .appendQueryParameter("umail", email)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.sourceId)
+                    .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                     .build()
                     .getEncodedQuery();
 
@@ -419,7 +419,7 @@ public class User_Login extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "Brightfield");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 conn.setFixedLengthStreamingMode(data.getBytes().length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 

@@ -81,7 +81,7 @@ public class User_Terms extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // The language code and device id are appended without URL encoding, so they must
             // already be query-safe.
-            return HttpUtil.requestWithLongTimeout(AppConfig.wallTermsUrl + "?lang=" + AppConfig.languageCode + "&os=android", AppConfig.deviceId);
+            return HttpUtil.requestWithLongTimeout(AppConfig.wallTermsUrl + "?lang=" + AppConfig.languageCode + "&os=android", AppConfig.teamCode);
         }
 
         @Override

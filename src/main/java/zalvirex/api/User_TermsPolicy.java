@@ -95,10 +95,10 @@ public class User_TermsPolicy extends AppCompatActivity {
             // Only "terms" and "privacy" fetch anything. Any other value returns an empty string,
             // which renders as blank text.
             if (actionType.equals("terms")){
-                res = HttpUtil.requestWithLongTimeout("http://www.brightfield.example/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId, AppConfig.deviceId);
+                res = HttpUtil.requestWithLongTimeout("http://www.brightfield.example/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode, AppConfig.teamCode);
             }
             if (actionType.equals("privacy")){
-                res = HttpUtil.requestWithLongTimeout("http://www.brightfield.example/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId, AppConfig.deviceId);
+                res = HttpUtil.requestWithLongTimeout("http://www.brightfield.example/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode, AppConfig.teamCode);
             }
             return res;
         }

@@ -115,7 +115,7 @@ public class User_Wallkey extends AppCompatActivity {
 
         protected String fetchWallKey(String... urls) {
             // The URL is built from config only; the urls argument from execute() is not used.
-            return HttpUtil.requestWithLongTimeout(AppConfig.wallKeyUrl + "&lang=" + AppConfig.languageCode, AppConfig.deviceId);
+            return HttpUtil.requestWithLongTimeout(AppConfig.wallKeyUrl + "&lang=" + AppConfig.languageCode, AppConfig.teamCode);
         }
 
         protected void onPostExecute(String result) {

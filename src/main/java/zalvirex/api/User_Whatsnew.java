@@ -48,7 +48,7 @@ public class User_Whatsnew extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
         });
 
-        final String url = "https://help.appmaker.example/appsv7/whatsnew.aspx?team=" + AppConfig.deviceId + "&os=android";
+        final String url = "https://help.appmaker.example/appsv7/whatsnew.aspx?team=" + AppConfig.teamCode + "&os=android";
         webView.loadUrl(url);
     }
 

@@ -397,7 +397,7 @@ if (squery.length() > 0) {
 
                 if (AppUtils.isNetworkAvailable(context)) {
 
-                    jsonObject = apiClient.requestUserData(gameGuideUrl, AppConfig.deviceId);
+                    jsonObject = apiClient.requestUserData(gameGuideUrl, AppConfig.teamCode);
                     if (jsonObject != null)
                     {
                         // A successful response is cached so that later offline loads, or a null
@@ -582,7 +582,7 @@ if (squery.length() > 0) {
                 builder.appendQueryParameter("utoken", AppConfig.sessionToken);
                 builder.appendQueryParameter("key", AppConfig.apiKey);
                 builder.appendQueryParameter("os", "1");
-                builder.appendQueryParameter("deviceid",AppConfig.sourceId);
+                builder.appendQueryParameter("deviceid",AppConfig.hashedDeviceId);
 
                 String data = builder.build().getEncodedQuery();
 
@@ -595,7 +595,7 @@ if (squery.length() > 0) {
                 conn.setReadTimeout(22000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must match the bytes written below. Both use data.getBytes()
                 // with the platform default charset, and the query is already percent-encoded.
                 conn.setFixedLengthStreamingMode(data.getBytes().length);

@@ -234,7 +234,7 @@ public class VideoFragment extends Fragment {
                 // load completes.
                 VideoFragment.this.linksError = 0;
                 if (AppUtils.isNetworkAvailable(this.context)) {
-                    cached = async.requestUserData(VideoFragment.this.linksUrl, AppConfig.deviceId);
+                    cached = async.requestUserData(VideoFragment.this.linksUrl, AppConfig.teamCode);
                     if (cached != null) {
                         // Every successful response overwrites the cache, so the offline view
                         // shows the last good fetch.
@@ -438,7 +438,7 @@ public class VideoFragment extends Fragment {
             try {
                 VideoFragment.this.sourcesError = 0;
                 if (AppUtils.isNetworkAvailable(this.context)) {
-                    cached = async.requestUserData(VideoFragment.this.sourcesUrl, AppConfig.deviceId);
+                    cached = async.requestUserData(VideoFragment.this.sourcesUrl, AppConfig.teamCode);
                     // A null response makes toString throw here, and the catch below then sets
                     // sourcesError to 1.
                     async.saveToFile(cached.toString(), this.context, AppConfig.videoSourcesCacheFile);

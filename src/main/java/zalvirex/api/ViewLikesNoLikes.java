@@ -194,7 +194,7 @@ public class ViewLikesNoLikes extends AppCompatActivity{
                 loadStatus = 0;
 
                 if(AppUtils.isNetworkAvailable(context)){
-                    jobject = apiclient.requestUserData(likesUrl, AppConfig.deviceId);
+                    jobject = apiclient.requestUserData(likesUrl, AppConfig.teamCode);
 
                     if(jobject == null){
                         loadStatus = 2;

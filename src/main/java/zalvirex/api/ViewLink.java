@@ -143,8 +143,8 @@ public class ViewLink extends AppCompatActivity{
         // reloadPage repeats this request exactly, so changes must be made in both places.
         if(AppUtils.isNetworkAvailable(getApplicationContext())) {
             Map<String, String> headers = new HashMap<>();
-            headers.put("Team-Selector", AppConfig.deviceId);
-            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + itemId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId,headers);
+            headers.put("Team-Selector", AppConfig.teamCode);
+            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + itemId + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.hashedDeviceId,headers);
         }else{
             webView.loadUrl("file:///android_asset/a.htm");
             AppUtils.showShortToast("Cannot load link in offline mode, please go online.", getApplicationContext());
@@ -155,8 +155,8 @@ public class ViewLink extends AppCompatActivity{
     public boolean reloadPage() {
         if(AppUtils.isNetworkAvailable(getApplicationContext())) {
             Map<String, String> headers = new HashMap<>();
-            headers.put("Team-Selector", AppConfig.deviceId);
-            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + itemId + "&tc=" + AppConfig.deviceId + "&deviceID=" + AppConfig.sourceId,headers);
+            headers.put("Team-Selector", AppConfig.teamCode);
+            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + itemId + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.hashedDeviceId,headers);
         }else{
             webView.loadUrl("file:///android_asset/a.htm");
             AppUtils.showShortToast("Cannot load link in offline mode, please go online.", getApplicationContext());

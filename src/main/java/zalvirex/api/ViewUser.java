@@ -278,7 +278,7 @@ public class ViewUser extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "1")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 // getEncodedQuery gives the percent-encoded "k=v&k=v" form that the
                 // form-urlencoded Content-Type header declares.
                 String data = builder.build().getEncodedQuery();
@@ -288,7 +288,7 @@ public class ViewUser extends AppCompatActivity {
                 conn.setReadTimeout(22000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // Fixed-length streaming needs the exact byte count of the body that is written
                 // below. Both use data.getBytes() with the platform charset, and the encoded query
                 // is ASCII, so the lengths match.
@@ -425,7 +425,7 @@ public class ViewUser extends AppCompatActivity {
                 // toast is shown.
                 loadStatus = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    newsObj = apiClient.requestUserData(userInfoUrl, AppConfig.deviceId);
+                    newsObj = apiClient.requestUserData(userInfoUrl, AppConfig.teamCode);
                     if (newsObj == null) {
                         loadStatus = 2;
                     }

@@ -1336,9 +1336,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if(posts.get(position).impressionSent == 0) {
                         // The beacon URL is the item's url1 followed by fixed query parameters.
                         // For example "x?id=7" becomes
-                        // "x?id=7&imp=yes&os=android&tc=<deviceId>&advid=<packageName>".
-                        String beaconUrl = impid + "&imp=yes&os=android&tc=" + AppConfig.deviceId + "&advid=" + AppConfig.packageName;
-                        new HttpUtil.RequestTask(holder.context).execute(beaconUrl, AppConfig.deviceId);
+                        // "x?id=7&imp=yes&os=android&tc=<teamCode>&advid=<packageName>".
+                        String beaconUrl = impid + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.packageName;
+                        new HttpUtil.RequestTask(holder.context).execute(beaconUrl, AppConfig.teamCode);
                         // The flag is set whether or not the request succeeds, so a failed request
                         // is never retried.
                         posts.get(position).impressionSent = 1;

@@ -416,7 +416,7 @@ public class WallBot extends AppCompatActivity {
                 // Reset inside the try, so a thrown exception can still overwrite it with 1.
                 loadStatus = 0;
                 if (AppUtils.isNetworkAvailable(context)) {
-                    jsonResult = client.requestUserData(requestUrl, AppConfig.deviceId);
+                    jsonResult = client.requestUserData(requestUrl, AppConfig.teamCode);
 
                     // A successful response overwrites the cache file, so opening the screen
                     // offline shows the last list that was fetched.

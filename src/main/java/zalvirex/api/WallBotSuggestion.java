@@ -163,7 +163,7 @@ public class WallBotSuggestion extends AppCompatActivity {
 			details += "<br><br> Url/Website: " + params[3] ;
 
 
-			details += "<br><br> device: " + AppConfig.sourceId;
+			details += "<br><br> device: " + AppConfig.hashedDeviceId;
 
 
 

@@ -334,7 +334,7 @@ public class WallBotView extends AppCompatActivity {
                 }
 
                 // The device id is sent with the request. A null result means no data came back.
-                json = apiClient.requestUserData(apiUrl, AppConfig.deviceId);
+                json = apiClient.requestUserData(apiUrl, AppConfig.teamCode);
 
                 // Status 2 makes onPostExecute show the check-your-connection toast.
                 if (json == null) {
@@ -470,7 +470,7 @@ public class WallBotView extends AppCompatActivity {
                         // AppConfig.baseUrl, apiKey and deviceId. Any other type loads the string
                         // as given.
                         if (imageType.equals("1")) {//server image
-                            imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.deviceId;
+                            imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.teamCode;
                         }
 
                         //now we have url we can load it
@@ -568,7 +568,7 @@ public class WallBotView extends AppCompatActivity {
                         String imageSource = image;
 
                         if (imageType.equals("1")) {//server image
-                            imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.deviceId;
+                            imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.teamCode;
                         }
 
                         //now we have url we can load it
@@ -741,7 +741,7 @@ public class WallBotView extends AppCompatActivity {
                                             // Same rule as the lead image: type "1" is a name on
                                             // the server, and other types are used as a URL.
                                             if (ImgType.equals("1")) {//server image
-                                                imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + Img + "&tc=" + AppConfig.deviceId;
+                                                imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + Img + "&tc=" + AppConfig.teamCode;
                                             }
 
                                             //now we have url we can load it
@@ -982,7 +982,7 @@ public class WallBotView extends AppCompatActivity {
                             String imageSource = imgLink;
 
                             if (imgType.equals("1")) {//server image
-                                imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + imgLink + "&tc=" + AppConfig.deviceId;
+                                imageSource = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + imgLink + "&tc=" + AppConfig.teamCode;
                             }
 
                             //now we have url we can load it

@@ -1202,7 +1202,7 @@ public class WallFragment extends Fragment {
                     // A successful fetch overwrites the cache file. A null response falls back to
                     // the cached copy and sets errorState 2, which shows the connection toast
                     // later.
-                    json = apiCl.requestUserData(feedUrl, AppConfig.deviceId);
+                    json = apiCl.requestUserData(feedUrl, AppConfig.teamCode);
                     if (json != null) {
                         apiCl.saveToFile(json.toString(), context, AppConfig.wallPostsCacheFile);
                     } else {
@@ -1766,7 +1766,7 @@ public class WallFragment extends Fragment {
                 builder.appendQueryParameter("uid", AppConfig.userId);
                 builder.appendQueryParameter("key", AppConfig.apiKey);
                 builder.appendQueryParameter("os", "android");
-                builder.appendQueryParameter("deviceid", AppConfig.sourceId);
+                builder.appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 // The body is the form-encoded query built above, for example
                 // "pid=...&uid=...&key=...&os=android&deviceid=...".
@@ -1778,7 +1778,7 @@ public class WallFragment extends Fragment {
                 connection.setReadTimeout(10000);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                connection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The declared length and the written body both come from query.getBytes() in the
                 // same default charset, so they match.
                 connection.setFixedLengthStreamingMode(query.getBytes().length);

@@ -261,9 +261,9 @@ public class WallFullPhoto extends AppCompatActivity implements  View.OnTouchLis
             DownloadManager downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
             Uri downloadUri = Uri.parse(url);
             DownloadManager.Request request1 = new DownloadManager.Request(downloadUri);
-            // The file name comes from the "imgfile" extra, with AppConfig.deviceId replaced by
-            // deviceId + "_links". A missing extra throws here and is reported as the error toast.
-            request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,getIntent().getStringExtra("imgfile").replace(AppConfig.deviceId,AppConfig.deviceId+"_"+"links"));
+            // The file name comes from the "imgfile" extra, with AppConfig.teamCode replaced by
+            // teamCode + "_links". A missing extra throws here and is reported as the error toast.
+            request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,getIntent().getStringExtra("imgfile").replace(AppConfig.teamCode,AppConfig.teamCode+"_"+"links"));
 
                     request1.setVisibleInDownloadsUi(true);
                     request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

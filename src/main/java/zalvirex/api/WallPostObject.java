@@ -517,7 +517,7 @@ public class WallPostObject extends LinearLayout {
                             // by post id, and the stored photoUrl is still passed on as "imgfile".
                             // Otherwise photoUrl is loaded directly.
                             if (useServerPhoto.equals("1")) {
-                                fullPhotoUrl = AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=" + postId + "&tc=" + AppConfig.deviceId;
+                                fullPhotoUrl = AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=" + postId + "&tc=" + AppConfig.teamCode;
                             } else {
                                 fullPhotoUrl = photoUrl;
                             }
@@ -865,7 +865,7 @@ public class WallPostObject extends LinearLayout {
                 this.errorState = 0;
 
                 if (AppUtils.isNetworkAvailable(contextRef.get())) {
-                    requestResponse = apiClient.requestUserData(requestUrl, AppConfig.deviceId);
+                    requestResponse = apiClient.requestUserData(requestUrl, AppConfig.teamCode);
 
                     if (requestResponse == null) {
                         errorState = 2;

@@ -16,8 +16,8 @@ public class AppConfigTest {
         assertEquals("http://127.0.0.1:1234/mobile_json_wall_newpost.aspx", AppConfig.wallNewPostUrl);
         assertEquals("http://127.0.0.1:1234/mobile_json_polls_answer.aspx", AppConfig.pollsAnswerUrl);
         assertEquals("http://127.0.0.1:1234/mobile_store_android_device.aspx", AppConfig.deviceRegisterUrl);
-        assertEquals("aekathens", AppConfig.deviceId);
-        assertEquals("HASH", AppConfig.sourceId);
+        assertEquals("aekathens", AppConfig.teamCode);
+        assertEquals("HASH", AppConfig.hashedDeviceId);
         assertEquals("http://ads/", AppConfig.appName);
         assertEquals("tok", AppConfig.deviceToken);
 

@@ -224,7 +224,7 @@ public class DeleteUserAccount extends AppCompatActivity {
                         .appendQueryParameter("utoken", AppConfig.sessionToken)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.sourceId);
+                        .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
                 postData  = builder.build().getEncodedQuery();
                 URL url = new URL(AppConfig.deleteAccountUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -233,7 +233,7 @@ public class DeleteUserAccount extends AppCompatActivity {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "ExampleClient");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.deviceId);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // Fixed length must equal the bytes written below; both use the default charset,
                 // and the encoded query is ASCII, so they match.
                 urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);

@@ -112,16 +112,16 @@ public class DownloadUserinfo extends AppCompatActivity {
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setMimeType("application/zip");
-            // The file name joins deviceId, "links_" and the team id, so a team id containing a
+            // The file name joins teamCode, "links_" and the team id, so a team id containing a
             // slash would change the target path.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AppConfig.deviceId + "links_" + AppConfig.userName + "_data.zip");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AppConfig.teamCode + "links_" + AppConfig.userName + "_data.zip");
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.addRequestHeader("User-Agent", "ExampleClient");
-            request.addRequestHeader("Team-Selector", AppConfig.deviceId);
-            request.addRequestHeader("Hashed-ID", AppConfig.sourceId);
-            request.setTitle(AppConfig.deviceId + "links_" + AppConfig.userName + "_data.zip");
-            request.setDescription("Downloading " + AppConfig.deviceId + "links_" + AppConfig.userName + "_data.zip");
+            request.addRequestHeader("Team-Selector", AppConfig.teamCode);
+            request.addRequestHeader("Hashed-ID", AppConfig.hashedDeviceId);
+            request.setTitle(AppConfig.teamCode + "links_" + AppConfig.userName + "_data.zip");
+            request.setDescription("Downloading " + AppConfig.teamCode + "links_" + AppConfig.userName + "_data.zip");
 
             downloadmanager.enqueue(request);
             AppUtils.showShortToast("File downloading, check your notification bar.", DownloadUserinfo.this);

@@ -51,7 +51,7 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
 
     private static void sendRegistrationRequest(String link) {
         AppUtils.HttpFetchTask mHttpTask = new AppUtils.HttpFetchTask();
-        mHttpTask.execute(new String[]{link, AppConfig.deviceId});
+        mHttpTask.execute(new String[]{link, AppConfig.teamCode});
     }
 
 }

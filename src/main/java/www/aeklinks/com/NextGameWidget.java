@@ -265,7 +265,7 @@ private class WidgetUpdateTask extends AsyncTask<Void, Void, Void>
             if (AppUtils.isNetworkAvailable(context))
             {
               // Fetch the next game data
-              parsedResponseObject = apiClient.requestUserData(requestUrl, AppConfig.deviceId);
+              parsedResponseObject = apiClient.requestUserData(requestUrl, AppConfig.teamCode);
 
               if (parsedResponseObject != null)
               {

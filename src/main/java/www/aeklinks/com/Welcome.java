@@ -78,7 +78,7 @@ public class Welcome extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if (AppUtils.isNetworkAvailable(context))
-                        new UrlLauncher(context, "http://www.publisher.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
+                        new UrlLauncher(context, "http://www.publisher.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode + "links");
                     else
                         AppUtils.showShortToast("Please go online to access Terms of Use", context);
                 }
@@ -106,7 +106,7 @@ public class Welcome extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if (AppUtils.isNetworkAvailable(context))
-                        new UrlLauncher(context, "http://www.publisher.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
+                        new UrlLauncher(context, "http://www.publisher.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode + "links");
 
                     else
                         Toast.makeText(context, "Please go online to access Privacy Policy", Toast.LENGTH_SHORT).show();
@@ -196,7 +196,7 @@ public class Welcome extends AppCompatActivity {
 
                     // Unlike the inline link, this button opens the terms page without checking
                     // for a network connection first.
-                    new UrlLauncher(context, "http://www.publisher.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
+                    new UrlLauncher(context, "http://www.publisher.example/policies/appsterms.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode + "links");
 
                 }
             });
@@ -208,7 +208,7 @@ public class Welcome extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    new UrlLauncher(context, "http://www.publisher.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.deviceId + "links");
+                    new UrlLauncher(context, "http://www.publisher.example/policies/appsprivacy.aspx?lang=" + AppConfig.languageCode + "&tc=" + AppConfig.teamCode + "links");
 
                 }
             });

@@ -206,10 +206,10 @@ public class PushTest extends AppTest {
 
         SaveNots nots = Robolectric.buildActivity(SaveNots.class, dialogIntent).setup().get();
         ((CheckBox) nots.findViewById(R.id.checkBoxwall)).setChecked(false);
-        waitFor(() -> server.device.notification(AppConfig.sourceId, "wall").equals("off"));
+        waitFor(() -> server.device.notification(AppConfig.hashedDeviceId, "wall").equals("off"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pushnotswall", true));
         nots.findViewById(R.id.notsok).performClick();
-        waitFor(() -> server.device.notification(AppConfig.sourceId, "lineup").equals("on"));
+        waitFor(() -> server.device.notification(AppConfig.hashedDeviceId, "lineup").equals("on"));
         assertTrue(nots.isFinishing());
     }
 
@@ -229,7 +229,7 @@ public class PushTest extends AppTest {
         Robolectric.buildService(FCMListenerService.class).create().get().onNewToken("token-new");
         assertEquals("token-new", PreferenceManager.getDefaultSharedPreferences(context).getString("fcmtoken", ""));
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> server.device.pushToken(AppConfig.sourceId).equals("token-new"));
+        waitFor(() -> server.device.pushToken(AppConfig.hashedDeviceId).equals("token-new"));
     }
 
     @Test
@@ -241,7 +241,7 @@ public class PushTest extends AppTest {
                         "{\"token\":\"token-refreshed\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
         Robolectric.buildService(FCMInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION)).create().startCommand(0, 1);
         assertEquals("token-refreshed", PreferenceManager.getDefaultSharedPreferences(context).getString("fcmtoken", ""));
-        waitFor(() -> server.device.pushToken(AppConfig.sourceId).equals("token-refreshed"));
+        waitFor(() -> server.device.pushToken(AppConfig.hashedDeviceId).equals("token-refreshed"));
     }
 
     /** The app as a user opens it, once the links tab's list (and its saved sources) has loaded. */

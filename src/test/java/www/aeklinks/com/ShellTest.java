@@ -190,7 +190,7 @@ public class ShellTest extends AppTest {
         User_Whatsnew page = follow(main, User_Whatsnew.class);
         assertEquals("Fan Links What's New", page.getSupportActionBar().getTitle());
         WebView web = page.findViewById(R.id.webviewhelp);
-        assertEquals("https://help.appmaker.example/appsv7/whatsnew.aspx?team=" + AppConfig.deviceId + "&os=android", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://help.appmaker.example/appsv7/whatsnew.aspx?team=" + AppConfig.teamCode + "&os=android", shadowOf(web).getLastLoadedUrl());
 
         MainActivity again = launch();
         Intent next;
@@ -207,7 +207,7 @@ public class ShellTest extends AppTest {
         User_Help help = follow(main, User_Help.class);
         assertEquals("Fan Links (Help)", help.getSupportActionBar().getTitle());
         WebView web = help.findViewById(R.id.webviewhelp);
-        assertEquals("https://help.example/appsv7/?team=" + AppConfig.deviceId + "&os=android", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://help.example/appsv7/?team=" + AppConfig.teamCode + "&os=android", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
