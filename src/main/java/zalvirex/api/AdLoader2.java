@@ -80,7 +80,7 @@ public class AdLoader2 {
                         try {
                                 // Only buildType is URL-encoded. If the request throws, the
                                 // exception is logged and null comes back, which parseAds ignores.
-                                requestedAd = client.requestAd(requestUrl+"?key="+AppConfig.clientId+"&id="+AppConfig.appType+"&os=android&tzone="+AppConfig.userAgent+"&ad=inlist&startpos="+startPosition+"&advid="+AppConfig.packageName+"&dmodel="+ URLEncoder.encode(AppConfig.buildType,"UTF-8")+"&vcode="+AppConfig.loggedInUser,AppConfig.teamCode,"inlist");
+                                requestedAd = client.requestAd(requestUrl+"?key="+AppConfig.clientId+"&id="+AppConfig.appType+"&os=android&tzone="+AppConfig.userAgent+"&ad=inlist&startpos="+startPosition+"&advid="+AppConfig.packageName+"&dmodel="+ URLEncoder.encode(AppConfig.buildType,"UTF-8")+"&vcode="+AppConfig.versionCode,AppConfig.teamCode,"inlist");
                         } catch ( Exception e ) {
                                 e.printStackTrace();
                                 Log.i("TAG",e.toString());
@@ -136,7 +136,7 @@ public class AdLoader2 {
                         ApiClient client = new ApiClient();
                         JSONObject requestedAd = null;
                         try {
-                                requestedAd = client.requestAd(requestUrl+"?key="+ AppConfig.clientId+"&id="+AppConfig.appType+"&os=android&tzone="+AppConfig.userAgent+"&ad=inwall&advid="+AppConfig.packageName+"&dmodel="+ URLEncoder.encode(AppConfig.buildType,"UTF-8")+"&vcode="+AppConfig.loggedInUser,AppConfig.teamCode,"inwall");
+                                requestedAd = client.requestAd(requestUrl+"?key="+ AppConfig.clientId+"&id="+AppConfig.appType+"&os=android&tzone="+AppConfig.userAgent+"&ad=inwall&advid="+AppConfig.packageName+"&dmodel="+ URLEncoder.encode(AppConfig.buildType,"UTF-8")+"&vcode="+AppConfig.versionCode,AppConfig.teamCode,"inwall");
                         } catch ( Exception e ) {
                                 e.printStackTrace();
                                 Log.i("TAG",e.toString());
@@ -184,7 +184,7 @@ public class AdLoader2 {
                         ApiClient client = new ApiClient();
                         JSONObject requestedAd = null;
                         try {
-                                requestedAd = client.requestAd(requestUrl+"?key="+AppConfig.clientId+"&id="+AppConfig.appType+"&os=android&tzone="+AppConfig.userAgent+"&ad=inlist&startpos="+startPosition+"&advid="+AppConfig.packageName+"&dmodel="+URLEncoder.encode(AppConfig.buildType,"UTF-8")+"&vcode="+AppConfig.loggedInUser,AppConfig.teamCode,"inlist");
+                                requestedAd = client.requestAd(requestUrl+"?key="+AppConfig.clientId+"&id="+AppConfig.appType+"&os=android&tzone="+AppConfig.userAgent+"&ad=inlist&startpos="+startPosition+"&advid="+AppConfig.packageName+"&dmodel="+URLEncoder.encode(AppConfig.buildType,"UTF-8")+"&vcode="+AppConfig.versionCode,AppConfig.teamCode,"inlist");
                         } catch ( Exception e ) {
                                 e.printStackTrace();
                                 Log.i("TAG",e.toString());

@@ -136,7 +136,7 @@ public class AppConfig {
        public static String unfriendUrl = baseUrl + "mobile_json_friends_unfriend.aspx";
        public static String deviceRegisterUrl = baseUrl + "mobile_store_android_device.aspx";
 
-       public static String loggedInUser = "";
+       public static String versionCode = "";
        /**
         * Numeric settings are kept as strings, so callers compare them with equals("2"), not ==.
         */
@@ -179,7 +179,7 @@ public class AppConfig {
                public static String feedFilter = "1";
                public static String listLayout = "1";
                public static String viewMode = "1";
-               public static String pendingPostId = "";
+               public static String ownTeamId = "";
                public static int appType = 0;
                public static int loadState = 0;
                public static String lastError = "";
@@ -303,9 +303,9 @@ public class AppConfig {
            public static String lastSyncB = "";
            public static String lastSyncC = "";
            public static String lastSyncD = "";
-           public static String lastSyncE = "";
+           public static String interstitialAdUnitId = "";
            public static String lastSyncF = "";
-           public static String lastSyncG = "";
+           public static String bannerAdUnitId = "";
            public static String lastSyncH = "";
            public static String lastSyncI = "";
 

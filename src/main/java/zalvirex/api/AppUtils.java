@@ -554,7 +554,7 @@ public class AppUtils {
 						String registerUrl = AppConfig.deviceRegisterUrl +
 								"?deviceID=" + URLEncoder.encode(AppUtils.getHashedAndroidId(context), "UTF-8") + //deviceID is always the hashed android id
 								"&registrationID=" + URLEncoder.encode(registrationID,"UTF-8") +
-								"&vcode=" + AppConfig.loggedInUser +
+								"&vcode=" + AppConfig.versionCode +
 								"&osver=" + Build.VERSION.SDK_INT +
 								"&diaf=" + URLEncoder.encode(AppConfig.packageName,"UTF-8");
 

@@ -536,7 +536,7 @@ public class BecomeVerified extends AppCompatActivity{
                         .appendQueryParameter("linktype", linktype)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("vcode", AppConfig.loggedInUser)
+                        .appendQueryParameter("vcode", AppConfig.versionCode)
                         .appendQueryParameter("deviceid", AppConfig.hashedDeviceId)
                         .build()
                         .getEncodedQuery();

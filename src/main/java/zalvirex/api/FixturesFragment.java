@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FixturesFragment extends Fragment {
-    private String fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.loggedInUser + "&lang=" + AppConfig.languageCode;
+    private String fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&lang=" + AppConfig.languageCode;
     private Context appContext = null;
     private String selectedSeason = "";
     private String selectedTeam = "";
@@ -322,7 +322,7 @@ public class FixturesFragment extends Fragment {
         mInterstitialAd = new InterstitialAd(appContext);
 
         // set the ad unit ID
-        mInterstitialAd.setAdUnitId(AppConfig.lastSyncE);
+        mInterstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
 
         AdRequest adRequestInter = new AdRequest.Builder().build();
 
@@ -367,7 +367,7 @@ public class FixturesFragment extends Fragment {
         // Team and competition are URL-encoded here because they can hold spaces or non-ASCII
         // text. If encoding fails, the previous fixturesUrl is kept.
         try {
-            fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.loggedInUser + "&season=" + selectedSeason + "&vsteam=" + URLEncoder.encode(selectedTeam, "UTF-8") + "&compe=" + URLEncoder.encode(selectedCompetition, "UTF-8") + "&lang=" + AppConfig.languageCode;
+            fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + selectedSeason + "&vsteam=" + URLEncoder.encode(selectedTeam, "UTF-8") + "&compe=" + URLEncoder.encode(selectedCompetition, "UTF-8") + "&lang=" + AppConfig.languageCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -640,7 +640,7 @@ public class FixturesFragment extends Fragment {
                                         String selectedOption = parent.getItemAtPosition(position).toString();
                                         selectedSeason = selectedOption;
 
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.loggedInUser + "&season=" + selectedSeason + "&vsteam=" + selectedTeam + "&compe=" + selectedCompetition + "&lang=" + AppConfig.languageCode;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + selectedSeason + "&vsteam=" + selectedTeam + "&compe=" + selectedCompetition + "&lang=" + AppConfig.languageCode;
 
                                         loadFixtures(false);
 
@@ -738,7 +738,7 @@ public class FixturesFragment extends Fragment {
                                     if(firstselection==false) {
                                         String selectedOption = parent.getItemAtPosition(position).toString();
                                         selectedCompetition = selectedOption;
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.loggedInUser + "&season=" + selectedSeason + "&vsteam=" + selectedTeam + "&compe=" + selectedCompetition + "&lang=" + AppConfig.languageCode;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + selectedSeason + "&vsteam=" + selectedTeam + "&compe=" + selectedCompetition + "&lang=" + AppConfig.languageCode;
 
                                         loadFixtures(false);
 
@@ -838,7 +838,7 @@ public class FixturesFragment extends Fragment {
                                         String selectedOption = parent.getItemAtPosition(position).toString();
                                         selectedTeam = selectedOption;
 
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.loggedInUser + "&season=" + selectedSeason + "&vsteam=" + selectedTeam + "&compe=" + selectedCompetition + "&lang=" + AppConfig.languageCode;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + selectedSeason + "&vsteam=" + selectedTeam + "&compe=" + selectedCompetition + "&lang=" + AppConfig.languageCode;
 
                                         loadFixtures(false);
 

@@ -44,7 +44,7 @@ public class FixturesList extends AppCompatActivity {
      * takes effect the next time this activity opens.
      */
     private String fixturesUrl = AppConfig.fixturesUrl +
-            "&lang=" + AppConfig.languageCode + "&islist=1&vcode=" + AppConfig.loggedInUser;
+            "&lang=" + AppConfig.languageCode + "&islist=1&vcode=" + AppConfig.versionCode;
 
     JSONArray fixturesJson = null;
 

@@ -1975,7 +1975,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("pid", postId)
                         .appendQueryParameter("uid", AppConfig.userId)
-                        .appendQueryParameter("vcode", AppConfig.loggedInUser)
+                        .appendQueryParameter("vcode", AppConfig.versionCode)
                         .appendQueryParameter("deviceid", AppConfig.hashedDeviceId);
 
                 String query = builder.build().getEncodedQuery();

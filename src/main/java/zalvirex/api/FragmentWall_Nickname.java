@@ -475,11 +475,11 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         try {
             // Only the nickname is URL-encoded. The config URL must already contain a query
             // string, because "&vcode=" is appended directly.
-            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.loggedInUser + "&nickname=" + URLEncoder.encode(AppConfig.userNickname, "UTF-8");
+            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.versionCode + "&nickname=" + URLEncoder.encode(AppConfig.userNickname, "UTF-8");
         }catch (UnsupportedEncodingException ex){
             ex.printStackTrace();
             // UTF-8 is always supported, so this raw fallback only keeps the string non-empty.
-            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.loggedInUser + "&nickname=" + AppConfig.userNickname;
+            wallQuery = AppConfig.wallNicknameInfoUrl + "&vcode=" + AppConfig.versionCode + "&nickname=" + AppConfig.userNickname;
         }
         loadWallTask = new LoadWallTask(FragmentWall_Nickname.this);
         loadWallTask.execute();

@@ -558,7 +558,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         // First page request: pageSize rows, with lastid 0 meaning no lower bound. For userId 42
         // and threadId 7, the URL ends in &p=42&t=7&limit=40&lastid=0.
-        messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.loggedInUser + "&p=" + userId + "&t=" + threadId +
+        messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.versionCode + "&p=" + userId + "&t=" + threadId +
                 "&limit=" + pageSize + "&lastid=0";
 
         if (initialLoadTask == null) {
@@ -1965,7 +1965,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
      */
     void loadMoreMessages() {
         if(lastMessageId > 0) {
-            messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.loggedInUser + "&p=" + userId + "&t=" + threadId +
+            messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.versionCode + "&p=" + userId + "&t=" + threadId +
                     "&limit=" + pageSize + "&lastid=" + lastMessageId;
 
             if (newMessagesLoadTask == null && AppUtils.isNetworkAvailable(this)) {
@@ -3032,7 +3032,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
                     public void onItemClick(int row, int scroll) {
                         // Requests the full history, with limit 0 and lastid 0, and passes the
                         // tapped row's scroll count to the new load.
-                        messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.loggedInUser + "&p=" + userId + "&t=" + threadId +
+                        messagesUrl = AppConfig.messagesUrl + "&vcode=" + AppConfig.versionCode + "&p=" + userId + "&t=" + threadId +
                                 "&limit=" + 0 + "&lastid=" + 0;
 
                         if(initialLoadTask != null){

@@ -131,7 +131,7 @@ public class GoAheadAdBPlacement extends LinearLayoutCompat {
             try {
                 // Any exception, including network failure, leaves resp null. The task then
                 // reports failure instead of crashing.
-                resp = apiClient.requestUserData(settingsUrl + "?key=" + AppConfig.clientId + "&id=" + placementId + "&os=android&vcode=" + AppConfig.loggedInUser, AppConfig.teamCode);
+                resp = apiClient.requestUserData(settingsUrl + "?key=" + AppConfig.clientId + "&id=" + placementId + "&os=android&vcode=" + AppConfig.versionCode, AppConfig.teamCode);
             } catch (final Exception e) {
                 e.printStackTrace();
                 Log.i("TAG", e.toString());
@@ -374,7 +374,7 @@ public class GoAheadAdBPlacement extends LinearLayoutCompat {
             try {
                 // The device model is URL-encoded, but the other query values are appended as they
                 // are.
-                resp = apiClient.requestAd(adRequestUrl + "?key=" + AppConfig.clientId + "&id=" + placementId + "&os=android&tzone=" + AppConfig.userAgent + "&ad=banner&advid=" + AppConfig.packageName + "&dmodel=" + URLEncoder.encode(AppConfig.buildType, "UTF-8") + "&vcode=" + AppConfig.loggedInUser + "&torp=" + AppUtils.getDeviceType(appContext), AppConfig.teamCode, "banner");
+                resp = apiClient.requestAd(adRequestUrl + "?key=" + AppConfig.clientId + "&id=" + placementId + "&os=android&tzone=" + AppConfig.userAgent + "&ad=banner&advid=" + AppConfig.packageName + "&dmodel=" + URLEncoder.encode(AppConfig.buildType, "UTF-8") + "&vcode=" + AppConfig.versionCode + "&torp=" + AppUtils.getDeviceType(appContext), AppConfig.teamCode, "banner");
             } catch (final Exception e) {
                 e.printStackTrace();
                 Log.i("TAG", e.toString());

@@ -40,7 +40,7 @@ public class Hashtags extends AppCompatActivity {
      * Initial request URL without pid or query; loadHashtags rebuilds it on every load, so this
      * value is replaced before the first request.
      */
-    private String url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+    private String url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
     private RecyclerView recyclerView;
 
     int actionType =1;
@@ -217,14 +217,14 @@ public class Hashtags extends AppCompatActivity {
         // An empty query omits the squery parameter, which requests the full list for this pid.
         if(query.length() > 0){
             try {
-                url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&pid="+pid+"&squery=" + URLEncoder.encode(query, "UTF-8");
+                url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&pid="+pid+"&squery=" + URLEncoder.encode(query, "UTF-8");
             }catch (UnsupportedEncodingException e){
                 e.printStackTrace();
                 // Falls back to the raw, unencoded query if UTF-8 encoding is unavailable.
-                url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&pid="+pid+"&squery=" + query;
+                url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&pid="+pid+"&squery=" + query;
             }
         }else{
-            url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser+ "&pid="+pid;
+            url = AppConfig.wallHashtagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode+ "&pid="+pid;
         }
         loadTask = new LoadHashtagsTask(this);
         loadTask.execute();

@@ -79,14 +79,14 @@ public class LatestLinksFragment extends Fragment {
     SharedPreferences prefs;
 
     private String linksUrl = AppConfig.latestUrl
-            + "&limit=40&vcode=" + AppConfig.loggedInUser
+            + "&limit=40&vcode=" + AppConfig.versionCode
             + "&tzone=" + AppConfig.userAgent
             + "&lang=" + AppConfig.languageCode
             + "&usources=" + AppConfig.userToken
             + "&uexsources=" + AppConfig.sessionId
             + "&dt=" + AppConfig.defaultBadgeCount;
     private String defaultLinksUrl = AppConfig.latestUrl
-            + "&limit=40&vcode=" + AppConfig.loggedInUser
+            + "&limit=40&vcode=" + AppConfig.versionCode
             + "&tzone=" + AppConfig.userAgent
             + "&lang=" + AppConfig.languageCode
             + "&usources=" + AppConfig.userToken
@@ -375,7 +375,7 @@ public class LatestLinksFragment extends Fragment {
         //update the default links url
         linksUrl = AppConfig.latestUrl
                 + "&limit=" + prefs.getString("applinksdisplay", "40")
-                + "&vcode=" + AppConfig.loggedInUser
+                + "&vcode=" + AppConfig.versionCode
                 + "&tzone=" + AppConfig.userAgent
                 + "&lang=" + AppConfig.languageCode
                 + "&usources=" + AppConfig.userToken
@@ -452,7 +452,7 @@ public class LatestLinksFragment extends Fragment {
                         if (selectedSourceId.equals("0")) {
                             linksUrl = AppConfig.latestUrl
                                     + "&limit=" + prefs.getString("applinksdisplay", "40")
-                                    + "&vcode=" + AppConfig.loggedInUser
+                                    + "&vcode=" + AppConfig.versionCode
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&usources=" + AppConfig.userToken
@@ -462,7 +462,7 @@ public class LatestLinksFragment extends Fragment {
                         } else {
                             linksUrl = AppConfig.latestUrl
                                     + "&limit=" + prefs.getString("applinksdisplay", "40")
-                                    + "&vcode=" + AppConfig.loggedInUser
+                                    + "&vcode=" + AppConfig.versionCode
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&usources=" + AppConfig.userToken
@@ -518,7 +518,7 @@ public class LatestLinksFragment extends Fragment {
                             // source chosen they also drop "vcode".
                             linksUrl = AppConfig.popularUrl
                                     + "&limit=" + prefs.getString("applinksdisplay", "40")
-                                    + "&vcode=" + AppConfig.loggedInUser
+                                    + "&vcode=" + AppConfig.versionCode
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&dt=" + AppConfig.defaultBadgeCount
@@ -577,7 +577,7 @@ public class LatestLinksFragment extends Fragment {
                         if (selectedSourceId.equals("0")) {
                             linksUrl = AppConfig.videosUrl
                                     + "&limit=" + prefs.getString("applinksdisplay", "40")
-                                    + "&vcode=" + AppConfig.loggedInUser
+                                    + "&vcode=" + AppConfig.versionCode
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&dt=" + AppConfig.defaultBadgeCount
@@ -773,9 +773,9 @@ public class LatestLinksFragment extends Fragment {
                     // The tag is URL-encoded for the query string. If UTF-8 were unavailable, the
                     // raw tag would be sent.
                     url = URLEncoder.encode(url, "UTF-8");
-                    target = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&btag=" + url;
+                    target = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&btag=" + url;
                 } catch (UnsupportedEncodingException err) {
-                    target = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&btag=" + url;
+                    target = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&btag=" + url;
                     err.printStackTrace();
                 }
                 InfoTagLoader.InfoTagTask infoTagLoader = new InfoTagLoader.InfoTagTask(context, target);
@@ -836,7 +836,7 @@ public class LatestLinksFragment extends Fragment {
                 linksCategory = 1;
                 linksUrl = AppConfig.latestUrl
                         + "&limit=" + prefs.getString("applinksdisplay", "40")
-                        + "&vcode=" + AppConfig.loggedInUser
+                        + "&vcode=" + AppConfig.versionCode
                         + "&tzone=" + AppConfig.userAgent
                         + "&lang=" + AppConfig.languageCode
                         + "&usources=" + AppConfig.userToken
@@ -887,7 +887,7 @@ public class LatestLinksFragment extends Fragment {
             if (isInit) {
                 linksUrl = AppConfig.latestUrl
                         + "&limit=" + prefs.getString("applinksdisplay", "40")
-                        + "&vcode=" + AppConfig.loggedInUser
+                        + "&vcode=" + AppConfig.versionCode
                         + "&tzone=" + AppConfig.userAgent
                         + "&lang=" + AppConfig.languageCode
                         + "&usources=" + AppConfig.userToken
@@ -1307,7 +1307,7 @@ public class LatestLinksFragment extends Fragment {
                 AppConfig.lastMessageText = "";
                 linksUrl = AppConfig.latestUrl
                         + "&limit=" + prefs.getString("applinksdisplay", "40")
-                        + "&vcode=" + AppConfig.loggedInUser
+                        + "&vcode=" + AppConfig.versionCode
                         + "&tzone=" + AppConfig.userAgent
                         + "&lang=" + AppConfig.languageCode
                         + "&usources=" + AppConfig.userToken
@@ -1490,7 +1490,7 @@ public class LatestLinksFragment extends Fragment {
                         if (linksCategory == 1) {
                             linksUrl = AppConfig.latestUrl
                                     + "&limit=" + pref.getString("applinksdisplay", "40")
-                                    + "&vcode=" + AppConfig.loggedInUser
+                                    + "&vcode=" + AppConfig.versionCode
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&usources=" + AppConfig.userToken
@@ -1507,7 +1507,7 @@ public class LatestLinksFragment extends Fragment {
                         if (linksCategory == 1) {
                             linksUrl = AppConfig.latestUrl
                                     + "&limit=" + pref.getString("applinksdisplay", "40")
-                                    + "&vcode=" + AppConfig.loggedInUser
+                                    + "&vcode=" + AppConfig.versionCode
                                     + "&tzone=" + AppConfig.userAgent
                                     + "&lang=" + AppConfig.languageCode
                                     + "&dt=" + AppConfig.defaultBadgeCount

@@ -49,7 +49,7 @@ public class LineupBuild extends AppCompatActivity {
      * Built once when the activity is created, so a change to the language or the logged-in user
      * needs a new activity instance.
      */
-    private String loadUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.languageCode + "&vcode="+AppConfig.loggedInUser+"&getfor=lineupb";
+    private String loadUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.languageCode + "&vcode="+AppConfig.versionCode+"&getfor=lineupb";
     JSONArray playerStats = null;
     ArrayList<LineupItem> players = null;
     private int loadStatus = 0;
@@ -334,12 +334,12 @@ public class LineupBuild extends AppCompatActivity {
     private void loadAd() {
         // An empty placement id turns ads off; the view is looked up once and skipped if the
         // layout does not include it.
-        if (!AppConfig.lastSyncG.equals("")) {
+        if (!AppConfig.bannerAdUnitId.equals("")) {
             if (adPlacement == null) {
                 adPlacement = (GoAheadAdBPlacement) findViewById(R.id.adplacementboxview);
             }
             if (adPlacement != null) {
-                adPlacement.loadPlacement(AppConfig.lastSyncG, AppConfig.appType, "lineup");
+                adPlacement.loadPlacement(AppConfig.bannerAdUnitId, AppConfig.appType, "lineup");
             }
         }
     }

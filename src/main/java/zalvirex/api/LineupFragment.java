@@ -156,7 +156,7 @@ public class LineupFragment extends Fragment {
         interstitialAd = new InterstitialAd(context);
         // The interstitial is requested once per view creation and requested again in onAdClosed,
         // so a loaded ad is normally ready when a vote succeeds.
-        interstitialAd.setAdUnitId(AppConfig.lastSyncE);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
         AdRequest adRequest;
         // When loadState is 1 the request carries the AdMob "npa" extra, which asks for
         // non-personalised ads. Every other value sends a plain request.
@@ -220,7 +220,7 @@ public class LineupFragment extends Fragment {
      * This is the initial URL. loadLineup rebuilds it with the filter, token and language values
      * before every load.
      */
-    private String requestUrl = AppConfig.nextGameLineupUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+    private String requestUrl = AppConfig.nextGameLineupUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
     boolean loading = false;
 
     /**
@@ -237,7 +237,7 @@ public class LineupFragment extends Fragment {
         try {
             // The opponent and competition are URL-encoded because they come from spinner text. If
             // encoding throws, the previous requestUrl is reused.
-            requestUrl = AppConfig.nextGameLineupUrl + "&season=" + selectedSeason + "&vsteam=" + URLEncoder.encode(selectedOpponent,"UTF-8") + "&compe=" + URLEncoder.encode(selectedCompetition,"UTF-8") + "&uniqueID=" + AppConfig.pushToken + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+            requestUrl = AppConfig.nextGameLineupUrl + "&season=" + selectedSeason + "&vsteam=" + URLEncoder.encode(selectedOpponent,"UTF-8") + "&compe=" + URLEncoder.encode(selectedCompetition,"UTF-8") + "&uniqueID=" + AppConfig.pushToken + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

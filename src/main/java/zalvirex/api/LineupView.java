@@ -2242,7 +2242,7 @@ public class LineupView extends View {
 
         	try {
         		// Only the device model is URL-encoded; the other values are appended as they are.
-        		String url_content = "?key=" + AppConfig.apiKey + "&id=" + AppConfig.clientId + "&os=android&tzone=" + AppConfig.userAgent + "&ad=fieldbanner&advid=" + AppConfig.packageName + "&dmodel=" + URLEncoder.encode(AppConfig.deviceModel, "UTF-8") + "&vcode=" + AppConfig.loggedInUser;
+        		String url_content = "?key=" + AppConfig.apiKey + "&id=" + AppConfig.clientId + "&os=android&tzone=" + AppConfig.userAgent + "&ad=fieldbanner&advid=" + AppConfig.packageName + "&dmodel=" + URLEncoder.encode(AppConfig.deviceModel, "UTF-8") + "&vcode=" + AppConfig.versionCode;
 
            		result = api.requestAd(adUrl + url_content, AppConfig.teamCode, "fieldbanner");
 

@@ -41,7 +41,7 @@ public class MembersLoginTask extends AsyncTask {
 		String res="";
 		// An empty result means no network or an empty reply, and saveMembers skips it.
 		if (internet)
-			res = HttpUtil.requestWithLongTimeout(AppConfig.checkUserUrl + "&vcode=" + AppConfig.loggedInUser,AppConfig.teamCode);
+			res = HttpUtil.requestWithLongTimeout(AppConfig.checkUserUrl + "&vcode=" + AppConfig.versionCode,AppConfig.teamCode);
 		return res;
 	}
 

@@ -27,7 +27,7 @@ public class NextGameBox extends LinearLayout {
      * Built once at construction and rebuilt in refresh(), so values changed in AppConfig after
      * construction only reach the request on the next refresh.
      */
-    private String requestUrl = AppConfig.nextGameUrl + "&tzone=" + AppConfig.userAgent + "&vcode=" + AppConfig.loggedInUser;
+    private String requestUrl = AppConfig.nextGameUrl + "&tzone=" + AppConfig.userAgent + "&vcode=" + AppConfig.versionCode;
 
     TextView daysView, hoursView, minutesView, dateView, titleView = null, subtitleView = null, matchView, matchInfoView, daysLabel, hoursLabel, minutesLabel, inTextView, preloadView;
     LinearLayout hideLayout, showLayout, masterLayout, hoursLayer, rootLayout;
@@ -83,7 +83,7 @@ public class NextGameBox extends LinearLayout {
      */
     public void refresh(final boolean reloading) {
         this.reloading = reloading;
-        requestUrl = AppConfig.nextGameUrl + "&tzone=" + AppConfig.userAgent + "&vcode=" + AppConfig.loggedInUser;
+        requestUrl = AppConfig.nextGameUrl + "&tzone=" + AppConfig.userAgent + "&vcode=" + AppConfig.versionCode;
         LoadNextGameTask task = new LoadNextGameTask(context);
         // From API 11 on, execute() runs tasks one at a time, so the thread pool is used to keep
         // this load from waiting behind other tasks.

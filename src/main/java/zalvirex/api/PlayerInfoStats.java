@@ -42,7 +42,7 @@ public class PlayerInfoStats extends AppCompatActivity {
      * Provisional URL without pid or season; onCreate rebuilds it once the intent extras have been
      * read, before the loader starts.
      */
-    private String statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&vcode="+ AppConfig.loggedInUser; //initialize stats  url
+    private String statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&vcode="+ AppConfig.versionCode; //initialize stats  url
 
     String likes = "0" ;
     String noLikes  = "0";
@@ -123,7 +123,7 @@ public class PlayerInfoStats extends AppCompatActivity {
 
 
         //set stats  url
-        statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&pid="+playerId+"&season="+season+"&vcode="+ AppConfig.loggedInUser;
+        statsUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&pid="+playerId+"&season="+season+"&vcode="+ AppConfig.versionCode;
 
         //Get playerstats view items
         goalsText = (TextView)findViewById(R.id.pgoals);

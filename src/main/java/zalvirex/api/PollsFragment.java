@@ -82,7 +82,7 @@ public class PollsFragment extends Fragment {
 
     public PollsFragment() {
 
-        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.pushToken + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.pushToken + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
 
     }
 
@@ -239,7 +239,7 @@ public class PollsFragment extends Fragment {
 
         //Initial interstitial ad
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.lastSyncE);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
 
 
 
@@ -356,7 +356,7 @@ public class PollsFragment extends Fragment {
 
         // The URL is rebuilt on every refresh so it picks up the current token, language and user,
         // rather than the values captured in the constructor.
-        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.pushToken + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.pushToken + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
 
         // Building the UI needs an attached fragment and a context; onDestroy clears context to
         // null. The title update further down runs even when this check fails.
@@ -1200,7 +1200,7 @@ public class PollsFragment extends Fragment {
 
             try {
                 //Connect
-                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.hashedDeviceId + "&vcode=" + AppConfig.loggedInUser + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.userId), "UTF-8");
+                data = "pid=" + pollId + "&qid=" + selection + "&key=" + AppConfig.apiKey + "&os=android" + "&deviceid=" + AppConfig.hashedDeviceId + "&vcode=" + AppConfig.versionCode + "&uid=" + URLEncoder.encode(String.valueOf(AppConfig.userId), "UTF-8");
 
 
 

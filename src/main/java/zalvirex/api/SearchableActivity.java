@@ -95,7 +95,7 @@ public class SearchableActivity extends AppCompatActivity {
         // showInterstitial must only be reached from the listener below.
         if (randNumber == 10) {
             interstitialAd = new InterstitialAd(SearchableActivity.this);
-            interstitialAd.setAdUnitId(AppConfig.lastSyncE);
+            interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -519,7 +519,7 @@ public class SearchableActivity extends AppCompatActivity {
             adPlacement = (GoAheadAdBPlacement) findViewById(R.id.adplacementboxview);
         }
         if (adPlacement != null) {
-            adPlacement.loadPlacement(AppConfig.lastSyncG, appId, "main");
+            adPlacement.loadPlacement(AppConfig.bannerAdUnitId, appId, "main");
         }
     }
 

@@ -64,7 +64,7 @@ public class StandingsFragment extends Fragment {
     SharedPreferences prefs;
     boolean loaded;
 
-    private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.loggedInUser;
+    private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.versionCode;
     static String getUrl()
     {
         return standingsUrl;
@@ -171,7 +171,7 @@ public class StandingsFragment extends Fragment {
         // The URL is rebuilt on every load so that the season chosen in the spinner and the
         // current language reach the server. On a first load season is empty, so the server's
         // default season is requested.
-        standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.loggedInUser+"&season="+season+"&lang="+AppConfig.languageCode;
+        standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.versionCode+"&season="+season+"&lang="+AppConfig.languageCode;
         // A task starts only while the fragment is attached and still has a context. onDestroy
         // sets context to null, which blocks late loads.
         if (isAdded() && context != null) {
@@ -305,9 +305,9 @@ public class StandingsFragment extends Fragment {
                     if (!teamId.equals("-1")) {
                         position++;
 
-                        // Rows whose id equals AppConfig.pendingPostId get "yes" as their flag,
+                        // Rows whose id equals AppConfig.ownTeamId get "yes" as their flag,
                         // and all other team rows get "no".
-                        if (AppConfig.pendingPostId.equals(teamId))
+                        if (AppConfig.ownTeamId.equals(teamId))
                             r = new StandingsRow(1, teamId, omada, gamesPlayed, points, updown, "" + position, goalsi, goalsk, wins, loses, draws, "yes", type);
                         else {
                             r = new StandingsRow(1, teamId, omada, gamesPlayed, points, updown, "" + position, goalsi, goalsk, wins, loses, draws, "no", type);
@@ -402,7 +402,7 @@ public class StandingsFragment extends Fragment {
                                 // end.
                                 if (!initialSelection) {
                                     season = adapter.getItemAtPosition(i).toString();
-                                    standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.loggedInUser+"&season="+season+"&lang="+AppConfig.languageCode;
+                                    standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+AppConfig.teamCode+"&vcode="+AppConfig.versionCode+"&season="+season+"&lang="+AppConfig.languageCode;
                                     loadStandings(false);
                                 }
                                 initialSelection = false;

@@ -42,7 +42,7 @@ public class TeamStatsFragment extends Fragment {
     private PlayerStatsTask loadTask;
     private Context context = null;
 
-    private String requestUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&vcode="+AppConfig.loggedInUser;
+    private String requestUrl = AppConfig.playerStatsUrl+"&lang="+AppConfig.languageCode+"&vcode="+AppConfig.versionCode;
     private String seasonFilter = "";
     private String positionFilter = "";
     private String sortFilter = "";
@@ -211,7 +211,7 @@ public class TeamStatsFragment extends Fragment {
 
         try {
             // Only the position filter is URL-encoded; season and sort index go in as they are.
-            requestUrl = AppConfig.playerStatsUrl + "&season=" + seasonFilter + "&pos=" + URLEncoder.encode(positionFilter, "UTF-8") + "&sortpos=" + sortIndex + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+            requestUrl = AppConfig.playerStatsUrl + "&season=" + seasonFilter + "&pos=" + URLEncoder.encode(positionFilter, "UTF-8") + "&sortpos=" + sortIndex + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

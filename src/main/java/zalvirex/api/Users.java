@@ -55,7 +55,7 @@ public class Users extends AppCompatActivity {
     private RecyclerView recyclerView;
 
     private String gameGuideUrl =
-            AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+            AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
     int actionType = 1; // 2 - mention a user in a post or reply, 3 - add a user as a friend
     String postId = "0";
     String searchQuery = "";
@@ -325,13 +325,13 @@ if (squery.length() > 0) {
         // The query is URL-encoded so spaces and '&' cannot break the query string. The fallback
         // in the catch sends it raw, though that path is unreachable because UTF-8 is always
         // supported.
-        gameGuideUrl = AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&actype=" + actionType + "&pid=" + postId + "&squery=" + URLEncoder.encode(squery, "UTF-8");
+        gameGuideUrl = AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&actype=" + actionType + "&pid=" + postId + "&squery=" + URLEncoder.encode(squery, "UTF-8");
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
-        gameGuideUrl = AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&actype=" + actionType + "&pid=" + postId + "&squery=" + squery;
+        gameGuideUrl = AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&actype=" + actionType + "&pid=" + postId + "&squery=" + squery;
     }
 } else {
-    gameGuideUrl = AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&actype=" + actionType + "&pid=" + postId;
+    gameGuideUrl = AppConfig.usersUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&actype=" + actionType + "&pid=" + postId;
 
 }
 

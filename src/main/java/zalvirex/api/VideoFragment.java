@@ -124,7 +124,7 @@ public class VideoFragment extends Fragment {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The limit comes from preferences and defaults to 40. Example: with applinksdisplay set
         // to "20" the query holds "&limit=20".
-        this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
+        this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
         // The sources panel exists only in the tablet layout. isAdded guards getActivity, which
         // can be null for a detached fragment.
         if (AppUtils.isTabletLayout(R.layout.fragment_video, getActivity()) && isAdded()) {
@@ -498,9 +498,9 @@ public class VideoFragment extends Fragment {
                     // Source id "0" means all sources, so the query leaves out the &source
                     // parameter.
                     if (item.score.equals("0")) {
-                        VideoFragment.this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
+                        VideoFragment.this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
                     } else {
-                        VideoFragment.this.linksUrl = AppConfig.videosUrl + "&source=" + item.score + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
+                        VideoFragment.this.linksUrl = AppConfig.videosUrl + "&source=" + item.score + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
                     }
                     VideoFragment.this.loadLinks(false, false);
                 }
@@ -535,7 +535,7 @@ public class VideoFragment extends Fragment {
             AppConfig.enableFeatureCk = false;
             if (filter) {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
+                this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
             }
             getActivity().setTitle(getResources().getString(R.string.app_name));
             // The value 8 is View.GONE. The offline banner is hidden whenever the network is
@@ -550,7 +550,7 @@ public class VideoFragment extends Fragment {
         AppConfig.enableFeatureCk = true;
         if (filter) {
             SharedPreferences sharedPrefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs2.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.loggedInUser + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
+            this.linksUrl = AppConfig.videosUrl + "&limit=" + sharedPrefs2.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.userAgent + "&lang=" + AppConfig.languageCode;
         }
         getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         // The value 0 is View.VISIBLE.

@@ -48,7 +48,7 @@ public class ViewLikesNoLikes extends AppCompatActivity{
      * Placeholder only. refreshLikes rebuilds this URL with the post id and like type before every
      * load.
      */
-    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
     JSONArray likesArray =null;
     private int loadStatus =0;
 
@@ -167,7 +167,7 @@ public class ViewLikesNoLikes extends AppCompatActivity{
 
         // Rebuilt on every refresh so the request always carries the current language, user, post
         // id and like type.
-        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&pid=" + postId + "&ltype="+ likeType;
+        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&pid=" + postId + "&ltype="+ likeType;
         LikesLoader likesLoader = new LikesLoader(this);
         likesLoader.execute();
     }

@@ -198,10 +198,10 @@ public class ViewUser extends AppCompatActivity {
             try {
                 // The username is URL-encoded for the query. If UTF-8 is reported as unsupported,
                 // the raw name is appended instead.
-                userInfoUrl = AppConfig.userInfoUrl + "&uname=" + URLEncoder.encode(extras.getString("uname"), "UTF-8") + "&vcode=" + AppConfig.loggedInUser;
+                userInfoUrl = AppConfig.userInfoUrl + "&uname=" + URLEncoder.encode(extras.getString("uname"), "UTF-8") + "&vcode=" + AppConfig.versionCode;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                userInfoUrl = AppConfig.userInfoUrl + "&uname=" + extras.getString("uname") + "&vcode=" + AppConfig.loggedInUser;
+                userInfoUrl = AppConfig.userInfoUrl + "&uname=" + extras.getString("uname") + "&vcode=" + AppConfig.versionCode;
             }
             loadTask = new UserInfoTask(ViewUser.this);
             loadTask.execute();

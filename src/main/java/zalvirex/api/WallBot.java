@@ -55,7 +55,7 @@ public class WallBot extends AppCompatActivity {
      * Matches the unfiltered URL that loadBots builds; loadBots rebuilds it before every load, so
      * this value is only a starting default.
      */
-    private String requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+    private String requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
     /**
      * 1 is browse mode and the default when the intent has no extras; the click handler treats
      * every other value as picker mode.
@@ -343,14 +343,14 @@ public class WallBot extends AppCompatActivity {
             // The query is URL-encoded as UTF-8; if that encoding were unsupported, the raw text
             // would be appended instead.
             try {
-                requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&squery=" + URLEncoder.encode(category, "UTF-8");
+                requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&squery=" + URLEncoder.encode(category, "UTF-8");
             } catch (UnsupportedEncodingException e) {
 
                 e.printStackTrace();
-                requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&squery=" + category;
+                requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&squery=" + category;
             }
         } else {
-            requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+            requestUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
         }
         loadTask = new BotLoadTask(this);
         loadTask.execute();

@@ -88,7 +88,7 @@ public class WallBotView extends AppCompatActivity {
      * Request URL without an item id. onCreate replaces it with a version that adds bid when
      * extras are present.
      */
-    private String apiUrl = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser;
+    private String apiUrl = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode;
 
     /**
      * Written by the background thread and read in onPostExecute to pick the toast. When no
@@ -198,7 +198,7 @@ public class WallBotView extends AppCompatActivity {
 
             // Same query as the default apiUrl plus bid, which carries the item id from the
             // extras.
-            apiUrl = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.loggedInUser + "&bid=" + itemId;
+            apiUrl = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.languageCode + "&vcode=" + AppConfig.versionCode + "&bid=" + itemId;
 
             // Starts the fetch. onPreExecute has already cleared the container and shown the
             // dialog by the time this call returns.

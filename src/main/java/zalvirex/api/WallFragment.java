@@ -1125,7 +1125,7 @@ public class WallFragment extends Fragment {
         // thread. Whichever call to loadPosts runs last decides the URL, including calls made
         // during the 2500 ms delay below.
         feedUrl = AppConfig.wallPostsUrl + "&filter=" + filterMode + "&nrot=" + AppConfig.feedFilter +
-                "&vcode=" + AppConfig.loggedInUser + "&lang=" + AppConfig.languageCode + "&ht=" + htparam;
+                "&vcode=" + AppConfig.versionCode + "&lang=" + AppConfig.languageCode + "&ht=" + htparam;
 
         // No task starts once the fragment is detached or onDestroy has cleared context. The title
         // update below still runs.

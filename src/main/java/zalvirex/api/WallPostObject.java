@@ -1011,10 +1011,10 @@ public class WallPostObject extends LinearLayout {
                 // Only the tag is URL-encoded; the language code and user are appended as they
                 // are. If UTF-8 is reported as unsupported, the raw tag is sent instead.
                 finalQuery = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode="
-                        + AppConfig.loggedInUser + "&btag=" + URLEncoder.encode(tag, "UTF-8");
+                        + AppConfig.versionCode + "&btag=" + URLEncoder.encode(tag, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 finalQuery = AppConfig.infoTagsUrl + "&lang=" + AppConfig.languageCode + "&vcode="
-                        + AppConfig.loggedInUser + "&btag=" + tag;
+                        + AppConfig.versionCode + "&btag=" + tag;
                 e.printStackTrace();
             }
 

@@ -38,7 +38,7 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
             // A set packageName takes the direct URL path; otherwise registration goes through
             // AppUtils unless it is disabled.
             if(!AppConfig.packageName.equals("")){
-                sendRegistrationRequest(AppConfig.deviceRegisterUrl + "?deviceID=" + URLEncoder.encode(AppUtils.getHashedAndroidId(context), "UTF-8") + "&registrationID=" + URLEncoder.encode(registrationId, "UTF-8") + "&vcode=" + AppConfig.loggedInUser + "&osver=" + Build.VERSION.SDK_INT + "&diaf=" +  URLEncoder.encode(AppConfig.packageName,"UTF-8"));
+                sendRegistrationRequest(AppConfig.deviceRegisterUrl + "?deviceID=" + URLEncoder.encode(AppUtils.getHashedAndroidId(context), "UTF-8") + "&registrationID=" + URLEncoder.encode(registrationId, "UTF-8") + "&vcode=" + AppConfig.versionCode + "&osver=" + Build.VERSION.SDK_INT + "&diaf=" +  URLEncoder.encode(AppConfig.packageName,"UTF-8"));
             } else {
                 if (!AppConfig.enableFeatureCm) {AppUtils.sendDeviceRegistration(context, registrationId);}
             }

@@ -33,11 +33,11 @@ public class MainApplication extends Application {
         AppConfig.configure(backend, context.getString(R.string.api_key), context.getString(R.string.ads_key),
                 context.getString(R.string.team_code), AppUtils.getHashedAndroidId(context), backend,
                 context.getResources().getInteger(R.integer.ads_app_type), prefs.getString("fcmtoken", ""));
-        AppConfig.lastSyncE = context.getString(R.string.interstitial_ad_unit);
-        AppConfig.lastSyncG = context.getString(R.string.ads_placement_id);
-        AppConfig.pendingPostId = context.getString(R.string.own_team_id);
+        AppConfig.interstitialAdUnitId = context.getString(R.string.interstitial_ad_unit);
+        AppConfig.bannerAdUnitId = context.getString(R.string.ads_placement_id);
+        AppConfig.ownTeamId = context.getString(R.string.own_team_id);
         try {
-            AppConfig.loggedInUser = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+            AppConfig.versionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
