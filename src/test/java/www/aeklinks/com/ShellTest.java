@@ -58,7 +58,7 @@ import zalvirex.api.User_Help;
 import zalvirex.api.User_TermsPolicy;
 import zalvirex.api.User_Whatsnew;
 
-/** The app shell: offline mode, rate prompt, crash report, tour tips, pages, dark mode, settings, clear data (J6-J15). */
+/** The app shell: offline mode, rate prompt, crash report, tour tips, pages, dark mode, settings, clear data. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest extends AppTest {
 
