@@ -66,7 +66,6 @@ public class FixturesFragment extends Fragment {
     int scroller = 0;
     boolean loading = false, menushown, amenuing = false;
     JSONArray fxarr = null;
-    ArrayList<Fixture> rows = null;
     private int loadstatus = 0;
     int lastLeagueIndex = -1, yseason = 0;
     String voteresult = "";

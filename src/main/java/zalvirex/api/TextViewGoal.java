@@ -63,7 +63,6 @@ public class TextViewGoal extends AppCompatTextView {
         if(ballBitmap!=null) {
             if (getText().length() > 0) {
                 int lineCount = this.getLineCount();
-                final float textHeight = this.getTextSize();
                 float top=ballGap;
                 // one ball per text line, drawn in the left padding
                 for(int i=0;i<lineCount;i++) {

@@ -45,7 +45,6 @@ public class ThemedDividerDecoration extends RecyclerView.ItemDecoration {
 
                 // The line runs horizontally along the child's bottom margin.
                 int top = child.getBottom() + params.bottomMargin;
-                int bottom = top + divider.getIntrinsicHeight();
                 if(AppConfig.nightMode){
                 linePaint.setColor(lineColor);
                 }

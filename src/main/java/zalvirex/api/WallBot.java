@@ -71,13 +71,6 @@ public class WallBot extends AppCompatActivity {
 
     ArrayList<ListItem2> items = null;
 
-    /**
-     * Each BotLoadTask keeps its own copy, written by fetchBots and read by showResult: 0 means the server or
-     * the offline cache answered, 1 means an exception was thrown, 2 means the server returned
-     * nothing while online and the cache was used.
-     */
-    private int loadStatus = 0;
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -371,7 +364,10 @@ public class WallBot extends AppCompatActivity {
         private Context context;
 
         /**
-         * This task's own fetch outcome, so a later task cannot overwrite it.
+         * This task's own fetch outcome, so a later task cannot overwrite it, written by fetchBots
+         * and read by showResult: 0 means the server or the offline cache answered, 1 means an
+         * exception was thrown, 2 means the server returned nothing while online and the cache
+         * was used.
          */
         private int loadStatus = 0;
 
