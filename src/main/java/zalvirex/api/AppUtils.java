@@ -350,8 +350,8 @@ public class AppUtils {
 	}
 	
 	public static float scaleByDensity(float size, Context ctx) {
-		// integer division: scales by whole multiples of the 160 dpi baseline
-		return size * (ctx.getResources().getDisplayMetrics().densityDpi / 160);
+		// scales by the density's ratio to the 160 dpi baseline: 1.5 at 240 dpi, 0.75 at 120 dpi
+		return size * (ctx.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
 
 	public static int dpToPx(int dp, Context context) {

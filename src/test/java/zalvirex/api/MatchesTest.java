@@ -51,6 +51,14 @@ public class MatchesTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp-hdpi")
+    public void formCellsScaleWithTheScreensDensity() {
+        Fragment matches = openTab("matches", "Fixtures list");
+        // 24 units at 240 dpi, 1.5 times the 160 dpi baseline
+        assertEquals(36, withText(matches.getView(), "W").getLayoutParams().width);
+    }
+
+    @Test
     public void topPredictorsListsTheRankingComputedFromThePredictions() {
         Fragment matches = openTab("matches", "Top Predictors");
         withText(matches.getView(), "Top Predictors").performClick();
