@@ -72,13 +72,13 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureV
     }
 
     /**
-     * dateTime holds "date|second part", split on the literal pipe. A value without a pipe makes
-     * aTms[1] throw.
+     * dateTime holds "date|second part", split on the literal pipe. A value without a pipe sets
+     * no date or type text.
      */
     public void bindFixture(FixtureViewHolder fixtureViewHolder, int i){
         String tms = fixtures.get(i).dateTime;
         String[] aTms = tms.split("[|]");
-        if(aTms.length > 0){
+        if(aTms.length > 1){
 
             // "{nil}" (spaces ignored) marks an unknown date, shown as TBA.
             if(aTms[0].replace(" ", "").equals("{nil}")){
