@@ -580,6 +580,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
             }
         });
 
+        photoContainer = (FrameLayout) findViewById(R.id.layoutextras_image);
         addPhotoButton = (ImageButton) findViewById(R.id.addphototoreply);
 
         addPhotoButton.setOnClickListener(new View.OnClickListener() {

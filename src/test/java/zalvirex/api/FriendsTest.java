@@ -163,6 +163,23 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void aGalleryPhotoIsAttachedAndPreviewedInTheChat() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PostingTest.MediaStoreStandIn.picked = new java.io.File(context.getCacheDir(), "IMG_1.jpg");
+        PostingTest.writePhoto(new java.io.FileOutputStream(PostingTest.MediaStoreStandIn.picked));
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new PostingTest.MediaStoreStandIn());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("photo_terms_300", false).commit();
+        identity("10002", "Dimitris", "tok-dimitris");
+        FriendsMessagesChat chat = chat(10003, "Eleni");
+        chat.findViewById(R.id.addphototoreply).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+        assertTrue(chat.photoPath.endsWith("_IMG_1.jpg"));
+        assertTrue(((android.view.ViewGroup) chat.findViewById(R.id.layoutextras_image)).getChildCount() > 0);
+    }
+
+    @Test
     public void aPushedMessageShowsAndIsMarkedRead() throws Exception {
         identity("10002", "Dimitris", "tok-dimitris");
         RecyclerView list = chat(10003, "Eleni").findViewById(R.id.rv);

@@ -102,7 +102,7 @@ public class PostingTest extends AppTest {
     }
 
     /** A small photo as a camera or the gallery leaves it. */
-    private static void writePhoto(OutputStream out) throws Exception {
+    static void writePhoto(OutputStream out) throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 120, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
         out.close();
     }
