@@ -238,6 +238,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
      * sent, and whether the send button may dim.
      */
     String photoPath = "";
+    private String previousPhotoPath = "";
     /**
      * Request codes for requestPermissions, matched in onRequestPermissionsResult. The camera
      * activity itself uses 2857 and the gallery pick uses pickImageRequestCode.
@@ -1098,7 +1099,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
     /**
      * Asks a camera app to write a full-size photo to a new file under fanwall_media on external
      * storage. The path goes into photoPath before the camera starts, so onActivityResult can find
-     * the file under request code 2857.
+     * the file under request code 2857; a cancelled capture restores the previous path.
      */
     public void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1117,6 +1118,7 @@ public class FriendsMessagesChat extends AppCompatActivity {
 
         String filename = "wallphoto_" + AppConfig.teamCode + "links_" + formattedDate + ".jpg";
 
+        previousPhotoPath = photoPath;
         photoPath = externalDirectory.getPath() + File.separator + filename;
 
         final File outputFile = new File(photoPath);
@@ -1258,6 +1260,8 @@ public class FriendsMessagesChat extends AppCompatActivity {
                             }
                         }
                     }
+                } else if (requestCode == 2857) {
+                    photoPath = previousPhotoPath;
                 }
             } catch (Exception ex) {
                 Log.d("kkk", ex.toString());
