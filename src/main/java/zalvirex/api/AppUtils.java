@@ -365,7 +365,7 @@ public class AppUtils {
 			// The test is whether the whole input is a substring of this list, so a single typed
 			// blocked character is dropped, while a pasted run is dropped only if the same run
 			// appears in the list.
-			if (source != null && " +&~#^|$%*!@/()-'\":;,?{}[]=!$^';,?×÷<>{}€£¥₩%~`¤♡♥|《》¡¿°•○●□■◇◆♧♣▲▼▶◀↑↓←→☆★▪:-);-):-D:-(:'(:O".contains("" + source)) {
+			if (source != null && " +&~#^|$%*!@/()-'\":;,?{}[]=!$^';,?×÷<>{}€£¥₩%~`¤♡♥|《》¡¿°•○●□■◇◆♧♣▲▼▶◀↑↓←→☆★▪:-);-):-(:'(".contains("" + source)) {
 				// Returning "" rejects the input; returning null keeps it unchanged.
 				return "";
 			}

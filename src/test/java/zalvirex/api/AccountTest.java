@@ -72,7 +72,10 @@ public class AccountTest extends AppTest {
         String since = LocalDate.now(ZoneOffset.UTC).minusDays(900).format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH));
         assertTrue(shown.containsAll(List.of("user10002", "Verified", "Logout", "Member since " + since)));
 
-        type(profile, R.id.nicknametext, "Dimitrakis");
+        // key by key, as a hardware keyboard commits it
+        EditText nickname = profile.findViewById(R.id.nicknametext);
+        nickname.setText("");
+        for (char c : "Dimitrakis".toCharArray()) nickname.append(String.valueOf(c));
         profile.findViewById(R.id.nicknamedo).performClick();
         waitFor(profile::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
