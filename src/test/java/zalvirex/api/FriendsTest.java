@@ -165,10 +165,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void aCancelledCameraAttachesNothingAndAGalleryPhotoIsAttachedAndPreviewed() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
-        PostingTest.MediaStoreStandIn.picked = new java.io.File(context.getCacheDir(), "IMG_1.jpg");
-        PostingTest.writePhoto(new java.io.FileOutputStream(PostingTest.MediaStoreStandIn.picked));
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new PostingTest.MediaStoreStandIn());
+        PostingTest.MediaStoreStandIn.register(context);
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("photo_terms_300", false).commit();
         identity("10002", "Dimitris", "tok-dimitris");
         FriendsMessagesChat chat = chat(10003, "Eleni");

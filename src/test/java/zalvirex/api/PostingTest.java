@@ -57,8 +57,6 @@ public class PostingTest extends AppTest {
                 .putString("app_nickname", "Nikos").putString("app_utoken", "tok-nikos").putString("app_ustatus", "guest").commit();
         acceptTerms();
         MainApplication.configure(context);
-        // FileProvider keeps its roots in a static cache; each test has its own external storage folder.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     private MainActivity openWall() {
@@ -102,7 +100,7 @@ public class PostingTest extends AppTest {
     }
 
     /** A small photo as a camera or the gallery leaves it. */
-    static void writePhoto(OutputStream out) throws Exception {
+    private static void writePhoto(OutputStream out) throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 120, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
         out.close();
     }
@@ -268,6 +266,13 @@ public class PostingTest extends AppTest {
     public static class MediaStoreStandIn extends android.content.ContentProvider {
         static File picked;
 
+        /** Puts a small photo, IMG_1.jpg, behind the media store's content:// addresses. */
+        static void register(android.content.Context context) throws Exception {
+            picked = new File(context.getCacheDir(), "IMG_1.jpg");
+            writePhoto(new FileOutputStream(picked));
+            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+        }
+
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
         @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
@@ -285,9 +290,7 @@ public class PostingTest extends AppTest {
     @Test
     public void galleryPhotoIsPostedAndServedBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaStoreStandIn.picked = new File(context.getCacheDir(), "IMG_1.jpg");
-        writePhoto(new FileOutputStream(MediaStoreStandIn.picked));
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+        MediaStoreStandIn.register(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("photo_terms_300", false).commit();
         FragmentWall_Newpost post = composer();
         post.findViewById(R.id.addphototopost).performClick();

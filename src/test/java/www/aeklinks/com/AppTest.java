@@ -60,6 +60,8 @@ public abstract class AppTest {
         server = StubServer.start(0);
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots in a static cache; each test has its own external storage folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("backend_url", server.baseUrl()).commit();
         MainApplication.configure(context);
